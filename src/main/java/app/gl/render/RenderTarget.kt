@@ -1,0 +1,6 @@
+package app.gl.render
+
+/**
+ * Abstracts what will be rendered onto.
+ */
+sealed class RenderTarget

@@ -1,0 +1,137 @@
+package app.mediabrowser
+
+import android.os.Build
+import android.util.Size
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.recyclerview.widget.RecyclerView
+import app.ads.ViewIds
+import app.core.BackgroundTask
+import core.applyTextShadow
+import core.inflate
+import logging.logErrorLazy
+import imageoptions.ResizeOptions
+import com.prinovo.motioz.R
+import com.facebook.drawee.view.SimpleDraweeView
+import com.facebook.imagepipeline.request.ImageRequestBuilder
+import media.MediaSummary
+import media.MediaType
+import imageloading.ImageRequests
+import java.io.IOException
+
+/**
+ * Unlike AlbumAdapter there is no header row, so an adapter position is a direct index into
+ * mediaList.
+ */
+class MediaAdapter(
+    private var mediaList: List<MediaSummary>,
+    val onItemClicked: (MediaSummary) -> Unit
+) : RecyclerView.Adapter<MediaAdapter.AlbumViewHolder>() {
+
+    inner class AlbumViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+
+        fun bind(info: MediaSummary) {
+            itemView.findViewById<TextView>(ViewIds.albumTitle).let {
+                // The shadow is set on every bind, so recycled holders always carry it.
+                it.applyTextShadow(2f, 0f, 0f, 0x55000000)
+            }
+            itemView.findViewById<TextView>(ViewIds.albumInfo).let {
+                it.applyTextShadow(2f, 0f, 0f, 0x55000000)
+            }
+
+            // On Q and later, ContentResolver.loadThumbnail fetches a 200x200 bitmap. Older
+            // versions use the drawee view instead.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                itemView.findViewById<AppCompatImageView>(ViewIds.albumThumbnail).apply {
+                    // Tagging the view with the item id lets the async result be dropped if the
+                    // holder was rebound before it finished.
+                    tag = info.id
+                    visibility = View.VISIBLE
+                }
+                itemView.findViewById<SimpleDraweeView>(ViewIds.albumDraweeThumbnail).let {
+                    it.visibility = View.GONE
+                }
+
+
+                // The thumbnail loads off the main thread. An IOException returns null, and the
+                // image is left unchanged.
+                BackgroundTask.submit(MediaAdapterExecutor.get(), {
+                    try {
+                        itemView.context.contentResolver.loadThumbnail(info.uri, Size(200,200), null)
+                    } catch (e : IOException) {
+                        logErrorLazy { "loadThumbnail Error : $e" }
+                        e.printStackTrace()
+                        null
+                    }
+                }).then {
+                    it?.let {
+                        // The view may have been rebound to another item while loading
+                        if(itemView.findViewById<AppCompatImageView>(ViewIds.albumThumbnail).tag == info.id) {
+                            itemView.findViewById<AppCompatImageView>(ViewIds.albumThumbnail).setImageBitmap(it)
+                        }
+                    }
+                }
+            } else {
+                itemView.findViewById<AppCompatImageView>(ViewIds.albumThumbnail).let {
+                    it.visibility = View.GONE
+                }
+                itemView.findViewById<SimpleDraweeView>(ViewIds.albumDraweeThumbnail).let {
+                    it.visibility = View.VISIBLE
+
+                    ImageRequests.initialize()
+                    it.setImageRequest(
+                        ImageRequestBuilder.newBuilderWithSource(info.uri)
+                            .apply {
+                                v(true)
+                                B(ResizeOptions(200, 200))
+                            }.build()
+                    )
+                }
+            }
+
+            itemView.findViewById<ImageView>(ViewIds.videoIndicator).let {
+                // INVISIBLE keeps the indicator's space, so the layout stays the same for photos
+                // and videos.
+                it.visibility = if(info.type == MediaType.VIDEO) {
+                    View.VISIBLE
+                } else {
+                    View.INVISIBLE
+                }
+            }
+
+            itemView.findViewById<TextView>(ViewIds.albumTitle).let {
+                it.text = info.bucketDisplayName ?: ""
+            }
+            itemView.findViewById<TextView>(ViewIds.albumInfo).let {
+                it.text = "${info.childCount}" + (if(MediaUtils.isDemo(info)) " (DEMO)" else "")
+            }
+            // Only the callback runs here. This adapter does no dismiss.
+            itemView.setOnClickListener {
+                onItemClicked(info)
+            }
+            // When the tracker fires, it rewrites the count using the same format as the initial
+            // bind.
+            MediaTracker.track(itemView, info) {
+                itemView.findViewById<TextView>(ViewIds.albumInfo).let {
+                    it.text = "${info.childCount}" + (if(MediaUtils.isDemo(info)) " (DEMO)" else "")
+                }
+            }
+        }
+
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AlbumViewHolder {
+        return parent.inflate(R.layout.mediabrowser_visual_album_item).let {
+            AlbumViewHolder(it)
+        }
+    }
+
+    override fun onBindViewHolder(holder: AlbumViewHolder, position: Int) {
+        holder.bind(mediaList[position])
+    }
+
+    override fun getItemCount(): Int = mediaList.size
+}

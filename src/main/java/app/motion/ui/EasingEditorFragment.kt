@@ -1,0 +1,297 @@
+package app.motion.ui
+
+import android.content.ClipData
+import android.content.DialogInterface
+import android.widget.Toast
+import androidx.fragment.app.Fragment
+import app.core.ProjectFiles
+import app.features.SharedState
+import com.prinovo.account.LicenseBenefit
+import com.prinovo.app.motion.easing.CubicBezierEasing
+import com.prinovo.app.motion.easing.CyclicEasing
+import com.prinovo.app.motion.easing.Easing
+import com.prinovo.app.motion.easing.ElasticEasing
+import com.prinovo.app.motion.easing.ElasticStepEasing
+import com.prinovo.app.motion.easing.LinearEasing
+import com.prinovo.app.motion.easing.RandomEasing
+import com.prinovo.app.motion.easing.StepEasing
+import com.prinovo.app.motion.easing.unwrapLocal
+import com.prinovo.app.motion.persist.AppPreferences
+import com.prinovo.app.motion.scene.Keyable
+import com.prinovo.app.motion.scene.Keyframe
+import com.prinovo.app.motion.scene.SceneElement
+import com.prinovo.app.motion.scene.closestSurroundingTime
+import com.prinovo.app.motion.scene.copyWithEasingToAllKeyframe
+import com.prinovo.motioz.R
+import com.prinovo.widget.EasingCurveView
+import elements.PropertyAccessor
+import java.util.Locale
+
+class EasingEditorFragment : Fragment() {
+    /**
+     * Type test on the easing, true for ElasticEasing alone; the other predicates follow the same
+     * pattern.
+     */
+    object ElasticEasingPredicate : Function1<Easing, Boolean> {
+        override fun invoke(easing: Easing): Boolean {
+            return easing is ElasticEasing
+        }
+    }
+
+    object CyclicEasingPredicate : Function1<Easing, Boolean> {
+        override fun invoke(easing: Easing): Boolean {
+            return easing is CyclicEasing
+        }
+    }
+
+    object RandomEasingPredicate : Function1<Easing, Boolean> {
+        override fun invoke(easing: Easing): Boolean {
+            return easing is RandomEasing
+        }
+    }
+
+    /**
+     * Reads the keyable through the accessor from the element fixed at construction; the other
+     * ElementKeyable classes below do exactly the same.
+     */
+    class ElementKeyableSelector(private val element: SceneElement) : Function1<PropertyAccessor<SceneElement, Keyable<*>>, Keyable<*>> {
+        override fun invoke(accessor: PropertyAccessor<SceneElement, Keyable<*>>): Keyable<*> {
+            return accessor.get(element)
+        }
+    }
+
+    object StepEasingPredicate : Function1<Easing, Boolean> {
+        override fun invoke(easing: Easing): Boolean {
+            return easing is StepEasing
+        }
+    }
+
+    class ElementKeyableFinder(private val element: SceneElement) : Function1<PropertyAccessor<SceneElement, Keyable<*>>, Keyable<*>> {
+        override fun invoke(accessor: PropertyAccessor<SceneElement, Keyable<*>>): Keyable<*> {
+            return accessor.get(element)
+        }
+    }
+
+    class ElementKeyableResolver(private val element: SceneElement) : Function1<PropertyAccessor<SceneElement, Keyable<*>>, Keyable<*>> {
+        override fun invoke(accessor: PropertyAccessor<SceneElement, Keyable<*>>): Keyable<*> {
+            return accessor.get(element)
+        }
+    }
+
+    class RefListLogMessage(private val refs: Array<String>) : Function0<String> {
+        override fun invoke(): String {
+            // For example, refs of "a" and "b" give "onCreate: ref=[a,b]".
+            return "onCreate: ref=[" + refs.joinToString(",") + "]"
+        }
+    }
+
+    class ElementKeyableLocator(private val element: SceneElement) : Function1<PropertyAccessor<SceneElement, Keyable<*>>, Keyable<*>> {
+        override fun invoke(accessor: PropertyAccessor<SceneElement, Keyable<*>>): Keyable<*> {
+            return accessor.get(element)
+        }
+    }
+
+    object KeyframeEasingGetter : Function1<Keyframe<*>?, Easing?> {
+        override fun invoke(keyframe: Keyframe<*>?): Easing? {
+            // A null keyframe yields a null easing instead of throwing.
+            return keyframe?.easing
+        }
+    }
+
+    class EasingAppliedMessage(private val name: String) : Function0<String> {
+        override fun invoke(): String {
+            return "easing_applied: " + name
+        }
+    }
+
+    class EasingChangedPredicate(private val keyframe: Keyframe<*>) : Function1<Easing, Boolean> {
+        override fun invoke(easing: Easing): Boolean {
+            // Uses equality rather than identity, so an equal easing counts as unchanged.
+            return easing != keyframe.easing
+        }
+    }
+
+    object ElasticStepEasingPredicate : Function1<Easing, Boolean> {
+        override fun invoke(easing: Easing): Boolean {
+            return easing is ElasticStepEasing
+        }
+    }
+
+    class ElementKeyableProvider(private val element: SceneElement) : Function1<PropertyAccessor<SceneElement, Keyable<*>>, Keyable<*>> {
+        override fun invoke(accessor: PropertyAccessor<SceneElement, Keyable<*>>): Keyable<*> {
+            return accessor.get(element)
+        }
+    }
+
+    class ClosestKeyframeAtTime(private val time: Float) : Function1<Keyable<*>, Keyframe<*>?> {
+        override fun invoke(keyable: Keyable<*>): Keyframe<*>? {
+            // Takes the second half of the pair from closestSurroundingTime; the nullable cast
+            // lets a keyable with no matching keyframe give null.
+            return closestSurroundingTime(keyable, time).second as Keyframe<*>?
+        }
+    }
+
+    class ElementKeyableRetriever(private val element: SceneElement) : Function1<PropertyAccessor<SceneElement, Keyable<*>>, Keyable<*>> {
+        override fun invoke(accessor: PropertyAccessor<SceneElement, Keyable<*>>): Keyable<*> {
+            return accessor.get(element)
+        }
+    }
+
+    class EasingApplier(private val easing: Easing) : Function1<Keyable<*>, Keyable<*>> {
+        override fun invoke(keyable: Keyable<*>): Keyable<*> {
+            // Every keyframe of the keyable gets the same easing; the result is what
+            // copyWithEasingToAllKeyframe returns.
+            return keyable.copyWithEasingToAllKeyframe(easing)
+        }
+    }
+
+    class OnDismissApplyEasing(
+        private val callback: ((Boolean) -> Unit)?,
+        private val fragment: EasingEditorFragment,
+        private val easing: Easing
+    ) : DialogInterface.OnDismissListener {
+        /**
+         * The order is: report true to the callback, apply the easing, re-enable settings, then
+         * refresh the editor with the new curve.
+         */
+        override fun onDismiss(dialog: DialogInterface) {
+            callback?.invoke(true)
+            fragment.pasteCurve(easing)
+            SharedState.settings.setEnabled(true)
+            fragment.updateEditor(true)
+        }
+    }
+
+    class NegativeButtonListener(private val callback: ((Boolean) -> Unit)?) : DialogInterface.OnClickListener {
+        override fun onClick(dialog: DialogInterface, which: Int) {
+            // The callback gets false before the dialog is dismissed.
+            callback?.invoke(false)
+            dialog.dismiss()
+        }
+    }
+
+    class EnableOvershootAction(private val fragment: EasingEditorFragment) : Function0<Unit> {
+        override fun invoke() {
+            val fragment = this.fragment
+            AppPreferences.setEasingOvershoot(true)
+            fragment.refreshMenu()
+        }
+    }
+
+    class DisableOvershootAction(private val fragment: EasingEditorFragment) : Function0<Unit> {
+        override fun invoke() {
+            // Only the disable path also pushes the value into the fragment through setOvershoot;
+            // the enable paths just store the preference and rebuild the menu.
+            this.fragment.setOvershoot(false)
+            val fragment = this.fragment
+            AppPreferences.setEasingOvershoot(false)
+            fragment.refreshMenu()
+        }
+    }
+
+    class ReEnableOvershootAction(private val fragment: EasingEditorFragment) : Function0<Unit> {
+        override fun invoke() {
+            val fragment = this.fragment
+            AppPreferences.setEasingOvershoot(true)
+            fragment.refreshMenu()
+        }
+    }
+
+    class EasingMenuActionHandler(private val fragment: EasingEditorFragment, private val easing: Easing?) : Function1<Int, Unit> {
+        override fun invoke(item: Int) {
+            onMenuItemSelected(item)
+        }
+
+        fun onMenuItemSelected(item: Int) {
+            when (item) {
+                R.id.action_copy_curve -> {
+                    // The curve is read from the on-screen curve view, not from a keyframe; the !!
+                    // throws if the fragment has no view or the view is not found.
+                    var unwrapped = fragment.view?.findViewById<EasingCurveView>(app.ads.ViewIds.easingCurveView)!!.easing.unwrapLocal
+                    // Linear easing is written as the equivalent cubic bezier control points
+                    val value = if (unwrapped == LinearEasing) {
+                        "0.25 0.25 0.75 0.75"
+                    } else if (unwrapped is CubicBezierEasing) {
+                        val bezier = unwrapped
+                        // Locale.US keeps the decimal point a dot on every device, so the text
+                        // reads back the same anywhere; for example p1x = 0.4 gives "0.40", and
+                        // the four values are joined by single spaces.
+                        String.format(Locale.US, "%.02f %.02f %.02f %.02f", bezier.p1x, bezier.p1y, bezier.p2x, bezier.p2y)
+                    } else {
+                        // Easings that are neither linear nor cubic bezier are copied in their own
+                        // string form, not as four numbers.
+                        unwrapped.serializeToString()
+                    }
+                    val context = fragment.getActivity()
+                    if (context != null) {
+                        val clipboard = ProjectFiles.getClipboardManager(context)
+                        // No copy happens when the clipboard manager is null or the fragment has
+                        // no activity.
+                        clipboard?.setPrimaryClip(ClipData.newPlainText(fragment.getString(R.string.easing_curve), value))
+                    }
+                    Toast.makeText(fragment.getActivity(), "Copied '" + value + "'", Toast.LENGTH_SHORT).show()
+                }
+
+                R.id.action_copy_premium_curve -> {
+                    // This does the same copy as action_copy_curve, but only inside the callback
+                    // given to requireBenefits for AdvancedEasing, with overrideTrial false; the
+                    // callback's argument is not used.
+                    fragment.requireBenefits(arrayOf(LicenseBenefit.AdvancedEasing), fn = { easingFlags ->
+                        var unwrapped = fragment.view?.findViewById<EasingCurveView>(app.ads.ViewIds.easingCurveView)!!.easing.unwrapLocal
+                        val copied = if (unwrapped == LinearEasing) {
+                            "0.25 0.25 0.75 0.75"
+                        } else if (unwrapped is CubicBezierEasing) {
+                            val bezier = unwrapped
+                            String.format(Locale.US, "%.02f %.02f %.02f %.02f", bezier.p1x, bezier.p1y, bezier.p2x, bezier.p2y)
+                        } else {
+                            unwrapped.serializeToString()
+                        }
+                        val context = fragment.getActivity()
+                        if (context != null) {
+                            val clipboard = ProjectFiles.getClipboardManager(context)
+                            clipboard?.setPrimaryClip(ClipData.newPlainText(fragment.getString(R.string.easing_curve), copied))
+                        }
+                        Toast.makeText(fragment.getActivity(), "Copied '" + copied + "'", Toast.LENGTH_SHORT).show()
+                        Unit
+                    }, overrideTrial = false)
+                }
+
+                R.id.action_paste_curve -> {
+                    // Paste is a no-op when the handler was built without an easing.
+                    val easingValue = easing
+                    if (easingValue != null) {
+                        fragment.pasteCurve(easingValue)
+                    }
+                }
+
+                R.id.action_paste_curve_to_all_keyframe -> {
+                    val easingValue = easing
+                    if (easingValue != null) {
+                        fragment.pasteCurveToAllKeyframes(easingValue)
+                    }
+                }
+            }
+        }
+    }
+
+    class ElementKeyableLookup(private val element: SceneElement) : Function1<PropertyAccessor<SceneElement, Keyable<*>>, Keyable<*>> {
+        override fun invoke(accessor: PropertyAccessor<SceneElement, Keyable<*>>): Keyable<*> {
+            return accessor.get(element)
+        }
+    }
+
+    object NonBlankFilter : Function1<String, Boolean> {
+        override fun invoke(s: String): Boolean {
+            // Strings that are empty or only whitespace are rejected.
+            return s.isNotBlank()
+        }
+    }
+
+    object FloatParser : Function1<String, Float?> {
+        override fun invoke(value: String): Float? {
+            // Surrounding whitespace is dropped before parsing; for example " 0.5 " gives 0.5f,
+            // and text that is not a number gives null instead of throwing.
+            return value.trim().toFloatOrNull()
+        }
+    }
+}

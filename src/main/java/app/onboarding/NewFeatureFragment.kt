@@ -1,0 +1,34 @@
+package app.onboarding
+
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.VideoView
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.fragment.app.Fragment
+import app.ads.ViewIds
+import com.prinovo.motioz.R
+
+/**
+ * [Fragment] which shows a new feature with its title, description and looping video.
+ */
+class NewFeatureFragment : Fragment() {
+    /**
+     * Must be set before the view is created, or onCreateView throws
+     * UninitializedPropertyAccessException.
+     */
+    lateinit var info: NewFeatureInfo
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val root = inflater.inflate(R.layout.new_feature_fragment, container, false)
+
+        root.findViewById<AppCompatTextView>(ViewIds.featureTitle).text = info.getTitle()
+        root.findViewById<AppCompatTextView>(ViewIds.featureDesc).text = info.getDesc()
+        root.findViewById<VideoView>(ViewIds.featureVideo).setVideoURI(Uri.parse("android.resource://${context?.packageName}/${info.getResourceId()}"))
+        root.findViewById<VideoView>(ViewIds.featureVideo).requestFocus()
+        // Playback starts only once the video is prepared, and then loops.
+        root.findViewById<VideoView>(ViewIds.featureVideo).setOnPreparedListener(LoopingPreparedListener)
+        return root
+    }
+}

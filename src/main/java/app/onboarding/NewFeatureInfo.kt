@@ -1,0 +1,24 @@
+package app.onboarding
+
+/**
+ * Model class for [NewFeatureFragment].
+ */
+data class NewFeatureInfo(private val title: String,
+                          private val desc: String,
+                          private val resourceId: Int)
+{
+    /**
+     * 見出し
+     */
+    fun getTitle(): String = title
+
+    /**
+     * 説明文
+     */
+    fun getDesc(): String = desc
+
+    /**
+     * リソースID
+     */
+    fun getResourceId(): Int = resourceId
+}

@@ -1,0 +1,8 @@
+package app.preview.gesture
+
+/**
+ * Message supplier for logDebug.
+ */
+class MoveKeyframeLog(private val index: Int, private val touchListener: TimelineEditAdapter.TimelineTouchListener) : () -> String {
+    override fun invoke() = "Move KF: $index -> ${touchListener.selectedTime}"
+}

@@ -1,0 +1,8 @@
+package app.project.share
+
+/**
+ * A no-op action for places that require a () -> Unit.
+ */
+internal object EmptyCallback : () -> Unit {
+        override fun invoke() {}
+    }

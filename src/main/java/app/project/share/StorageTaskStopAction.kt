@@ -1,0 +1,14 @@
+package app.project.share
+
+import com.google.firebase.storage.s_2
+
+/**
+ * Adapts the held task to () -> Unit; it calls P when run.
+ */
+class StorageTaskStopAction(
+    private val task: s_2
+) : () -> Unit {
+    override fun invoke() {
+        task.P()
+    }
+}

@@ -1,0 +1,12 @@
+package com.prinovo.account
+
+/**
+ * Reports only the list size, read when invoked rather than when built.
+ */
+private class AllActiveLicensesLogMessage(
+  private val licenses: List<LicenseInfo>
+) : () -> String {
+  override fun invoke(): String {
+    return "IAP: computeActiveLicenses: allActiveLicenses:${licenses.size}"
+  }
+}

@@ -1,0 +1,5 @@
+package com.prinovo.account
+
+data class CachedSkuInfo(
+    val skus: List<SKUInfo>
+)

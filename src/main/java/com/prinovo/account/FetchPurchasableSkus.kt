@@ -1,0 +1,45 @@
+package com.prinovo.account
+
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import logging.logDebug
+
+suspend fun CoroutineScope.fetchPurchasableSkus(task: LicenseManager.SyncTask, force: Boolean) : List<SKUInfo>? {
+    logDebug { "TaskContext($task).enter" }
+    // Raised only while this call runs; runCatching catches every throwable, so the decrement
+    // below is always reached.
+    task.retryCount++
+
+    var resumeStepSequence = false
+    val taskResult = runCatching {
+        with(LicenseManager.TaskContext(coroutineContext, task)) {
+            val allSkus = LicenseManager.loadSkuListEntry(referenceOnly = false, force = force, false)
+            // Only SKUs marked purchasable are kept.
+            allSkus?.filter { it.can_purchase }
+        }
+    }
+
+    taskResult.exceptionOrNull()?.let {
+        logDebug { "TaskContext($task).failure: $it" }
+        // a cancelled task keeps its state and does not resume the step sequence
+        if (it !is CancellationException) {
+            task.state = LicenseManager.TaskState.Failure
+            task.errors = listOf(it)
+            resumeStepSequence = true
+        }
+    }
+    taskResult.onSuccess {
+        logDebug { "TaskContext($task).success: $it" }
+        task.state = LicenseManager.TaskState.Success
+        task.errors = null
+        resumeStepSequence = true
+    }
+
+    task.retryCount--
+
+    if(resumeStepSequence) LicenseManager.runSyncStepsEntry()
+    logDebug { "TaskContext($task).exit" }
+
+    // Null on failure, on cancellation, or when the loaded list itself is null.
+    return taskResult.getOrNull()
+}

@@ -1,0 +1,10 @@
+package com.prinovo.account
+
+/**
+ * A single shared instance, so each log call allocates no new message object.
+ */
+private object InitLogMessage : () -> String {
+  override fun invoke(): String {
+    return "IAP: init"
+  }
+}

@@ -1,0 +1,21 @@
+package com.prinovo.account
+
+import android.net.ConnectivityManager
+import android.net.Network
+import iap.IapSession
+import kotlinx.coroutines.launch
+import logging.logDebug
+
+class NetworkStateCallback internal constructor() : ConnectivityManager.NetworkCallback() {
+  override fun onAvailable(network: Network) {
+    LicenseManager.scope.launch {
+      logDebug { "IAP: networkStateChange" }
+      // Account status is rechecked only for a signed-in user whose last sync failed; a default
+      // sync always starts afterward.
+      if (IapSession.isSignedIn() && LicenseManager.isLastSyncFailed()) {
+        LicenseManager.checkAccountStatusEntry()
+      }
+      LicenseManager.startSyncDefault()
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package com.prinovo.account
+
+private object PurchaseAcknowledgingMessage : () -> String {
+    /**
+     * The text is built only when the logger invokes this.
+     */
+    override fun invoke(): String = "IAP: handlePurchase: acknowledging"
+}

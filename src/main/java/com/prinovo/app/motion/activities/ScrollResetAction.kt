@@ -1,0 +1,17 @@
+package com.prinovo.app.motion.activities
+
+import androidx.recyclerview.widget.RecyclerView
+import ui.ViewIds
+
+/**
+ * Calls `q(0)` on the adapter of the media list, if it has one.
+ */
+class ScrollResetAction(
+    private val activity: EditActivity
+) {
+
+    fun reset() {
+        // Does nothing when the media list has no adapter.
+        activity.findViewById<RecyclerView>(ViewIds.mediaList).adapter?.q(0)
+    }
+}

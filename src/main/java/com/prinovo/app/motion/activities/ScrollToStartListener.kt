@@ -1,0 +1,18 @@
+package com.prinovo.app.motion.activities
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import ui.ViewIds
+
+/**
+ * Scrolls the media list back to the start.
+ */
+class ScrollToStartListener(
+    private val activity: EditActivity
+) : View.OnClickListener {
+
+    override fun onClick(view: View?) {
+        // The clicked view is ignored; mediaList is always the target.
+        activity.findViewById<RecyclerView>(ViewIds.mediaList).w1(0)
+    }
+}

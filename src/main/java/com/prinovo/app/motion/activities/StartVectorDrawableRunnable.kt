@@ -1,0 +1,12 @@
+package com.prinovo.app.motion.activities
+
+import android.graphics.drawable.Drawable
+
+/**
+ * Throws ClassCastException unless the drawable is a c_2.
+ */
+internal class StartVectorDrawableRunnable(private val drawable: Drawable) : Runnable {
+    override fun run() {
+        (drawable as androidx.vectordrawable.graphics.drawable.c_2).start()
+    }
+}

@@ -1,0 +1,14 @@
+package com.prinovo.app.motion.activities.edit.fragments
+
+import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
+import kotlin.jvm.internal.PropertyReference1Impl
+
+/**
+ * Property reference for colorValue; get casts, so any other receiver type throws
+ * ClassCastException.
+ */
+internal object ColorValueAccessor : PropertyReference1Impl(KeyableUserParameterValue::class.java, "colorValue", "getColorValue()Lcom/prinovo/app/motion/scene/Keyable;", 0) {
+		override fun get(receiver: Any?): Any? {
+			return (receiver as KeyableUserParameterValue).colorValue
+		}
+	}

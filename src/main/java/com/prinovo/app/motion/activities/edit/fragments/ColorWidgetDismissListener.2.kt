@@ -1,0 +1,14 @@
+package com.prinovo.app.motion.activities.edit.fragments
+
+import android.widget.PopupWindow
+import com.prinovo.app.motion.activities.edit.ColorView
+import com.prinovo.app.motion.activities.edit.fragments.EditFragment2.ParamItemHolder.ParamRowBinder
+import app.ads.ViewIds
+
+internal class ColorWidgetDismissListener(private val binder: ParamRowBinder) : PopupWindow.OnDismissListener {
+		override fun onDismiss() {
+			// Detaches the dismissed picker from the row's ColorView so it no longer holds the
+			// widget.
+			binder.row.findViewById<ColorView>(ViewIds.colorView).colorWidget = null
+		}
+	}

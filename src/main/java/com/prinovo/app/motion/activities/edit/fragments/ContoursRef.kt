@@ -1,0 +1,10 @@
+package com.prinovo.app.motion.activities.edit.fragments
+
+import com.prinovo.app.motion.scene.KeyableCompoundCubicBSpline
+
+/**
+ * Index-style accessor: ref[spline] returns its contours list.
+ */
+class ContoursRef {
+    operator fun get(it: KeyableCompoundCubicBSpline) = it.contours
+}

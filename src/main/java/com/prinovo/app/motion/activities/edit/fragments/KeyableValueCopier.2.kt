@@ -1,0 +1,18 @@
+package com.prinovo.app.motion.activities.edit.fragments
+
+import com.prinovo.app.motion.scene.Keyable
+import com.prinovo.app.motion.scene.Scene
+import com.prinovo.app.motion.scene.SceneElement
+import com.prinovo.app.motion.scene.copyWithValueForTime
+import editor.EditFragmentHelper
+
+internal class KeyableValueCopier(val scene: Scene, val element: SceneElement, val fragment: EffectsFragment, val value: Float) :
+    (Keyable<Float>) -> Keyable<Float>
+{
+    /**
+     * Current time is read when the update runs, not at construction, so the value keys at the
+     * playhead.
+     */
+    override fun invoke(it: Keyable<Float>) =
+            it.copyWithValueForTime(scene, element, EditFragmentHelper.getCurrentTime(fragment), value)
+}

@@ -1,0 +1,11 @@
+package com.prinovo.app.motion.activities.edit.fragments
+
+import editor.EditFragmentHelper
+
+internal class ReenableParamAction(private val fragment: EditFragment2) : Function0<Unit> {
+		override fun invoke() {
+			// The edit target is refreshed before parameters are enabled again.
+			fragment.setEditTarget(EditFragmentHelper.currentEditTarget(fragment))
+			fragment.setParamEnabled(true)
+		}
+	}

@@ -1,0 +1,8 @@
+package com.prinovo.app.motion.activities.edit.fragments
+
+import com.prinovo.app.motion.scene.visualeffect.KeyableVisualEffectRef
+
+/**
+ * Its returnType gives the value type of the lens over section.effectLens.
+ */
+internal val ResetLocallyAppliedGetter = KeyableVisualEffectRef::locallyApplied

@@ -1,0 +1,13 @@
+package com.prinovo.app.motion.activities.edit.fragments
+
+import dialogs.ProgressDialogs
+
+internal class ResetParamAction(private val fragment: EditFragment2) : Function0<Unit> {
+		override fun invoke() {
+			// The gesture state is reset before parameter editing is disabled.
+			fragment.getGestureState().reset()
+			// comparison result is not used
+			fragment.getGestureState() == ProgressDialogs.IdleGestureState
+			fragment.setParamEnabled(false)
+		}
+	}

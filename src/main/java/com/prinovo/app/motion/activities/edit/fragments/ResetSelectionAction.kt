@@ -1,0 +1,15 @@
+package com.prinovo.app.motion.activities.edit.fragments
+
+import gesture.GestureState
+
+/**
+ * Ends the session started by SelectionApplyAction and turns notifications back on.
+ */
+class ResetSelectionAction(private val fragment: EditFragment) : () -> Unit {
+    override fun invoke() {
+        fragment.dragSession.finish()
+        // The result of this comparison is not used
+        fragment.dragSession == GestureState.IdleGestureState
+        fragment.notifyDisabled = false
+    }
+}

@@ -1,0 +1,8 @@
+package com.prinovo.app.motion.activities.edit.fragments
+
+import com.prinovo.app.motion.scene.SceneElement
+
+/**
+ * Property reference to SceneElement.liveShape, usable as a getter function.
+ */
+val SceneElementLiveShapeReader = SceneElement::liveShape

@@ -1,0 +1,35 @@
+package com.prinovo.app.motion.activities.edit.fragments
+
+import android.view.View
+import android.widget.TextView
+import com.prinovo.app.motion.scene.Keyable
+import com.prinovo.app.motion.scene.SceneElement
+import com.prinovo.app.motion.scene.copyWithValueForTime
+import com.prinovo.app.motion.scene.userparam.UserParameter
+import editing.EditFragmentHelper
+import lens.PropertyAccessor
+
+internal class SpinnerValueLambda(private val step: Float, private val parameter: UserParameter, private val accessor: PropertyAccessor<SceneElement, Keyable<Float>>?, private val valueLabel: TextView, private val fragment: ParamEditFragment, private val panel: ParamEditFragment.ParamEditor.ParamPanel, private val valueView: TextView) : Function1<Int, Unit> {
+    override fun invoke(p1: Int) {
+        onSpinnerValueChanged(p1)
+    }
+
+    fun onSpinnerValueChanged(it: Int) {
+        // The spinner tick is scaled by step and then clamped. For example, step 0.5 and tick 7
+        // give 3.5, capped at the max.
+        val spinnerValue = ((it).toFloat() * this.step).coerceIn((this.parameter as UserParameter.Spinner).getMinValue(), (this.parameter as UserParameter.Spinner).getMaxValue())
+        ParamEditFragment.ParamEditor.ParamPanel.updateValue(this.fragment, this.parameter, this.panel, this.valueView, spinnerValue)
+        // Write the value into the element through the accessor, keyed at the current time.
+        val accessor = this.accessor
+        // Without an accessor only the UI updates, and the scene element is left unchanged.
+        if (accessor != null) {
+            EditFragmentHelper.applyEdit(this.fragment) { scene, el ->
+                accessor.update(el) { k -> copyWithValueForTime(k, scene, el, EditFragmentHelper.currentTime(this.fragment), spinnerValue) }
+            }
+        }
+        // The label is rewritten only while visible. Its text is read back from the parameter.
+        if (this.valueLabel.getVisibility() == View.VISIBLE) {
+            this.valueLabel.setText(ParamEditFragment.valueText(this.fragment, this.parameter))
+        }
+    }
+}

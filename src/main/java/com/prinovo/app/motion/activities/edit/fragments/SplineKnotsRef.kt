@@ -1,0 +1,10 @@
+package com.prinovo.app.motion.activities.edit.fragments
+
+import com.prinovo.app.motion.scene.KeyableCubicBSpline
+
+/**
+ * Index-style accessor: ref[spline] returns that spline's knots list.
+ */
+class SplineKnotsRef {
+    operator fun get(spline: KeyableCubicBSpline) = spline.knots
+}

@@ -1,0 +1,8 @@
+package com.prinovo.app.motion.activities.edit.fragments
+
+import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
+
+/**
+ * Property reference to vec3DValue; its returnType types chained accessors.
+ */
+val Vec3ValueAccessor = KeyableUserParameterValue::vec3DValue

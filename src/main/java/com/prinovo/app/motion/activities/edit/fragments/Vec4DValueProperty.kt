@@ -1,0 +1,8 @@
+package com.prinovo.app.motion.activities.edit.fragments
+
+import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
+
+/**
+ * Property reference to KeyableUserParameterValue.vec4DValue, usable as a getter function.
+ */
+private val Vec4DValueProperty = KeyableUserParameterValue::vec4DValue

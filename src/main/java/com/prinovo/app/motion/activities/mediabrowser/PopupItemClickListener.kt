@@ -1,0 +1,19 @@
+package com.prinovo.app.motion.activities.mediabrowser
+
+import android.view.View
+import android.widget.AdapterView
+import android.widget.ListPopupWindow
+
+private class PopupItemClickListener(
+    private val that: MediaBrowser4,
+    private val popupWindow: ListPopupWindow
+) : AdapterView.OnItemClickListener {
+
+    override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+        // With an empty list nothing is selected, yet the popup always dismisses.
+        if (that.mediaList.isNotEmpty()) {
+            that.onMediaSelected(that.mediaList[position])
+        }
+        popupWindow.dismiss()
+    }
+}

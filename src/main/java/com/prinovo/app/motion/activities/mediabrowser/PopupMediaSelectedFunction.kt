@@ -1,0 +1,15 @@
+package com.prinovo.app.motion.activities.mediabrowser
+
+import media.MediaSummary
+
+/**
+ * Passes the summary chosen in the popup straight to onMediaSelected.
+ */
+private class PopupMediaSelectedFunction(
+    private val that: MediaBrowser4
+) : Function1<MediaSummary, Unit> {
+
+    override fun invoke(mediaSummary: MediaSummary) {
+        that.onMediaSelected(mediaSummary)
+    }
+}

@@ -1,0 +1,6 @@
+package com.prinovo.app.motion.scene
+
+/**
+ * The kinds of gradient a [GradientFill] can use.
+ */
+enum class GradientType { LINEAR, RADIAL, SWEEP }

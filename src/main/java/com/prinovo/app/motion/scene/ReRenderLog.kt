@@ -1,0 +1,10 @@
+package com.prinovo.app.motion.scene
+
+/**
+ * Fixed text with no state, so one shared object serves every call.
+ */
+internal object ReRenderLog : Function0<String> {
+    override fun invoke(): String {
+        return "reRenderCurrentFrame"
+    }
+}

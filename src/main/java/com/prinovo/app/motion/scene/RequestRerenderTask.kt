@@ -1,0 +1,13 @@
+package com.prinovo.app.motion.scene
+
+import logging.logDebug
+
+internal class RequestRerenderTask(val player: ScenePlayer) : Function0<Unit> {
+    /**
+     * Logs first, then re-renders the player's current frame.
+     */
+    override fun invoke() {
+        player.logDebug(RequestRerenderLog)
+        player.reRenderCurrentFrame() ;
+    }
+}

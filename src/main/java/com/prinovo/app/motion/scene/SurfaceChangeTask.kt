@@ -1,0 +1,37 @@
+package com.prinovo.app.motion.scene
+
+import android.view.Surface
+
+import render.NoRenderTarget
+import app.gl.render.SurfaceTarget
+
+import logging.logDebug
+
+internal class SurfaceChangeTask(val player: ScenePlayer,
+                                val newSurface: Surface?,
+                                val oldSurface: Surface?) : Function0<Unit> {
+    override fun invoke() {
+        player.logDebug(SurfaceChangeLog(oldSurface, newSurface))
+        // A null or invalid surface maps to NoRenderTarget, so no SurfaceTarget wraps an unusable
+        // surface.
+        player.gctx.currentTarget = when {
+            newSurface == null || !newSurface.isValid -> NoRenderTarget
+            else -> SurfaceTarget(newSurface)
+        }
+        player.renderThreadSurface = newSurface
+        // An identity check: only a real target leads to a refresh or seek and a re-render.
+        if (player.gctx.currentTarget !== NoRenderTarget) {
+            // If something was drawn or is queued (-1 means none), refresh media instead of
+            // seeking.
+            if (player.didRender || player.pendingRenderFrame != -1) {
+                    player.mediaCoord.refresh()
+            } else {
+                // nothing rendered or pending yet: start from the first frame
+                player.seek(0 , true)
+            }
+
+            // Queued as its own renderer task, after the target and surface are set.
+            player.runInRenderer(task = RequestRerenderTask(player))
+        }
+    }
+}

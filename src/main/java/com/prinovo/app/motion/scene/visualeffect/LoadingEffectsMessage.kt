@@ -1,0 +1,8 @@
+package com.prinovo.app.motion.scene.visualeffect
+
+object LoadingEffectsMessage : () -> String {
+    override fun invoke(): String {
+        // The trailing space is part of the returned text.
+        return "Loading visual effects "
+    }
+}

@@ -1,0 +1,10 @@
+package com.prinovo.app.motion.scene.visualeffect
+
+import logging.logDebugTag
+
+object PresetListLogger : (List<PresetInfo>) -> Unit {
+    override fun invoke(candidates: List<PresetInfo>) {
+        // Codes are comma-joined; an empty list logs just "Candidate! ".
+        logDebugTag("PresetCode") { "Candidate! ${candidates.joinToString(",") { it.code }}" }
+    }
+}

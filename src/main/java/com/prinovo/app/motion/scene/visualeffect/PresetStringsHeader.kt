@@ -1,0 +1,8 @@
+package com.prinovo.app.motion.scene.visualeffect
+
+object PresetStringsHeader : () -> String {
+    override fun invoke(): String {
+        // Fixed English heading, not localized.
+        return "Preset Strings"
+    }
+}
