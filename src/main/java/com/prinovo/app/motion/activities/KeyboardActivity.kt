@@ -3,7 +3,7 @@ package com.prinovo.app.motion.activities
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import app.ads.resources.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 import app.net.logDebug
 import com.prinovo.motioz.R
 
