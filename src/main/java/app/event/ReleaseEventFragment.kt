@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.fragment.app.Fragment
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 import app.core.DateFormatter
 import app.motion.ui.ExportListContract
 import app.motion.ui.ExportSettings

@@ -17,7 +17,7 @@ import android.widget.SeekBar
 import android.widget.VideoView
 import androidx.appcompat.widget.AppCompatSeekBar
 import androidx.fragment.app.Fragment
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 import app.net.logDebug
 import com.prinovo.motioz.R
 import com.facebook.imagepipeline.request.ImageRequestBuilder

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.text.method.LinkMovementMethod
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 import com.prinovo.motioz.R
 
 class PersonalInfoFragment : androidx.fragment.app.Fragment() {

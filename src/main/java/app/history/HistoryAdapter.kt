@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 import app.core.inflateLayout
 import app.tickets.ACTicket
 import app.tickets.ACTransactionTicket

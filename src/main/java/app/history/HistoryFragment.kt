@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 import app.core.inflateLayout
 import app.net.isNetworkConnected
 import app.net.logDebug

@@ -14,7 +14,7 @@ import android.widget.PopupWindow
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 import com.prinovo.app.motion.persist.AppPreferences
 import com.prinovo.app.motion.scene.Scene
 import com.prinovo.app.motion.scene.SceneElement

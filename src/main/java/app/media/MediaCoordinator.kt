@@ -6,7 +6,7 @@ import app.audio.AudioEngine
 import app.audio.GainMixer
 import app.audio.TrackMixer
 import app.extractor.AudioExtractor
-import app.log.logDebug
+import app.net.logDebug
 import com.prinovo.app.motion.error.AppError
 import java.io.FileNotFoundException
 import java.util.concurrent.LinkedBlockingQueue

@@ -9,9 +9,9 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 import app.core.BackgroundTask
-import logging.logErrorLazy
+import app.net.logErrorLazy
 import imageoptions.ResizeOptions
 import com.prinovo.motioz.R
 import com.facebook.drawee.view.SimpleDraweeView

@@ -8,11 +8,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 import app.core.BackgroundTask
 import core.applyTextShadow
 import core.inflate
-import logging.logErrorLazy
+import app.net.logErrorLazy
 import imageoptions.ResizeOptions
 import com.prinovo.motioz.R
 import com.facebook.drawee.view.SimpleDraweeView

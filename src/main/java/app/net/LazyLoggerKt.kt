@@ -104,3 +104,22 @@ fun logWarningTag(tag: String, throwable: Throwable, lazyMessage: () -> String) 
 
   Log.w(tag, lazyMessage(), throwable)
 }
+
+// Callers that log for another object name it first: logDebug(receiver) { ... }.
+@JvmName("logDebugFor")
+fun logDebug(receiver: Any, lazyMessage: () -> String) = receiver.logDebug(lazyMessage)
+
+@JvmName("logInfoFor")
+fun logInfo(receiver: Any, lazyMessage: () -> String) = receiver.logInfo(lazyMessage)
+
+@JvmName("logErrorFor")
+fun logError(receiver: Any, message: String, throwable: Throwable) = receiver.logError(message, throwable)
+
+@JvmName("logErrorLazyFor")
+fun logErrorLazy(receiver: Any, lazyMessage: () -> String) = receiver.logErrorLazy(lazyMessage)
+
+@JvmName("logWarningFor")
+fun logWarning(receiver: Any, message: String, throwable: Throwable) = receiver.logWarning(message, throwable)
+
+@JvmName("logWarningLazyFor")
+fun logWarningLazy(receiver: Any, lazyMessage: () -> String) = receiver.logWarningLazy(lazyMessage)

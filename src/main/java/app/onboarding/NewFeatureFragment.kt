@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.VideoView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 import com.prinovo.motioz.R
 
 /**

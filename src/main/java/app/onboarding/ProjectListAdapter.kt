@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ads.APP
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 import app.core.BackgroundTask
 import app.core.ContextProvider
 import app.core.getColorCompat

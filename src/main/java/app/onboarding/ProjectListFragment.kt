@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.account.billing.AccountManager
 import app.ads.AppHolder
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 import app.core.ContextProvider
 import app.core.ErrorDialogs
 import app.core.ProjectFiles

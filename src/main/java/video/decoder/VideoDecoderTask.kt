@@ -6,10 +6,10 @@ import android.net.Uri
 import android.os.Build
 import android.view.Surface
 import app.collections.LongSortedSet
-import util.logInfo
-import util.logToCrashlytics
-import util.logWarning
-import util.logWarningLazy
+import app.net.logInfo
+import app.net.logToCrashlytics
+import app.net.logWarning
+import app.net.logWarningLazy
 import util.popFirst
 import com.prinovo.mediacore.naxyasync.AsyncWorker
 import com.google.firebase.crashlytics.FirebaseCrashlytics

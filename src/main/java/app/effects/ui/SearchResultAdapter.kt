@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import app.account.billing.EffectIdSets
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 import app.core.inflate
 import app.drawable.DrawableLoader
 import app.image.ImageRequests

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.account.billing.LicenseConverter
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 import app.core.ProjectFiles
 import com.prinovo.account.LicenseBenefit
 import com.prinovo.account.LicenseManager

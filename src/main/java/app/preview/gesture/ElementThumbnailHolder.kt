@@ -2,7 +2,7 @@ package app.preview.gesture
 
 import android.view.View
 import android.widget.ImageView
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 import com.prinovo.app.motion.activities.edit.widgets.TimelineLayoutManager.TimelineLayoutParams
 import com.prinovo.app.motion.persist.AppPreferences
 import com.prinovo.app.motion.scene.Scene

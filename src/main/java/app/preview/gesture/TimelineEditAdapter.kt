@@ -15,7 +15,7 @@ import elements.IndexLens
 import elements.PropertyAccessor
 import elements.PropertyAccessor2
 import app.frames.FrameEvent
-import logging.logDebug
+import app.net.logDebug
 import kotlin.math.abs
 
 /**

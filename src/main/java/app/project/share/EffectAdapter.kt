@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.account.billing.EffectIdSets
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 import app.localization.getLocalizedName
 import app.net.logDebug
 import app.preview.gesture.EffectCategories

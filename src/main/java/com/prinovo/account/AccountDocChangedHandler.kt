@@ -1,9 +1,9 @@
 package com.prinovo.account
 
 import app.account.billing.AccountManager
-import billing.toLicenseInfo
+import app.account.billing.toLicenseInfo
 import core.toMillis
-import net.logDebug
+import app.net.logDebug
 import com.prinovo.account.IAPMiddleware.IapResult
 import com.prinovo.account.LicenseManager.SyncStatus
 import com.prinovo.account.LicenseManager.SyncTask

@@ -7,9 +7,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import util.isNetworkConnected
-import util.logDebug
-
+import app.net.isNetworkConnected
+import app.net.logDebug
 internal object BillingManager {
     private var isLicenseLoaded = false
     private var licenseLoadScope: Job? = null

@@ -2,8 +2,7 @@ package com.prinovo.account
 
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
-import logging.logDebug
-
+import app.net.logDebug
 suspend fun CoroutineScope.fetchPurchasableSkus(task: LicenseManager.SyncTask, force: Boolean) : List<SKUInfo>? {
     logDebug { "TaskContext($task).enter" }
     // Raised only while this call runs; runCatching catches every throwable, so the decrement

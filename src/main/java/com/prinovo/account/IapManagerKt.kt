@@ -2,7 +2,7 @@ package com.prinovo.account
 
 import android.app.Activity
 import app.account.billing.AvailablePurchase
-import logging.logDebugTag
+import app.net.logDebugTag
 import java.lang.ref.WeakReference
 import kotlin.math.max
 

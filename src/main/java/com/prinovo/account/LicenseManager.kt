@@ -7,8 +7,8 @@ import app.billing.PurchasesResult
 import billingerrors.BillingResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
-import logging.logDebug
-import logging.logDebugTag
+import app.net.logDebug
+import app.net.logDebugTag
 import qh.e2_2
 
 object GetSkusResultLog : () -> String {

@@ -4,8 +4,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import iap.IapSession
 import kotlinx.coroutines.launch
-import logging.logDebug
-
+import app.net.logDebug
 class NetworkStateCallback internal constructor() : ConnectivityManager.NetworkCallback() {
   override fun onAvailable(network: Network) {
     LicenseManager.scope.launch {

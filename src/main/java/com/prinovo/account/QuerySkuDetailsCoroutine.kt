@@ -1,7 +1,7 @@
 package com.prinovo.account
 
 import com.android.billingclient.api.SkuDetails
-import logging.logDebug
+import app.net.logDebug
 import kotlin.coroutines.cancellation.CancellationException
 
 internal class QuerySkuDetailsCoroutine(

@@ -1,8 +1,8 @@
 package com.prinovo.account
 
 import core.MoshiProvider
-import net.logDebug
-import net.logDebugTag
+import app.net.logDebug
+import app.net.logDebugTag
 import com.google.firebase.functions.HttpsCallableReference
 import com.google.firebase.functions.HttpsCallableResult
 import kotlin.coroutines.Continuation

@@ -1,7 +1,7 @@
 package com.prinovo.account
 
 import app.core.FunctionCallNotice
-import net.logDebugTag
+import app.net.logDebugTag
 import com.google.firebase.functions.FirebaseFunctions
 import kotlin.coroutines.Continuation
 import kotlin.jvm.internal.Ref

@@ -1,8 +1,8 @@
 package com.prinovo.account
 
 import core.MoshiProvider
-import net.logDebug
-import net.logDebugTag
+import app.net.logDebug
+import app.net.logDebugTag
 import com.google.android.gms.tasks.Task
 import com.google.firebase.functions.HttpsCallableReference
 import com.google.firebase.functions.HttpsCallableResult

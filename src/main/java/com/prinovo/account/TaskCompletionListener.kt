@@ -1,7 +1,7 @@
 package com.prinovo.account
 
 import core.MoshiProvider
-import net.logDebug
+import app.net.logDebug
 import com.google.android.gms.tasks.Continuation as TaskContinuation
 import com.google.android.gms.tasks.Task
 import com.google.firebase.functions.HttpsCallableReference

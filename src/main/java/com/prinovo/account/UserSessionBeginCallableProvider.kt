@@ -2,8 +2,8 @@ package com.prinovo.account
 
 import app.core.FunctionCallNotice
 import core.MoshiProvider
-import logging.logDebug
-import logging.logDebugTag
+import app.net.logDebug
+import app.net.logDebugTag
 import com.google.android.gms.tasks.Task
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.functions.HttpsCallableResult

@@ -1,8 +1,8 @@
 package com.prinovo.account
 
 import core.MoshiProvider
-import net.logDebug
-import net.logDebugTag
+import app.net.logDebug
+import app.net.logDebugTag
 import com.google.firebase.functions.FirebaseFunctions
 import kotlin.coroutines.suspendCoroutine
 import org.json.JSONObject

@@ -55,9 +55,9 @@ import render.TintProgram
 import render.TransformProgram
 import render.VisualEffectPass
 import app.net.QueueUtils
-import util.logDebug
-import util.logToCrashlytics
-import util.logWarningLazy
+import app.net.logDebug
+import app.net.logToCrashlytics
+import app.net.logWarningLazy
 import java.util.WeakHashMap
 import kotlin.reflect.KClass
 

@@ -12,11 +12,11 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.view.updateLayoutParams
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import core.inflateLayout
-import core.locationOnScreen
+import app.core.inflateLayout
+import app.core.locationOnScreen
 import app.layers.MenuBuilder
 import app.layers.MenuItemBuilder
-import logging.logDebug
+import app.net.logDebug
 import com.prinovo.account.LicenseManager
 import com.prinovo.app.motion.scene.makeSwatch
 import com.prinovo.motioz.R

@@ -2,7 +2,7 @@ package com.prinovo.widget
 
 import android.view.GestureDetector
 import android.view.MotionEvent
-import logging.logDebug
+import app.net.logDebug
 import kotlin.math.abs
 
 class ValueSpinnerGestureListener internal constructor(

@@ -1,7 +1,7 @@
 package com.prinovo.app.motion.activities
 
 import androidx.recyclerview.widget.RecyclerView
-import ui.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 
 /**
  * Handles notification that the list data has changed.

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ads.resources.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 import app.core.BackgroundTask
 import app.core.ProjectFiles
 import app.font.FontNameReader

@@ -18,7 +18,7 @@ import com.prinovo.app.motion.scene.updateCache
 import com.prinovo.app.motion.scene.serializer.MalformedSceneException
 import com.prinovo.app.motion.scene.serializer.serializeScene
 import com.prinovo.app.motion.scene.serializer.unserializeScene
-import net.logError
+import app.net.logError
 import com.prinovo.motioz.R
 import java.io.FileOutputStream
 import java.io.IOException

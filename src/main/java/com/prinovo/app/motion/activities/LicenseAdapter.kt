@@ -12,7 +12,7 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import app.account.billing.BenefitsCodec
 import app.account.billing.PurchaseState
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 import app.core.inflateLayout
 import app.features.MembershipListItem
 import app.localization.hasLocalizedText

@@ -17,7 +17,7 @@ import androidx.viewpager.widget.ViewPager
 import com.prinovo.app.motion.persist.AppPreferences
 import com.prinovo.motioz.R
 import helpers.hasStoragePermission
-import helpers.logInfo
+import app.net.logInfo
 import kotlinx.android.synthetic.main.activity_mediabrowser.*
 import media.ColorFormat
 import media.MediaFactory

@@ -6,7 +6,7 @@ import media.MediaSummary
 import app.preview.gesture.MediaAdapter
 import app.core.TaskCallback
 import tasks.runAsync
-import ui.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 
 /**
  * Loads and plays a preview for a selected media item.

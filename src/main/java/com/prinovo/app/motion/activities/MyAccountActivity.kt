@@ -30,11 +30,11 @@ import com.prinovo.account.retryAllFailedIapTasks
 import app.account.billing.AccountManager
 import app.account.billing.BillingManager2
 import app.account.billing.BillingObserver
-import billing.PurchaseState
-import views.ViewIds
+import app.account.billing.PurchaseState
+import com.prinovo.motioz.R.id as ViewIds
 import refresh.RefreshThrottle
 import app.history.HistoryFragment
-import network.isNetworkConnected
+import app.net.isNetworkConnected
 import app.tickets.HiddenChangeListener
 import app.tickets.TicketManager
 import com.prinovo.motioz.R

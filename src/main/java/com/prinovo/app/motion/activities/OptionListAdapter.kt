@@ -6,10 +6,10 @@ import android.widget.ImageView
 import android.widget.Space
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import views.ViewIds
-import core.forEachChild
-import core.inflateLayout
-import features.sumWatermarkRemovals
+import com.prinovo.motioz.R.id as ViewIds
+import app.core.forEachChild
+import app.core.inflateLayout
+import app.features.sumWatermarkRemovals
 import com.prinovo.motioz.R
 
 private class OptionListAdapter(

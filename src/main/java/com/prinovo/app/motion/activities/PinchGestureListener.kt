@@ -1,7 +1,7 @@
 package com.prinovo.app.motion.activities
 
 import android.view.SurfaceView
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 import app.net.logDebug
 import app.preview.gesture.PreviewCoordinates
 import com.prinovo.app.motion.scene.KeyableFloat

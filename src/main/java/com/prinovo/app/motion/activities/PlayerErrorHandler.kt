@@ -2,8 +2,7 @@ package com.prinovo.app.motion.activities
 
 import androidx.appcompat.app.AlertDialog
 import com.prinovo.motioz.R
-import logging.logErrorLazy
-
+import app.net.logErrorLazy
 /**
  * Logs the failure and shows an error dialog if media player creation fails.
  */

@@ -2,7 +2,7 @@ package com.prinovo.app.motion.activities
 
 import android.view.MotionEvent
 import android.view.View
-import logging.logDebug
+import app.net.logDebug
 import kotlin.jvm.internal.Ref
 
 internal class PreviewGuideTouchListener(

@@ -2,7 +2,7 @@ package com.prinovo.app.motion.activities
 
 import android.widget.PopupWindow
 import androidx.appcompat.widget.AppCompatTextView
-import ui.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 
 /**
  * Shows the chosen preview value in the popup and stores it in the editor.

@@ -8,8 +8,7 @@ import com.prinovo.app.motion.scene.translatedBy
 import com.prinovo.motioz.R
 import editor.EditFragmentHelper
 import gesture.ScaleGestureDetector
-import logging.logDebug
-
+import app.net.logDebug
 class PreviewScaleGestureListener(private val activity: EditActivity) : ScaleGestureDetector.ScaleGestureListener() {
     override fun onScaleEnd(detector: ScaleGestureDetector?) {
         previewController(activity).endScale()

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentContainerView
 import com.prinovo.app.motion.persist.AppPreferences
 import com.prinovo.motioz.R
 import app.features.PersonalInfoFragment
-import ids.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 
 class PrivacyPolicyActivity : AppCompatActivity() {
     private var policyUpdate: Boolean = false

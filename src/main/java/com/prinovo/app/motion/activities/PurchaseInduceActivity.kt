@@ -20,9 +20,9 @@ import com.prinovo.app.motion.scene.visualeffect.visualEffectById
 import com.prinovo.app.motion.scene.visualeffect.visualEffects
 import com.prinovo.motioz.R
 import com.google.firebase.analytics.FirebaseAnalytics
-import ids.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 import localization.localizeFromInt
-import logging.logVerbose
+import app.net.logVerbose
 import app.feature.FeatureAdapter
 import app.feature.FeatureInfo
 import purchase.IAPPopupType

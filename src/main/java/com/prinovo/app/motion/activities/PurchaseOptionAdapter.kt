@@ -8,9 +8,9 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
-import ids.ViewIds
-import views.forEachChild
-import views.inflateLayout
+import com.prinovo.motioz.R.id as ViewIds
+import app.core.forEachChild
+import app.core.inflateLayout
 import com.prinovo.motioz.R
 
 class PurchaseOptionAdapter(

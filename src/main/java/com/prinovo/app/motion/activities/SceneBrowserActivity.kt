@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.core.ContextProvider
 import app.export.ProjectInfo
 import projects.observeProjects
-import views.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 import com.prinovo.app.motion.persist.AppPreferences
 import com.prinovo.app.motion.persist.AppPreferences.SceneBrowserMode
 import com.prinovo.app.motion.scene.BitmapLruCache

@@ -1,7 +1,7 @@
 package com.prinovo.app.motion.activities
 
 import androidx.recyclerview.widget.RecyclerView
-import ui.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 
 /**
  * Calls `q(0)` on the adapter of the media list, if it has one.

@@ -2,7 +2,7 @@ package com.prinovo.app.motion.activities
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import ui.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 
 /**
  * Scrolls the media list back to the start.

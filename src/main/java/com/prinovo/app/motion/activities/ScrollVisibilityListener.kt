@@ -3,7 +3,7 @@ package com.prinovo.app.motion.activities
 import android.view.View
 import android.widget.ImageButton
 import androidx.recyclerview.widget.RecyclerView
-import ui.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 
 /**
  * Updates the visibility of the "scroll to start" button.

@@ -3,7 +3,7 @@ package com.prinovo.app.motion.activities
 import android.os.Bundle
 import android.widget.ImageButton
 import androidx.appcompat.app.AppCompatActivity
-import views.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 import com.prinovo.motioz.R
 import settings.SettingsFragment
 

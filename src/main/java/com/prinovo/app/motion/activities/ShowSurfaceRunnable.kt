@@ -2,7 +2,7 @@ package com.prinovo.app.motion.activities
 
 import android.view.SurfaceView
 import android.view.View
-import ui.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 
 internal class ShowSurfaceRunnable(private val activity: EditActivity) : Runnable {
     override fun run() {

@@ -2,7 +2,7 @@ package com.prinovo.app.motion.activities
 
 import com.prinovo.app.motion.activities.edit.widgets.TimelineLayoutManager
 import com.prinovo.widget.RecyclerViewEx
-import ui.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 
 @Suppress("OVERRIDE_BY_INLINE")
 internal class TimelineScrollRunnable(val activity: EditActivity, val position: Long): Runnable {

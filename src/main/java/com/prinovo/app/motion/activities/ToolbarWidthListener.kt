@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.ImageButton
 import androidx.constraintlayout.widget.ConstraintLayout
-import ui.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 
 /**
  * Adjusts the width of the button container to match the given view.

@@ -7,7 +7,7 @@ import render.AssetShaderProvider
 import render.NoTarget
 import render.OffscreenTarget
 import render.checkGlError
-import logging.logDebug
+import app.net.logDebug
 import com.prinovo.gl.GLContext
 import java.io.File
 import java.nio.ByteBuffer

@@ -1,7 +1,7 @@
 package com.prinovo.app.motion.scene
 
 import android.graphics.Color
-import core.parseHexInt
+import app.core.parseHexInt
 import core.serializeTime
 import core.serializeValue
 import core.skipElement

@@ -11,10 +11,10 @@ import android.view.Surface
 import app.gl.render.EmptyGLCommand
 import app.gl.render.ShaderAssetLoader
 import app.gl.render.SurfaceTarget
-import logging.logDebug
-import logging.logVerbose
-import logging.logWarning
-import logging.logWarningLazy
+import app.net.logDebug
+import app.net.logVerbose
+import app.net.logWarning
+import app.net.logWarningLazy
 import com.prinovo.gl.GLContext
 import java.io.File
 import java.nio.ByteBuffer

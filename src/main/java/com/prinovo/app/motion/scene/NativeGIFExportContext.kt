@@ -4,7 +4,7 @@ import android.content.Context
 import com.prinovo.giflib.ColorQuantizer
 import com.prinovo.giflib.GifExporter
 import com.prinovo.gl.GLContext
-import logging.logDebug
+import app.net.logDebug
 import render.FramebufferTarget
 import render.NoRenderTarget
 import render.ShaderLoader

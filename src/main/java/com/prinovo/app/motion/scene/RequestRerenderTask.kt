@@ -1,7 +1,6 @@
 package com.prinovo.app.motion.scene
 
-import logging.logDebug
-
+import app.net.logDebug
 internal class RequestRerenderTask(val player: ScenePlayer) : Function0<Unit> {
     /**
      * Logs first, then re-renders the player's current frame.

@@ -8,9 +8,9 @@ import app.media.EncodeResult
 import app.media.ErrorRange
 import app.media.MediaCoordinator
 import media.summaryOf
-import logging.logDebug
-import logging.logError
-import logging.logToCrashlytics
+import app.net.logDebug
+import app.net.logError
+import app.net.logToCrashlytics
 import app.videothumb.ThumbnailCache2
 import editor.RenderSettings
 import com.prinovo.gl.PixelFormat

@@ -1,6 +1,6 @@
 package com.prinovo.app.motion.scene
 
-import logging.logDebugTag
+import app.net.logDebugTag
 import java.lang.ref.WeakReference
 
 @Volatile

@@ -5,8 +5,7 @@ import android.view.Surface
 import render.NoRenderTarget
 import app.gl.render.SurfaceTarget
 
-import logging.logDebug
-
+import app.net.logDebug
 internal class SurfaceChangeTask(val player: ScenePlayer,
                                 val newSurface: Surface?,
                                 val oldSurface: Surface?) : Function0<Unit> {

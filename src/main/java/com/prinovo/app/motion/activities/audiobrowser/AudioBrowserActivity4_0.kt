@@ -19,7 +19,7 @@ import app.audio.AudioCategory
 import audio.AudioExecutors
 import app.core.RerunnableTask
 import core.findEnumByName
-import util.hasStoragePermissions
+import app.net.hasStoragePermissions
 import com.prinovo.app.motion.activities.mediabrowser.BucketMode
 import com.prinovo.app.motion.persist.Persist
 import com.prinovo.motioz.R
@@ -28,7 +28,7 @@ import media.MediaListUtil
 import media.MediaQuery
 import media.MediaSummary
 import media.MediaType
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 
 class AudioBrowserActivity4_0 : AppCompatActivity() {
 

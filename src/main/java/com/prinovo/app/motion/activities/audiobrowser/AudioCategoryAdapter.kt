@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.prinovo.app.motion.persist.AppPreferences
 import com.prinovo.motioz.R
 
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 import app.audio.AudioCategory
 import app.core.inflate
 

@@ -4,7 +4,7 @@ import android.widget.PopupWindow
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 
 private class PopupDismissListener(
     private val that: MediaBrowser4

@@ -4,9 +4,8 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.recyclerview.widget.RecyclerView
 
-import app.ads.ViewIds
-import mediabrowser.MediaAdapter
-
+import com.prinovo.motioz.R.id as ViewIds
+import app.mediabrowser.MediaAdapter
 private class ScrollAndButtonVisibilityUpdater(
     private val refresh: Boolean,
     private val that: MediaBrowser4,

@@ -5,7 +5,7 @@ import android.view.ViewTreeObserver
 
 import com.prinovo.widget.ThumbnailView
 
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 
 private class ThumbnailSizeLayoutListener(
     private val it: View,

@@ -1,6 +1,6 @@
 package com.prinovo.app.motion.activities.mediabrowser
 
-import mediabrowser.MediaAdapter
+import app.mediabrowser.MediaAdapter
 import media.MediaType
 import kotlin.jvm.internal.Ref
 

@@ -1,7 +1,6 @@
 package com.prinovo.app.motion.scene.visualeffect
 
-import logging.logDebugTag
-
+import app.net.logDebugTag
 object PresetListLogger : (List<PresetInfo>) -> Unit {
     override fun invoke(candidates: List<PresetInfo>) {
         // Codes are comma-joined; an empty list logs just "Candidate! ".

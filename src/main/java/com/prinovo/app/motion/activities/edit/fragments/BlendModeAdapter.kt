@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 import com.prinovo.app.motion.scene.BlendingMode
 import com.prinovo.motioz.R
 import kotlin.math.min

@@ -9,8 +9,8 @@ import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ads.ViewIds
-import util.inflateLayout
+import com.prinovo.motioz.R.id as ViewIds
+import app.core.inflateLayout
 import com.prinovo.app.motion.scene.BlendingMode
 import com.prinovo.motioz.R
 

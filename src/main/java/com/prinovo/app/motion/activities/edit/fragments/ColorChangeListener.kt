@@ -2,7 +2,7 @@ package com.prinovo.app.motion.activities.edit.fragments
 
 import com.prinovo.app.motion.activities.edit.ColorView
 import com.prinovo.app.motion.activities.edit.widgets.ColorPickerWidget
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 
 /**
  * Color picker widget listener for color changes.

@@ -2,7 +2,7 @@ package com.prinovo.app.motion.activities.edit.fragments
 
 import android.widget.PopupWindow
 import com.prinovo.app.motion.activities.edit.ColorView
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 
 internal class ColorPopupDismissListener(private val track: Track) : PopupWindow.OnDismissListener {
     override fun onDismiss() {

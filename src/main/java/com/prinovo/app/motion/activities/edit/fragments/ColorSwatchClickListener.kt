@@ -8,7 +8,7 @@ import com.prinovo.app.motion.activities.edit.fragments.EditFragment2.ParamItemH
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import app.frames.ColorPickerDialog
 import editor.EditFragmentHelper
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 
 internal class ColorSwatchClickListener(
 	private val holder: ParamItemHolder,

@@ -19,7 +19,7 @@ import com.prinovo.app.motion.scene.copyWithValueForTime
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.motioz.R
 import editing.EditFragmentHelper
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 import lens.PropertyAccessor
 
 internal class ColorViewClickListener(private val fragment: ParamEditFragment, private val panel: ParamEditFragment.ParamEditor.ParamPanel, private val parameter: UserParameter, private val editor: ParamEditFragment.ParamEditor?, private val nameView: TextView, private val itemView: View?, private val name: String?, private val accessor: PropertyAccessor<SceneElement, Keyable<SolidColor>>?) : View.OnClickListener {

@@ -3,7 +3,7 @@ package com.prinovo.app.motion.activities.edit.fragments
 import android.widget.PopupWindow
 import com.prinovo.app.motion.activities.edit.ColorView
 import com.prinovo.app.motion.activities.edit.fragments.EditFragment2.ParamItemHolder.ParamRowBinder
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 
 internal class ColorWidgetDismissListener(private val binder: ParamRowBinder) : PopupWindow.OnDismissListener {
 		override fun onDismiss() {

@@ -22,7 +22,7 @@ import kotlin.math.roundToInt
 import lens.MapEntryAccessor
 import lens.PropertyAccessor
 import session.DragSession
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 
 class EditFragment {
 

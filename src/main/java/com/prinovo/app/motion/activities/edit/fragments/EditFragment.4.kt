@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Ref
 import lens.Lens
 import lens.MapEntryLens
 import lens.PropertyLens
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 import transactions.Transaction
 
 // Selects the color parameter, then opens a color picker anchored to the clicked swatch.

@@ -24,7 +24,7 @@ import elements.PropertyAccessor2
 import kotlin.jvm.internal.PropertyReference1Impl
 import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 
 /**
  * The signature string must match the JVM getter of SceneElement.liveShape. get() casts, so any

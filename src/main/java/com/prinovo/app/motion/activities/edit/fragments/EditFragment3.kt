@@ -15,7 +15,7 @@ import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.motioz.R
 import editor.editSelectedElement
 import lens.PropertyLens
-import app.ads.ViewIds
+import com.prinovo.motioz.R.id as ViewIds
 
 internal fun EditFragment.choiceClickListener(
     choice: ChoiceInfo,

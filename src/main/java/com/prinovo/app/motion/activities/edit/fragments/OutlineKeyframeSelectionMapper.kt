@@ -12,7 +12,7 @@ import com.prinovo.app.motion.scene.fractionalTime
 import com.prinovo.app.motion.scene.getKeyframesIfKeyed
 import lens.IndexLens
 import lens.times
-import logging.logDebug
+import app.net.logDebug
 import playback.currentFrame
 import playback.currentTime
 

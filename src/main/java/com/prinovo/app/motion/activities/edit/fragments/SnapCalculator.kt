@@ -10,8 +10,7 @@ import com.prinovo.app.motion.scene.isFinite
 import kotlin.math.abs
 import app.snap.Edge
 import app.snap.Snap
-import snap.snapToBounds
-
+import app.snap.snapToBounds
 class SnapCalculator {
   /**
    * Lengths recorded per element id by recordLengths; they persist until clear, and re-recording
