@@ -7,10 +7,10 @@ object BufferResizer {
     fun resizeBuffers(buffers: MutableList<FloatArray>, graph: MediaDecoders, count: Int) {
         // Drop mismatched buffers first so every kept one holds channelCount × framesPerBuffer
         // floats, e.g. 2 × 256 = 512.
-        val bufferSize = graph.channelCount() * graph.framesPerBuffer()
+        val bufferSize = graph.channelCount * graph.framesPerBuffer
         buffers.removeAll { it.size != bufferSize }
         while (buffers.size < count) {
-            buffers.add(FloatArray(graph.channelCount() * graph.framesPerBuffer()))
+            buffers.add(FloatArray(graph.channelCount * graph.framesPerBuffer))
         }
         while (buffers.size > count) {
             buffers.removeAt(buffers.lastIndex)

@@ -11,7 +11,7 @@ class GainNode(
     override fun process(dst: FloatArray, time: Double, graph: MediaDecoders) {
         // Gain is read once per buffer, at its start time, so it changes in buffer-sized steps.
         val gain = gainForTime(time)
-        inputs.single().process(dst, time, graph)
+        connections().single().process(dst, time, graph)
 
         // Scale the input's samples in place
         val len = graph.framesPerBuffer * graph.channelCount

@@ -7,18 +7,18 @@ import kotlin.math.max
 import kotlin.math.roundToInt
 
 class LevelMeter(
-  connection: AudioGraph.AudioConnection,
+  connection: MediaDecoders.AudioConnection,
   val sampleRate: Double,
-) : AudioGraph.ProcessingNode(1, connection) {
+) : MediaDecoders.ProcessingNode(1, connection) {
   private val peak = AtomicDouble(0.0)
   // Peak values keyed by the sample position of each processed buffer
   private val history = KeyedRingBuffer((sampleRate/2f).roundToInt().coerceAtLeast(5))
   private val sampleInterval = 1.0 / sampleRate
-  override fun process(dst: FloatArray, time: Double, graph: AudioGraph) {
+  override fun process(dst: FloatArray, time: Double, graph: MediaDecoders) {
     // The input must fill dst before its peak is measured.
     connections().single().process(dst, time, graph)
     var currentPeak = 0f
-    val maxIndex = graph.frameCount() * graph.channelCount()
+    val maxIndex = graph.framesPerBuffer * graph.channelCount
     for (x in 0..<maxIndex) {
       val v = abs(dst[x])
       currentPeak = max(currentPeak, v)
@@ -33,8 +33,8 @@ class LevelMeter(
     // Raise the shared peak without locking
     var p:Double
     do {
-      p = peak.b()
-    } while (!peak.a(p, max(p, currentPeak.toDouble())))
+      p = peak.get()
+    } while (!peak.compareAndSet(p, max(p, currentPeak.toDouble())))
   }
 
   fun peakFor(key: Int): Float {
@@ -42,7 +42,7 @@ class LevelMeter(
   }
 
   fun readPeak():Float {
-    return peak.c(0.0).toFloat().also {
+    return peak.getAndSet(0.0).toFloat().also {
       logDebug(this) {"LevelMeter: peak=$it"}
     }
   }

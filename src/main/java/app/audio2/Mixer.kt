@@ -1,6 +1,6 @@
 package app.audio2
 
-class Mixer(vararg connections: AudioGraph.AudioConnection) : AudioGraph.ProcessingNode(
+class Mixer(vararg connections: MediaDecoders.AudioConnection) : MediaDecoders.ProcessingNode(
   Integer.MAX_VALUE,
   *connections
 ) {
@@ -9,7 +9,7 @@ class Mixer(vararg connections: AudioGraph.AudioConnection) : AudioGraph.Process
   override fun process(
     dst: FloatArray,
     time: Double,
-    graph: AudioGraph
+    graph: MediaDecoders
   ) {
     val inputs = connections()
 
@@ -18,9 +18,9 @@ class Mixer(vararg connections: AudioGraph.AudioConnection) : AudioGraph.Process
     // Each input renders into its own resized buffer before summing.
     inputs.forEachIndexed { i, o -> o.process(buffers[i], time, graph) }
 
-    repeat(graph.frameCount()) { sample ->
-      repeat(graph.channelCount()) { channel ->
-        val index = channel + sample * graph.channelCount()
+    repeat(graph.framesPerBuffer) { sample ->
+      repeat(graph.channelCount) { channel ->
+        val index = channel + sample * graph.channelCount
         var o = 0f
         buffers.forEach {
           o += it[index]

@@ -35,6 +35,6 @@ class WeakLazy<T>(manager: ResettableRegistry, private val init: () -> T): Clear
             }
 
         }
-        return value
+        return value as T
     }
 }

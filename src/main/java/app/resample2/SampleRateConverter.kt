@@ -158,9 +158,11 @@ class SampleRateConverter(
         } else {
             for (f in 0 until frameCount) {
                 for (ch in 0 until channels) {
-                    val sample = (bb.getInt((f * channelCount + (ch % channelCount)) * 3) ushr 8) and
-                            ((1 shl 24) - 1)
-                    outputBuffer[f * channels + ch] = (sample / Short.MAX_VALUE.toFloat())
+                    val index = (f * channelCount + (ch % channelCount)) * 3
+                    val sample = (bb.get(index).toInt() and 0xFF shl 0) or
+                            (bb.get(index + 1).toInt() and 0xFF shl 8) or
+                            (bb.get(index + 2).toInt() shl 16)
+                    outputBuffer[f * channels + ch] = (sample / 8388607f)
                 }
             }
         }
@@ -205,14 +207,14 @@ class SampleRateConverter(
         // expect 1089 output frames.
         val ratio = outputSampleRate.toDouble() / inputSampleRate
         val expectedOutputFrames = ceil(bufferedFrames * ratio).toInt()
-        if (outputBuffer.size < expectedOutputFrames) {
-            outputBuffer = FloatArray(expectedOutputFrames)
+        if (outputBuffer.size < expectedOutputFrames * channels) {
+            outputBuffer = FloatArray(expectedOutputFrames * channels)
         }
         srcData.inputData = pendingInput
-        srcData.inputFrames = bufferedFrames
+        srcData.inputFrames = bufferedFrames.toLong()
         srcData.outputData = outputBuffer
         // The converter takes its output capacity in frames, not samples.
-        srcData.outputFrames = outputBuffer.size / channels
+        srcData.outputFrames = (outputBuffer.size / channels).toLong()
         srcData.srcRatio = ratio
         // A nonzero value lets the converter flush its internal state at the end of the stream.
         srcData.endOfInput = if (endOfStream) 1 else 0
@@ -221,7 +223,7 @@ class SampleRateConverter(
         processData(srcState, srcData)
 
         // Keep the frames the converter did not consume for the next call
-        val usedFrames = srcData.inputFramesUsed.toInt()
+        val usedFrames = srcData.inputUsed.toInt()
         // Three cases follow. If every buffered frame was consumed, the buffer is emptied. If only
         // some were used, the rest slide to the front. If none were used, all stay buffered for
         // the next call. For example, with 1000 buffered stereo frames and 900 used, samples
@@ -239,7 +241,7 @@ class SampleRateConverter(
             )
             bufferedFrames -= usedFrames
         }
-        outputFrameCount = srcData.outputFramesGen.toInt()
+        outputFrameCount = srcData.outputGen.toInt()
     }
 
     // Nearest-neighbour resampling: each output frame copies the matching source frame

@@ -1,9 +1,9 @@
 package app.shorts
 
-internal class MappedByteIterator(private val source: ShortIterator, private val transform: (Short) -> Byte): ByteIterator {
+internal class MappedByteIterator(private val source: ShortIterator, private val transform: (Short) -> Byte): ByteIterator() {
     public override operator fun hasNext(): Boolean = source.hasNext()
     /**
      * transform runs lazily, once per element, only when that byte is requested.
      */
-    public override operator fun next(): Byte = transform(source.next())
+    public override fun nextByte(): Byte = transform(source.next())
 }

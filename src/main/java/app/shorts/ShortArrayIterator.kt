@@ -5,7 +5,7 @@ import java.util.NoSuchElementException
 /**
  * A [ShortIterator] to iterate over the elements of an [ShortArray].
  */
-internal class ShortArrayIterator(private val array: ShortArray) : ShortIterator {
+internal class ShortArrayIterator(private val array: ShortArray) : ShortIterator() {
     /**
      * Arrays have a fixed length, so reading the size once stays correct for the whole iteration.
      */
@@ -17,7 +17,7 @@ internal class ShortArrayIterator(private val array: ShortArray) : ShortIterator
 
     // Once the array is exhausted this throws a NoSuchElementException
     // instead of an index-out-of-bounds error.
-    override fun next(): Short {
+    override fun nextShort(): Short {
         if (index >= size) {
             throw NoSuchElementException()
         }

@@ -2,6 +2,7 @@ package sample.media
 
 import android.net.Uri
 import app.ads.AppHolder
+import media.MediaType
 
 @get:JvmName("getAllSampleEntities") val allEntities get() = loadEntities()
 @get:JvmName("getSampleNames") val sampleNames get() = loadSampleNames()
@@ -19,8 +20,8 @@ private val sampleNamesLazy: Lazy<List<String>> = lazy {
     context.assets.list("samplemedia")?.map { it.substringBeforeLast('.') } ?: emptyList()
 }
 private val sampleEntitiesLazy: Lazy<List<SampleEntity>> = lazy {
-    val images = sampleNames.map { SampleEntity(MediaType.Image, it, "image/webp") }
-    val videos = noSampleNames.map { SampleEntity(MediaType.Video, it, "video/*") }
+    val images = sampleNames.map { SampleEntity(MediaType.IMAGE, it, "image/webp") }
+    val videos = noSampleNames.map { SampleEntity(MediaType.VIDEO, it, "video/*") }
     images + videos
 }
 private val sampleMediaInfosLazy: Lazy<List<SampleMediaInfo>> = lazy {

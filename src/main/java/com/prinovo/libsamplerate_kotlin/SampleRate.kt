@@ -1,15 +1,15 @@
 package com.prinovo.libsamplerate_kotlin
 
 import app.resample.ConverterState
-import app.resample.SrcData
+import app.resample.ScratchData
 import app.resample.SrcPrivate
 import kotlin.math.abs
 
-fun setupConverter(src: SrcPrivate, converter_type: AudioGraph) {
+fun setupConverter(src: SrcPrivate, converter_type: ConverterType) {
     // Each init throws when given the wrong converter type, so the first init that accepts it
     // wins.
     try {
-        ExportMetadata.sincInit(src, converter_type)
+        SincConverter.sincInit(src, converter_type)
     } catch (e: Exception) {
         try {
             ZohConverter.zohInit(src, converter_type)
@@ -19,11 +19,11 @@ fun setupConverter(src: SrcPrivate, converter_type: AudioGraph) {
     }
 }
 
- fun createState(converterType: AudioGraph , channels: Int): ConverterState {
+ fun createState(converterType: ConverterType, channels: Int): ConverterState {
     val src = SrcPrivate()
     if (channels < 1) throw SRC_ERR_BAD_CHANNEL_COUNT()
     src.channels = channels
-    src.mode = BillingManager.SRC_MODE_PROCESS
+    src.mode = ConverterMode.SRC_MODE_PROCESS
 
     setupConverter(src, converterType)
 
@@ -33,7 +33,7 @@ fun setupConverter(src: SrcPrivate, converter_type: AudioGraph) {
     return src
 }
 
- fun processData(state: ConverterState, data: SrcData) {
+ fun processData(state: ConverterState, data: ScratchData) {
 
      val src = state as? SrcPrivate ?: throw SRC_ERR_BAD_STATE()
 
@@ -42,7 +42,7 @@ fun setupConverter(src: SrcPrivate, converter_type: AudioGraph) {
          throw SRC_ERR_BAD_PROC_PTR()
      }
 
-     if( src.mode != BillingManager.SRC_MODE_PROCESS ) throw SRC_ERR_BAD_MODE()
+     if( src.mode != ConverterMode.SRC_MODE_PROCESS ) throw SRC_ERR_BAD_MODE()
 
      if( data.inputData == null || data.outputData == null) throw SRC_ERR_BAD_DATA_PTR()
 

@@ -1,7 +1,7 @@
 package com.prinovo.libsamplerate_kotlin
 
 import app.resample.ConverterFactory
-import app.resample.SrcData
+import app.resample.ScratchData
 import app.resample.SrcPrivate
 import app.resample.ZohData
 import kotlin.math.abs
@@ -25,8 +25,8 @@ object ZohConverter {
             pzoh.lastValue = FloatArray(pzoh.channels)
         }
 
-        fun zohInit(psrc: SrcPrivate, src_enum: AudioGraph) {
-            if (src_enum !== AudioGraph.SRC_ZERO_ORDER_HOLD) {
+        fun zohInit(psrc: SrcPrivate, src_enum: ConverterType) {
+            if (src_enum !== ConverterType.SRC_ZERO_ORDER_HOLD) {
                 throw SRC_ERR_BAD_CONVERTER()
             }
             var pzoh: ZohData? = null
@@ -57,7 +57,7 @@ object ZohConverter {
             zohReset(psrc)
         }
 
-        fun zohVariProcess(psrc: SrcPrivate, data: SrcData) {
+        fun zohVariProcess(psrc: SrcPrivate, data: ScratchData) {
 
             if (data.inputFrames <= 0) return
 

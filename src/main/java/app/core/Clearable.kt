@@ -1,0 +1,6 @@
+package app.core
+
+/** Something that drops what it holds when a [ResettableRegistry] resets. */
+interface Clearable {
+    fun clear()
+}

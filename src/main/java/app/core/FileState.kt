@@ -1,0 +1,4 @@
+package app.core
+
+/** Outcome of probing a file with [fileExists]. */
+enum class FileState { Exist, NotExist, Error }

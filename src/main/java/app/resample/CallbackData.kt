@@ -1,0 +1,6 @@
+package app.resample
+
+/**
+ * User data handed back to a converter's input callback.
+ */
+interface CallbackData

@@ -1,0 +1,5 @@
+package com.prinovo.libsamplerate_kotlin
+
+enum class ConverterMode {
+    SRC_MODE_PROCESS
+}
