@@ -32,9 +32,11 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.storage.FirebaseStorage
-import d6.i_2
+import com.facebook.FacebookSdk
+import com.facebook.appevents.AppEventsLogger
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.core.ImagePipelineConfig
 import java.util.UUID
-import r3.g_2
 import startup.AppStartup
 
 
@@ -46,7 +48,7 @@ class AlightMotionApplication : Application() {
     val buildType = BuildType.RELEASE
 
     private fun configureRemoteConfigDefaults() {
-        FirebaseRemoteConfig.getInstance().y(
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(
             mapOf(
                 "extra_feed_content" to "[]",
                 "large_bg_watermark" to false,
@@ -88,11 +90,11 @@ class AlightMotionApplication : Application() {
         logDebug { "Persist.installedAppVersions: ${AppPreferences.installedAppVersions}   firstInstallTime=$firstInstallTime approx36release=$approx36release" }
 
         val altOptions = FirebaseOptions.Builder()
-            .d(intArrayOf(97, 111, 111, 110, 100, 123, 63, 118, 106, 126, 127, 85, 77, 81, 79, 0, 67, 71, 87,
+            .setProjectId(intArrayOf(97, 111, 111, 110, 100, 123, 63, 118, 106, 126, 127, 85, 77, 81, 79, 0, 67, 71, 87,
                 94, 85, 81, 37).xorIntsToString())
-            .c(intArrayOf(49, 57, 55, 57, 52, 58, 37, 39, 43, 34, 41, 24, 18, 30, 31, 23, 81, 93, 82, 75, 83,
+            .setApplicationId(intArrayOf(49, 57, 55, 57, 52, 58, 37, 39, 43, 34, 41, 24, 18, 30, 31, 23, 81, 93, 82, 75, 83,
                 86, 38, 127, 46, 122, 125, 104, 96, 102, 105, 108, 3, 91, 4, 81, 88, 11, 23, 70).xorIntsToString())
-            .b(intArrayOf(65, 74, 124, 104, 95, 118, 86, 93, 42, 41, 38, 88, 96, 70, 26, 104, 115, 82, 98, 13,
+            .setApiKey(intArrayOf(65, 74, 124, 104, 95, 118, 86, 93, 42, 41, 38, 88, 96, 70, 26, 104, 115, 82, 98, 13,
                 99, 76, 22, 0, 47, 12, 54, 98, 22, 59, 108, 30, 9, 53, 75, 68, 2, 89, 21).xorIntsToString())
             .build()
         // The name "alt" lets this app exist beside the default one. The emulator block below
@@ -104,7 +106,7 @@ class AlightMotionApplication : Application() {
             // Ports are fixed below, so the address must be a bare host. A value with a colon, or
             // a blank one, leaves emulatorEnabled false.
             if (addr.isNotBlank() && ":" !in addr) {
-                val settings = FirebaseFirestoreSettings.Builder().g(false).build()
+                val settings = FirebaseFirestoreSettings.Builder().setPersistenceEnabled(false).build()
                 FirebaseFirestore.getInstance().run { useEmulator(addr, 8080); firestoreSettings = settings }
                 FirebaseFunctions.getInstance().useEmulator(addr, 5001)
                 FirebaseStorage.getInstance().useEmulator(addr, 9199)
@@ -117,14 +119,14 @@ class AlightMotionApplication : Application() {
                 emulatorEnabled = true
             }
         }
-        com.facebook.l_2.D(applicationContext)
+        FacebookSdk.sdkInitialize(applicationContext)
 
-        g_2.b.a(this)
+        AppEventsLogger.activateApp(this)
         
         
-        z4.c_2.c(this, i_2.K(this)
-            .apply { J(true) }
-            .I())
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+            .apply { setDownsampleEnabled(true) }
+            .build())
 
 
 
@@ -163,7 +165,7 @@ class AlightMotionApplication : Application() {
             .getHttpsCallable("getProjectPackageFreeUserMaxDownloadSize")
             .call()
             .addOnCompleteListener { t ->
-                if (t.t()) {
+                if (t.isSuccessful) {
                     val size = t.result?.data?.toLong()
                     // On a null result the stored size stays as it was.
                     if (size != null) {
@@ -197,7 +199,7 @@ class AlightMotionApplication : Application() {
 
     private class TokenLogListener : OnSuccessListener<InstanceIdResult> {
         override fun onSuccess(result: InstanceIdResult) {
-            Log.d("IID_TOKEN", result.a())
+            Log.d("IID_TOKEN", result.token)
         }
     }
 }
