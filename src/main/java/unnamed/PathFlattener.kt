@@ -3,7 +3,7 @@ package unnamed
 import android.graphics.Path
 import android.graphics.PathMeasure
 import com.prinovo.app.motion.scene.Vector2D
-import com.prinovo.app.motion.scene.getLength
+import com.prinovo.app.motion.scene.length
 import com.prinovo.nanovg.NvgPath
 
 private fun pointAt(pm: PathMeasure, length: Float) : Vector2D {
@@ -30,7 +30,7 @@ private fun flattenRange(pm: PathMeasure, lower: Float, upper: Float, tolerance:
         // D = offset between the chord's midpoint and the curve's midpoint
         val bma = (b - a)
         val D = ((a + bma / 2f) - m)
-        val mag = getLength(D)
+        val mag = D.length
 
         if(mag < tolerance) {
             accum = accum + listOf(a)

@@ -1,13 +1,13 @@
 package app.crash
 
 import android.util.Log
-import com.facebook.internal.h_2
-import com.facebook.l_2
-import com.facebook.m_2
-import com.facebook.p_2
-import crashreport.CrashFiles
-import crashreport.CrashLogger
-import crashreport.CrashReport
+import com.facebook.FacebookSdk
+import com.facebook.GraphRequest
+import com.facebook.GraphResponse
+import com.facebook.internal.Utility
+import com.facebook.internal.instrument.ExceptionAnalyzer
+import com.facebook.internal.instrument.InstrumentData
+import com.facebook.internal.instrument.InstrumentUtility
 import org.json.JSONArray
 import org.json.JSONException
 
@@ -17,22 +17,22 @@ import org.json.JSONException
  */
 class CrashHandler private constructor(private val defaultHandler: Thread.UncaughtExceptionHandler?) :
     Thread.UncaughtExceptionHandler {
-    private class CrashReportComparator : Comparator<CrashReport> {
-        override fun compare(a: CrashReport, b: CrashReport) = a.compareTo(b)
+    private class CrashReportComparator : Comparator<InstrumentData> {
+        override fun compare(a: InstrumentData, b: InstrumentData) = a.compareTo(b)
 
         companion object {
-            // The order comes entirely from CrashReport.compareTo; this comparator adds no
+            // The order comes entirely from InstrumentData.compareTo; this comparator adds no
             // ordering of its own.
             val NEWEST_FIRST = CrashReportComparator()
         }
     }
 
     override fun uncaughtException(t: Thread, e: Throwable) {
-        if (CrashFiles.shouldRecord(e)) {
-            CrashLogger.log(e)
-            CrashReport.CrashReportFactory.fromThrowable(
+        if (InstrumentUtility.isSDKRelatedException(e)) {
+            ExceptionAnalyzer.execute(e)
+            InstrumentData.Builder.build(
                 e,
-                CrashReport.CrashReportType.CrashReport
+                InstrumentData.Type.CrashReport
             ).save()
         }
         // The previous handler is called only after the report is saved. When there was none, the
@@ -48,12 +48,12 @@ class CrashHandler private constructor(private val defaultHandler: Thread.Uncaug
         private var instance : CrashHandler? = null
 
         private fun uploadCrashReports() {
-            if (h_2.R()) {
+            if (Utility.isDataProcessingRestricted) {
                 return
             }
 
-            val reports = CrashFiles.listReportFiles().map(CrashReport.CrashReportFactory::fromFile)
-            val validReports = reports.filter(CrashReport::isValid)
+            val reports = InstrumentUtility.listExceptionReportFiles().map(InstrumentData.Builder::load)
+            val validReports = reports.filter(InstrumentData::isValid)
             val sorted = validReports.sortedWith(CrashReportComparator.NEWEST_FIRST)
 
             // Send at most five reports.
@@ -63,17 +63,17 @@ class CrashHandler private constructor(private val defaultHandler: Thread.Uncaug
                 reportsToSend.put(sorted[i])
             }
 
-            CrashFiles.sendReports("crash_reports", reportsToSend, object : m_2.b_2 {
-                override fun b(response: p_2) {
+            InstrumentUtility.sendReports("crash_reports", reportsToSend, object : GraphRequest.Callback {
+                override fun onCompleted(response: GraphResponse) {
                     try {
-                        // Files are deleted only when b() is null and d() has "success" set to
+                        // Files are deleted only when error is null and jsonObject has "success" set to
                         // true. A JSONException leaves them on disk for a later run.
-                        if (response.b() == null) {
-                            val stats = response.d()
+                        if (response.error == null) {
+                            val stats = response.jsonObject
                             if (stats != null) {
                                 if (stats.getBoolean("success")) {
                                     for (report in sorted) {
-                                        report.delete()
+                                        report.clear()
                                     }
                                 }
                             }
@@ -91,11 +91,11 @@ class CrashHandler private constructor(private val defaultHandler: Thread.Uncaug
             // cannot wrap the handler twice.
             synchronized(this) {
                 // Upload any crash reports persisted previously.
-                if (l_2.j()) {
+                if (FacebookSdk.getAutoLogAppEventsEnabled()) {
                     uploadCrashReports()
                 }
                 // A repeat call only logs, but the upload above still runs on every call where
-                // l_2.j() is true.
+                // getAutoLogAppEventsEnabled() is true.
                 if (instance == null) {
                     val oldHandler = Thread.getDefaultUncaughtExceptionHandler()
                     val newHandler = CrashHandler(oldHandler)

@@ -1,10 +1,10 @@
 package app.events
 
 import app.fensatix.FensaTix
-import com.facebook.internal.f_2
-import com.facebook.internal.h_2
-import com.facebook.l_2
-import r3.c_2
+import com.facebook.FacebookSdk
+import com.facebook.appevents.AppEvent
+import com.facebook.internal.FetchedAppSettingsManager
+import com.facebook.internal.Utility
 import org.json.JSONObject
 
 object EventDeprecationManager {
@@ -33,11 +33,11 @@ object EventDeprecationManager {
   private fun loadDeprecatedParams() {
     if (FensaTix.isObjectCrashed(this)) return
     try {
-      val appId = l_2.g()
-      val settings = f_2.o(appId, false)
+      val appId = FacebookSdk.getApplicationId()
+      val settings = FetchedAppSettingsManager.queryAppSettings(appId, false)
       settings ?: return
 
-      val configJson = settings.g() ?: return
+      val configJson = settings.restrictiveDataSetting ?: return
       if (configJson.length > 0) {
         val jsonObject = JSONObject(configJson)
 
@@ -57,7 +57,7 @@ object EventDeprecationManager {
             val deprecatedParamsJSONArray = eventObject.optJSONArray("deprecated_param")
             val deprecatedEvent = DeprecatedEvent(it, ArrayList())
             if (deprecatedParamsJSONArray != null) {
-              deprecatedEvent.deprecateParams = h_2.j(deprecatedParamsJSONArray)
+              deprecatedEvent.deprecateParams = Utility.convertJSONArrayToList(deprecatedParamsJSONArray)
             }
             deprecatedEvents.add(deprecatedEvent)
           }
@@ -97,7 +97,7 @@ object EventDeprecationManager {
   }
 
   @JvmStatic
-  fun removeDeprecatedEvents(events: MutableList<c_2>) {
+  fun removeDeprecatedEvents(events: MutableList<AppEvent>) {
     if (FensaTix.isObjectCrashed(EventDeprecationManager::class.java)) return
     try {
       if (!enabled) return
@@ -105,7 +105,7 @@ object EventDeprecationManager {
       // Removal goes through the iterator so the list shrinks in place during the walk.
       with(events.iterator()) {
         forEach {
-          if (deprecatedEventNames.contains(it.f())) {
+          if (deprecatedEventNames.contains(it.name)) {
             remove()
           }
         }

@@ -21,8 +21,8 @@ import com.prinovo.app.motion.scene.checkCanExport
 import com.prinovo.app.motion.scene.clearScenePlayerTexCaches
 import com.prinovo.app.motion.scene.exportHash
 import com.prinovo.app.motion.scene.formatFrameNumber
-import com.prinovo.app.motion.scene.getDuration
-import com.prinovo.app.motion.scene.getSha1
+import com.prinovo.app.motion.scene.duration
+import com.prinovo.app.motion.scene.sha1
 import com.prinovo.app.motion.scene.lockForExport
 import com.prinovo.app.motion.scene.unlockForExport
 import com.prinovo.motioz.R
@@ -182,7 +182,7 @@ fun Activity.exportScene(
         force: Boolean = false,
         skipGifWarning: Boolean = false,
         sharePrompt: Boolean = false,
-        originHash: String = scene.getSha1(),
+        originHash: String = scene.sha1,
         fragmentManager: FragmentManager
 ) {
     // The filename is built as "title.extension", so a leading dot would double the separator.
@@ -205,7 +205,7 @@ fun Activity.exportScene(
     }
     // GIF limits: a smaller side above 640 px, more than 3100 frames per hundred seconds (31 fps),
     // or more than 20000 ms of duration. The lock stays held while this dialog is open.
-    if (!skipGifWarning && params.format == ExportFormat.GIF && (Math.min(params.height, params.width) > 640 || params.fphs > 3100 || scene.getDuration() > 20000)) {
+    if (!skipGifWarning && params.format == ExportFormat.GIF && (Math.min(params.height, params.width) > 640 || params.fphs > 3100 || scene.duration > 20000)) {
         AlertDialog.Builder(this)
                 .setTitle("GIF Export Warning")
                 .setMessage("The resolution, frame rate, or duration of this project are higher than recommended for sharing in GIF format.\n\nThis may cause export to fail or the exported file to be very large.\n\nFor best results when exporting in GIF format, use 540p 24fps or lower, and keep the project duration less than 20 seconds.")
@@ -274,7 +274,7 @@ fun Activity.exportScene(
             val newMetadata = metadata.copy(shareDates = metadata.shareDates + System.currentTimeMillis())
             metadataFile.writeText(MoshiProvider.getMoshi().adapter(ExportMetadata::class.java).toJson(newMetadata))
 
-            SaveToGalleryHelper.saveAndShare(this, exportFile, galleryFile, true, R.string.save_to_gallery, R.string.saved_to_gallery, mimeType, shareMessage, onComplete, sharePrompt, projectID.toString(), originHash, scene.getDuration(),scene.modifiedTime)
+            SaveToGalleryHelper.saveAndShare(this, exportFile, galleryFile, true, R.string.save_to_gallery, R.string.saved_to_gallery, mimeType, shareMessage, onComplete, sharePrompt, projectID.toString(), originHash, scene.duration,scene.modifiedTime)
         } else {
             // meta.json exists but parsed to null, so the project is exported again. This flow is
             // identical to the cache-miss branch below.
@@ -424,7 +424,7 @@ fun Activity.exportScene(
                                 // Maps the last reported progress to a scene time in ms. Example:
                                 // progress 50 of 200 over 10000 ms gives 2500 ms. Long math avoids
                                 // overflow; lastTotal == 0 gives 0.
-                                val lastPlayerPosition = if (lastTotal == 0) 0 else (lastProgress.toLong() * scene.getDuration() / lastTotal).toInt()
+                                val lastPlayerPosition = if (lastTotal == 0) 0 else (lastProgress.toLong() * scene.duration / lastTotal).toInt()
                                 // Converts ms to a frame number: ms * fphs / 100000. Example: 2500
                                 // ms at 3000 fphs gives frame 75.
                                 val lastPlayerPositionFrame = (lastPlayerPosition.toLong() * scene.framesPerHundredSeconds / 100000).toInt()
@@ -516,7 +516,7 @@ fun Activity.exportScene(
                                     FirebaseCrashlytics.getInstance().recordException(e)
                                 }
 
-                                SaveToGalleryHelper.saveAndShare(this, exportFile, galleryFile, true, R.string.save_to_gallery, R.string.saved_to_gallery, mimeType, shareMessage, onComplete, sharePrompt, projectID.toString(), originHash, scene.getDuration(), scene.modifiedTime)
+                                SaveToGalleryHelper.saveAndShare(this, exportFile, galleryFile, true, R.string.save_to_gallery, R.string.saved_to_gallery, mimeType, shareMessage, onComplete, sharePrompt, projectID.toString(), originHash, scene.duration, scene.modifiedTime)
 
                             }
                         }
@@ -709,7 +709,7 @@ fun Activity.exportScene(
                         handler.post {
                             // Progress 50 of 200 over 10000 ms gives 2500 ms. lastTotal == 0 gives
                             // 0.
-                            val lastPlayerPosition = if (lastTotal == 0) 0 else (lastProgress.toLong() * scene.getDuration() / lastTotal).toInt()
+                            val lastPlayerPosition = if (lastTotal == 0) 0 else (lastProgress.toLong() * scene.duration / lastTotal).toInt()
                             val lastPlayerPositionFrame = (lastPlayerPosition.toLong() * scene.framesPerHundredSeconds / 100000).toInt()
                             val timecode = formatFrameNumber(lastPlayerPositionFrame, scene.framesPerHundredSeconds, "mm:ss:ff")
 
@@ -789,7 +789,7 @@ fun Activity.exportScene(
                                 FirebaseCrashlytics.getInstance().recordException(e)
                             }
 
-                            SaveToGalleryHelper.saveAndShare(this, exportFile, galleryFile, true, R.string.save_to_gallery, R.string.saved_to_gallery, mimeType, shareMessage, onComplete, sharePrompt, projectID.toString(), originHash, scene.getDuration(), scene.modifiedTime)
+                            SaveToGalleryHelper.saveAndShare(this, exportFile, galleryFile, true, R.string.save_to_gallery, R.string.saved_to_gallery, mimeType, shareMessage, onComplete, sharePrompt, projectID.toString(), originHash, scene.duration, scene.modifiedTime)
 
                         }
                     }

@@ -2,10 +2,9 @@ package app.fensatix
 
 import android.os.Handler
 import android.os.Looper
-import com.facebook.l_2
-import crashreport.CrashLogger
-import crashreport.CrashReport.CrashReportFactory
-import crashreport.CrashReport.CrashReportType
+import com.facebook.FacebookSdk
+import com.facebook.internal.instrument.ExceptionAnalyzer
+import com.facebook.internal.instrument.InstrumentData
 import java.util.WeakHashMap
 
 object FensaTix {
@@ -37,9 +36,9 @@ object FensaTix {
     // Before enable(), crashes are neither marked nor logged.
     if (!enabled) return
     crashingObjects.add(o)
-    if (l_2.j()) {
-      CrashLogger.log(e)
-      CrashReportFactory.create(e, CrashReportType.FensaTix).save()
+    if (FacebookSdk.getAutoLogAppEventsEnabled()) {
+      ExceptionAnalyzer.execute(e)
+      InstrumentData.Builder.build(e, InstrumentData.Type.CrashShield).save()
     }
     postCrashOnMainThread(e)
   }

@@ -24,7 +24,7 @@ import com.prinovo.app.motion.scene.SolidColor
 import com.prinovo.app.motion.scene.asKeyable
 import com.prinovo.app.motion.scene.boundsAtTime
 import com.prinovo.app.motion.scene.directParent
-import com.prinovo.app.motion.scene.getMissingMedia
+import com.prinovo.app.motion.scene.missingMedia
 import com.prinovo.app.motion.scene.indirectParent
 import com.prinovo.app.motion.scene.scaledBy
 import com.prinovo.app.motion.scene.toInt
@@ -137,13 +137,13 @@ class LayerParentMenu(
             v.isEnabled = !isDisabled
             v.findViewById<View>(ViewIds.disabledOverlay).visibility = if(isDisabled) View.VISIBLE else View.INVISIBLE
             v.findViewById<View>(ViewIds.childIndicator).visibility = if(isParent) View.VISIBLE else View.INVISIBLE
-            v.findViewById<View>(ViewIds.colorBar).setBackgroundColor(toInt(layer.tag.colors.base()))
+            v.findViewById<View>(ViewIds.colorBar).setBackgroundColor(layer.tag.colors.primary.toInt())
             v.findViewById<ImageView>(ViewIds.layerIcon).apply {
                 // This is reset before the branches because a recycled row may keep CENTER_INSIDE
                 // from an icon branch.
                 scaleType = ImageView.ScaleType.FIT_CENTER
                 when {
-                    getMissingMedia(layer) -> {
+                    layer.missingMedia -> {
                         setImageResource(R.drawable.ic_none)
                         scaleType = ImageView.ScaleType.CENTER_INSIDE
                     }

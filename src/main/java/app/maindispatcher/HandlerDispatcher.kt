@@ -1,9 +1,11 @@
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package app.maindispatcher
 
 import android.os.Handler
 import android.os.Looper
 import kotlin.coroutines.CoroutineContext
-import qh.h_2
+import kotlinx.coroutines.CancellableContinuation
 
 class HandlerDispatcher private constructor(
         private val handler: Handler, private val name: String?, private val invokeImmediately: kotlin.Boolean
@@ -18,38 +20,36 @@ class HandlerDispatcher private constructor(
      * An immediate instance refers to itself; a non-immediate one builds its immediate twin once
      * here. The twin's own _immediate is itself, so construction does not recurse.
      */
-    private val immediate: HandlerDispatcher =
+    override val immediate: HandlerDispatcher =
             _immediate ?: HandlerDispatcher(handler, name, invokeImmediately = true).also { _immediate = it }
 
-    override fun H(): HandlerDispatcher = immediate
-
     /**
-     * The block given to continuation.d removes the pending runnable from the handler.
+     * The block given to continuation.invokeOnCancellation removes the pending runnable from the handler.
      */
-    override fun j(timeMillis: Long, continuation: h_2<Unit>) {
+    override fun scheduleResumeAfterDelay(timeMillis: Long, continuation: CancellableContinuation<Unit>) {
         val block = Runnable {
-            with(continuation) { c(Unit) }
+            with(continuation) { resumeUndispatched(Unit) }
         }
         // The delay is capped at half of Long.MAX_VALUE
         handler.postDelayed(block, timeMillis.coerceAtMost(4611686018427387903L))
-        continuation.d {
+        continuation.invokeOnCancellation {
             handler.removeCallbacks(block)
         }
     }
 
-    override fun F(context: CoroutineContext): Boolean {
+    override fun isDispatchNeeded(context: CoroutineContext): Boolean {
         // Non-immediate dispatchers always post; the immediate one posts only from another looper
         return !invokeImmediately || Looper.myLooper() != handler.looper
     }
 
-    override fun D(context: CoroutineContext, block: Runnable) {
+    override fun dispatch(context: CoroutineContext, block: Runnable) {
         handler.post(block)
     }
 
     /**
-     * Used only when I() yields null; without a name the handler's own string is shown.
+     * Used only when toStringInternalImpl() yields null; without a name the handler's own string is shown.
      */
-    override fun toString(): String = I() ?: run {
+    override fun toString(): String = toStringInternalImpl() ?: run {
         val str = name ?: handler.toString()
         if (invokeImmediately) str + ".immediate" else str
     }

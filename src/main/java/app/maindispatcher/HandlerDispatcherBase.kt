@@ -1,9 +1,11 @@
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package app.maindispatcher
 
-import qh.q0_2
-import qh.v1_2
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * Sealed, so every subclass must be declared in this package and module.
  */
-sealed class HandlerDispatcherBase : v1_2(),q0_2
+sealed class HandlerDispatcherBase : MainCoroutineDispatcher(),Delay

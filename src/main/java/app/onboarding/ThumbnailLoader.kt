@@ -6,7 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import app.export.ProjectInfo
 import com.prinovo.app.motion.scene.SceneType
-import com.prinovo.app.motion.scene.getThumbTime
+import com.prinovo.app.motion.scene.thumbTime
 import com.prinovo.app.motion.scene.serializer.MalformedSceneException
 import com.prinovo.app.motion.scene.serializer.unserializeScene
 import java.io.File
@@ -32,7 +32,7 @@ internal class ThumbnailLoader(
             try {
                 val sceneText = sceneFile.readText()
                 val scene = unserializeScene(sceneText)
-                val thumbTime = getThumbTime(scene)
+                val thumbTime = scene.thumbTime
                 // In quick-download mode the background is left undrawn, so the adapter's
                 // checkerboard shows through transparent areas.
                 val bitmap = adapter.thumbnailMaker.makeThumbnail(scene, time = thumbTime, drawBackground = !adapter.quickDownload)

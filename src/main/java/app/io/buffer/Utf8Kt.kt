@@ -1,7 +1,7 @@
 package app.io.buffer
 
-import app.io.buffer.Buffer
-import ci.ByteString
+import okio.Buffer
+import okio.ByteString
 
 internal val HEX_DIGIT_CHARS: CharArray = charArrayOf('0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f')
 
@@ -139,5 +139,5 @@ internal val Char.hexDigitValue: Int
     }
 
 internal fun ByteString.writeTo(buffer: Buffer, offset: Int, byteCount: Int) {
-    buffer.write(this.data, offset, byteCount)
+    buffer.write(this, offset, byteCount)
 }

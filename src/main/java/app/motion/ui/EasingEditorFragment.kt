@@ -24,7 +24,7 @@ import com.prinovo.app.motion.scene.closestSurroundingTime
 import com.prinovo.app.motion.scene.copyWithEasingToAllKeyframe
 import com.prinovo.motioz.R
 import com.prinovo.widget.EasingCurveView
-import elements.PropertyAccessor
+import com.prinovo.app.motion.lens.Lens as PropertyAccessor
 import java.util.Locale
 
 class EasingEditorFragment : Fragment() {

@@ -26,9 +26,9 @@ import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.motioz.R
 import dialogs.ProgressDialogs
 import editor.EditFragmentHelper
-import elements.KeyablePathRoot
-import elements.MapEntryAccessor
-import elements.PropertyAccessor2
+import com.prinovo.app.motion.lens.KeyablePathRoot
+import com.prinovo.app.motion.lens.MapEntryLens as MapEntryAccessor
+import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor2
 import app.net.logDebug
 import kotlin.math.atan2
 
@@ -181,7 +181,7 @@ class LiveShapeHandleTouchController(
                         val paramKey = Pair(param.name, KeyableUserParameterValue(param.defaultValue))
                         val entryPath = MapEntryAccessor(
                             SceneElement::class,
-                            paramValuesPath.valueType().arguments[0].type!!,
+                            paramValuesPath.type.arguments[0].type!!,
                             paramValuesPath,
                             paramKey.first,
                             paramKey.second
@@ -311,7 +311,7 @@ class LiveShapeHandleTouchController(
                         val paramKey = Pair(param.name, KeyableUserParameterValue(param.defaultValue))
                         val entryPath = MapEntryAccessor(
                             SceneElement::class,
-                            paramValuesPath.valueType().arguments[0].type!!,
+                            paramValuesPath.type.arguments[0].type!!,
                             paramValuesPath,
                             paramKey.first,
                             paramKey.second

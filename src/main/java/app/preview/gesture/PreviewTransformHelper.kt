@@ -33,7 +33,7 @@ fun Vector2D.transformForPreview(
     val cameraId = cameraEl?.id ?: 0L
 
     // 1. Z position used for the camera projection
-    val fracTime = fractionalTime(el, frame)
+    val fracTime = el.fractionalTime(frame)
     val isCamera = (el.id == cameraId) && cameraEnabled
 
     // The active camera is projected at depth zero rather than at its own z.

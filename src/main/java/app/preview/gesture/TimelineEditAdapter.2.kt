@@ -28,7 +28,7 @@ import com.prinovo.app.motion.scene.getMainCameraId
 import com.prinovo.motioz.R
 import com.google.firebase.analytics.FirebaseAnalytics
 
-import elements.PropertyAccessor
+import com.prinovo.app.motion.lens.Lens as PropertyAccessor
 
 /**
  * Shows the header row and the timeline row of a single scene element, and rebinds

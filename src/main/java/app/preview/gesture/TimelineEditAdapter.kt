@@ -11,9 +11,9 @@ import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.sceneTimeFromLocalTime
 import editor.InfoPanel
 import editor.NullPanel
-import elements.IndexLens
-import elements.PropertyAccessor
-import elements.PropertyAccessor2
+import com.prinovo.app.motion.lens.IndexLens
+import com.prinovo.app.motion.lens.Lens as PropertyAccessor
+import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor2
 import app.frames.FrameEvent
 import app.net.logDebug
 import kotlin.math.abs
@@ -223,7 +223,7 @@ class TimelineTouchListener(
                                     val keyframesAccessor = PropertyAccessor2(SceneElement::class, keyframesProperty.returnType, prop, keyframesProperty)
                                     // Lens path: element, then property, then keyframes list, then
                                     // index idx, then time.
-                                    val keyframeAccessor = IndexLens(SceneElement::class, keyframesAccessor.valueType.arguments[0].type!!, keyframesAccessor, idx)
+                                    val keyframeAccessor = IndexLens(SceneElement::class, keyframesAccessor.type.arguments[0].type!!, keyframesAccessor, idx)
                                     val timeProperty = Keyframe<*>::time
                                     tempElem = PropertyAccessor2(SceneElement::class, timeProperty.returnType, keyframeAccessor, timeProperty)
                                         .set(tempElem, selectedTime)

@@ -1,7 +1,7 @@
 package com.prinovo.account
 
 import app.account.billing.AccountManager
-import app.APP
+import app.ads.APP
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.APP
+import app.ads.APP
 import com.prinovo.app.motion.scene.BitmapLruCache
 import com.prinovo.app.motion.scene.SceneThumbnailMaker
 import com.prinovo.app.motion.scene.SceneType

@@ -22,14 +22,14 @@ fun gradientFillFromXml(ns: String?, parser: XmlPullParser): GradientFill {
         // matches LINEAR; serialize lowercases the same way.
         findEnumByName(GradientType.values(), it.uppercase(Locale.ENGLISH))
     } ?: GradientType.LINEAR
-    val startColor = parser.getAttributeValue(ns, "startColor")?.let(::parseHexInt).let {
+    val startColor = parser.getAttributeValue(ns, "startColor")?.let(String::parseHexInt).let {
         // Each 0–255 channel becomes 0–1, e.g. 128/255 ≈ 0.502.
         if (it == null) SolidColor.BLACK else SolidColor(
             Color.red(it)/255f, Color.green(it)/255f,
             Color.blue(it)/255f, Color.alpha(it)/255f
         )
     }
-    val endColor = parser.getAttributeValue(ns, "endColor")?.let(::parseHexInt).let {
+    val endColor = parser.getAttributeValue(ns, "endColor")?.let(String::parseHexInt).let {
         if (it == null) SolidColor.WHITE else SolidColor(
             Color.red(it)/255f, Color.green(it)/255f,
             Color.blue(it)/255f, Color.alpha(it)/255f

@@ -2,9 +2,9 @@ package com.prinovo.app.motion.scene
 
 import android.graphics.Color
 import app.core.parseHexInt
-import core.serializeTime
-import core.serializeValue
-import core.skipElement
+import app.core.serializeTime
+import app.core.serializeValue
+import app.core.skipElement
 import com.prinovo.app.motion.easing.LinearEasing
 import com.prinovo.app.motion.easing.easingFromSerializedString
 import com.prinovo.app.motion.scene.animators.Animator
@@ -115,7 +115,7 @@ fun <T: Any, KEYABLE: Keyable<T>> unserializeKeyable(ns: String?, parser: XmlPul
             // This parser never returns null. Each 0..255 channel is divided by 255, so an alpha
             // of 255 gives 1.0 and 0 gives 0.0.
             val p = { s: String ->
-                val color = parseHexInt(s)
+                val color = s.parseHexInt()
                 SolidColor(Color.red(color) / 255.0f, Color.green(color) / 255.0f, Color.blue(color) / 255.0f, Color.alpha(color) / 255.0f)
             }
             @Suppress("UNCHECKED_CAST")

@@ -9,5 +9,5 @@ enum class Smoothing {
     /**
      * Locale.ENGLISH keeps lowercasing independent of device locale; Auto becomes "auto".
      */
-    fun serializeToString(): String = name.toLowerCase(Locale.ENGLISH)
+    fun serializeToString(): String = name.lowercase(Locale.ENGLISH)
 }

@@ -8,9 +8,9 @@ import com.prinovo.app.motion.scene.Scene
 import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.Vector2D
 import com.prinovo.app.motion.scene.copyWithComputedOptionalValueForTime
-import elements.IndexLens
-import elements.KeyablePathRoot
-import elements.PropertyAccessor2
+import com.prinovo.app.motion.lens.IndexLens
+import com.prinovo.app.motion.lens.KeyablePathRoot
+import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor2
 
 /** Moves the in-handle of the knot at [knotIndex] in contour [contourIndex] by [offset] at [time]. */
 internal class AddOffsetToKnotsAction(
@@ -31,7 +31,7 @@ internal class AddOffsetToKnotsAction(
         val contoursLens = PropertyAccessor2(SceneElement::class, contours.returnType, outlineLens, contours)
         val contourLens = IndexLens(
             SceneElement::class,
-            contoursLens.valueType().arguments[0].type!!,
+            contoursLens.type.arguments[0].type!!,
             contoursLens,
             contourIndex
         )
@@ -39,7 +39,7 @@ internal class AddOffsetToKnotsAction(
         val knotsLens = PropertyAccessor2(SceneElement::class, knots.returnType, contourLens, knots)
         val knotLens = IndexLens(
             SceneElement::class,
-            knotsLens.valueType().arguments[0].type!!,
+            knotsLens.type.arguments[0].type!!,
             knotsLens,
             knotIndex
         )

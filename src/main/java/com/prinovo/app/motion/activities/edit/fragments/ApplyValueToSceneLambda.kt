@@ -5,8 +5,8 @@ import com.prinovo.app.motion.scene.Keyable
 import com.prinovo.app.motion.scene.Scene
 import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.Vector3D
-import lenses.PropertyAccessor
-import lenses.PropertyLens
+import com.prinovo.app.motion.lens.Lens as PropertyAccessor
+import com.prinovo.app.motion.lens.PropertyLens
 
 /**
  * Scene updater that writes one Vector3D keyframe into the property reached through accessor.
@@ -19,7 +19,7 @@ internal class ApplyValueToSceneLambda(
 ): (Scene, SceneElement) -> SceneElement {
     override fun invoke(scene: Scene, el: SceneElement): SceneElement {
         // Mark the effect as locally applied before writing the new keyframe value
-        val currentEffectRef = PropertyLens(SceneElement::class, locallyAppliedGetter.returnType, section.effectLens, locallyAppliedGetter).resolve(el, true)
+        val currentEffectRef = PropertyLens(SceneElement::class, locallyAppliedGetter.returnType, section.effectLens, locallyAppliedGetter).set(el, true)
 
         // The keyable lambda is built with the same scene and element passed to this call, so the
         // keyframe is timed against the element being updated.

@@ -6,7 +6,7 @@ import com.prinovo.app.motion.scene.userparam.ChoiceInfo
 import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.app.motion.scene.visualeffect.KeyableVisualEffectRef
-import lens.PropertyLens
+import com.prinovo.app.motion.lens.PropertyLens
 import sceneutil.updateScene
 
 /**

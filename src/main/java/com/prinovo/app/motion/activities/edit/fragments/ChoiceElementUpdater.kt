@@ -4,7 +4,7 @@ import com.prinovo.app.motion.scene.Scene
 import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.userparam.ChoiceInfo
 import com.prinovo.app.motion.scene.userparam.UserParameter
-import elements.PropertyAccessor
+import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor
 
 /**
  * Element update that stores one Selector choice on the effect addressed by the section's lens.

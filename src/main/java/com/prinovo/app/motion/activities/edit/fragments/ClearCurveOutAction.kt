@@ -4,8 +4,8 @@ import com.prinovo.app.motion.scene.KeyableCBKnot
 import com.prinovo.app.motion.scene.OptionalKeyableVector2D
 import com.prinovo.app.motion.scene.Scene
 import com.prinovo.app.motion.scene.SceneElement
-import elements.PropertyAccessor
-import elements.PropertyAccessor2
+import com.prinovo.app.motion.lens.Lens as PropertyAccessor
+import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor2
 
 /** Disconnect just the trailing handle (sets `curveOut` to NONE). */
 internal class ClearCurveOutAction(private val knotLens: PropertyAccessor<SceneElement, KeyableCBKnot>):

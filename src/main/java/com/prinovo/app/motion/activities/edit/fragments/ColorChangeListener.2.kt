@@ -7,8 +7,8 @@ import com.prinovo.app.motion.activities.edit.widgets.ColorPickerWidget
 import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import editor.EditFragmentHelper
-import elements.NamedPropertyAccessor
-import elements.PropertyAccessor2
+import com.prinovo.app.motion.lens.MapEntryLens as NamedPropertyAccessor
+import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor2
 
 class ColorChangeListener(private val view: View, private val fragment: EditFragment2, private val holder: ParamItemHolder, private val parameter: UserParameter) : ColorPickerWidget.ColorChangeCallback {
 		/**
@@ -23,7 +23,7 @@ class ColorChangeListener(private val view: View, private val fragment: EditFrag
 				val paramLens = holder.propertyAccessor()
 				// The lens is narrowed to the entry named by parameter.name; the !! throws if the
 				// lens type's first type argument is a star projection.
-				val memberLens = NamedPropertyAccessor(SceneElement::class, paramLens.lensType().arguments[0].type!!, paramLens, parameter.name)
+				val memberLens = NamedPropertyAccessor(SceneElement::class, paramLens.type.arguments[0].type!!, paramLens, parameter.name)
 				val colorLens = PropertyAccessor2(SceneElement::class, ColorValueProperty.returnType, memberLens, ColorValueProperty)
 				colorLens.update(element, ColorKeyableCopier(scene, element, fragment, color))
 			}

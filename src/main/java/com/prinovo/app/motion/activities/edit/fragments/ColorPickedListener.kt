@@ -12,8 +12,8 @@ import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.app.motion.scene.visualeffect.KeyableVisualEffectRef
 import editor.EditFragmentHelper
-import lens.MapEntryLens
-import lens.PropertyLens
+import com.prinovo.app.motion.lens.MapEntryLens
+import com.prinovo.app.motion.lens.PropertyLens
 
 class ColorPickedListener(
     private val view: View,
@@ -33,7 +33,7 @@ class ColorPickedListener(
             val parametersLens = PropertyLens(SceneElement::class, KeyableVisualEffectRef::parameters.returnType, adapter.effectLens, KeyableVisualEffectRef::parameters)
             // Unlike the orientation path, no default entry is supplied for a missing parameter
             // here.
-            val paramLens = MapEntryLens(SceneElement::class, parametersLens.focusType().arguments[0].type!!, parametersLens, parameter.name)
+            val paramLens = MapEntryLens(SceneElement::class, parametersLens.type.arguments[0].type!!, parametersLens, parameter.name)
             val lens = PropertyLens(SceneElement::class, KeyableUserParameterValue::colorValue.returnType, paramLens, KeyableUserParameterValue::colorValue)
 
 

@@ -10,8 +10,8 @@ import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.app.motion.scene.visualeffect.KeyableVisualEffectRef
 import app.frames.ColorPickerDialog
 import java.io.Serializable
-import lens.MapEntryLens
-import lens.PropertyLens
+import com.prinovo.app.motion.lens.MapEntryLens
+import com.prinovo.app.motion.lens.PropertyLens
 
 class ColorPickerLauncher(
     private val fragment: EffectsFragment,
@@ -22,7 +22,7 @@ class ColorPickerLauncher(
 
     override fun onColorPickRequested(currentColor: Int) {
         val parametersLens = PropertyLens(SceneElement::class, KeyableVisualEffectRef::parameters.returnType, adapter.effectLens, KeyableVisualEffectRef::parameters)
-        val paramLens = MapEntryLens(SceneElement::class, parametersLens.focusType().arguments[0].type!!, parametersLens, parameter.name)
+        val paramLens = MapEntryLens(SceneElement::class, parametersLens.type.arguments[0].type!!, parametersLens, parameter.name)
         val extras = arrayOf(
             "CURRENT_COLOR" to currentColor,
             "ALLOW_ALPHA" to dialog.getArgs().allowAlpha,

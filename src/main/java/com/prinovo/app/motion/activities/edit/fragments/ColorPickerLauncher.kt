@@ -7,8 +7,8 @@ import com.prinovo.app.motion.activities.edit.widgets.ColorPickerWidget
 import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.motioz.R
 import java.io.Serializable
-import lens.KeyablePathRoot
-import lens.PropertyAccessor2
+import com.prinovo.app.motion.lens.KeyablePathRoot
+import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor2
 
 /**
  * Color picker widget listener that opens [ColorPickerActivity] with the current color.

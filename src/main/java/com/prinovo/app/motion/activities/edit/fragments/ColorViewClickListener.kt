@@ -20,7 +20,7 @@ import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.motioz.R
 import editing.EditFragmentHelper
 import com.prinovo.motioz.R.id as ViewIds
-import lens.PropertyAccessor
+import com.prinovo.app.motion.lens.Lens as PropertyAccessor
 
 internal class ColorViewClickListener(private val fragment: ParamEditFragment, private val panel: ParamEditFragment.ParamEditor.ParamPanel, private val parameter: UserParameter, private val editor: ParamEditFragment.ParamEditor?, private val nameView: TextView, private val itemView: View?, private val name: String?, private val accessor: PropertyAccessor<SceneElement, Keyable<SolidColor>>?) : View.OnClickListener {
     override fun onClick(view: View) {
@@ -40,7 +40,7 @@ internal class ColorViewClickListener(private val fragment: ParamEditFragment, p
                     // Every color change writes a keyed SolidColor at the current time. Channels
                     // go from 0..255 to 0..1, so red 255 becomes 1.0 and 128 about 0.502.
                     EditFragmentHelper.applyEdit(this@ColorViewClickListener.fragment) { scene, el ->
-                        accessor.update(el) { k -> copyWithValueForTime(k, scene, el, EditFragmentHelper.currentTime(this@ColorViewClickListener.fragment), SolidColor(
+                        accessor.update(el) { k -> k.copyWithValueForTime(scene, el, EditFragmentHelper.currentTime(this@ColorViewClickListener.fragment), SolidColor(
                             Color.red(color) / 255f,
                             Color.green(color) / 255f,
                             Color.blue(color) / 255f,

@@ -8,7 +8,7 @@ import com.prinovo.app.motion.scene.copyWithComputedOptionalValueForTime
 import com.prinovo.app.motion.scene.optionalValueAtTime
 import com.prinovo.app.motion.scene.valueAtTime
 import com.prinovo.app.motion.scene.length
-import elements.PropertyAccessor
+import com.prinovo.app.motion.lens.Lens as PropertyAccessor
 
 /**
  * Going by the code, curveIn is the handle translated by `offset`; curveOut then follows it when

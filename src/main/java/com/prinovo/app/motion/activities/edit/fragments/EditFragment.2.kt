@@ -37,30 +37,30 @@ open class EditFragment {
          */
         override fun invoke(sourceScene: Scene, sourceElement: SceneElement): SceneElement {
             // Lens: element.outline.contours[firstIndex].knots[secondIndex]
-            val outlineLens = elements.KeyablePathRoot(SceneElement::class,
+            val outlineLens = com.prinovo.app.motion.lens.KeyablePathRoot(SceneElement::class,
                 SceneElementOutlineProperty.outlineGetter.returnType,
                 SceneElementOutlineProperty.outlineGetter)
-            val contoursLens = elements.PropertyAccessor2(SceneElement::class,
+            val contoursLens = com.prinovo.app.motion.lens.PropertyLens(SceneElement::class,
                 KeyableContoursProperty.contoursGetter.returnType,
                 outlineLens, KeyableContoursProperty.contoursGetter)
             // The first type argument of the contours type becomes the type of the indexed lens. A
             // star-projected type would make the !! throw.
-            val firstLens = elements.IndexLens(SceneElement::class,
-                contoursLens.propertyType.arguments[0].type!!,
+            val firstLens = com.prinovo.app.motion.lens.IndexLens(SceneElement::class,
+                contoursLens.type.arguments[0].type!!,
                 contoursLens, firstIndex)
-            val knotsLens = elements.PropertyAccessor2(SceneElement::class,
+            val knotsLens = com.prinovo.app.motion.lens.PropertyLens(SceneElement::class,
                 KeyableKnotsProperty.knotsGetter.returnType,
                 firstLens, KeyableKnotsProperty.knotsGetter)
             // The lens path is outline, contours[firstIndex], knots[secondIndex]. Each step is
             // built on the previous one, so the order cannot change.
-            val actualLens = elements.IndexLens(SceneElement::class,
-                knotsLens.propertyType.arguments[0].type!!,
+            val actualLens = com.prinovo.app.motion.lens.IndexLens(SceneElement::class,
+                knotsLens.type.arguments[0].type!!,
                 knotsLens, secondIndex)
 
             // Both curveIn and curveOut get the same offset, so the knot moves as a whole with its
             // handles kept relative to each other. For example, a value of (10, 5) with offset (2,
             // -3) becomes (12, 2).
-            return actualLens.transform(sourceElement){ originalKnot ->
+            return actualLens.modify(sourceElement){ originalKnot ->
 
                 val curveInOffset = originalKnot.curveIn.copyWithComputedOptionalValueForTime(sourceScene, sourceElement, time){ value ->
                     Vector2D(value.x + offset.x, value.y + offset.y)
@@ -101,28 +101,28 @@ open class EditFragment {
         (Scene, SceneElement) -> SceneElement {
         override fun invoke(sourceScene: Scene, sourceElement: SceneElement): SceneElement {
             // Lens: element.outline.contours[firstIndex].knots[secondIndex].curveOut
-            val outlineLens = elements.KeyablePathRoot(SceneElement::class,
+            val outlineLens = com.prinovo.app.motion.lens.KeyablePathRoot(SceneElement::class,
                 SceneOutlineAccessorC.outlineGetterD.returnType,
                 SceneOutlineAccessorC.outlineGetterD)
-            val contoursLens = elements.PropertyAccessor2(SceneElement::class,
+            val contoursLens = com.prinovo.app.motion.lens.PropertyLens(SceneElement::class,
                 KeyableContoursProperty3.contoursGetterC.returnType,
                 outlineLens, KeyableContoursProperty3.contoursGetterC)
-            val firstLens = elements.IndexLens(SceneElement::class,
-                contoursLens.propertyType.arguments[0].type!!,
+            val firstLens = com.prinovo.app.motion.lens.IndexLens(SceneElement::class,
+                contoursLens.type.arguments[0].type!!,
                 contoursLens, firstIndex)
-            val knotsLens = elements.PropertyAccessor2(SceneElement::class,
+            val knotsLens = com.prinovo.app.motion.lens.PropertyLens(SceneElement::class,
                 KeyableKnotsAccessor.knotsGetterA.returnType,
                 firstLens, KeyableKnotsAccessor.knotsGetterA)
-            val knotLens = elements.IndexLens(SceneElement::class,
-                knotsLens.propertyType.arguments[0].type!!,
+            val knotLens = com.prinovo.app.motion.lens.IndexLens(SceneElement::class,
+                knotsLens.type.arguments[0].type!!,
                 knotsLens, secondIndex)
-            val actualLens = elements.PropertyAccessor2(SceneElement::class,
+            val actualLens = com.prinovo.app.motion.lens.PropertyLens(SceneElement::class,
                 KeyableCurveOutAccessor.curveOutGetter.returnType,
                 knotLens, KeyableCurveOutAccessor.curveOutGetter)
 
             // Only the outgoing handle moves here, and curveIn is left unchanged. This is what
             // lets the two handles of a knot differ.
-            return actualLens.transform(sourceElement){ originalCurveOut ->
+            return actualLens.modify(sourceElement){ originalCurveOut ->
                 originalCurveOut.copyWithComputedOptionalValueForTime(sourceScene, sourceElement, time){ value ->
                     Vector2D(value.x + offset.x, value.y + offset.y)
                 }

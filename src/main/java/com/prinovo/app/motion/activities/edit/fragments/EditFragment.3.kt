@@ -19,8 +19,8 @@ import editor.selectedElement
 import editor.startDragSession
 import editor.updateSelectedElement
 import kotlin.math.roundToInt
-import lens.MapEntryAccessor
-import lens.PropertyAccessor
+import com.prinovo.app.motion.lens.MapEntryLens as MapEntryAccessor
+import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor
 import session.DragSession
 import com.prinovo.motioz.R.id as ViewIds
 
@@ -132,7 +132,7 @@ class EditFragment {
             val entry = parameter.name to KeyableUserParameterValue(0.0f)
             val entryAccessor = MapEntryAccessor(
                 SceneElement::class,
-                parametersAccessor.type().arguments[0].type!!,
+                parametersAccessor.type.arguments[0].type!!,
                 parametersAccessor,
                 entry.first,
                 entry.second

@@ -17,9 +17,9 @@ import extensions.currentTime
 import extensions.sceneHolder
 import app.frames.ColorPickerDialog
 import kotlin.jvm.internal.Ref
-import lens.Lens
-import lens.MapEntryLens
-import lens.PropertyLens
+import com.prinovo.app.motion.lens.Lens
+import com.prinovo.app.motion.lens.MapEntryLens
+import com.prinovo.app.motion.lens.PropertyLens
 import com.prinovo.motioz.R.id as ViewIds
 import transactions.Transaction
 

@@ -15,8 +15,8 @@ import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.app.motion.scene.visualeffect.KeyableVisualEffectRef
 import com.prinovo.widget.ValueSpinner
 import editor.EditFragmentHelper
-import lens.MapEntryAccessor
-import lens.PropertyAccessor
+import com.prinovo.app.motion.lens.MapEntryLens as MapEntryAccessor
+import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor
 import kotlin.math.roundToInt
 
 // Replaces the y component of a point.
@@ -42,7 +42,7 @@ internal class QuatComponentSetter(
         )
         val entry = parameter.name to KeyableUserParameterValue(0.0f)
         // The map's first type argument; the `!!` throws if that argument is a star projection.
-        val entryType = paramsLens.valueType().arguments[0].type!!
+        val entryType = paramsLens.type.arguments[0].type!!
         val entryLens = MapEntryAccessor(SceneElement::class, entryType, paramsLens, entry.first, entry.second)
         val quaternionParamLens = PropertyAccessor(
             SceneElement::class,
@@ -104,7 +104,7 @@ internal class PointSpinnerClickListener(
             KeyableVisualEffectRef::parameters
         )
         val entry = parameter.name to KeyableUserParameterValue(0.0f)
-        val entryType = paramsLens.valueType().arguments[0].type!!
+        val entryType = paramsLens.type.arguments[0].type!!
         val entryLens = MapEntryAccessor(SceneElement::class, entryType, paramsLens, entry.first, entry.second)
         val pointLens = PropertyAccessor(
             SceneElement::class,
@@ -151,7 +151,7 @@ internal class PointLongClickListener(
             KeyableVisualEffectRef::parameters
         )
         val entry = parameter.name to KeyableUserParameterValue(0.0f)
-        val entryType = paramsLens.valueType().arguments[0].type!!
+        val entryType = paramsLens.type.arguments[0].type!!
         val entryLens = MapEntryAccessor(SceneElement::class, entryType, paramsLens, entry.first, entry.second)
         val pointLens = PropertyAccessor(
             SceneElement::class,

@@ -19,8 +19,8 @@ import editor.applyChange
 import editor.startProgress
 import editor.timeNumeric
 import kotlin.jvm.internal.Ref
-import lens.MapEntryLens
-import lens.PropertyLens
+import com.prinovo.app.motion.lens.MapEntryLens
+import com.prinovo.app.motion.lens.PropertyLens
 import progress.ProgressDialogs
 import res.R
 
@@ -78,7 +78,7 @@ class EditFragment : BaseScene() {
             override fun invoke(existingKeyable: Keyable<Float>): Keyable<Float> {
                 // The new value is written at the fragment's current time rather than replacing
                 // the whole keyable.
-                return copyWithValueForTime(existingKeyable, scene, element, fragment.timeNumeric, value)
+                return existingKeyable.copyWithValueForTime(scene, element, fragment.timeNumeric, value)
             }
         }
         // Marks the effect as locally applied, then writes the value at the current time into the parameter's float keyable.

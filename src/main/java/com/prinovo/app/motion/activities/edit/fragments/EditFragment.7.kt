@@ -1,8 +1,8 @@
 package com.prinovo.app.motion.activities.edit.fragments
 
-import accessor.NamedPropertyAccessor
-import accessor.PropertyAccessor
-import accessor.PropertyAccessor2
+import com.prinovo.app.motion.lens.MapEntryLens as NamedPropertyAccessor
+import com.prinovo.app.motion.lens.Lens as PropertyAccessor
+import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor2
 import com.prinovo.account.LicenseBenefit
 import com.prinovo.app.motion.scene.Keyable
 import com.prinovo.app.motion.scene.Quaternion
@@ -157,7 +157,7 @@ internal class Vec2ParameterUpdate(
             SceneElement::class, VisualEffectParametersGetter.returnType, effectAccessor, VisualEffectParametersGetter
         )
         // `!!` throws if the first type argument of the parameters map is a star projection.
-        val parameterType = parametersAccessor.valueType().arguments[0].type!!
+        val parameterType = parametersAccessor.type.arguments[0].type!!
         val parameterAccessor = NamedPropertyAccessor(
             SceneElement::class, parameterType, parametersAccessor, parameter.name
         )

@@ -14,10 +14,10 @@ import com.prinovo.app.motion.scene.copyWithComputedValueForTime
 import editor.EditFragmentHelper
 import gesture.TouchEventWrapper
 import kotlin.jvm.internal.PropertyReference1Impl
-import lens.IndexLens
-import lens.NestedPropertyAccessor
-import lens.PropertyAccessor
-import lens.RootPropertyAccessor
+import com.prinovo.app.motion.lens.IndexLens
+import com.prinovo.app.motion.lens.PropertyLens as NestedPropertyAccessor
+import com.prinovo.app.motion.lens.Lens as PropertyAccessor
+import com.prinovo.app.motion.lens.KeyablePathRoot as RootPropertyAccessor
 
 public class EditFragment {
     /**
@@ -89,11 +89,11 @@ public class EditFragment {
                     // This takes the first type argument of the contours list as the element type.
                     // A star-projected type argument would have no type, and the !! would throw.
                     val contourLens = IndexLens(SceneElement::class,
-                            contoursLens.valueType().arguments[0].type!!, contoursLens, this.pointIndex)
+                            contoursLens.type.arguments[0].type!!, contoursLens, this.pointIndex)
                     val knotsLens = NestedPropertyAccessor(SceneElement::class, KnotsSelector.returnType,
                             contourLens, KnotsSelector)
                     val knotLens = IndexLens(SceneElement::class,
-                            knotsLens.valueType().arguments[0].type!!, knotsLens, this.otherIndex)
+                            knotsLens.type.arguments[0].type!!, knotsLens, this.otherIndex)
                     val pointLens = NestedPropertyAccessor(SceneElement::class,
                             KnotPointSelector.returnType, knotLens, KnotPointSelector)
                     // The lens rebuilds the element along outline, contours[pointIndex],
@@ -108,7 +108,7 @@ public class EditFragment {
                     val contoursLens = NestedPropertyAccessor(SceneElement::class,
                             ContoursGetter.returnType, outlineLens, ContoursGetter)
                     val contourLens = IndexLens(SceneElement::class,
-                            contoursLens.valueType().arguments[0].type!!, contoursLens, this.pointIndex)
+                            contoursLens.type.arguments[0].type!!, contoursLens, this.pointIndex)
                     val knotsLens = NestedPropertyAccessor(SceneElement::class,
                             CubicSplineKnotsSelector.returnType, contourLens, CubicSplineKnotsSelector)
                     // Selected indices are positions within contour pointIndex only. mapIndexed

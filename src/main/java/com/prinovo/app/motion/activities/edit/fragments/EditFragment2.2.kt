@@ -21,8 +21,8 @@ import editor.startProgress
 import editor.updateSceneElements
 import kotlin.jvm.internal.Ref
 import kotlin.reflect.KProperty1
-import lens.MapEntryLens
-import lens.PropertyLens
+import com.prinovo.app.motion.lens.MapEntryLens
+import com.prinovo.app.motion.lens.PropertyLens
 import localization.localize
 
 internal class EditFragment2 {
@@ -40,8 +40,7 @@ internal class EditFragment2 {
                     // The keyable is rewritten at the editor's current time. Color channels go
                     // from 0..255 to 0..1 floats, so 0xFF8040 gives red 1.0, green about 0.502 and
                     // blue about 0.251.
-                    return copyWithValueForTime(
-                        i,
+                    return i.copyWithValueForTime(
                         scene,
                         element,
                         currentTime(editFragment),
@@ -166,14 +165,14 @@ internal class EditFragment2 {
                             val entry = param.name to KeyableUserParameterValue(0f)
                             val entryLens = MapEntryLens(
                                 SceneElement::class,
-                                paramLens.valueType().arguments[0].type!!,
+                                paramLens.type.arguments[0].type!!,
                                 paramLens,
                                 entry.first,
                                 entry.second
                             )
                             val floatProperty = KeyableUserParameterValue::floatValue
                             PropertyLens(SceneElement::class, floatProperty.returnType, entryLens, floatProperty)
-                                .update(e) { copyWithValueForTime(it, s, e, currentTime(editFragment), value) }
+                                .update(e) { it.copyWithValueForTime(s, e, currentTime(editFragment), value) }
 
                         }
                     }
@@ -232,14 +231,14 @@ internal class EditFragment2 {
                        val entry = param.name to KeyableUserParameterValue(0f)
                        val entryLens = MapEntryLens(
                            SceneElement::class,
-                           paramLens.valueType().arguments[0].type!!,
+                           paramLens.type.arguments[0].type!!,
                            paramLens,
                            entry.first,
                            entry.second
                        )
                        val floatProperty = KeyableUserParameterValue::floatValue
                        PropertyLens(SceneElement::class, floatProperty.returnType, entryLens, floatProperty)
-                           .update(e) { copyWithValueForTime(it, s, e, currentTime(editFragment), value) }
+                           .update(e) { it.copyWithValueForTime(s, e, currentTime(editFragment), value) }
                    }
                }
 

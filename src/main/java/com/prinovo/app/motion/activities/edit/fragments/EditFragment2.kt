@@ -18,9 +18,9 @@ import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.widget.ValueSpinner
 import dialogs.ProgressDialogs
 import editor.EditFragmentHelper
-import elements.BoundPropertyBinding
-import elements.PropertyAccessor
-import elements.PropertyAccessor2
+import com.prinovo.app.motion.lens.MapEntryLens as BoundPropertyBinding
+import com.prinovo.app.motion.lens.Lens as PropertyAccessor
+import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor2
 import kotlin.jvm.internal.PropertyReference1Impl
 import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
@@ -193,7 +193,7 @@ internal class PointSpinnerListener(
         val pair = name to KeyableUserParameterValue(defaultValue)
         val binding = BoundPropertyBinding(
                 SceneElement::class,
-                accessor.type().arguments[0].type!!, accessor,
+                accessor.type.arguments[0].type!!, accessor,
                 pair.first, pair.second
         )
         val part3 = Vec2ValueProperty
@@ -307,7 +307,7 @@ internal class FloatElementUpdater(
         val part1 = parameter.name to KeyableUserParameterValue(0f)
         val binding = BoundPropertyBinding(
             SceneElement::class,
-            accessor.type().arguments[0].type!!, accessor,
+            accessor.type.arguments[0].type!!, accessor,
             part1.first, part1.second
         )
         val part3 = FloatValueProperty

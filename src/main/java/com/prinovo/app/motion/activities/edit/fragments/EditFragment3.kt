@@ -14,7 +14,7 @@ import com.prinovo.app.motion.scene.userparam.ChoiceInfo
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.motioz.R
 import editor.editSelectedElement
-import lens.PropertyLens
+import com.prinovo.app.motion.lens.PropertyLens
 import com.prinovo.motioz.R.id as ViewIds
 
 internal fun EditFragment.choiceClickListener(

@@ -9,8 +9,8 @@ import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.widget.HueDiscView
 import editor.EditFragmentHelper
-import elements.BoundPropertyBinding
-import elements.PropertyAccessor2
+import com.prinovo.app.motion.lens.MapEntryLens as BoundPropertyBinding
+import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor2
 
 /**
  * Takes hue and strength from the view each time it is invoked. Alpha stays as given at
@@ -36,11 +36,11 @@ internal class HueDiscDragApplier(
                 holder.propertyAccessor().let { accessor ->
                         (disc.name to KeyableUserParameterValue(0f))
                             .let { pair ->
-                                BoundPropertyBinding(SceneElement::class, accessor.type().arguments[0].type!!, accessor, pair.first, pair.second)
+                                BoundPropertyBinding(SceneElement::class, accessor.type.arguments[0].type!!, accessor, pair.first, pair.second)
                                     .let { PropertyAccessor2(SceneElement::class, Vec3DValueGetter.returnType, it, Vec3DValueGetter)
                                 }
                             }
                     }
-                    .update(el) { copyWithValueForTime(it, scene, el, EditFragmentHelper.editorFor(fragment), vector) }
+                    .update(el) { it.copyWithValueForTime(scene, el, EditFragmentHelper.editorFor(fragment), vector) }
             }
 }

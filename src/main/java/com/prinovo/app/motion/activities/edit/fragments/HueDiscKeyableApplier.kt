@@ -7,8 +7,8 @@ import com.prinovo.app.motion.scene.copyWithValueForTime
 import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import editor.EditFragmentHelper
-import elements.BoundPropertyBinding
-import elements.PropertyAccessor2
+import com.prinovo.app.motion.lens.MapEntryLens as BoundPropertyBinding
+import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor2
 
 /**
  * Applies a fixed vector to the hue disc parameter. It returns an updated SceneElement for the
@@ -30,7 +30,7 @@ internal class HueDiscKeyableApplier(
                 .let { pair ->
                     BoundPropertyBinding(
                         SceneElement::class,
-                        accessor.type().arguments[0].type!!, accessor, pair.first, pair.second
+                        accessor.type.arguments[0].type!!, accessor, pair.first, pair.second
                     ).let {
 
                         // Chains the named binding to vec3DValue, so copyWithValueForTime writes
@@ -47,5 +47,5 @@ internal class HueDiscKeyableApplier(
                 }
         }.update(
             el
-        ) { copyWithValueForTime(it, scene, el, EditFragmentHelper.editorFor(fragment), vector) }
+        ) { it.copyWithValueForTime(scene, el, EditFragmentHelper.editorFor(fragment), vector) }
 }

@@ -13,6 +13,6 @@ internal class KeyableScaleTransform(val scene: Scene, val element: SceneElement
     override fun invoke(it: Keyable<Float>): Keyable<Float> {
         // Sets the value at the element's fractional time for the track's current time to half of
         // size; size 8 gives 4.0.
-        return copyWithValueForTime(it, scene, element, fractionalTime(element, currentTime(track)), (size) / 2.0f)
+        return it.copyWithValueForTime(scene, element, element.fractionalTime(currentTime(track)), (size) / 2.0f)
     }
 }

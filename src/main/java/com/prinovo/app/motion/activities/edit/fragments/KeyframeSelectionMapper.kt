@@ -5,8 +5,8 @@ import com.prinovo.app.motion.scene.KeyableCubicBSpline
 import com.prinovo.app.motion.scene.Scene
 import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.SceneSelection
-import lens.IndexLens
-import lens.times
+import com.prinovo.app.motion.lens.IndexLens
+import com.prinovo.app.motion.lens.times
 
 @Suppress("SyntheticAccessor")
 private class KeyframeSelectionMapper(

@@ -7,9 +7,9 @@ import com.prinovo.app.motion.scene.Scene
 import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.SceneHolder
 import com.prinovo.app.motion.scene.Vector2D
-import elements.ChainedPropertyAccessor
-import elements.IndexLens
-import elements.KeyablePathRoot
+import com.prinovo.app.motion.lens.PropertyLens as ChainedPropertyAccessor
+import com.prinovo.app.motion.lens.IndexLens
+import com.prinovo.app.motion.lens.KeyablePathRoot
 
 /**
  * Element update that moves knots of contour `index` by `offset` scaled by `amount`; `secondIndex`

@@ -20,7 +20,7 @@ class OffsetSelectedKnotsFn(
     override fun invoke(k: List<KeyableCBKnot>) = k.mapIndexed { index, knot ->
         if (index in selectedIndices) {
             knot.copy(
-                p = copyWithComputedValueForTime(knot.p, scene, element, time) { v -> Vector2D(v.x + offset.x, v.y + offset.y) }
+                p = knot.p.copyWithComputedValueForTime(scene, element, time) { v -> Vector2D(v.x + offset.x, v.y + offset.y) }
             )
         } else {
             // Unselected knots are returned as the same instances.

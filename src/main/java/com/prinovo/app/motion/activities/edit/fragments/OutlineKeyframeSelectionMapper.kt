@@ -10,8 +10,8 @@ import com.prinovo.app.motion.scene.SceneSelection
 import com.prinovo.app.motion.scene.copyAddingNewKeyframe
 import com.prinovo.app.motion.scene.fractionalTime
 import com.prinovo.app.motion.scene.getKeyframesIfKeyed
-import lens.IndexLens
-import lens.times
+import com.prinovo.app.motion.lens.IndexLens
+import com.prinovo.app.motion.lens.times
 import app.net.logDebug
 import playback.currentFrame
 import playback.currentTime

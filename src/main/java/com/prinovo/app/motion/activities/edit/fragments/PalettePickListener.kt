@@ -7,8 +7,8 @@ import com.prinovo.app.motion.activities.edit.widgets.ColorPickerWidget
 import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import app.frames.ColorPickerDialog
-import elements.NamedPropertyAccessor
-import elements.PropertyAccessor2
+import com.prinovo.app.motion.lens.MapEntryLens as NamedPropertyAccessor
+import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor2
 
 /**
  * Opens the full color picker for this parameter's colorValue instead of writing the scene
@@ -18,7 +18,7 @@ class PalettePickListener(private val fragment: EditFragment2, private val dialo
 		override fun onPalettePicked(color: Int) {
 			val paramLens = holder.propertyAccessor()
 			// This is the same lens path as ColorChangeListener, but built on ColorValueAccessor.
-			val memberLens = NamedPropertyAccessor(SceneElement::class, paramLens.lensType().arguments[0].type!!, paramLens, parameter.name)
+			val memberLens = NamedPropertyAccessor(SceneElement::class, paramLens.type.arguments[0].type!!, paramLens, parameter.name)
 			val colorLens = PropertyAccessor2(SceneElement::class, ColorValueAccessor.returnType, memberLens, ColorValueAccessor)
 			val intent = Intent(
 				fragment.activity,

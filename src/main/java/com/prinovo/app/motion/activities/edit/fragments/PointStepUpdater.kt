@@ -8,9 +8,9 @@ import com.prinovo.app.motion.scene.valueAtTime
 import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import editor.EditFragmentHelper
-import elements.BoundPropertyBinding
-import elements.PropertyAccessor
-import elements.PropertyAccessor2
+import com.prinovo.app.motion.lens.MapEntryLens as BoundPropertyBinding
+import com.prinovo.app.motion.lens.Lens as PropertyAccessor
+import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor2
 
 internal class PointStepUpdater(
     val section: EditFragment.ParameterSection,
@@ -29,7 +29,7 @@ internal class PointStepUpdater(
         // Binds this parameter's map entry by its name, with a zero-valued default.
         val pair = parameter.name to KeyableUserParameterValue(0.0f)
         // The !! throws if the first type argument is a star projection.
-        val type = userParameters.kType().arguments[0].type!!
+        val type = userParameters.type.arguments[0].type!!
         val parameterBinding = BoundPropertyBinding(SceneElement::class, type, userParameters, pair.first, pair.second)
         val vectorProperty: PropertyAccessor<SceneElement, Keyable<Vector2D>> = PropertyAccessor2(SceneElement::class, Vec2DValueProperty.INSTANCE.returnType, parameterBinding, Vec2DValueProperty.INSTANCE)
         // When no element is selected, nothing is read, relabelled or applied.

@@ -9,8 +9,8 @@ import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.app.motion.scene.valueAtTime
 import com.prinovo.app.motion.scene.visualeffect.KeyableVisualEffectRef
 import kotlin.math.roundToInt
-import lens.MapValueLens
-import lens.PropertyLens
+import com.prinovo.app.motion.lens.MapEntryLens as MapValueLens
+import com.prinovo.app.motion.lens.PropertyLens
 import sceneutil.currentTime
 import sceneutil.selectedElement
 import sceneutil.timeBase
@@ -35,7 +35,7 @@ class QuatLongClickListener(private val section: EditFragment.ParameterSection, 
         // changes.
         val el = fragment.selectedElement ?: return false
         // Reads the keyable quaternion at the element's fractional time for the current playhead.
-        val value = valueAtTime(lens[el], el.fractionalTime(fragment.currentTime))
+        val value = lens[el].valueAtTime(el.fractionalTime(fragment.currentTime))
         // Passes 0 as this row's new component value; the other components come from the current
         // value.
         val new = row.setter(value, 0f)

@@ -15,8 +15,8 @@ import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.app.motion.scene.visualeffect.KeyableVisualEffectRef
 import editor.EditFragmentHelper
 import kotlin.jvm.internal.Ref
-import lens.DefaultedMapEntryLens
-import lens.PropertyLens
+import com.prinovo.app.motion.lens.MapEntryLens as DefaultedMapEntryLens
+import com.prinovo.app.motion.lens.PropertyLens
 
 class QuaternionKeyframeAction(
     private val editFragment: EffectsFragment,
@@ -37,7 +37,7 @@ class QuaternionKeyframeAction(
 
         val parametersLens = PropertyLens(SceneElement::class, KeyableVisualEffectRef::parameters.returnType, adapter.effectLens, KeyableVisualEffectRef::parameters)
         // Missing parameter entries fall back to a zero value
-        val paramLens = DefaultedMapEntryLens(SceneElement::class, parametersLens.focusType().arguments[0].type!!, parametersLens, parameter.name, KeyableUserParameterValue(0.0f))
+        val paramLens = DefaultedMapEntryLens(SceneElement::class, parametersLens.type.arguments[0].type!!, parametersLens, parameter.name, KeyableUserParameterValue(0.0f))
         // Reads the orientation track of this parameter. A missing map entry yields the
         // zero-valued default, not a failure.
         val int: Keyable<Quaternion> = PropertyLens(SceneElement::class, KeyableUserParameterValue::orientationValue.returnType, paramLens, KeyableUserParameterValue::orientationValue).get(sel) as Keyable<Quaternion>

@@ -5,8 +5,8 @@ import com.prinovo.app.motion.scene.Keyable
 import com.prinovo.app.motion.scene.Scene
 import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.Vector3D
-import lenses.PropertyAccessor
-import lenses.PropertyLens
+import com.prinovo.app.motion.lens.Lens as PropertyAccessor
+import com.prinovo.app.motion.lens.PropertyLens
 
 /**
  * Scene updater that writes value as a keyframe at the current time through accessor.
@@ -19,7 +19,7 @@ internal class ResetValueInSceneLambda(
 ): (Scene, SceneElement) -> SceneElement {
     override fun invoke(scene: Scene, el: SceneElement): SceneElement {
         // Mark the effect as locally applied before writing the new keyframe value
-        val currentEffectRef = PropertyLens(SceneElement::class, ResetLocallyAppliedGetter.returnType, section.effectLens, ResetLocallyAppliedGetter).resolve(el, true)
+        val currentEffectRef = PropertyLens(SceneElement::class, ResetLocallyAppliedGetter.returnType, section.effectLens, ResetLocallyAppliedGetter).set(el, true)
 
         // The keyable lambda receives this call's scene and element, so the keyframe time matches
         // the element being rewritten.

@@ -4,8 +4,8 @@ import com.prinovo.app.motion.scene.Keyable
 import com.prinovo.app.motion.scene.Scene
 import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.Vector2D
-import elements.PropertyAccessor
-import elements.PropertyAccessor2
+import com.prinovo.app.motion.lens.Lens as PropertyAccessor
+import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor2
 
 internal class SceneElementValueUpdater(
     val section: EditFragment.ParameterSection,

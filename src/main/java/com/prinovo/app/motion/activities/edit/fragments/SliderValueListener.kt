@@ -6,8 +6,8 @@ import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.app.motion.scene.valueAtTime
 import editor.EditFragmentHelper
-import elements.MapEntryAccessor
-import elements.PropertyAccessor
+import com.prinovo.app.motion.lens.MapEntryLens as MapEntryAccessor
+import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor
 import kotlin.math.roundToInt
 
 /**

@@ -11,9 +11,9 @@ import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.widget.ValueSpinner
 import editor.EditFragmentHelper
-import elements.BoundPropertyBinding
-import elements.PropertyAccessor
-import elements.PropertyAccessor2
+import com.prinovo.app.motion.lens.MapEntryLens as BoundPropertyBinding
+import com.prinovo.app.motion.lens.Lens as PropertyAccessor
+import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor2
 import kotlin.math.roundToInt
 
 internal class SpinnerItemClickListener(
@@ -34,7 +34,7 @@ internal class SpinnerItemClickListener(
         val userParameters = PropertyAccessor2(SceneElement::class, EffectParametersLens.INSTANCE.returnType, section.getEffectLens(), EffectParametersLens.INSTANCE)
         val pair = parameter.name to KeyableUserParameterValue(0.0f)
         // The !! throws if the first type argument is a star projection.
-        val type = userParameters.kType().arguments[0].type!!
+        val type = userParameters.type.arguments[0].type!!
         val parameterBinding = BoundPropertyBinding(SceneElement::class, type, userParameters, pair.first, pair.second)
         val vectorProperty: PropertyAccessor<SceneElement, Keyable<Vector3D>> = PropertyAccessor2(SceneElement::class, Vec3DValueProperty.INSTANCE.returnType, parameterBinding, Vec3DValueProperty.INSTANCE)
         // Returns before touching any label or the spinner when no element is selected.

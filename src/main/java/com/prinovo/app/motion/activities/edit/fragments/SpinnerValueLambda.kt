@@ -7,7 +7,7 @@ import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.copyWithValueForTime
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import editing.EditFragmentHelper
-import lens.PropertyAccessor
+import com.prinovo.app.motion.lens.Lens as PropertyAccessor
 
 internal class SpinnerValueLambda(private val step: Float, private val parameter: UserParameter, private val accessor: PropertyAccessor<SceneElement, Keyable<Float>>?, private val valueLabel: TextView, private val fragment: ParamEditFragment, private val panel: ParamEditFragment.ParamEditor.ParamPanel, private val valueView: TextView) : Function1<Int, Unit> {
     override fun invoke(p1: Int) {
@@ -24,7 +24,7 @@ internal class SpinnerValueLambda(private val step: Float, private val parameter
         // Without an accessor only the UI updates, and the scene element is left unchanged.
         if (accessor != null) {
             EditFragmentHelper.applyEdit(this.fragment) { scene, el ->
-                accessor.update(el) { k -> copyWithValueForTime(k, scene, el, EditFragmentHelper.currentTime(this.fragment), spinnerValue) }
+                accessor.update(el) { k -> k.copyWithValueForTime(scene, el, EditFragmentHelper.currentTime(this.fragment), spinnerValue) }
             }
         }
         // The label is rewritten only while visible. Its text is read back from the parameter.

@@ -4,8 +4,8 @@ import com.prinovo.app.motion.scene.Scene
 import com.prinovo.app.motion.scene.SceneElement
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Lambda
-import lens.KeyablePathRoot
-import lens.PropertyAccessor2
+import com.prinovo.app.motion.lens.KeyablePathRoot
+import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor2
 
 internal class StrokeSizeScaler(private val track: Track, private val size: Int) : Lambda<SceneElement>(2), Function2<Scene, SceneElement, SceneElement> {
     override fun invoke(scene: Scene, el: SceneElement): SceneElement {

@@ -7,9 +7,9 @@ import com.prinovo.app.motion.scene.Scene
 import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.Vector2D
 import com.prinovo.app.motion.scene.copyWithComputedOptionalValueForTime
-import elements.IndexLens
-import elements.KeyablePathRoot
-import elements.PropertyAccessor2
+import com.prinovo.app.motion.lens.IndexLens
+import com.prinovo.app.motion.lens.KeyablePathRoot
+import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor2
 
 /**
  * Updates both Bézier handles of the knot at [knotIndex] in contour
@@ -36,7 +36,7 @@ internal class SubtractOffsetFromKnotsAction(
         // is a star projection.
         val contourLens = IndexLens(
             SceneElement::class,
-            contoursLens.valueType().arguments[0].type!!,
+            contoursLens.type.arguments[0].type!!,
             contoursLens,
             contourIndex
         )
@@ -44,7 +44,7 @@ internal class SubtractOffsetFromKnotsAction(
         val knotsLens = PropertyAccessor2(SceneElement::class, knots.returnType, contourLens, knots)
         val knotLens = IndexLens(
             SceneElement::class,
-            knotsLens.valueType().arguments[0].type!!,
+            knotsLens.type.arguments[0].type!!,
             knotsLens,
             knotIndex
         )

@@ -18,8 +18,8 @@ import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.app.motion.scene.valueAtTime
 import com.prinovo.widget.ValueSpinner
 import editor.EditFragmentHelper
-import lens.Lens
-import lens.PropertyLens
+import com.prinovo.app.motion.lens.Lens
+import com.prinovo.app.motion.lens.PropertyLens
 import session.EditSession
 import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
@@ -229,7 +229,7 @@ internal class OffsetSpinnerListener(
         // points at now.
         val decorationLens = binder.decorationLens()
         val property = KeyableEdgeDecoration::offset
-        val offsetLens: Lens = PropertyLens(SceneElement::class, property.returnType, decorationLens, property)
+        val offsetLens: Lens<SceneElement, *> = PropertyLens(SceneElement::class, property.returnType, decorationLens, property)
         // With no selected element, nothing changes: neither the labels nor the scene.
         val element = EditFragmentHelper.selectedElement(track) ?: return
         // The current offset is read so the axis not being edited keeps its value at this frame.

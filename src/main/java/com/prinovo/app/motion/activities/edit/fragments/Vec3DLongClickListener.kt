@@ -10,9 +10,9 @@ import com.prinovo.app.motion.scene.valueAtTime
 import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import editing.EditFragmentHelper
-import lenses.MapEntryLens
-import lenses.PropertyAccessor
-import lenses.PropertyLens
+import com.prinovo.app.motion.lens.MapEntryLens
+import com.prinovo.app.motion.lens.Lens as PropertyAccessor
+import com.prinovo.app.motion.lens.PropertyLens
 import kotlin.math.roundToInt
 
 // Long press sets this row's component to zero at the current time
@@ -28,7 +28,7 @@ internal class Vec3DLongClickListener(
         val parametersLens = PropertyLens(SceneElement::class, VisualEffectParametersGetter.returnType, effectLens, VisualEffectParametersGetter)
         val entry = parameter.name to KeyableUserParameterValue(0.0f)
         // The !! throws if the first type argument of the parameters type is a star projection.
-        val entryType = parametersLens.valueType.arguments[0].type!!
+        val entryType = parametersLens.type.arguments[0].type!!
         val entryLens = MapEntryLens(SceneElement::class, entryType, parametersLens, entry.first, entry.second)
         val parametersAccessor: PropertyAccessor<SceneElement, Keyable<Vector3D>> = PropertyLens(SceneElement::class, vec3DValueGetter.returnType, entryLens, vec3DValueGetter)
 

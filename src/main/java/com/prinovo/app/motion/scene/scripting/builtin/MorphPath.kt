@@ -29,9 +29,9 @@ fun script_morphPath(el: SceneElement, effectRef: KeyableVisualEffectRef, script
     val mask = elements[index - 1]
 
     val outlineA = getShapeOutline(mask, scriptEnv.time)
-    val pathA = toPath(outlineA).path()
+    val pathA = toPath(outlineA)
     val outlineB = getShapeOutline(el, scriptEnv.time)
-    val pathB = toPath(outlineB).path()
+    val pathB = toPath(outlineB)
 
     // Use PathMeasure to sample contours
     val pm = PathMeasure(pathA, true)
@@ -94,5 +94,5 @@ fun script_morphPath(el: SceneElement, effectRef: KeyableVisualEffectRef, script
     }
 
     // The result is a plain Shape with the chosen outline and no live shape.
-    return el.copy(type = SceneElementType.Shape, path = keyable(newOutline), liveShape = LiveShapeRef.NONE)
+    return el.copy(type = SceneElementType.Shape, outline = keyable(newOutline), liveShape = LiveShapeRef.NONE)
 }

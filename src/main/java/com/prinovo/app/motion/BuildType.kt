@@ -1,0 +1,6 @@
+package com.prinovo.app.motion
+
+enum class BuildType {
+    RELEASE,
+    BETA
+}
