@@ -1,7 +1,7 @@
 package app.export2
 
 import app.net.logDebug
-import com.prinovo.app.motion.persist.Persist
+import com.prinovo.app.motion.persist.AppPreferences as Persist
 import com.google.firebase.functions.FirebaseFunctions
 import org.json.JSONObject
 

@@ -171,14 +171,14 @@ class LayerParentMenu(
                             if(AppPreferences.thumbBounds == "element") {
                                 // Render the element alone, centred in its own bounds
                                 val thumbTime = if(layer.type == SceneElementType.Scene) {if(layer.nestedScene.thumbnailTime >=0) layer.nestedScene.thumbnailTime else null } else null
-                                // Freezes the transform at time 0.3 with anchorY 1 and unhides the
+                                // Freezes the transform at time 0.3 with opacity 1 and unhides the
                                 // element. It keeps only effects that have shader groups and no
-                                // scripts. thumbnailTime is 1000 plus thumbTime, so 250 gives 1250
+                                // scripts. endTime is 1000 plus thumbTime, so 250 gives 1250
                                 // and null gives 1000.
                                 var thumbEl = layer.copy(
                                     startTime = 0,
-                                    thumbnailTime = 1000+(thumbTime?:0),
-                                    transform = layer.transform.valueAtTime(0.3f).copy(anchorY = 1f).asKeyable(),
+                                    endTime = 1000+(thumbTime?:0),
+                                    transform = layer.transform.valueAtTime(0.3f).copy(opacity = 1f).asKeyable(),
                                     visualEffects = layer.visualEffects.filterValues { val vfx = visualEffectById(it.id); vfx != null && vfx.shaderGroups.isNotEmpty() && vfx.scripts.isEmpty() },
                                     hidden = false
                                 )
@@ -191,7 +191,7 @@ class LayerParentMenu(
                                 val newBounds = boundsAtTime(thumbEl, scene, 0.5f, 15, 30)
                                 // The scene is sized to the rounded recentred bounds. The element
                                 // is drawn at 0.8 scale, which leaves a margin inside the frame.
-                                val s = Scene(width = newBounds.width.roundToInt(), height = newBounds.height.roundToInt(), renderWidth = newBounds.width.roundToInt(), renderHeight = newBounds.height.roundToInt(), elements = listOf(thumbEl.copy(transform = thumbEl.transform.scaledBy(0.8f, 0.8f))), background = SolidColor.TRANSPARENT)
+                                val s = Scene(width = newBounds.width.roundToInt(), height = newBounds.height.roundToInt(), previewWidth = newBounds.width.roundToInt(), previewHeight = newBounds.height.roundToInt(), elements = listOf(thumbEl.copy(transform = thumbEl.transform.scaledBy(0.8f, 0.8f))), background = SolidColor.TRANSPARENT)
 
                                 thumbnailMaker.makeThumbnailAsync(s, thumbnailTime = thumbTime) { bm ->
                                     if(layer === layer) {

@@ -128,7 +128,7 @@ class ProjectListFragment : Fragment(), ProjectListView, ProjectListMarker {
                                     // a new id.
                                     val projectData =
                                             ProjectFiles.getProjectFile(context, project.projectId).readText()
-                                    val scene: Scene = projectData.unserializeScene()
+                                    val scene: Scene = unserializeScene(projectData)
 
                                     // For a scene titled "Intro", 1 gives "[4.0] Intro Copy" and 2
                                     // gives "[4.0] Intro Copy 2".
@@ -157,7 +157,7 @@ class ProjectListFragment : Fragment(), ProjectListView, ProjectListMarker {
                                     if (f.exists()) throw IllegalStateException()
 
                                     // The copy keeps all scene content; only the title changes.
-                                    val newData = scene.copy(title = newTitle).serializeScene()
+                                    val newData = serializeScene(scene.copy(title = newTitle))
                                     ProjectFiles.getProjectFileForUuid(context, newProjectId).writeText(newData)
                                     // Refreshing after the write makes the new copy appear in the
                                     // list.
@@ -181,7 +181,7 @@ class ProjectListFragment : Fragment(), ProjectListView, ProjectListMarker {
                                     it,
                                     project.projectId)
                                     ?.readText()
-                                    ?.unserializeScene()
+                                    ?.let { unserializeScene(it) }
                         }
                     } catch (e: MalformedSceneException) {
                         // Internal users also see the exception message for diagnosis.

@@ -292,8 +292,8 @@ class TimelineEditAdapter(val sceneHolder: SceneHolder,
                         adapter.sceneHolder.update(scaledEl.copy(
                             startTime = touchListener.dragStartTime,
                             endTime = touchListener.dragEndTime,
-                            animatedInTime = touchListener.initialInTime,
-                            animatedOutTime = touchListener.initialOutTime
+                            inTime = touchListener.initialInTime,
+                            outTime = touchListener.initialOutTime
                         ))
                     }
                 }
@@ -307,8 +307,8 @@ class TimelineEditAdapter(val sceneHolder: SceneHolder,
                         startTime = touchListener.dragStartTime,
                         endTime = touchListener.dragEndTime,
                          speedFactor = el.speedFactor * initialDur / newDur,
-                        animatedInTime = touchListener.initialInTime,
-                        animatedOutTime = touchListener.initialOutTime
+                        inTime = touchListener.initialInTime,
+                        outTime = touchListener.initialOutTime
                     ))
             }
         }

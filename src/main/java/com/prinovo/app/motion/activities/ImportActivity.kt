@@ -118,7 +118,7 @@ class ImportActivity : AppCompatActivity() {
                                     val id = UUID.randomUUID()
 
                                     ProjectFiles.projectFile(this, id)
-                                        .writeText(mappedScene.serializeScene())
+                                        .writeText(serializeScene(mappedScene))
 
                                     when(scene.type) {
                                         SceneType.SCENE -> {}
@@ -279,7 +279,7 @@ class ImportActivity : AppCompatActivity() {
                                                         try {
                                                             val scene = unserializeScene(xml)
                                                             val id = UUID.randomUUID()
-                                                            ProjectFiles.projectFile(this, id).writeText(scene.serializeScene())
+                                                            ProjectFiles.projectFile(this, id).writeText(serializeScene(scene))
                                                             when (scene.type) {
                                                                 SceneType.SCENE -> ++importProjectCount
                                                                 SceneType.ELEMENT -> ++importElementCount
@@ -340,7 +340,7 @@ class ImportActivity : AppCompatActivity() {
                                         // MalformedSceneException catch below.
                                         val scene = unserializeScene(xml)
                                         val id = UUID.randomUUID()
-                                        ProjectFiles.projectFile(this, id).writeText(scene.serializeScene())
+                                        ProjectFiles.projectFile(this, id).writeText(serializeScene(scene))
                                         when (scene.type) {
                                             SceneType.SCENE -> Toast.makeText(
                                                 this,

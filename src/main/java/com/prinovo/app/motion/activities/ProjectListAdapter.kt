@@ -96,7 +96,7 @@ class ProjectListAdapter(
         }
 
 
-        holder.detailsView.text = "${frameCount.formatFrameNumber(project.fps, "hh:mm:ss")} \u2014 $format ${project.fps.formatFPS()}fps$aspect"
+        holder.detailsView.text = "${formatFrameNumber(frameCount, project.fps, "hh:mm:ss")} \u2014 $format ${formatFPS(project.fps)}fps$aspect"
 
         holder.view.setOnClickListener {
             onProjectSelected(project)

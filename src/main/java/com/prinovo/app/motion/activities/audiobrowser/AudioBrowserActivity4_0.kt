@@ -21,7 +21,7 @@ import app.core.RerunnableTask
 import core.findEnumByName
 import app.net.hasStoragePermissions
 import com.prinovo.app.motion.activities.mediabrowser.BucketMode
-import com.prinovo.app.motion.persist.Persist
+import com.prinovo.app.motion.persist.AppPreferences as Persist
 import com.prinovo.motioz.R
 import kotlin.collections.Grouping
 import media.MediaListUtil

@@ -85,8 +85,8 @@ internal class PasteEffectsAction(private val effects: List<KeyableVisualEffectR
 
         val newEffects = effects.map {
             // The left `id` is read before `id++` runs, so the map key and the copied effect's id
-            // are the same value. The counter then moves on for the next effect.
-            id to it.copy(id = id++)
+            // are the same instanceId. The counter then moves on for the next effect.
+            id to it.copy(instanceId = id++)
         }
         // New ids are above every existing key, so `+` adds entries and never replaces one.
         // Appending to visualEffectOrder puts pasted effects after the current ones, in the order
@@ -139,7 +139,7 @@ internal class QuaternionValueUpdater(
     private val fragment: EditFragment,
     private val quaternion: Quaternion
 ) : (Keyable<Quaternion>) -> Keyable<Quaternion> {
-    override fun invoke(it: Keyable<Quaternion>) = copyWithValueForTime(it, scene, element, fragment.currentTime(), quaternion)
+    override fun invoke(it: Keyable<Quaternion>) = it.copyWithValueForTime(scene, element, fragment.currentTime(), quaternion)
 }
 
 internal class Vec2ParameterUpdate(
@@ -180,7 +180,7 @@ internal class Vec2ParameterUpdate(
         /**
          * The vector is written at the fragment's current time, read when the updater runs.
          */
-        override fun invoke(it: Keyable<Vector2D>) = copyWithValueForTime(it, scene, element, fragment.currentTime(), vector)
+        override fun invoke(it: Keyable<Vector2D>) = it.copyWithValueForTime(scene, element, fragment.currentTime(), vector)
     }
 
     /**

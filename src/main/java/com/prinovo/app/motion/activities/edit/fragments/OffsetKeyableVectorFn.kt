@@ -16,5 +16,5 @@ class OffsetKeyableVectorFn(
      * Adds offset to the vector's value at time. A value of (10, 5) with offset (2, -1) becomes
      * (12, 4).
      */
-    override fun invoke(v: KeyableVector2D) = copyWithComputedValueForTime(v, scene, element, time) { Vector2D(it.x + offset.x, it.y + offset.y) }
+    override fun invoke(v: KeyableVector2D) = v.copyWithComputedValueForTime(scene, element, time) { Vector2D(it.x + offset.x, it.y + offset.y) }
 }

@@ -1,0 +1,56 @@
+package com.prinovo.app.motion.persist
+
+import android.content.Context
+import android.content.SharedPreferences
+import app.ads.AppHolder
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
+
+/**
+ * The app's settings, each stored in SharedPreferences under its property name.
+ */
+object AppPreferences {
+    private val prefs: SharedPreferences
+        get() = AppHolder.app.getSharedPreferences("persist", Context.MODE_PRIVATE)
+
+    var lastAppExecution by Pref(0L)
+    var appDay by Pref(0)
+    var installedAppVersions by Pref(emptySet<String>())
+    var deviceID by Pref("")
+    var useFirebaseEmulator by Pref(false)
+    var firebaseEmulatorAddress by Pref("")
+    var projectPackageFreeUserMaxDownloadSize by Pref(0L)
+
+    enum class QualityLevel { LOW, REDUCED, FULL }
+
+    enum class VideoCodec { H264AVC, H265HEVC }
+
+    enum class ContainerFormat { MP4 }
+
+    private class Pref<T>(private val default: T) : ReadWriteProperty<AppPreferences, T> {
+        @Suppress("UNCHECKED_CAST")
+        override fun getValue(thisRef: AppPreferences, property: KProperty<*>): T = with(prefs) {
+            when (default) {
+                is Boolean -> getBoolean(property.name, default)
+                is Int -> getInt(property.name, default)
+                is Long -> getLong(property.name, default)
+                is String -> getString(property.name, default)
+                // A copy: the set SharedPreferences returns must not be changed.
+                else -> getStringSet(property.name, default as Set<String>)!!.toSet()
+            } as T
+        }
+
+        @Suppress("UNCHECKED_CAST")
+        override fun setValue(thisRef: AppPreferences, property: KProperty<*>, value: T) {
+            prefs.edit().apply {
+                when (value) {
+                    is Boolean -> putBoolean(property.name, value)
+                    is Int -> putInt(property.name, value)
+                    is Long -> putLong(property.name, value)
+                    is String -> putString(property.name, value)
+                    else -> putStringSet(property.name, value as Set<String>)
+                }
+            }.apply()
+        }
+    }
+}
