@@ -242,7 +242,7 @@ class AudioTrackOutputNode(val graph: MediaDecoders) : AudioSink(1) {
             if(!pausedFlag) {
                 audioTrack.pause()
 
-                SharedState.getIdCounter().set(9)
+                SharedState.idCounter.set(9)
 
                 pausedFlag = true
             }
@@ -255,7 +255,7 @@ class AudioTrackOutputNode(val graph: MediaDecoders) : AudioSink(1) {
 
         commandQueue.put {
             if(pausedFlag) {
-                SharedState.getIdCounter().set(7)
+                SharedState.idCounter.set(7)
 
                 logDebug(this) { "Receive pause request (paused=$pausedFlag)" }
 
@@ -269,7 +269,7 @@ class AudioTrackOutputNode(val graph: MediaDecoders) : AudioSink(1) {
                 pausedFlag = false
 
 
-                SharedState.getIdCounter().set(8)
+                SharedState.idCounter.set(8)
             }
         }
     }

@@ -1,7 +1,9 @@
 package app.billing
 
+import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ConsumeParams
 import com.android.billingclient.api.SkuDetailsParams
 import kotlinx.coroutines.CompletableDeferred
 

@@ -3,6 +3,10 @@ package app.core
 import android.content.Context
 import android.util.TypedValue
 import android.view.inputmethod.InputMethodManager
+import app.export.ProjectInfo
+import app.export.readProjectInfo
+import java.io.File
+import java.util.UUID
 
 object ProjectFiles {
     fun inputMethodManager(context: Context) =
@@ -10,4 +14,17 @@ object ProjectFiles {
 
     fun dpToPx(context: Context, dp: Float) =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics)
+
+    /** The folder that holds one "<projectID>.xml" file per project or element. */
+    fun projectFolder(context: Context) = File(context.filesDir, "projects").apply { mkdirs() }
+
+    fun projectFile(context: Context, projectId: String) = File(projectFolder(context), "$projectId.xml")
+
+    fun projectFile(context: Context, projectId: UUID) = projectFile(context, projectId.toString())
+
+    /** Every project file in the folder, the most recently changed first. */
+    fun projects(context: Context): List<ProjectInfo> =
+        projectFolder(context).listFiles { f -> f.isFile && f.name.endsWith(".xml") }.orEmpty()
+            .map(::readProjectInfo)
+            .sortedByDescending { it.lastModified }
 }

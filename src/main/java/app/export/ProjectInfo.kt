@@ -6,16 +6,16 @@ import com.prinovo.app.motion.scene.SceneType
  * Metadata, sizes and scene type for one project, as held in ProjectInfoCache.
  */
 data class ProjectInfo(
-    val id: String,
+    val projectId: String,
     val title: String,
     val width: Int,
     val height: Int,
     val duration: Int,
-    val fphs: Int,
+    val frameRate: Int,
     val lastModified: Long,
     val fileSize: Long,
     val type: SceneType,
     val internalDependencySize: Long,
     val allDependencyMediaSize: Long,
-    val ffVer: Int,
+    val ffVersion: Int,
 )

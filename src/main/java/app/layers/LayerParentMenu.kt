@@ -185,10 +185,10 @@ class LayerParentMenu(
                                 // Shifts the element so its bounds centre lands at (width/2,
                                 // height/2). For example, a 200x100 box centred at (500,300) moves
                                 // by (-400,-250) to sit at (100,50).
-                                val bounds = boundsAtTime(thumbEl, scene, 0.5f, 15, 30)
+                                val bounds = thumbEl.boundsAtTime(scene, 0.5f, 15, 30)
                                 thumbEl = thumbEl.copy(transform = thumbEl.transform.translatedBy(bounds.width/2f - bounds.cx, bounds.height/2f - bounds.cy))
                                 // Bounds are measured again because the translation moved them.
-                                val newBounds = boundsAtTime(thumbEl, scene, 0.5f, 15, 30)
+                                val newBounds = thumbEl.boundsAtTime(scene, 0.5f, 15, 30)
                                 // The scene is sized to the rounded recentred bounds. The element
                                 // is drawn at 0.8 scale, which leaves a margin inside the frame.
                                 val s = Scene(width = newBounds.width.roundToInt(), height = newBounds.height.roundToInt(), previewWidth = newBounds.width.roundToInt(), previewHeight = newBounds.height.roundToInt(), elements = listOf(thumbEl.copy(transform = thumbEl.transform.scaledBy(0.8f, 0.8f))), background = SolidColor.TRANSPARENT)

@@ -21,7 +21,7 @@ class MediaCompBuilder(private val contentResolver: ContextProvider) {
         if (!MediaFactory.hasAudio(mediaFile)) return
         val startSeconds = (trackOptions.startSeconds ?: 0.0)
         // The default end is the file duration in seconds, regardless of startSeconds.
-        val endSeconds = (trackOptions.endSeconds ?: (mediaFile.durationUs() / 1e6))
+        val endSeconds = (trackOptions.endSeconds ?: (mediaFile.durationUs / 1e6))
         val trimStartSeconds = (trackOptions.trimStartSeconds ?: 0.0)
         // Elvis binds looser than +, so the default is trimStart + length, where length defaults
         // to end - start. For start 2, end 10 and trimStart 1, that gives 9.
@@ -55,9 +55,9 @@ class MediaCompBuilder(private val contentResolver: ContextProvider) {
     fun addVideoTrack(uri: Uri, options: TrackOptions.() -> Unit) {
         val trackOptions = TrackOptions().apply(options)
         val mediaFile = try { (MediaFactory.readMediaInfo(this.contentResolver, uri) as? MediaFile) } catch (ex: FileNotFoundException) { null } catch (ex: SecurityException) { null } ?: return
-        val source = mediaFile.videoInfo()?.also { it.framesPerHundredSeconds() }
+        val source = mediaFile.videoInfo?.also { it.frameRate }
         val startSeconds = (trackOptions.startSeconds ?: 0.0)
-        val endSeconds = (trackOptions.endSeconds ?: (mediaFile.durationUs() / 1e6))
+        val endSeconds = (trackOptions.endSeconds ?: (mediaFile.durationUs / 1e6))
         val trimStartSeconds = (trackOptions.trimStartSeconds ?: 0.0)
         val trimEndSeconds = (trackOptions.trimEndSeconds ?: (trackOptions.length?.toDouble() ?: (endSeconds - startSeconds)) + trimStartSeconds)
 
@@ -75,7 +75,7 @@ class MediaCompBuilder(private val contentResolver: ContextProvider) {
             muted = trackOptions.muted ?: false,
             speed = trackOptions.speed ?: 1.0f,
             volume = volumeFunction,
-            framesPerHundredSeconds = trackOptions.framesPerHundredSeconds ?: ((source?.framesPerHundredSeconds() ?: 3000) / 100)
+            framesPerHundredSeconds = trackOptions.framesPerHundredSeconds ?: ((source?.frameRate ?: 3000) / 100)
         )
         check(id !in trackIds) { "Duplicate ID: ${id}" }
         trackIds.add(id)

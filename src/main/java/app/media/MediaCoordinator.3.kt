@@ -28,6 +28,7 @@ import java.util.concurrent.SynchronousQueue
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.properties.Delegates
+import media.summaryOf
 
 /**
  * Coordinates the media tracks on its worker thread: keeps the tracks needed around the
@@ -36,19 +37,19 @@ import kotlin.properties.Delegates
 class MediaCoordinator(
     val contentResolver: ContextProvider,
     val renderer: SceneRenderer? = null,
-    private val exporting: Boolean = false,
-    private val width: Int = 48000,
-    private val height: Int = 2,
-    audioLevelSampleRate: Double = 30.0
+    private val forExport: Boolean = false,
+    audioSampleRate: Int = 48000,
+    audioChannelCount: Int = 2,
+    videoFrameRate: Double = 30.0
 ) : AsyncWorker(15_000_000L, false) {
 
     // Monotonic instance id.
-    private val instanceId: Long = ActiveThreads.nextId++
+    internal val instanceId: Long = ActiveThreads.nextId++
 
     /**
      * Sample rate of the audio level meter. Changing it rebuilds the meter.
      */
-    var audioLevelSampleRate: Double by Delegates.observable(audioLevelSampleRate) { _, _, newValue ->
+    var audioLevelSampleRate: Double by Delegates.observable(videoFrameRate) { _, _, newValue ->
         mixer = LevelMeter(frameSource, newValue)
         // sink is null before onStart; once attached it must be re-pointed, or it keeps feeding
         // the old meter.
@@ -58,7 +59,7 @@ class MediaCoordinator(
     /**
      * Instance properties
      */
-    private val lookaheadNanos: Int = 500_000_000 // 0.5 second
+    internal val lookaheadNanos: Int = 500_000_000 // 0.5 second
     private val preloadTimeoutNanos: Long = 5_000_000_000 // We need to render a frame; if we wait more than 5 seconds we just... render a frame.
     private val exportTimeoutNanos: Long = 30_000_000_000 // When exporting, allow more time before giving up on waiting
     private val maxAudioTracks = 16
@@ -89,15 +90,15 @@ class MediaCoordinator(
 
     private val activeTracks = mutableMapOf<Long, MediaTrack>()
 
-    private val pipeline: MediaDecoders = MediaDecoders(width, height, width / 60)
-    private val frameSource = Mixer()
-    private var mixer = LevelMeter(frameSource, audioLevelSampleRate)
+    private val pipeline: MediaDecoders = MediaDecoders(audioSampleRate, audioChannelCount, audioSampleRate / 60)
+    internal val frameSource = Mixer()
+    private var mixer = LevelMeter(frameSource, videoFrameRate)
 
     private var lastUpdateCts: Long = -10_000_000_000L // Ensures the first status line is logged
 
     private var state : CoordinatorState = CoordinatorState.INITIALIZED
 
-    private val workerHandler: Handler
+    internal val workerHandler: Handler
     private val mainHandler: Handler
     private val crashlytics: FirebaseCrashlytics
 
@@ -105,7 +106,7 @@ class MediaCoordinator(
      * Getters
      */
     val isExporting: Boolean
-        get() = exporting
+        get() = forExport
 
     val isPlaying: Boolean
         get() = playing
@@ -114,7 +115,7 @@ class MediaCoordinator(
         get() = mixer.readPeak()
 
     val frameBytes: Int
-        get() = pipeline.width * pipeline.height * 2
+        get() = pipeline.sampleRate * pipeline.channelCount * 2
 
     fun getChannelLevel(channel: Int): Float {
         return mixer.peakFor(channel)
@@ -153,13 +154,13 @@ class MediaCoordinator(
 
     private var pendingAction: (() -> Unit)? = null
 
-    private var audioTrackCount = 0
-    private var videoTrackCount = 0
+    internal var audioTrackCount = 0
+    internal var videoTrackCount = 0
 
 
-    private var sink: MediaDecoders.DecoderListener? = null
+    private var sink: MediaDecoders.AudioSink? = null
 
-    private var textureUpdateCallback: ((Long, SurfaceTexture?, Int, Int, LinkedBlockingQueue<Long>) -> Unit)? = null
+    internal var textureUpdateCallback: ((Long, SurfaceTexture?, Int, Int, LinkedBlockingQueue<Long>) -> Unit)? = null
 
 
     init {
@@ -264,7 +265,7 @@ class MediaCoordinator(
             if (isPlaying) {
                 crashlytics.setCustomKey("playing", false)
                 playing = false
-                pipeline.frameReader().stop()
+                pipeline.frameReader().pause()
                 ThumbnailCache2.resumeQueue()
             }
         }
@@ -280,12 +281,12 @@ class MediaCoordinator(
                 SharedState.idCounter.set(5)
                 pipeline.frameReader().seek(requestedCts / 1_000_000_000.0)
                 SharedState.idCounter.set(6)
-                pipeline.frameReader().start()
+                pipeline.frameReader().play()
             }
         }
     }
 
-    fun readFrame(buffer: ByteBuffer): Long {
+    fun readAudioInto(buffer: ByteBuffer): Long {
         check( isExporting )
         // The buffer must have room for a whole frame before anything is decoded.
         if (buffer.remaining() < frameBytes) {
@@ -393,7 +394,7 @@ class MediaCoordinator(
     override fun doWork() {
         this.state = CoordinatorState.WORKING
         // Previews do no work while an export holds the lock.
-        if (!exporting && isExportLocked()) {
+        if (!forExport && isExportLocked()) {
             return
         }
 
@@ -411,14 +412,14 @@ class MediaCoordinator(
         }
 
         if (playing) {
-            val cts =  (pipeline.frameReader().currentSeconds() * 1_000_000_000).toLong()
+            val cts =  (pipeline.frameReader().currentTime * 1_000_000_000).toLong()
             val ctsFrame = composition.framesPerHundredSeconds
             // Snaps the playback clock to the middle of its frame: cts 1e9 at 3000 gives frame 30,
             // then requestedCts = (30 * 1e11 + 5e10) / 3000 = 1_016_666_666.
             val ctsFrameNow = ((cts * ctsFrame) / 100_000_000_000L).toInt()
 
             requestedCts = ((ctsFrameNow * 100_000_000_000L)+ 50_000_000_000L) / max(1, ctsFrame)
-        } else if (exporting) {
+        } else if (forExport) {
             allowSleepFor(50_000)
         } else {
             allowSleepUntilCommand()
@@ -478,13 +479,13 @@ class MediaCoordinator(
             activeTracks.remove(deadId)
         }
 
-        val lookahead = if (exporting) 0 else lookaheadNanos
+        val lookahead = if (forExport) 0 else lookaheadNanos
         // While previewing, tracks are created half a second before they start so they can be
         // ready in time; exporting creates them only once reached.
-        val wakeTracks = composition.tracks.filter { track -> requestedCts >= track.start - lookahead && requestedCts < track.end }
+        val wakeTracks = composition.tracks.filter { track -> requestedCts >= track.startNs - lookahead && requestedCts < track.endNs }
         // Earliest-starting tracks are created first, so they win when the per-kind track limits
         // are hit.
-        for (track in wakeTracks.sortedBy { track -> track.start }) {
+        for (track in wakeTracks.sortedBy { track -> track.startNs }) {
             if (activeTracks.containsKey(track.id)) {
                 continue
             }
@@ -531,7 +532,7 @@ class MediaCoordinator(
             // gives up on stop, on a pending flush, on interrupt, or after 5 s (30 s when
             // exporting), then renders anyway.
             while (!activeTracks.values.all { track -> track.isReady } && !stopWorkerRequested && !releasing) {
-                val timeout = if( exporting ) exportTimeoutNanos else preloadTimeoutNanos
+                val timeout = if( forExport ) exportTimeoutNanos else preloadTimeoutNanos
                 if ((System.nanoTime() - getNowNanos()) > timeout) {
                     logWarningLazy { "Timeout waiting for tracks to get ready" }
                     break
@@ -592,7 +593,7 @@ class MediaCoordinator(
         } else {
             val sink = pipeline.audioSink()
             sink.attach(mixer)
-            sink.start()
+            sink.play()
             // The preview sink is started muted.
             sink.setVolume(0.0)
             this.sink = sink

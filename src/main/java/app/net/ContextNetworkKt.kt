@@ -55,6 +55,13 @@ fun Context.hasWriteStoragePermission(): Boolean
 
 fun Context.isRtlLayout() = resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL
 
+/** The forms that name the context as an argument. */
+@JvmName("isNetworkConnectedIn")
+fun isNetworkConnected(context: Context) = context.isNetworkConnected()
+
+@JvmName("isRtlLayoutIn")
+fun isRtlLayout(context: Context) = context.isRtlLayout()
+
 /**
  * Pass the same holder to unregister; its networkCallback object identifies the registration.
  */

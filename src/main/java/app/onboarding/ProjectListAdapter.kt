@@ -9,14 +9,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.palette.graphics.Palette
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ads.APP
 import com.prinovo.motioz.R.id as ViewIds
 import app.core.BackgroundTask
 import app.core.ContextProvider
-import app.core.getColorCompat
-import app.core.projectSceneFile
+import app.core.ProjectFiles.projectFile as projectSceneFile
 import app.export.ProjectInfo
 import com.prinovo.app.motion.activities.formatByteSize
 import com.prinovo.app.motion.scene.BitmapLruCache
@@ -31,7 +32,6 @@ import com.prinovo.widget.PxBlurringView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.text.DateFormat
 import java.util.Date
-import w0.b_2
 
 class ProjectListAdapter(
         private val contentResolver: ContextProvider,
@@ -48,18 +48,18 @@ class ProjectListAdapter(
     private var selectedProjects = listOf<ProjectInfo>()
 
     init {
-        g2.a_2.c(contentResolver.context!!, R.drawable.transparent_pattern_slate_dark)
-        g2.a_2.c(contentResolver.context!!, R.drawable.transparent_pattern_slate_light)
+        ContextCompat.getDrawable(contentResolver.context!!, R.drawable.transparent_pattern_slate_dark)
+        ContextCompat.getDrawable(contentResolver.context!!, R.drawable.transparent_pattern_slate_light)
     }
 
     private val paint = Paint()
 
     //region Quick download colors
 
-    private var slateTextColor = contentResolver.context!!.resources.getColorCompat(R.color.amSlateText, null)
+    private var slateTextColor = contentResolver.context!!.resources.getColor(R.color.amSlateText, null)
     private var fallbackTintColor = Color.WHITE
-    private var slateDarkColor = contentResolver.context!!.resources.getColorCompat(R.color.amSlateDarkTrasparent, null)
-    private var slateLightColor = contentResolver.context!!.resources.getColorCompat(R.color.amSlateExtraLightTransparent, null)
+    private var slateDarkColor = contentResolver.context!!.resources.getColor(R.color.amSlateDarkTrasparent, null)
+    private var slateLightColor = contentResolver.context!!.resources.getColor(R.color.amSlateExtraLightTransparent, null)
 
     //endregion
 
@@ -108,7 +108,7 @@ class ProjectListAdapter(
             holder.detailsView.setTextColor(slateTextColor)
             holder.titleText.setTextColor(slateTextColor)
         }
-        holder.detailsView.text = "${formatFrameNumber(frameNum, project.frameRate, "hh:mm:ss")} — ${ratioName.first} ${formatFPS(project.frameRate)}fps${ratioName.second} \n${size.formatByteSize()} ${if (project.allDependencyMediaSize>0) " (${holder.itemView.resources.getString(R.string.media)} ${project.allDependencyMediaSize.formatByteSize()})" else ""}"
+        holder.detailsView.text = "${formatFrameNumber(frameNum, project.frameRate, "hh:mm:ss")} — ${ratioName.first} ${formatFPS(project.frameRate)}fps${ratioName.second} \n${formatByteSize(size)} ${if (project.allDependencyMediaSize>0) " (${holder.itemView.resources.getString(R.string.media)} ${formatByteSize(project.allDependencyMediaSize)})" else ""}"
         // A tap toggles selection only while a selection exists. Otherwise it opens the project.
         holder.itemView.setOnClickListener {
             if (selectedProjects.isNotEmpty()) {
@@ -145,12 +145,12 @@ class ProjectListAdapter(
             // This clears a recycled holder's old image while the load runs.
             holder.thumbnailView.setImageBitmap(null)
             val thumbsDir = APP.applicationContext.cacheDir.resolve("project_thumbs")
-            BackgroundTask.runAsync(task = ThumbnailLoader(thumbsDir, project, projectFile, this)).then {
+            BackgroundTask.start(null, ThumbnailLoader(thumbsDir, project, projectFile, this)).onResult {
                 if (it == null) {
                     // Nothing is cached on a null result, so the next bind retries. The image
                     // stays cleared.
                     FirebaseCrashlytics.getInstance().recordException(NullPointerException("Bitmap null"))
-                    return@then
+                    return@onResult
                 }
                 else {
                     // The bitmap is cached even when the holder has moved on, so a later bind of
@@ -228,12 +228,12 @@ class ProjectListAdapter(
      * checkerboard composite. Otherwise it gets only a translucent background colour.
      */
     private fun onThumbnailLoaded(holder:ViewHolder, view: ImageView, bitmap: Bitmap) {
-        val palette = b_2.b(bitmap).a()
-        val swatch = palette.h()
+        val palette = Palette.from(bitmap).generate()
+        val swatch = palette.dominantSwatch
         if (quickDownload) {
             // This defaults to bright when h() returns null.
             val bright = swatch?.let {
-                it.c()[2] > 0.5f
+                it.hsl[2] > 0.5f
             } ?: (true)
             
             val blurView = holder.itemView.findViewById<PxBlurringView>(R.id.blurringView)
@@ -241,11 +241,11 @@ class ProjectListAdapter(
 
             // Tint the thumbnail background
             val tint = (if (bright) {
-                palette.f() ?: palette.i() ?: palette.j() ?: palette.l() ?: palette.g() ?: palette.h()
+                palette.darkMutedSwatch ?: palette.lightMutedSwatch ?: palette.lightVibrantSwatch ?: palette.vibrantSwatch ?: palette.darkVibrantSwatch ?: palette.dominantSwatch
             } else {
-                palette.i() ?: palette.f() ?: palette.g() ?: palette.l() ?: palette.j() ?: palette.h()
+                palette.lightMutedSwatch ?: palette.darkMutedSwatch ?: palette.darkVibrantSwatch ?: palette.vibrantSwatch ?: palette.lightVibrantSwatch ?: palette.dominantSwatch
             })?.let {
-                (it.e()) to it.b()
+                (it.rgb) to it.bodyTextColor
             } ?: (if (bright)
                 Color.DKGRAY to fallbackTintColor
             else
@@ -264,10 +264,10 @@ class ProjectListAdapter(
             holder.titleText.setTextColor(Color.WHITE)
             
             val d = (if (bright) {
-                palette.f()
+                palette.darkMutedSwatch
             } else {
-                palette.i()
-            })?.e()?.let { (it and (0x31ffffff)) } ?: if (bright) {
+                palette.lightMutedSwatch
+            })?.rgb?.let { (it and (0x31ffffff)) } ?: if (bright) {
                 slateDarkColor
             } else {
                 slateLightColor
@@ -320,7 +320,7 @@ class ProjectListAdapter(
 
         } else {
             // This falls back to mid grey when every palette call returns null.
-            val color = palette.i()?.e() ?: palette.f()?.e() ?: palette.j()?.e() ?: palette.g()?.e() ?: palette.l()?.e() ?: palette.h()?.e() ?: 0xFF888888.toInt()
+            val color = palette.lightMutedSwatch?.rgb ?: palette.darkMutedSwatch?.rgb ?: palette.lightVibrantSwatch?.rgb ?: palette.darkVibrantSwatch?.rgb ?: palette.vibrantSwatch?.rgb ?: palette.dominantSwatch?.rgb ?: 0xFF888888.toInt()
             // The mask limits alpha to bits in 0x9f, so the background stays translucent.
             view.setBackgroundColor(color and 0x9fffffff.toInt())
             view.setImageBitmap(bitmap);

@@ -97,19 +97,19 @@ class ProjectListFragment : Fragment(), ProjectListView, ProjectListMarker {
         // Returns without hiding the progress bar if the fragment is detached or the host is not a
         // ProjectHost.
         val activity = activity ?: return
-        val thumbnailMaker = (activity as? ProjectHost)?.getThumbnailMaker() ?: return
+        val thumbnailMaker = (activity as? ProjectHost)?.thumbnailMaker ?: return
 
         view?.findViewById<ContentLoadingProgressBar>(ViewIds.projectListProgress)?.hide()
         // A new adapter is built on each refresh, and only SCENE-type projects are listed.
         view?.findViewById<RecyclerView>(ViewIds.projectListRecycler)?.let { rv ->
             rv.adapter = ProjectListAdapter(
-                contextProvider = ContextProvider(activity),
-                projects = projects.filter { it.type == SceneType.SCENE },
-                itemLayoutResId = R.layout.listitem_project_list,
-                absoluteTime = false,
-                bitmapCache = thumbnailCache,
+                contentResolver = ContextProvider(activity),
+                projectList = projects.filter { it.type == SceneType.SCENE },
+                layoutResId = R.layout.listitem_project_list,
+                quickDownload = false,
+                thumbnailCache = thumbnailCache,
                 thumbnailMaker = thumbnailMaker,
-                openProject = { project ->
+                onProjectClicked = { project ->
                     // Beta builds open projects from older versions only through an upgraded copy
                     if (AppHolder.getInstance().getBuildType() == BuildType.BETA && project.ffVersion < 105) {
                         // With no context the tap does nothing: no dialog and no editor.
@@ -123,11 +123,11 @@ class ProjectListFragment : Fragment(), ProjectListView, ProjectListMarker {
                             .setPositiveButton(
                                 "Make Upgraded Copy",
                                 DialogInterface.OnClickListener { dialogInterface, i ->
-                                    val takenNames = (activity as? ProjectHost)?.getProjectTitles()!!
+                                    val takenNames = (activity as? ProjectHost)?.projectNames!!
                                     // The original project file is only read; the copy goes under
                                     // a new id.
                                     val projectData =
-                                            ProjectFiles.getProjectFile(context, project.projectId).readText()
+                                            ProjectFiles.projectFile(context, project.projectId).readText()
                                     val scene: Scene = unserializeScene(projectData)
 
                                     // For a scene titled "Intro", 1 gives "[4.0] Intro Copy" and 2
@@ -151,14 +151,14 @@ class ProjectListFragment : Fragment(), ProjectListView, ProjectListMarker {
                                     val newProjectId = UUID.randomUUID()
 
                                     // Sanity-check file can be created
-                                    val f = ProjectFiles.getProjectFileForUuid(context, newProjectId)
+                                    val f = ProjectFiles.projectFile(context, newProjectId)
                                     // Throws rather than overwrite an existing file with the same
                                     // id.
                                     if (f.exists()) throw IllegalStateException()
 
                                     // The copy keeps all scene content; only the title changes.
                                     val newData = serializeScene(scene.copy(title = newTitle))
-                                    ProjectFiles.getProjectFileForUuid(context, newProjectId).writeText(newData)
+                                    ProjectFiles.projectFile(context, newProjectId).writeText(newData)
                                     // Refreshing after the write makes the new copy appear in the
                                     // list.
                                     dialogInterface.dismiss()
@@ -177,7 +177,7 @@ class ProjectListFragment : Fragment(), ProjectListView, ProjectListMarker {
                         // before the editor opens. Other exceptions are not caught, and a null
                         // context skips the check.
                         context?.let {
-                            ProjectFiles.getProjectFile(
+                            ProjectFiles.projectFile(
                                     it,
                                     project.projectId)
                                     ?.readText()
@@ -191,7 +191,7 @@ class ProjectListFragment : Fragment(), ProjectListView, ProjectListMarker {
                                     "supported by the current version of Clipforge.\n\n" +
                                     "This can happen if the file was tampered with by an external application, " +
                                     "otherwise damaged in some way, or edited with an unsupported version of Clipforge." +
-                                    if (AccountManager.AuthSessionInstance.isInternalUser()) {
+                                    if (AccountManager.isInternalUser()) {
                                         "\n\n${e.localizedMessage}"
                                     } else {
                                         ""
@@ -207,7 +207,7 @@ class ProjectListFragment : Fragment(), ProjectListView, ProjectListMarker {
                     }
                     startActivity(intent)
                 },
-                onUpdateProjectList = { projectList ->
+                onProjectSelectionChange = { projectList ->
                     this.projects = projectList
                     (activity as? ProjectHost)?.setProjects(projectList)
                 })

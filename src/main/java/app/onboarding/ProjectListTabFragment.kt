@@ -33,6 +33,8 @@ import com.prinovo.motioz.R
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.util.UUID
 
+private const val ELEMENT_DOWNLOAD_REQUEST_CODE = 1
+
 class ProjectListTabFragment: Fragment(),
 		app.onboarding.ProjectListView,
 		app.onboarding.ProjectListMarker {
@@ -41,7 +43,7 @@ class ProjectListTabFragment: Fragment(),
 	/**
 	 * libraryPresenter is read only when the handler runs, so its later declaration is fine.
 	 */
-	private val elementSelectedHandler: (ElementLibrary) -> Unit = { library: ElementLibrary -> libraryPresenter.setRecommendations(library.recommendations) }
+	private val elementSelectedHandler: (ElementLibrary) -> Unit = { library: ElementLibrary -> libraryPresenter.recommendations = library.recommendations }
 	private val libraryPresenter = RecommendationAdapter(this::onDownloadClicked, this::onElementClicked)
 	private var projects: List<ProjectInfo> = listOf()
 
@@ -49,7 +51,7 @@ class ProjectListTabFragment: Fragment(),
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		// The editor and the download screen share this request code, so returning from either
 		// refreshes the project list whatever the resultCode.
-		if(requestCode == app.onboarding.EditFragment.Companion.requestCode)
+		if(requestCode == ELEMENT_DOWNLOAD_REQUEST_CODE)
 			(activity as? ProjectHost)?.refreshProjects()
 		else
 			super.onActivityResult(requestCode, resultCode, data)
@@ -58,7 +60,7 @@ class ProjectListTabFragment: Fragment(),
 
 	private fun onDownloadClicked() {
 		context?.let { FirebaseAnalytics.getInstance(it).logEvent("element_tab_download_button", null) }
-		startActivityForResult(Intent(activity, ElementDownloadActivity::class.java), app.onboarding.EditFragment.Companion.requestCode)
+		startActivityForResult(Intent(activity, ElementDownloadActivity::class.java), ELEMENT_DOWNLOAD_REQUEST_CODE)
 	}
 
 	private fun onElementClicked(recommendation: ElementLibrary.Recommendation) {
@@ -66,7 +68,7 @@ class ProjectListTabFragment: Fragment(),
 			FirebaseAnalytics.getInstance(this).logEvent("element_tab_download_element", Bundle().apply {
 				putString("title", recommendation.title)
 				putString("url", recommendation.download)
-				putBoolean("new", recommendation.isNew)
+				putBoolean("new", recommendation.new)
 			})
 		}
 
@@ -79,22 +81,21 @@ class ProjectListTabFragment: Fragment(),
 		}
 	}
 
-	override fun showLoading(isLoading: Boolean) {
+	override fun setProgressVisible(isLoading: Boolean) {
 		if(isLoading) {
-			view?.findViewById<ContentLoadingProgressBar>(ViewIds.progressBar)?.show()
+			view?.findViewById<ContentLoadingProgressBar>(ViewIds.projectListProgress)?.show()
 		} else {
-			view?.findViewById<ContentLoadingProgressBar>(ViewIds.progressBar)?.hide()
+			view?.findViewById<ContentLoadingProgressBar>(ViewIds.projectListProgress)?.hide()
 		}
 	}
 
-	override fun onListScrolled() {
-		recyclerView?.let {
+	override fun notifyScrolled() {
+		getRecyclerView()?.let {
 			(activity as? ScrollOffsetListener)?.onScrollOffsetChanged(it.computeVerticalScrollOffset())
 		}
 	}
 
-	override val recyclerView: RecyclerView?
-		get() = view?.findViewById<RecyclerView>(ViewIds.recycler)
+	override fun getRecyclerView(): RecyclerView? = view?.findViewById<RecyclerView>(ViewIds.projectListRecycler)
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		return inflater.inflate(R.layout.project_list_tab_view, container, false)!!
@@ -111,8 +112,8 @@ class ProjectListTabFragment: Fragment(),
 				}
 			}
 		)
-		view.findViewById<RecyclerView>(ViewIds.recycler).layoutManager = layoutManager
-		view.findViewById<RecyclerView>(ViewIds.recycler).addOnScrollListener(object : RecyclerView.OnScrollListener() {
+		view.findViewById<RecyclerView>(ViewIds.projectListRecycler).layoutManager = layoutManager
+		view.findViewById<RecyclerView>(ViewIds.projectListRecycler).addOnScrollListener(object : RecyclerView.OnScrollListener() {
 			override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
 				super.onScrolled(recyclerView, dx, dy)
 				(activity as? ScrollOffsetListener)?.onScrollOffsetChanged(recyclerView.computeVerticalScrollOffset())
@@ -124,15 +125,15 @@ class ProjectListTabFragment: Fragment(),
 		ElementLibraryLoader.subscribe(elementSelectedHandler)
 	}
 
-	override fun setProjects(projects: List<ProjectInfo>) {
+	override fun onProjectListRefreshed(projects: List<ProjectInfo>) {
 		logDebug { "onProjectListRefreshed : ${projects.size}" }
 
 		// Nothing is bound without an activity, a ProjectHost with a thumbnail maker, and a view.
 		// In that case the progress bar also stays as it was.
 		val act = activity ?: return
 		val thumbMaker = (act as? ProjectHost)?.thumbnailMaker ?: return
-		view?.findViewById<ContentLoadingProgressBar>(ViewIds.progressBar)?.hide()
-		val recycler = view?.findViewById<RecyclerView>(ViewIds.recycler) ?: return
+		view?.findViewById<ContentLoadingProgressBar>(ViewIds.projectListProgress)?.hide()
+		val recycler = view?.findViewById<RecyclerView>(ViewIds.projectListRecycler) ?: return
 		recycler.adapter = ProjectListAdapter(ContextProvider(act),
 				projects.filter {
 					// This tab lists only element projects.
@@ -170,12 +171,12 @@ class ProjectListTabFragment: Fragment(),
 											?: "[4.0] ${projectScene.title} Copy"
 
 									val newId = UUID.randomUUID()
-									val newProjectFile = ProjectFiles.newProjectFile(this, newId)
+									val newProjectFile = ProjectFiles.projectFile(this, newId)
 									// A fresh random UUID should never collide, but an existing
 									// file is refused rather than overwritten.
 									if (newProjectFile.exists()) throw IllegalStateException()
 									val newProject = serializeScene(projectScene.copy(title = projectName))
-									ProjectFiles.newProjectFile(this, newId).writeText(newProject)
+									ProjectFiles.projectFile(this, newId).writeText(newProject)
 
 									// Refreshing after dismissal makes the new copy appear in the
 									// list.
@@ -200,7 +201,7 @@ class ProjectListTabFragment: Fragment(),
 					} catch(e: MalformedSceneException) {
 						// Internal users also see the parser's message.
 						ErrorDialogs.showError(this, "Unable to open", "This file is in an unrecognized format or contains features not supported by the current version of Alight Motion.\n\nThis can happen if the file was tampered with by an external application, otherwise damaged in some way, or edited with an unsupported version of Alight Motion." +
-								(if(AccountManager.isInternalUser) "\n\n${e.localizedMessage}" else ""))
+								(if(AccountManager.isInternalUser()) "\n\n${e.localizedMessage}" else ""))
 						return@ProjectListAdapter
 					}
 
@@ -210,7 +211,7 @@ class ProjectListTabFragment: Fragment(),
 				},
 				{ projects ->
 					this.projects = projects
-					(act as? ProjectHost)?.onProjectsChanged(projects)
+					(act as? ProjectHost)?.setProjects(projects)
 				})
 	}
 }

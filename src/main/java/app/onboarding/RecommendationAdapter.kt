@@ -6,7 +6,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.core.inflateLayout
 import com.prinovo.app.motion.persist.AppPreferences
 import com.prinovo.motioz.R
-import kotlinx.android.synthetic.main.element_recommendation.view.*
+import com.facebook.drawee.view.SimpleDraweeView
+import com.prinovo.motioz.R.id as ViewIds
 import kotlin.properties.Delegates
 
 class RecommendationAdapter(val onDownloadClicked: ()->Unit, val onElementClicked: (ElementLibrary.Recommendation)->Unit) : RecyclerView.Adapter<RecommendationAdapter.RecommendationViewHolder>() {
@@ -32,25 +33,28 @@ class RecommendationAdapter(val onDownloadClicked: ()->Unit, val onElementClicke
     override fun getItemCount(): Int = recommendations.size + 1
 
     inner class RecommendationViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private val n6 = itemView.findViewById<SimpleDraweeView>(ViewIds.n6)
+        private val v5 = itemView.findViewById<View>(ViewIds.v5)
+        private val ib = itemView.findViewById<View>(ViewIds.ib)
 
         fun bind(q: ElementLibrary.Recommendation?) {
             // A null item is the download entry: it hides the thumbnail and badge and shows the
             // download view.
             if (q == null) {
-                itemView.n6.visibility = View.INVISIBLE
-                itemView.v5.visibility = View.VISIBLE
-                itemView.ib.visibility = View.INVISIBLE
+                n6.visibility = View.INVISIBLE
+                v5.visibility = View.VISIBLE
+                ib.visibility = View.INVISIBLE
                 itemView.setOnClickListener { onDownloadClicked() }
             } else {
-                itemView.n6.visibility = View.VISIBLE
-                itemView.v5.visibility = View.INVISIBLE
+                n6.visibility = View.VISIBLE
+                v5.visibility = View.INVISIBLE
                 // The badge shows only for items flagged new.
-                itemView.ib.visibility = if (q.new) View.VISIBLE else View.INVISIBLE
-                itemView.n6.setImageURI(q.thumbnail, null)
+                ib.visibility = if (q.new) View.VISIBLE else View.INVISIBLE
+                n6.setImageURI(q.thumbnail, null)
                 itemView.setOnClickListener {
                     // The click hides the badge at once and stores -1 for this id before handing
                     // the item on.
-                    itemView.ib.visibility = View.INVISIBLE
+                    ib.visibility = View.INVISIBLE
                     AppPreferences.seenElementDownloads.put(q.id, -1)
                     onElementClicked(q)
                 }

@@ -10,7 +10,6 @@ import app.net.logInfo
 import app.net.logToCrashlytics
 import app.net.logWarning
 import app.net.logWarningLazy
-import util.popFirst
 import com.prinovo.mediacore.naxyasync.AsyncWorker
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.util.ArrayDeque
@@ -21,11 +20,11 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToLong
 import media.codec.Demuxer
-import media.EndOfStream
-import media.Sample
-import media.clearFrameRate
-import media.getLevel
-import media.getProfile
+import media.codec.EndOfStream
+import media.codec.Sample
+import media.codec.clearFrameRate
+import media.codec.getLevel
+import media.codec.getProfile
 import videocodec.VideoCodecRegistry
 
 /**
@@ -54,7 +53,7 @@ class VideoDecoderTask(
     @Volatile var codecError: Exception? = null; private set
     @Volatile var fatalError: Throwable? = null; private set
 
-    @Volatile private lateinit var videoTrack: Demuxer.Track.VideoTrack
+    @Volatile private lateinit var videoTrack: Demuxer.Track.Video
 
     @Volatile
     private var released: Boolean = false
@@ -120,13 +119,13 @@ class VideoDecoderTask(
             avgLagFrames = (avgLagFrames + behindFrames) / 2
 
             // exponential moving average of the lag
-            AudioGraph.frameLagAverage().let {
+            VideoDecoderStats.frameLagAverage().let {
                 var d: Double
                 do {
                     // The candidate moves a tenth of the way toward behindFrames. For example, 20
-                    // with a lag of 30 gives 21. The loop repeats until it.a accepts it.
-                    d = it.b()
-                } while (!it.a(d, d - d / 10.0 + behindFrames / 10.0))
+                    // with a lag of 30 gives 21. The loop repeats until compareAndSet accepts it.
+                    d = it.get()
+                } while (!it.compareAndSet(d, d - d / 10.0 + behindFrames / 10.0))
             }
 
             pendingPts.clear()
@@ -202,7 +201,7 @@ class VideoDecoderTask(
                     // cleared at once.
                     val idx = if(inputEos) pendingPts.lastIndexOf(pts) else pendingPts.indexOf(pts)
                     if(idx >= 0) {
-                        (0..idx).forEach { i -> pendingPts.popFirst() }
+                        (0..idx).forEach { i -> pendingPts.removeFirst() }
                     } else {
                         logWarningLazy { "requestFrame(worker) decoded texture pts not found in pending update list (${pts} !in ${pendingPts.joinToString(",")})" }
                     }
@@ -261,7 +260,7 @@ class VideoDecoderTask(
                 videoCodec.dequeueInputBuffer(timeoutUs)
             } catch (e: IllegalStateException) {
                 logWarning("dequeueInputBuffer failed", e)
-                logToCrashlytics("ISE during dequeue input buffer. video decoder task init: ${videoTrack.width}x${videoTrack.height} cf=${videoTrack.colorFormat} decoder=${videoTrack.decoderName} mime=${videoTrack.mime} max=${videoTrack.maxInputSize} level=${videoTrack.mediaFormat.getLevel()} profile=${videoTrack.mediaFormat.getProfile()}")
+                logToCrashlytics("ISE during dequeue input buffer. video decoder task init: ${videoTrack.width}x${videoTrack.height} cf=${videoTrack.colorFormat} decoder=${videoTrack.decoderName} mime=${videoTrack.mime} max=${videoTrack.maxInputSize} level=${getLevel(videoTrack.mediaFormat)} profile=${getProfile(videoTrack.mediaFormat)}")
                 FirebaseCrashlytics.getInstance().recordException(e)
                 fatalError = e
                 return
@@ -275,7 +274,7 @@ class VideoDecoderTask(
                     when {
                         sampleData is Sample -> {
                             // The map is shared per uri, so additions are made under its lock.
-                            synchronized(AudioGraph.decodedPtsByUri()) { AudioGraph.decodedPtsByUri().getOrPut(uri) { LongSortedSet() }.also { it.add(sampleData.ptsUs) } }
+                            synchronized(VideoDecoderStats.decodedPtsByUri()) { VideoDecoderStats.decodedPtsByUri().getOrPut(uri) { LongSortedSet() }.also { it.add(sampleData.ptsUs) } }
                             videoCodec.queueInputBuffer(inputBufferIndex, 0, inputBuffer.limit(), sampleData.ptsUs, 0)
 
                         }
@@ -292,7 +291,7 @@ class VideoDecoderTask(
             videoCodec.dequeueOutputBuffer(bufferInfo, timeoutUs)
         } catch(e: IllegalStateException) {
             logWarning("dequeueOutputBuffer failed", e)
-            logToCrashlytics("ISE during dequeue output buffer. video decoder task init: ${videoTrack.width}x${videoTrack.height} cf=${videoTrack.colorFormat} decoder=${videoTrack.decoderName} mime=${videoTrack.mime} max=${videoTrack.maxInputSize} level=${videoTrack.mediaFormat.getLevel()} profile=${videoTrack.mediaFormat.getProfile()}")
+            logToCrashlytics("ISE during dequeue output buffer. video decoder task init: ${videoTrack.width}x${videoTrack.height} cf=${videoTrack.colorFormat} decoder=${videoTrack.decoderName} mime=${videoTrack.mime} max=${videoTrack.maxInputSize} level=${getLevel(videoTrack.mediaFormat)} profile=${getProfile(videoTrack.mediaFormat)}")
             FirebaseCrashlytics.getInstance().recordException(e)
             fatalError = e
             return
@@ -313,9 +312,9 @@ class VideoDecoderTask(
     override fun onStart() {
         logInfo { "Video decoder task : onStart" }
         extractor.tracks.forEach { track ->
-            clearFrameRate(track.mediaFormat)
+            track.mediaFormat.clearFrameRate()
         }
-        videoTrack = extractor.tracks.filterIsInstance<Demuxer.Track.VideoTrack>().firstOrNull { it.decoderName != null } ?: error("No valid tracks in extractor")
+        videoTrack = extractor.tracks.filterIsInstance<Demuxer.Track.Video>().firstOrNull { it.decoderName != null } ?: error("No valid tracks in extractor")
         try {
             videoCodec = MediaCodec.createByCodecName(videoTrack.decoderName!!)
         } catch(e: Exception) {
@@ -352,7 +351,7 @@ class VideoDecoderTask(
         val queueSize = maxOf(videoTrack.maxInputSize ?: 0, videoTrack.width * videoTrack.height / 2)
         reader = extractor.createReader(videoTrack, queueSize)
 
-        logToCrashlytics("video decoder task init: ${videoTrack.width}x${videoTrack.height} cf=${videoTrack.colorFormat} decoder=${videoTrack.decoderName} mime=${videoTrack.mime} max=${videoTrack.maxInputSize} level=${videoTrack.mediaFormat.getLevel()} profile=${videoTrack.mediaFormat.getProfile()}")
+        logToCrashlytics("video decoder task init: ${videoTrack.width}x${videoTrack.height} cf=${videoTrack.colorFormat} decoder=${videoTrack.decoderName} mime=${videoTrack.mime} max=${videoTrack.maxInputSize} level=${getLevel(videoTrack.mediaFormat)} profile=${getProfile(videoTrack.mediaFormat)}")
 
         try {
             videoCodec.configure(videoTrack.mediaFormat, surface, null, 0)

@@ -21,17 +21,17 @@ object AccountManager {
         accountListener?.remove()
         accountListener = null
 
-        val user = auth.getCurrentUser()
+        val user = auth.currentUser
         val db = FirebaseFirestore.getInstance()
         // All state fields are set before reloadAccount is called.
         signedIn = user != null
 
         // Only a verified email on that domain counts. Before the first auth change the field is
         // true.
-        internalUser = user != null && user.isEmailVerified() &&
+        internalUser = user != null && user.isEmailVerified &&
                 (user.email ?: "").endsWith("@studio.example")
         // A signed-out user counts as active.
-        active = user?.T1() ?: true
+        active = user?.isAnonymous ?: true
         userId = user?.uid
 
         LicenseManager.reloadAccount()

@@ -7,48 +7,25 @@ import com.prinovo.account.SpecialOffer
 import com.android.billingclient.api.SkuDetails
 
 /**
- * Equality and hashCode cover every constructor field, including skuDetails. The fields are
- * private and are exposed only through the getters below.
+ * Equality and hashCode cover every constructor field, including skuDetails.
  */
 data class AvailablePurchase(
-    private val sku: String,
-    private val trialDays: Int,
-    private val itemType: IAPItemType,
-    private val period: PurchasePeriod?,
-    private val priceAmountMicros: Long,
-    private val priceCurrencyCode: String,
-    private val skuTitle: String,
-    private val skuDescription: String,
-    private val price: String,
-    private val main: Boolean,
-    private val defaultPriority: Int,
-    private val specialOffer: SpecialOffer?,
-    private val tickets: List<SKUTicket>,
-    private val skuDetails: SkuDetails,
-) {
-    fun getDefaultPriority(): Int = defaultPriority
-
-    fun getItemType(): IAPItemType = itemType
-
-    fun isMain(): Boolean = main
-
-    fun getPeriod(): PurchasePeriod? = period
-
-    fun getPrice(): String = price
-
+    val sku: String,
+    val trialDays: Int,
+    val itemType: IAPItemType,
+    val period: PurchasePeriod?,
     /**
      * The amount is in millionths of the currency unit, so 4990000 means 4.99 in
      * priceCurrencyCode.
      */
-    fun getPriceAmountMicros(): Long = priceAmountMicros
-
-    fun getPriceCurrencyCode(): String = priceCurrencyCode
-
-    fun getSku(): String = sku
-
-    fun getSkuDetails(): SkuDetails = skuDetails
-
-    fun getSpecialOffer(): SpecialOffer? = specialOffer
-
-    fun getTickets(): List<SKUTicket> = tickets
-}
+    val priceAmountMicros: Long,
+    val priceCurrencyCode: String,
+    val skuTitle: String,
+    val skuDescription: String,
+    val price: String,
+    val isMain: Boolean,
+    val defaultPriority: Int,
+    val specialOffer: SpecialOffer?,
+    val tickets: List<SKUTicket>,
+    val skuDetails: SkuDetails,
+)

@@ -1,11 +1,11 @@
 package app.account.billing
 
 import app.ads.AppHolder
-import app.billing.BillingClientStateListener
-import billing.PurchasesResponseListener
 import com.prinovo.account.LicenseManager
 import com.prinovo.app.motion.error.AppError
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.PurchasesUpdatedListener as PurchasesResponseListener
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 
@@ -195,7 +195,7 @@ class BillingManager private constructor(): BillingClientStateListener {
 
         override val message: String = appError.message
 
-        override val errorCode: Int = appError.code
+        override val errorCode: String = appError.code
         override val responseCodeBoxed: Int? = responseCode
     }
 }

@@ -28,22 +28,22 @@ fun PurchaseState.formatError(context: Context): String {
             error is BillingClientError -> error.domain + (error.code?.let { "-E${it}" }
                 ?: "") + ": " + error.message
             error != null -> AppError.IAPException.code + ": " + error.message
-            else -> AppError.Unknown.let { it.code + ": " + it.description }
+            else -> AppError.Unknown.let { it.code + ": " + it.message }
         }
     } else {
         when {
             error is BillingClientError -> AppError.NoNetwork.let {
                 it.code + "-" + error.domain + (error.code?.let { "-E${it}" }
-                    ?: "") + ": " + it.description
+                    ?: "") + ": " + it.message
             }
-            error != null -> AppError.IAPException.code + ": " + AppError.NoNetwork.description + " / " + error.message
-            else -> AppError.NoNetwork.let { it.code + "-" + AppError.Unknown.code + ": " + it.description }
+            error != null -> AppError.IAPException.code + ": " + AppError.NoNetwork.message + " / " + error.message
+            else -> AppError.NoNetwork.let { it.code + "-" + AppError.Unknown.code + ": " + it.message }
         }
     }
 }
 
-private var state: PurchaseState = PurchaseState()
-    set(value) {
+var state: PurchaseState = PurchaseState()
+    private set(value) {
         field = value
     }
 
@@ -58,7 +58,7 @@ fun addObserver(observer: BillingObserver) {
     // Posted rather than called, so the observer gets the state on a later main-loop pass and is
     // held strongly until then.
     mainHandler.post {
-        observer.onStateChanged(state)
+        observer.onPurchaseStateChanged(state)
     }
 }
 
@@ -78,7 +78,7 @@ suspend fun updateState(newState: PurchaseState) {
         if (state != newState) {
             logDebug { "IAP: Update purchase state: $newState" }
             state = newState
-            observers.forEach { it.get()?.onStateChanged(newState) }
+            observers.forEach { it.get()?.onPurchaseStateChanged(newState) }
         }
     }
 }

@@ -69,7 +69,7 @@ data class PurchaseState(
         fun getDefault(): PurchaseState {
             // This returns whatever BillingManager2 currently holds, not a new instance built from
             // the constructor defaults. Callers may therefore receive live licenses and errors.
-            return BillingManager2.state
+            return state
         }
     }
 }

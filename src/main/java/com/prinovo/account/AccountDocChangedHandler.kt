@@ -2,7 +2,6 @@ package com.prinovo.account
 
 import app.account.billing.AccountManager
 import app.account.billing.toLicenseInfo
-import core.toMillis
 import app.net.logDebug
 import com.prinovo.account.IAPMiddleware.IapResult
 import com.prinovo.account.LicenseManager.SyncStatus
@@ -17,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Runs for every snapshot; the sync steps at the end run whether the document was valid, invalid
  * or unreadable.
  */
-private suspend fun CoroutineScope.accountDocChangedHandler(snapshot: DocumentSnapshot) {
+internal suspend fun CoroutineScope.accountDocChangedHandler(snapshot: DocumentSnapshot) {
             // A missing or non-Long documentFormatVersion counts as 0, so only version 1 or higher
             // is read as an account document.
             val hasValidFormat = snapshot.exists() && snapshot.contains("documentFormatVersion") && ((snapshot.get("documentFormatVersion") as? Long) ?: 0L).toInt() >= 1
@@ -26,14 +25,14 @@ private suspend fun CoroutineScope.accountDocChangedHandler(snapshot: DocumentSn
                 logDebug(AccountDocValidLog(doc))
                 if (doc != null) {
                     // A missing creation time is stored as 0.
-                    val timeCreated = (doc.accountCreated)?.toMillis() ?: 0L
+                    val timeCreated = (doc.accountCreated)?.toDate()?.time ?: 0L
                     AppPreferences.accountCreated = timeCreated
 
                     val backendLicenses = doc.licenses
                     val licenses = backendLicenses.mapNotNull { it.toLicenseInfo() }
                     // Keeps only licenses that are not expired; entries that toLicenseInfo maps to
                     // null were already dropped.
-                    val expiredLicenses = licenses.filterNot { it.isLicenseExpired() }
+                    val expiredLicenses = licenses.filterNot { it.isLicenseExpired }
                     val licenseOrderIDs = expiredLicenses.map { it.orderNumber }
                     // True when a cached license's order number is absent from the new list, e.g.
                     // cache A,B and server A gives sizes 1 vs 2 with B missing.
@@ -42,8 +41,8 @@ private suspend fun CoroutineScope.accountDocChangedHandler(snapshot: DocumentSn
                     LicenseManager.licenses = expiredLicenses
                     LicenseManager.licenseSource = AccountInfoSource.Server
                     // Stored as an empty string when no user is signed in.
-                    LicenseManager.accountId = AccountManager.userId ?: ""
-                    LicenseManager.saveLicenseCacheEntry()
+                    LicenseManager.accountId = AccountManager.getUserId() ?: ""
+                    LicenseManager.saveLicenseCache()
 
                     if (hasPurgedLicenses) {
                         LicenseManager.syncLicenses()
@@ -63,14 +62,14 @@ private suspend fun CoroutineScope.accountDocChangedHandler(snapshot: DocumentSn
                     when (val result =
                         runCatching { IAPMiddleware.updateAccountDocument(1) }
                             .onFailure {
-                                SyncTask.accountDocumentTask.setState(
+                                SyncTask.accountDocumentTask.state = (
                                     SyncStatus.Failure
                                 )
                                 SyncTask.accountDocumentTask.errors = listOf(it)
                             }
                             .getOrNull()) {
                         IapResult.ERROR -> {
-                            SyncTask.accountDocumentTask.setState(SyncStatus.Failure)
+                            SyncTask.accountDocumentTask.state = SyncStatus.Failure
                             SyncTask.accountDocumentTask.errors = listOf(
                                 AppErrorException(
                                     AppError.IAPAccountDocError
@@ -78,7 +77,7 @@ private suspend fun CoroutineScope.accountDocChangedHandler(snapshot: DocumentSn
                             )
                         }
                         IapResult.TRANSIENT_ERROR -> {
-                            SyncTask.accountDocumentTask.setState(SyncStatus.Failure)
+                            SyncTask.accountDocumentTask.state = SyncStatus.Failure
                             SyncTask.accountDocumentTask.errors = listOf(
                                 AppErrorException(
                                     AppError.IAPAccountDocTransientError
@@ -86,7 +85,7 @@ private suspend fun CoroutineScope.accountDocChangedHandler(snapshot: DocumentSn
                             )
                         }
                         IapResult.UNKNOWN -> {
-                            SyncTask.accountDocumentTask.setState(SyncStatus.Failure)
+                            SyncTask.accountDocumentTask.state = SyncStatus.Failure
                             SyncTask.accountDocumentTask.errors = listOf(
                                 AppErrorException(
                                     AppError.IAPAccountDocLogicError
@@ -94,7 +93,7 @@ private suspend fun CoroutineScope.accountDocChangedHandler(snapshot: DocumentSn
                             )
                         }
                         IapResult.THROTTLED -> {
-                            SyncTask.accountDocumentTask.setState(SyncStatus.Failure)
+                            SyncTask.accountDocumentTask.state = SyncStatus.Failure
                             SyncTask.accountDocumentTask.errors = listOf(
                                 AppErrorException(
                                     AppError.IAPAccountDocThrottled
@@ -103,7 +102,7 @@ private suspend fun CoroutineScope.accountDocChangedHandler(snapshot: DocumentSn
                         }
                         // Not being signed in reports the same logic error as UNKNOWN.
                         IapResult.NOT_SIGNED_IN -> {
-                            SyncTask.accountDocumentTask.setState(SyncStatus.Failure)
+                            SyncTask.accountDocumentTask.state = SyncStatus.Failure
                             SyncTask.accountDocumentTask.errors = listOf(
                                 AppErrorException(
                                     AppError.IAPAccountDocLogicError

@@ -5,6 +5,6 @@ import com.google.firebase.firestore.FirebaseFirestoreException
 /**
  * The exception text is read only when the logger invokes this.
  */
-private class AccountDocErrorMessage(private val exception: FirebaseFirestoreException) : () -> String {
+internal class AccountDocErrorMessage(private val exception: FirebaseFirestoreException) : () -> String {
     override fun invoke(): String = "IAP: accountDocumentError: ${exception.message}"
 }

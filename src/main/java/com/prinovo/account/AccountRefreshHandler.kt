@@ -3,7 +3,7 @@ package com.prinovo.account
 import app.account.billing.AccountManager
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.accountRefreshHandler() {
+internal suspend fun CoroutineScope.accountRefreshHandler() {
         LicenseManager.runSyncSteps()
         if (AccountManager.isSignedIn()) {
             LicenseManager.checkAccountStatus()

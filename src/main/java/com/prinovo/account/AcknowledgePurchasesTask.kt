@@ -2,7 +2,7 @@ package com.prinovo.account
 
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
-import iap.BillingStatus
+import app.account.billing.BillingManager
 
 internal suspend fun acknowledgePurchasesTask(
   purchases: List<Purchase>?, result: BillingResult
@@ -11,13 +11,13 @@ internal suspend fun acknowledgePurchasesTask(
   if (purchases != null && result.responseCode == 0) {
     LicenseManager.enqueuePurchases(purchases)
   } else {
-    LicenseManager.runSyncStepsEntry()
+    LicenseManager.runSyncSteps()
 
     // When deliverFlowResult returns false, the status is added to errors and the sync steps run a
     // second time.
-    if (!deliverFlowResult(BillingResponseCode[result.responseCode])) {
-      LicenseManager.errors.add(BillingStatus.fromResponseCode(result.responseCode))
-      LicenseManager.runSyncStepsEntry()
+    if (!deliverFlowResult(BillingResponseCode.fromCode(result.responseCode))) {
+      LicenseManager.errors.add(IAPBillingClientErrorException(BillingManager.fromResponseCode(result.responseCode)))
+      LicenseManager.runSyncSteps()
     }
   }
 }

@@ -7,7 +7,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
 /** Resumes with the connected client, with null on a client error, or fails when neither is given. */
-private class BillingClientCallback(val continuation: Continuation<BillingClient?>) : (BillingClient?, BillingClientError?) -> Unit {
+internal class BillingClientCallback(val continuation: Continuation<BillingClient?>) : (BillingClient?, BillingClientError?) -> Unit {
     /**
      * An error wins over a client; each branch resumes once and returns, since a continuation may
      * only resume once.

@@ -11,8 +11,8 @@ suspend fun CoroutineScope.fetchPurchasableSkus(task: LicenseManager.SyncTask, f
 
     var resumeStepSequence = false
     val taskResult = runCatching {
-        with(LicenseManager.TaskContext(coroutineContext, task)) {
-            val allSkus = LicenseManager.loadSkuListEntry(referenceOnly = false, force = force, false)
+        with(LicenseManager.TaskScope(coroutineContext, task)) {
+            val allSkus = LicenseManager.loadSkuList(referenceOnly = false, force = force, false)
             // Only SKUs marked purchasable are kept.
             allSkus?.filter { it.can_purchase }
         }
@@ -22,21 +22,21 @@ suspend fun CoroutineScope.fetchPurchasableSkus(task: LicenseManager.SyncTask, f
         logDebug { "TaskContext($task).failure: $it" }
         // a cancelled task keeps its state and does not resume the step sequence
         if (it !is CancellationException) {
-            task.state = LicenseManager.TaskState.Failure
+            task.state = LicenseManager.SyncStatus.Failure
             task.errors = listOf(it)
             resumeStepSequence = true
         }
     }
     taskResult.onSuccess {
         logDebug { "TaskContext($task).success: $it" }
-        task.state = LicenseManager.TaskState.Success
+        task.state = LicenseManager.SyncStatus.Success
         task.errors = null
         resumeStepSequence = true
     }
 
     task.retryCount--
 
-    if(resumeStepSequence) LicenseManager.runSyncStepsEntry()
+    if(resumeStepSequence) LicenseManager.runSyncSteps()
     logDebug { "TaskContext($task).exit" }
 
     // Null on failure, on cancellation, or when the loaded list itself is null.

@@ -2,23 +2,23 @@ package com.prinovo.account
 
 import android.app.Activity
 import com.android.billingclient.api.BillingFlowParams
-import iap.PurchaseRequest
+import app.account.billing.AvailablePurchase
 import java.lang.ref.WeakReference
 
 internal suspend fun launchBillingFlowTask(
-  listener: WeakReference<(BillingResponseCode, PurchaseRequest?) -> Unit>,
-  purchase: PurchaseRequest, activityRef: WeakReference<Activity>
+  listener: WeakReference<((BillingResponseCode, AvailablePurchase) -> Unit)?>,
+  purchase: AvailablePurchase, activityRef: WeakReference<Activity>
 ) {
   // A listener still waiting is told Superceded before being replaced, so only one flow awaits a
   // result.
-  pendingCompletion?.let {
+  getPendingCompletion()?.let {
     deliverFlowResult(BillingResponseCode.Superceded)
   }
-  pendingCompletion = listener
-  pendingFlowParams = purchase
-  pendingTimestamp = System.currentTimeMillis()
+  setPendingCompletion(listener)
+  setPendingFlowParams(purchase)
+  setPendingTimestamp(System.currentTimeMillis())
   // Existing purchases of this SKU are consumed first; any non-success code ends the flow here.
-  val consumeResult = LicenseManager.consumePurchasesEntry(purchase.sku)
+  val consumeResult = LicenseManager.consumePurchases(purchase.sku)
   if (consumeResult != BillingResponseCode.Success) {
     deliverFlowResult(consumeResult)
     return
@@ -37,7 +37,7 @@ internal suspend fun launchBillingFlowTask(
       val r = client.launchBillingFlow(activity, flowParams)
       // response code 0 means OK
       if (r.responseCode != 0) {
-        deliverFlowResult(BillingResponseCode[r.responseCode])
+        deliverFlowResult(BillingResponseCode.fromCode(r.responseCode))
       }
     }
   }

@@ -18,7 +18,7 @@ internal suspend fun CoroutineScope.skuInfoLoadLambda(s: SyncTask): List<SKUInfo
     
     val result = runCatching {
         TaskScope(coroutineContext, s).run {
-            LicenseManager.syncAllEntry(true)
+            LicenseManager.syncAll(true)
         }
     }
 
@@ -44,7 +44,7 @@ internal suspend fun CoroutineScope.skuInfoLoadLambda(s: SyncTask): List<SKUInfo
     }
     s.retryCount--
     if (updated) {
-        LicenseManager.runSyncStepsEntry()
+        LicenseManager.runSyncSteps()
     }
     // This is null whenever the sync threw, including on cancellation.
     val value = result.getOrNull()
@@ -56,7 +56,7 @@ internal suspend fun com.prinovo.account.LicenseManager.skuDetailsQueryLambda(
     skuList: List<SKUInfo>,
     type: String,
     taskScope: TaskScope
-): List<SkuDetails> = fetchSkuDetailsEntry(taskScope, skuList, type)
+): List<SkuDetails> = fetchSkuDetails(taskScope, skuList, type)
 
 /**
  * Starts the query without waiting for it. The caller awaits the result.

@@ -2,7 +2,7 @@ package com.prinovo.account
 
 import android.net.ConnectivityManager
 import android.net.Network
-import iap.IapSession
+import app.account.billing.AccountManager
 import kotlinx.coroutines.launch
 import app.net.logDebug
 class NetworkStateCallback internal constructor() : ConnectivityManager.NetworkCallback() {
@@ -11,8 +11,8 @@ class NetworkStateCallback internal constructor() : ConnectivityManager.NetworkC
       logDebug { "IAP: networkStateChange" }
       // Account status is rechecked only for a signed-in user whose last sync failed; a default
       // sync always starts afterward.
-      if (IapSession.isSignedIn() && LicenseManager.isLastSyncFailed()) {
-        LicenseManager.checkAccountStatusEntry()
+      if (AccountManager.isSignedIn() && LicenseManager.isLastSyncFailed()) {
+        LicenseManager.checkAccountStatus()
       }
       LicenseManager.startSyncDefault()
     }

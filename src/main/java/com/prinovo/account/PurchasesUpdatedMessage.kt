@@ -2,7 +2,7 @@ package com.prinovo.account
 
 import com.android.billingclient.api.Purchase
 
-private class PurchasesUpdatedMessage(val purchases: List<Purchase>?) : () -> String {
+internal class PurchasesUpdatedMessage(val purchases: List<Purchase>?) : () -> String {
     /**
      * A null list prints as "null" instead of a count.
      */

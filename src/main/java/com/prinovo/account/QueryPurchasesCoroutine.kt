@@ -1,14 +1,16 @@
 package com.prinovo.account
 
-import com.android.billingclient.api.a_2
-import app.billing.e_2
-import app.billing.g_2
+import app.billing.ConsumeResult
+import app.billing.consume
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.ConsumeParams
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * The scope argument is ignored, so only client and params shape the query.
  */
-class QueryPurchasesCoroutine(private val client: a_2, private val params: e_2) {
-    suspend operator fun invoke(q: qh.g0_2): g_2 {
-        return m3.c_2.b(client, params)
+class QueryPurchasesCoroutine(private val client: BillingClient, private val params: ConsumeParams) {
+    suspend operator fun invoke(q: CoroutineScope): ConsumeResult {
+        return client.consume(params)
     }
 }

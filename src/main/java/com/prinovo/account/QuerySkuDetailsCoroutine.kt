@@ -3,25 +3,26 @@ package com.prinovo.account
 import com.android.billingclient.api.SkuDetails
 import app.net.logDebug
 import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.CoroutineScope
 
 internal class QuerySkuDetailsCoroutine(
     private val task: LicenseManager.SyncTask,
     private val skus: List<SKUInfo>,
     private val forceRefresh: Boolean) {
-    suspend operator fun invoke(scope: qh.g0_2): List<SkuDetails>? {
+    suspend operator fun invoke(scope: CoroutineScope): List<SkuDetails>? {
         scope.logDebug(LogTaskStart(task))
         // Counts concurrent runs of this task, shown as instances in the logs. It is decremented
         // again before runSyncSteps.
         task.retryCount++
         var shouldSyncSteps = false
         val r = kotlin.runCatching {
-            val context: LicenseManager.TaskScope = LicenseManager.TaskScope(scope.e(), task)
+            val context: LicenseManager.TaskScope = LicenseManager.TaskScope(scope.coroutineContext, task)
             context.logDebug(LogQuerySkuDetails())
             // Only request details not cached yet, unless a refresh is forced
             skus.filter { forceRefresh || !LicenseManager.skuDetailsCache.containsKey(it.sku) }
                 .groupBy { it.type.skuType }
-                .map { qh.e2_2.c(SkuDetailsAsyncLambda(it.value, it.key, context)) }
-                .map { it.l() }
+                .map { scope.skuDetailsAsyncLambda(it.value, it.key, context) }
+                .map { it.await() }
                 .flatten()
                 .forEach { sku ->
                     LicenseManager.skuDetailsCache[sku.sku] = sku

@@ -1,6 +1,6 @@
 package com.prinovo.account
 
-import core.MoshiProvider
+import app.core.MoshiProvider
 import app.net.logDebug
 import app.net.logDebugTag
 import com.google.firebase.functions.HttpsCallableReference

@@ -1,6 +1,6 @@
 package com.prinovo.account
 
-import app.core.FunctionCallNotice
+
 import app.net.logDebugTag
 import com.google.firebase.functions.FirebaseFunctions
 import kotlin.coroutines.Continuation
@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
 internal object SkuInfoCallFactory : (() -> suspend (IAPBackend.SKUInfoRequest) -> IAPBackend.SKUInfoResponse?) {
     override fun invoke(): suspend (IAPBackend.SKUInfoRequest) -> IAPBackend.SKUInfoResponse? {
         val functionName = "getIAPSkus"
-        logDebugTag("FFuncPool", FunctionCallNotice(functionName))
+        logDebugTag("FFuncPool", CallingLog(functionName))
         val callable = FirebaseFunctions.getInstance().getHttpsCallable(functionName)
         // Holds the request in flight; null when no call is pending.
         val requestCache = Ref.ObjectRef<IAPBackend.SKUInfoRequest?>()

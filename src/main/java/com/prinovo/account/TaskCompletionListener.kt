@@ -1,6 +1,6 @@
 package com.prinovo.account
 
-import core.MoshiProvider
+import app.core.MoshiProvider
 import app.net.logDebug
 import com.google.android.gms.tasks.Continuation as TaskContinuation
 import com.google.android.gms.tasks.Task

@@ -1,7 +1,7 @@
 package com.prinovo.account
 
-import app.core.FunctionCallNotice
-import core.MoshiProvider
+
+import app.core.MoshiProvider
 import app.net.logDebug
 import app.net.logDebugTag
 import com.google.android.gms.tasks.Task
@@ -21,7 +21,7 @@ object UserSessionBeginCallableProvider :
 {
     override fun invoke(): suspend (IAPBackend.UserSessionBeginRequest) -> IAPBackend.UserSessionBeginResponse {
         val functionName = "userSessionBegan"
-        logDebugTag("FFuncPool", FunctionCallNotice(functionName))
+        logDebugTag("FFuncPool", CallingLog(functionName))
         val callable = FirebaseFunctions.getInstance().getHttpsCallable(functionName)
         // Shared by every call of the returned function. lastRequest is non-null only while a call
         // is in flight.

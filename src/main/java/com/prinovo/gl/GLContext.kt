@@ -670,7 +670,7 @@ class GLContext(
 
     fun updateViewport() {
         if (scissorRect.isEmpty) {
-            if (viewportRect.isNotEmpty()) {
+            if (viewportRect.isNotEmpty) {
                 GLES20.glViewport(
                     viewportRect.left.toInt(),
                     viewportRect.top.toInt(),

@@ -393,8 +393,7 @@ class AlightMenu(val context: Context, builder: MenuBuilder.() -> Unit) {
                     } else if (item.swatch != null) {
                         view.findViewById<ImageView>(R.id.itemIcon).visibility = View.VISIBLE
                         view.findViewById<ImageView>(R.id.itemIcon).setImageBitmap(
-                            makeSwatch(
-                                item.swatch,
+                            item.swatch.makeSwatch(
                                 60,
                                 borderWidth = 0f,
                                 cornerRadius = 8f,

@@ -463,7 +463,7 @@ class PopupMenuBuilder(
                                         60,
                                         60,
                                         cornerRadius = 8f,
-                                        borderWidth = 2
+                                        borderWidth = 2f
                                     )
                                 )
                             }

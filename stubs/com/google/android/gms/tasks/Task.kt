@@ -9,6 +9,10 @@ fun interface OnSuccessListener<T> {
     fun onSuccess(result: T)
 }
 
+fun interface Continuation<T, R> {
+    fun then(task: Task<T>): R
+}
+
 fun interface OnCompleteListener<T> {
     fun onComplete(task: Task<T>)
 }
@@ -19,6 +23,20 @@ class Task<T> internal constructor(private val value: T?, val exception: Excepti
 
     val result: T?
         get() = value
+
+    val isComplete: Boolean
+        get() = true
+
+    val isCanceled: Boolean
+        get() = false
+
+    /** The task is complete already, so [continuation] runs at once, on the caller's thread. */
+    fun <R> continueWith(continuation: Continuation<T, R>): Task<R> =
+        try {
+            Task(continuation.then(this), null)
+        } catch (e: Exception) {
+            Task(null, e)
+        }
 
     fun addOnSuccessListener(listener: OnSuccessListener<in T>): Task<T> {
         @Suppress("UNCHECKED_CAST")

@@ -1,7 +1,6 @@
 package com.prinovo.app.motion.easing
 
 import com.prinovo.app.motion.scene.serializer.MalformedSceneException
-import java.util.Locale
 import java.util.Random
 import kotlin.math.PI
 import kotlin.math.cos
@@ -50,7 +49,7 @@ data class CubicBezierEasing(val p1x: Float, val p1y: Float, val p2x: Float, val
         return bezier(p1y, p2y, s)
     }
 
-    override fun serializeToString() = "cubicBezier " + listOf(p1x, p1y, p2x, p2y).joinToString(" ") { String.format(Locale.US, "%s", it) }
+    override fun serializeToString() = "cubicBezier $p1x $p1y $p2x $p2y"
 }
 
 /** Runs from the first value to the next [cycles] times over the segment. */

@@ -16,6 +16,15 @@ abstract class Lens<R, T>(val type: KType) {
     abstract operator fun get(root: R): T
     abstract fun set(root: R, value: T): R
 
+    /** The part, or null when the path does not reach it (an index or key that is not there). */
+    fun getOrNull(root: R): T? = try {
+        get(root)
+    } catch (e: IndexOutOfBoundsException) {
+        null
+    } catch (e: NoSuchElementException) {
+        null
+    }
+
     fun modify(root: R, f: (T) -> T): R = set(root, f(get(root)))
     fun update(root: R, f: (T) -> T): R = modify(root, f)
 }
@@ -36,14 +45,14 @@ class KeyablePathRoot<R : Any, T>(val rootClass: KClass<R>, type: KType, val pro
 
 /** A property of the part that [parent] leads to. */
 @Suppress("UNCHECKED_CAST")
-class PropertyLens<R, T>(val rootClass: KClass<*>, type: KType, val parent: Lens<R, *>, val property: KProperty1<*, T>) : Lens<R, T>(type) {
+class PropertyLens<R : Any, T>(val rootClass: KClass<R>, type: KType, val parent: Lens<R, *>, val property: KProperty1<*, T>) : Lens<R, T>(type) {
     override fun get(root: R): T = (property as KProperty1<Any?, T>).get(parent.get(root))
     override fun set(root: R, value: T): R = (parent as Lens<R, Any>).modify(root) { copyWithProperty(it, property.name, value) }
 }
 
 /** The item at [index] of the list that [parent] leads to. */
 @Suppress("UNCHECKED_CAST")
-class IndexLens<R, T>(val rootClass: KClass<*>?, type: KType, val parent: Lens<R, out List<T>>, val index: Int) : Lens<R, T>(type) {
+class IndexLens<R : Any, T>(val rootClass: KClass<R>?, type: KType, val parent: Lens<R, out List<T>>, val index: Int) : Lens<R, T>(type) {
     override fun get(root: R): T = parent.get(root)[index]
     override fun set(root: R, value: T): R = (parent as Lens<R, List<T>>).modify(root) { it.toMutableList().apply { set(index, value) } }
 
@@ -53,18 +62,18 @@ class IndexLens<R, T>(val rootClass: KClass<*>?, type: KType, val parent: Lens<R
 
 /** An index step after a path whose part type is not known here. */
 @Suppress("UNCHECKED_CAST")
-fun <R> IndexLens(rootClass: KClass<*>?, type: KType, parent: Lens<R, *>, index: Int): IndexLens<R, Any?> =
+fun <R : Any> IndexLens(rootClass: KClass<R>, type: KType, parent: Lens<R, Any?>, index: Int): IndexLens<R, Any?> =
     IndexLens(rootClass, type, parent as Lens<R, List<Any?>>, index)
 
 /** The item at [index] of a list, as the start of a path composed with `*`. */
-fun <T> IndexLens(index: Int): Lens<List<T>, T> = IndexLens(null, typeOf<Any?>(), IdentityLens(), index)
+fun <T> IndexLens(index: Int): Lens<List<T>, T> = IndexLens<List<T>, T>(null, typeOf<Any?>(), IdentityLens(), index)
 
 /**
  * The value under [key] of the map that [parent] leads to. Reading a missing key gives
  * [default], or throws when there is none.
  */
 @Suppress("UNCHECKED_CAST")
-class MapEntryLens<R, K, V>(val rootClass: KClass<*>, type: KType, val parent: Lens<R, out Map<K, V>>, val key: K, val default: V? = null) : Lens<R, V>(type) {
+class MapEntryLens<R : Any, K, V>(val rootClass: KClass<R>, type: KType, val parent: Lens<R, out Map<K, V>>, val key: K, val default: V? = null) : Lens<R, V>(type) {
     override fun get(root: R): V = parent.get(root)[key] ?: default ?: throw NoSuchElementException("No entry $key")
     override fun set(root: R, value: V): R = (parent as Lens<R, Map<K, V>>).modify(root) { it + (key to value) }
 
@@ -74,7 +83,7 @@ class MapEntryLens<R, K, V>(val rootClass: KClass<*>, type: KType, val parent: L
 
 /** A map entry step after a path whose part type is not known here. */
 @Suppress("UNCHECKED_CAST")
-fun <R, V> MapEntryLens(rootClass: KClass<*>, type: KType, parent: Lens<R, *>, key: Any?, default: V? = null): MapEntryLens<R, Any?, V> =
+fun <R : Any, V> MapEntryLens(rootClass: KClass<R>, type: KType, parent: Lens<R, Any?>, key: Any?, default: V? = null): MapEntryLens<R, Any?, V> =
     MapEntryLens(rootClass, type, parent as Lens<R, Map<Any?, V>>, key, default)
 
 private class IdentityLens<T> : Lens<T, T>(typeOf<Any?>()) {

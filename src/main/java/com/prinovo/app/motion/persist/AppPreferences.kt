@@ -20,6 +20,20 @@ object AppPreferences {
     var useFirebaseEmulator by Pref(false)
     var firebaseEmulatorAddress by Pref("")
     var projectPackageFreeUserMaxDownloadSize by Pref(0L)
+    var agreedPrivacy by Pref(false)
+    var agreedPrivacyPolicyVersion by Pref(0)
+    /** When the signed-in account was created, in milliseconds; 0 when not known. */
+    var accountCreated by Pref(0L)
+    var testEEA by Pref(false)
+
+    /** For each downloadable element by id, a time, or -1 once the user opened it. */
+    val seenElementDownloads = LongMap("seenElementDownloads")
+
+    /** Longs by key, kept in a SharedPreferences file of their own. */
+    class LongMap(private val name: String) {
+        fun put(key: String, value: Long) =
+            AppHolder.app.getSharedPreferences(name, Context.MODE_PRIVATE).edit().putLong(key, value).apply()
+    }
 
     enum class QualityLevel { LOW, REDUCED, FULL }
 

@@ -9,7 +9,7 @@ fun indirectParent(layer: SceneElement, scene: Scene, ancestorId: Long): Boolean
     var parentId = layer.parent
     while (parentId != null && seen.add(parentId)) {
         if (parentId == ancestorId) return true
-        parentId = scene.elementById(parentId)?.parent
+        parentId = elementById(scene, parentId)?.parent
     }
     return false
 }
@@ -35,10 +35,10 @@ fun getParentTransform(el: SceneElement, scene: Scene, fracTime: Float): Transfo
     val time = sceneTimeFromLocalTime(el, fracTime)
     var result = Transform.IDENTITY
     val seen = HashSet<Long>()
-    var parent = el.parent?.let { scene.elementById(it) }
+    var parent = el.parent?.let { elementById(scene, it) }
     while (parent != null && seen.add(parent.id)) {
         result = combine(parent.transform.valueAtTime(parent.fractionalTime(time)), result)
-        parent = parent.parent?.let { scene.elementById(it) }
+        parent = parent.parent?.let { elementById(scene, it) }
     }
     return result
 }

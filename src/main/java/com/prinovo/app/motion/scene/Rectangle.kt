@@ -7,8 +7,8 @@ data class Rectangle(val left: Float, val top: Float, val right: Float, val bott
     val cx: Float get() = (left + right) / 2f
     val cy: Float get() = (top + bottom) / 2f
 
-    fun isEmpty() = !(left < right && top < bottom)
-    fun isNotEmpty() = !isEmpty()
+    val size: Vector2D get() = Vector2D(width, height)
+    val isNotEmpty: Boolean get() = left < right && top < bottom
 
     companion object {
         val EMPTY = Rectangle(0f, 0f, 0f, 0f)

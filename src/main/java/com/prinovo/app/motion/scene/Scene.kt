@@ -43,7 +43,7 @@ val EMPTY_SCENE = Scene(width = 0, height = 0)
 /** The scene's length in milliseconds. */
 val Scene.duration: Int get() = totalTime
 
-fun Scene.elementById(id: Long): SceneElement? = elements.firstOrNull { it.id == id }
+fun elementById(scene: Scene, id: Long): SceneElement? = scene.elements.firstOrNull { it.id == id }
 
 /** A copy with the element of the same id replaced by [element]. */
 fun Scene.copyUpdatingElement(element: SceneElement) = copy(elements = elements.map { if (it.id == element.id) element else it })

@@ -1,13 +1,19 @@
 package com.prinovo.app.motion.scene
 
-/** What an element is; its tag name in a project file is [serialName]. */
-enum class SceneElementType(val serialName: String) {
-    Shape("shape"),
-    Drawing("drawing"),
+/**
+ * What an element is; its tag name in a project file is [serialName]. Shapes and drawings can be
+ * filled with an image or a video; scene elements hold a nested scene.
+ */
+enum class SceneElementType(val serialName: String, val hasFillImage: Boolean = false, val hasFillVideo: Boolean = false, val hasNestedScene: Boolean = false) {
+    Shape("shape", hasFillImage = true, hasFillVideo = true),
+    Drawing("drawing", hasFillImage = true, hasFillVideo = true),
     Audio("audio"),
-    Scene("scene"),
+    Scene("scene", hasNestedScene = true),
     Camera("camera"),
-    NullObject("null"),
+    NullObject("null");
+
+    /** Whether the element draws anything itself (audio, cameras and null objects do not). */
+    fun isRenderable() = this != Audio && this != Camera && this != NullObject
 }
 
 /** True for element types with a fill of their own (a drawing's strokes, a nested scene's content). */

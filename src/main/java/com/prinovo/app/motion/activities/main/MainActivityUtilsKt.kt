@@ -9,7 +9,7 @@ var visibleFlag = false
 var pendingFlag = false
 
 // helper: safely get ProjectListView from a tab if it's currently created
-private fun FragmentTab.currentFragmentOf(): ProjectListView? = fragment as? ProjectListView
+internal fun FragmentTab.currentFragmentOf(): ProjectListView? = fragment as? ProjectListView
 
 val debugFlag = false
 

@@ -1,0 +1,6 @@
+package com.prinovo.deviceinfo.codectest
+
+/** What a codec test exercised. */
+enum class CodecTestType {
+    ENCODE
+}
