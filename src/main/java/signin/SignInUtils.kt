@@ -59,7 +59,7 @@ fun Activity.checkNetworkAndSignIn() {
     val isConnected: Boolean = activeNetwork?.isConnectedOrConnecting == true
 
     if (!isConnected) {
-        AlertDialog.Builder(this).r(R.string.no_network_connection).f(R.string.no_network_connection_explain)
+        AlertDialog.Builder(this).setTitle(R.string.no_network_connection).setMessage(R.string.no_network_connection_explain)
             .setPositiveButton(R.string.close_button, DismissListener).create().show()
     } else if(!AppPreferences.agreedPrivacy) {
         startActivityForResult(
@@ -73,15 +73,15 @@ fun Activity.checkNetworkAndSignIn() {
 
 fun signOut() {
     // Firebase からログアウト
-    val accountType = FirebaseAuth.getInstance().i()?.Q1()?.any { it.z0() == "google.com" } == true
-    FirebaseAuth.getInstance().x()
+    val accountType = FirebaseAuth.getInstance().currentUser?.providerData?.any { it.providerId == "google.com" } == true
+    FirebaseAuth.getInstance().signOut()
 
     if(accountType) {
         // Google サインアウト
         GoogleSignIn.getClient(
             AppHolder.context.applicationContext,
-            GoogleSignInOptions.Builder(GoogleSignInOptions.F).a()
-        ).u()
+            GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).build()
+        ).signOut()
     }
 
     // サインアウト後に自動サインインが発動しないようにフラグを設定

@@ -2,8 +2,8 @@ package app.ads
 
 import android.content.Context
 import java.lang.ref.WeakReference
-import ads.AdRequest
-import ads.InterstitialAd
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.InterstitialAd
 
 class AdCache() {
 

@@ -5,8 +5,8 @@ import app.account.billing.AccountManager
 import com.prinovo.app.motion.ads.AdModeRequest
 import com.prinovo.app.motion.ads.AdModeResponse
 import com.prinovo.app.motion.persist.AppPreferences
-import core.runInBackground
-import core.typedCall
+import app.core.runInBackground
+import app.core.typedCall
 
 /**
  * Only successful responses are cached. A failure yields AdModeResponse(false), and the next call
@@ -26,13 +26,13 @@ fun fetchAdMode(completion: (AdModeResponse) -> Unit) {
     runInBackground {
         // testEEA stretches the delay from 5 ms to 1000 ms.
         Thread.sleep( if(AppPreferences.testEEA) 1000L else 5L)
-    }.onComplete {
+    }.onResult {
         val request = AdModeRequest(1,
             "android",
             AppHolder.app.packageName,
             packageInfo.versionName,
             packageInfo.versionCode,
-            if (AppPreferences.testEEA && AccountManager.AuthSessionInstance.isInternalUser()) "eea" else "normal"
+            if (AppPreferences.testEEA && AccountManager.isInternalUser()) "eea" else "normal"
         )
         q.dispatch(request) {
             it.getOrNull().let {

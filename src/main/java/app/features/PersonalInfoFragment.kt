@@ -39,7 +39,7 @@ class PersonalInfoFragment : androidx.fragment.app.Fragment() {
              * click - send this fragment to be killed
              */
             override fun onClick(p0: android.view.View?) {
-                parentFragmentManager.Y0()
+                parentFragmentManager.popBackStack()
             }
         })
     }

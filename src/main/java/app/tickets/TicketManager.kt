@@ -16,6 +16,8 @@ import java.lang.ref.WeakReference
  * Handles user's tickets, right now only has one kind of ticket
  */
 object TicketManager {
+    val instance: TicketManager
+        get() = this
 
     private object TicketSnapshotListener : EventListener<DocumentSnapshot> {
 
@@ -29,7 +31,7 @@ object TicketManager {
             }
 
             // False when the snapshot or its metadata is null.
-            val isLocal = snapshot != null && snapshot.metadata?.a() == true
+            val isLocal = snapshot != null && snapshot.metadata?.hasPendingWrites() == true
 
             if (snapshot != null && snapshot.exists()) {
                 val data = snapshot.data
@@ -44,7 +46,7 @@ object TicketManager {
                     listeners.forEach {
                         // Listeners already garbage-collected are skipped but remain in the list.
                         val refer = it.get() ?: return@forEach
-                        refer.onTicketUpdated(isLocal)
+                        refer.onHiddenChanged(isLocal)
                     }
                 }
             } else {
@@ -84,10 +86,10 @@ object TicketManager {
         // With no signed-in user, nothing is subscribed and registration stays null.
         val userRef = auth.currentUser ?: return
 
-        registration = FirebaseFirestore.getInstance().a("account")
-                .i(userRef.S1())
-                .i("tickets")
-                .i("removeWatermark")
+        registration = FirebaseFirestore.getInstance().collection("account")
+                .document(userRef.uid)
+                .collection("tickets")
+                .document("removeWatermark")
                 .addSnapshotListener(MetadataChanges.INCLUDE,
                         TicketSnapshotListener)
     }

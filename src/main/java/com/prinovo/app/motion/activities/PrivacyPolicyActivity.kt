@@ -45,9 +45,9 @@ class PrivacyPolicyActivity : AppCompatActivity() {
                 R.animator.option_sheet_hide,
                 R.animator.option_sheet_show,
                 R.animator.option_sheet_hide)
-                    .b(findViewById<FragmentContainerView>(ViewIds.fragmentContainer).id, PersonalInfoFragment())
+                    .add(findViewById<FragmentContainerView>(ViewIds.fragmentContainer).id, PersonalInfoFragment())
                     .addToBackStack("PersonalInfoDefailFragment")
-                    .k()
+                    .commit()
         }
 
         findViewById<AppCompatTextView>(ViewIds.termsText).movementMethod = LinkMovementMethod.getInstance()

@@ -1,0 +1,5 @@
+package app.core
+
+import android.os.Looper
+
+fun isMainThread() = Looper.myLooper() == Looper.getMainLooper()
