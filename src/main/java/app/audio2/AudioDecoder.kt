@@ -60,9 +60,14 @@ class AudioDecoder(
                 ?: throw IllegalArgumentException("No decodable audio track")
             readFormat(track.mediaFormat)
             reader = extractor.createReader(track, track.maxInputSize ?: 0)
-            codec = MediaCodec.createByCodecName(track.decoderName!!).apply {
-                configure(track.mediaFormat, null, null, 0)
-                start()
+            codec = MediaCodec.createByCodecName(track.decoderName!!).also { decoder ->
+                try {
+                    decoder.configure(track.mediaFormat, null, null, 0)
+                    decoder.start()
+                } catch (e: RuntimeException) {
+                    decoder.release()
+                    throw e
+                }
             }
         } catch (e: IOException) {
             initError = e

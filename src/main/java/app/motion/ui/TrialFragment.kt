@@ -24,7 +24,7 @@ import com.prinovo.app.motion.scene.Scene
 import com.prinovo.app.motion.scene.filteringTrialItems
 import com.prinovo.app.motion.scene.serializer.unserializeScene
 import com.prinovo.motioz.R
-import editor.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import java.io.Serializable
 
 /**

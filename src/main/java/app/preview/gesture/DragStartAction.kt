@@ -7,7 +7,7 @@ import com.prinovo.app.motion.activities.edit.widgets.TimelineLayoutManager
 import com.prinovo.app.motion.scene.formatFrameNumber
 import com.prinovo.motioz.R
 import app.frames.FrameEvent
-import app.popup.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import app.popup.NullPanel
 
 /**

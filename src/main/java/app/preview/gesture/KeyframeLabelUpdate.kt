@@ -4,7 +4,7 @@ import android.app.Activity
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.frames.FrameEvent
-import app.popup.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import app.popup.NullPanel
 import com.prinovo.app.motion.activities.edit.widgets.TimelineLayoutManager
 import com.prinovo.app.motion.scene.formatFrameNumber

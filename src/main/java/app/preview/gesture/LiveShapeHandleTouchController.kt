@@ -25,7 +25,7 @@ import com.prinovo.app.motion.scene.userparam.PointType
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.motioz.R
 import dialogs.ProgressDialogs
-import editor.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import com.prinovo.app.motion.lens.KeyablePathRoot
 import com.prinovo.app.motion.lens.MapEntryLens as MapEntryAccessor
 import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor2

@@ -10,7 +10,7 @@ import com.prinovo.app.motion.scene.SceneHolder
 import com.prinovo.app.motion.scene.Vector2D
 import com.google.firebase.analytics.FirebaseAnalytics
 import dialogs.ProgressDialogs
-import editor.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import gesture.ScaleGestureDetector
 import kotlin.math.abs
 import kotlin.math.max

@@ -6,7 +6,7 @@ import com.prinovo.motioz.R.id as ViewIds
 /**
  * Handles notification that the list data has changed.
  *
- * Calls `p()` on the adapter of the audio list, if it has one.
+ * Calls `notifyDataSetChanged()` on the adapter of the audio list, if it has one.
  */
 class AdapterRefreshHandler(
     val activity: EditActivity
@@ -16,6 +16,6 @@ class AdapterRefreshHandler(
      * The Unit argument is never read; nothing happens without an adapter.
      */
     operator fun invoke(ignored: Unit) {
-        activity.findViewById<RecyclerView>(ViewIds.audioList).adapter?.p()
+        activity.findViewById<RecyclerView>(ViewIds.audioList).adapter?.notifyDataSetChanged()
     }
 }

@@ -6,7 +6,7 @@ import com.prinovo.app.motion.scene.hasActiveReTiming
 import com.prinovo.app.motion.scene.isEditingNestedScene
 import com.prinovo.motioz.R
 import com.google.firebase.analytics.FirebaseAnalytics
-import editor.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 
 private class ContextMenuBuilder(
     private val activity: EditActivity

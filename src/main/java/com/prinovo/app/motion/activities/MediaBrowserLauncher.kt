@@ -2,7 +2,7 @@ package com.prinovo.app.motion.activities
 
 import android.content.Intent
 import com.prinovo.app.motion.activities.mediabrowser.MediaBrowser4_0
-import editor.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 
 /**
  * Launches the media browser activity.

@@ -15,7 +15,7 @@ class PlayerReadyHandler(
 
     fun onPlayerReady(newPlayer: MediaPlayer) {
         // Another item was selected while this player loaded, so it is released unused.
-        if (!activity.previewUri.equals(media.uri)) {
+        if (activity.previewUri != media.uri) {
             newPlayer.release()
             return
         }

@@ -6,7 +6,7 @@ import com.prinovo.app.motion.scene.scaleBy
 import com.prinovo.app.motion.scene.scaledBy
 import com.prinovo.app.motion.scene.translatedBy
 import com.prinovo.motioz.R
-import editor.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import gesture.ScaleGestureDetector
 import app.net.logDebug
 class PreviewScaleGestureListener(private val activity: EditActivity) : ScaleGestureDetector.ScaleGestureListener() {

@@ -27,11 +27,9 @@ import com.prinovo.motioz.R
 import com.prinovo.widget.PxBlurringView
 import app.export.ProjectInfo
 import app.core.ContextProvider
-import util.applyTextShadow
-import util.projectFile
-import util.resolveColor
-import util.runInBackground
-import w0.b_2
+import app.core.ProjectFiles.projectFile
+import app.core.runInBackground
+import androidx.palette.graphics.Palette
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import kotlin.math.ceil
@@ -53,11 +51,11 @@ class ProjectListAdapter(
      * every bind.
      */
     private val slateDarkColor =
-        contentResolver.context!!.resources.resolveColor(R.color.amSlateDarkTrasparent, null)
+        contentResolver.context!!.resources.getColor(R.color.amSlateDarkTrasparent, null)
     private val slateLightColor =
-        contentResolver.context!!.resources.resolveColor(R.color.amSlateExtraLightTransparent, null)
+        contentResolver.context!!.resources.getColor(R.color.amSlateExtraLightTransparent, null)
     private val slateTextColor =
-        contentResolver.context!!.resources.resolveColor(R.color.amSlateText, null)
+        contentResolver.context!!.resources.getColor(R.color.amSlateText, null)
     /**
      * Shared by all binds; they all run on the thread that calls onBindViewHolder and the then
      * callback.
@@ -68,7 +66,7 @@ class ProjectListAdapter(
         val project = projectList[position]
         // toLong keeps the product from overflowing Int before the division; e.g. duration 10000
         // with fps 3000 gives 300 frames.
-        val frameCount = ((project.duration.toLong() * project.fps) / 100_000L).toInt()
+        val frameCount = ((project.duration.toLong() * project.frameRate) / 100_000L).toInt()
 
         holder.titleView.text = project.title
 
@@ -96,7 +94,7 @@ class ProjectListAdapter(
         }
 
 
-        holder.detailsView.text = "${formatFrameNumber(frameCount, project.fps, "hh:mm:ss")} \u2014 $format ${formatFPS(project.fps)}fps$aspect"
+        holder.detailsView.text = "${formatFrameNumber(frameCount, project.frameRate, "hh:mm:ss")} \u2014 $format ${formatFPS(project.frameRate)}fps$aspect"
 
         holder.view.setOnClickListener {
             onProjectSelected(project)
@@ -134,7 +132,7 @@ class ProjectListAdapter(
                 var bitmap: Bitmap? = null
                 try {
                     val scene = unserializeScene(projectFile.readText())
-                    bitmap = thumbnailMaker.makeThumbnail(scene, thumbTime = scene.thumbTime)
+                    bitmap = thumbnailMaker.makeThumbnail(scene, time = scene.thumbTime)
                     FileOutputStream(thumbnailFile).use {
                         when (project.type) {
                             SceneType.SCENE -> bitmap.compress(Bitmap.CompressFormat.JPEG, 70, it)
@@ -153,7 +151,7 @@ class ProjectListAdapter(
             }
         }
 
-        bitmapTask.then {
+        bitmapTask.onResult {
             // Cached even when the view has moved on, so the next bind of this project hits the
             // cache.
             thumbnailCache.put(project, it)
@@ -168,10 +166,10 @@ class ProjectListAdapter(
 
     private fun applyThumbnail(holder: ProjectViewHolder, imageView: ImageView, theme: Bitmap) {
         val paint = paint
-        val palette = b_2.b(theme).a()
+        val palette = Palette.from(theme).generate()
 
         // Treated as light when h() or its c() is null.
-        val isLightPalette = (palette.h()?.c()?.get(2) ?: 1.0f) > 0.5
+        val isLightPalette = (palette.dominantSwatch?.hsl?.get(2) ?: 1.0f) > 0.5
 
         if (blurBackground) {
             val blurThemeView = holder.itemView.findViewById<PxBlurringView>(R.id.blurringView)
@@ -179,15 +177,15 @@ class ProjectListAdapter(
 
             val (backgroundColor, textColor) = (
                     if (isLightPalette) {
-                        palette.f() ?: palette.i() ?:
-                        palette.j() ?: palette.l() ?:
-                        palette.g() ?: palette.h()
+                        palette.darkMutedSwatch ?: palette.lightMutedSwatch ?:
+                        palette.lightVibrantSwatch ?: palette.vibrantSwatch ?:
+                        palette.darkVibrantSwatch ?: palette.dominantSwatch
                     } else {
-                        palette.i() ?: palette.f() ?:
-                        palette.g() ?: palette.l() ?:
-                        palette.j() ?: palette.h()
+                        palette.lightMutedSwatch ?: palette.darkMutedSwatch ?:
+                        palette.darkVibrantSwatch ?: palette.vibrantSwatch ?:
+                        palette.lightVibrantSwatch ?: palette.dominantSwatch
                     }
-                    )?.let { it.e() to it.b() } ?:
+                    )?.let { it.rgb to it.bodyTextColor } ?:
                 (if (isLightPalette) Color.DKGRAY to whiteColor else 0xFF999999.toInt() to slateTextColor)
 
             // The mask keeps RGB and ANDs the alpha bits; an opaque color ends with alpha 0x3F,
@@ -202,10 +200,10 @@ class ProjectListAdapter(
             holder.titleView.setTextColor(Color.WHITE)
 
             val accentColor = ((if (isLightPalette) {
-                palette.f()
+                palette.darkMutedSwatch
             } else {
-                palette.i()
-            }?.e()?.and(0x5fffffff)
+                palette.lightMutedSwatch
+            }?.rgb?.and(0x5fffffff)
                 ) ?: if (isLightPalette) slateDarkColor else slateLightColor)
 
             holder.accentView.setBackgroundColor(accentColor)
@@ -249,12 +247,12 @@ class ProjectListAdapter(
             blurThemeView.setOverlayColor(0x44000000)
         } else {
             val backgroundColor =
-                ((palette.i()?.e()
-                    ?: palette.f()?.e()
-                    ?: palette.j()?.e()
-                    ?: palette.g()?.e()
-                    ?: palette.l()?.e()
-                    ?: palette.h()?.e()
+                ((palette.lightMutedSwatch?.rgb
+                    ?: palette.darkMutedSwatch?.rgb
+                    ?: palette.lightVibrantSwatch?.rgb
+                    ?: palette.darkVibrantSwatch?.rgb
+                    ?: palette.vibrantSwatch?.rgb
+                    ?: palette.dominantSwatch?.rgb
                     ?: Color.GRAY
                     ) and 0x9fffffff.toInt())
             imageView.setBackgroundColor(backgroundColor)
@@ -268,8 +266,8 @@ class ProjectListAdapter(
         // Transparent item background lets the thumbnail and blur show through.
         view.background = ColorDrawable(Color.TRANSPARENT)
         // Shadow keeps the text readable over light thumbnails.
-        view.findViewById<TextView>(R.id.listItem_projectTitle).applyTextShadow(2f, 0f, 0f, 0x55000000)
-        view.findViewById<TextView>(R.id.listItem_projectDetails).applyTextShadow(2f, 0f, 0f, 0x55000000)
+        view.findViewById<TextView>(R.id.projectTitle).setShadowLayer(2f, 0f, 0f, 0x55000000)
+        view.findViewById<TextView>(R.id.projectDetails).setShadowLayer(2f, 0f, 0f, 0x55000000)
         return ProjectViewHolder(view)
     }
 

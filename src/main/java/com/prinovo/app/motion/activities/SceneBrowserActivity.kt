@@ -61,10 +61,10 @@ class SceneBrowserActivity : AppCompatActivity() {
         findViewById<RecyclerView>(ViewIds.sceneBrowserRecycler).adapter =
             ProjectListAdapter(
                 ContextProvider(this),
-                showName = (mode == SceneBrowserMode.Elements),
-                layoutRef = projectListType,
-                projects = projectList,
-                thumbCache = thumbCache,
+                blurBackground = (mode == SceneBrowserMode.Elements),
+                itemLayoutId = projectListType,
+                projectList = projectList,
+                thumbnailCache = thumbCache,
                 thumbnailMaker = thumbnailMaker
             ) { projectInfo ->
                 val intent = Intent()

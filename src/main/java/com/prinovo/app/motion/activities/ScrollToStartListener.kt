@@ -13,6 +13,6 @@ class ScrollToStartListener(
 
     override fun onClick(view: View?) {
         // The clicked view is ignored; mediaList is always the target.
-        activity.findViewById<RecyclerView>(ViewIds.mediaList).w1(0)
+        activity.findViewById<RecyclerView>(ViewIds.mediaList).smoothScrollToPosition(0)
     }
 }

@@ -25,6 +25,7 @@ object AppPreferences {
     /** When the signed-in account was created, in milliseconds; 0 when not known. */
     var accountCreated by Pref(0L)
     var testEEA by Pref(false)
+    var showedLagNotice by Pref(false)
 
     /** For each downloadable element by id, a time, or -1 once the user opened it. */
     val seenElementDownloads = LongMap("seenElementDownloads")
@@ -34,6 +35,11 @@ object AppPreferences {
         fun put(key: String, value: Long) =
             AppHolder.app.getSharedPreferences(name, Context.MODE_PRIVATE).edit().putLong(key, value).apply()
     }
+
+    /** What the scene browser lists when it opens. */
+    var sceneBrowserMode by Pref(SceneBrowserMode.Projects)
+
+    enum class SceneBrowserMode { Projects, Elements }
 
     enum class QualityLevel { LOW, REDUCED, FULL }
 
@@ -49,6 +55,7 @@ object AppPreferences {
                 is Int -> getInt(property.name, default)
                 is Long -> getLong(property.name, default)
                 is String -> getString(property.name, default)
+                is Enum<*> -> default.declaringJavaClass.enumConstants.first { it.name == getString(property.name, default.name) }
                 // A copy: the set SharedPreferences returns must not be changed.
                 else -> getStringSet(property.name, default as Set<String>)!!.toSet()
             } as T
@@ -62,6 +69,7 @@ object AppPreferences {
                     is Int -> putInt(property.name, value)
                     is Long -> putLong(property.name, value)
                     is String -> putString(property.name, value)
+                    is Enum<*> -> putString(property.name, value.name)
                     else -> putStringSet(property.name, value as Set<String>)
                 }
             }.apply()

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import dialogs.ProgressDialogs.ActiveAnimation
-import editor.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import kotlin.jvm.internal.Ref
 
 internal class ApplyParameterAction(

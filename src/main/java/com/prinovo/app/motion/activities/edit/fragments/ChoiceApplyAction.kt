@@ -2,7 +2,7 @@ package com.prinovo.app.motion.activities.edit.fragments
 
 import com.prinovo.app.motion.scene.userparam.ChoiceInfo
 import com.prinovo.app.motion.scene.userparam.UserParameter
-import editor.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 
 /**
  * Popup item action that applies one choice to the selected element through the fragment's element

@@ -6,7 +6,7 @@ import com.prinovo.app.motion.activities.edit.fragments.EditFragment2.ParamItemH
 import com.prinovo.app.motion.activities.edit.widgets.ColorPickerWidget
 import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.userparam.UserParameter
-import editor.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import com.prinovo.app.motion.lens.MapEntryLens as NamedPropertyAccessor
 import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor2
 

@@ -11,7 +11,7 @@ import com.prinovo.app.motion.scene.copyWithValueForTime
 import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.app.motion.scene.visualeffect.KeyableVisualEffectRef
-import editor.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import com.prinovo.app.motion.lens.MapEntryLens
 import com.prinovo.app.motion.lens.PropertyLens
 

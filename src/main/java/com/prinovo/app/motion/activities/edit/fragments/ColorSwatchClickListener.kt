@@ -7,7 +7,7 @@ import com.prinovo.app.motion.activities.edit.fragments.EditFragment2.ParamItemH
 import com.prinovo.app.motion.activities.edit.fragments.EditFragment2.ParamItemHolder.ParamRowBinder
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import app.frames.ColorPickerDialog
-import editor.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import com.prinovo.motioz.R.id as ViewIds
 
 internal class ColorSwatchClickListener(

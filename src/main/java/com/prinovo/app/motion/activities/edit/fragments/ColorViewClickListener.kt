@@ -18,7 +18,7 @@ import com.prinovo.app.motion.scene.SolidColor
 import com.prinovo.app.motion.scene.copyWithValueForTime
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.motioz.R
-import editing.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import com.prinovo.motioz.R.id as ViewIds
 import com.prinovo.app.motion.lens.Lens as PropertyAccessor
 

@@ -14,7 +14,7 @@ import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.app.motion.scene.visualeffect.KeyableVisualEffectRef
 import com.prinovo.widget.ValueSpinner
-import editor.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import com.prinovo.app.motion.lens.MapEntryLens as MapEntryAccessor
 import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor
 import kotlin.math.roundToInt

@@ -11,7 +11,7 @@ import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.SceneHolder
 import com.prinovo.app.motion.scene.Vector2D
 import com.prinovo.app.motion.scene.copyWithComputedValueForTime
-import editor.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import gesture.TouchEventWrapper
 import kotlin.jvm.internal.PropertyReference1Impl
 import com.prinovo.app.motion.lens.IndexLens

@@ -1,7 +1,7 @@
 package com.prinovo.app.motion.activities.edit.fragments
 
 import dialogs.ProgressDialogs
-import editor.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import kotlin.jvm.internal.Ref
 
 internal class EditModeEndRunnable(val animation: Ref.ObjectRef<ProgressDialogs.ActiveAnimation?>, val fragment: EffectsFragment):

@@ -5,7 +5,7 @@ import android.widget.TextView
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.motioz.R
 import dialogs.ProgressDialogs
-import editor.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import kotlin.jvm.internal.Ref
 
 /**

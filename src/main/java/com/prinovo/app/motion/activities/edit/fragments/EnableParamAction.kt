@@ -1,6 +1,6 @@
 package com.prinovo.app.motion.activities.edit.fragments
 
-import editor.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 
 internal class EnableParamAction(private val fragment: EditFragment2) : Function0<Unit> {
 		override fun invoke() {

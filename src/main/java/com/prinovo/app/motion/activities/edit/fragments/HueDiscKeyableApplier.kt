@@ -6,7 +6,7 @@ import com.prinovo.app.motion.scene.Vector3D
 import com.prinovo.app.motion.scene.copyWithValueForTime
 import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
 import com.prinovo.app.motion.scene.userparam.UserParameter
-import editor.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import com.prinovo.app.motion.lens.MapEntryLens as BoundPropertyBinding
 import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor2
 

@@ -5,7 +5,7 @@ import com.prinovo.app.motion.scene.Scene
 import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.Vector3D
 import com.prinovo.app.motion.scene.copyWithValueForTime
-import editing.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 
 internal class KeyableValueAtTimeLambda(
      private val scene: Scene,

@@ -4,7 +4,7 @@ import com.prinovo.app.motion.scene.Keyable
 import com.prinovo.app.motion.scene.Scene
 import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.copyWithValueForTime
-import editor.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 
 internal class KeyableValueCopier(val scene: Scene, val element: SceneElement, val fragment: EffectsFragment, val value: Float) :
     (Keyable<Float>) -> Keyable<Float>

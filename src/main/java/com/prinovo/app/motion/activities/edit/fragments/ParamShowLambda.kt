@@ -3,7 +3,7 @@ package com.prinovo.app.motion.activities.edit.fragments
 import android.widget.TextView
 import android.view.View
 import com.prinovo.app.motion.scene.userparam.UserParameter
-import editing.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import kotlin.jvm.internal.Ref
 import progress.ProgressDialogs
 

@@ -6,7 +6,7 @@ import com.prinovo.app.motion.activities.edit.fragments.EditFragment2.ParamItemH
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.app.motion.scene.valueAtTime
 import com.prinovo.widget.ValueSpinner
-import editor.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import kotlin.math.roundToInt
 
 internal class PointParamClickListener(private val holder: ParamItemHolder, private val parameter: UserParameter, private val fragment: EditFragment2, private val firstLabel: TextView, private val secondLabel: TextView, private val spinner: ValueSpinner, private val needleColor: Int) : View.OnClickListener {

@@ -13,7 +13,7 @@ import com.prinovo.app.motion.scene.valueAtTime
 import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.app.motion.scene.visualeffect.KeyableVisualEffectRef
-import editor.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import kotlin.jvm.internal.Ref
 import com.prinovo.app.motion.lens.MapEntryLens as DefaultedMapEntryLens
 import com.prinovo.app.motion.lens.PropertyLens

@@ -6,7 +6,7 @@ import com.prinovo.app.motion.activities.edit.fragments.EditFragment.UserParamet
 import com.prinovo.app.motion.activities.edit.fragments.EditFragment.UserParameterSection.ParameterRowBinder
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import dialogs.ProgressDialogs
-import editing.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import kotlin.jvm.internal.Ref
 
 internal class ShowPopupAction(

@@ -5,7 +5,7 @@ import com.prinovo.app.motion.scene.fractionalTime
 import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.app.motion.scene.valueAtTime
-import editor.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import com.prinovo.app.motion.lens.MapEntryLens as MapEntryAccessor
 import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor
 import kotlin.math.roundToInt

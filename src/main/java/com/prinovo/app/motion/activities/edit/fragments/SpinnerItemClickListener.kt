@@ -10,7 +10,7 @@ import com.prinovo.app.motion.scene.valueAtTime
 import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.widget.ValueSpinner
-import editor.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import com.prinovo.app.motion.lens.MapEntryLens as BoundPropertyBinding
 import com.prinovo.app.motion.lens.Lens as PropertyAccessor
 import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor2

@@ -6,7 +6,7 @@ import com.prinovo.app.motion.scene.Keyable
 import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.copyWithValueForTime
 import com.prinovo.app.motion.scene.userparam.UserParameter
-import editing.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import com.prinovo.app.motion.lens.Lens as PropertyAccessor
 
 internal class SpinnerValueLambda(private val step: Float, private val parameter: UserParameter, private val accessor: PropertyAccessor<SceneElement, Keyable<Float>>?, private val valueLabel: TextView, private val fragment: ParamEditFragment, private val panel: ParamEditFragment.ParamEditor.ParamPanel, private val valueView: TextView) : Function1<Int, Unit> {

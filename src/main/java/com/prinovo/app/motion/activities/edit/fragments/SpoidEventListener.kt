@@ -2,7 +2,7 @@ package com.prinovo.app.motion.activities.edit.fragments
 
 import com.prinovo.app.motion.activities.edit.widgets.ColorPickerWidget
 import com.prinovo.motioz.R
-import editor.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import logging.DebugLog
 
 /**

@@ -17,7 +17,7 @@ import com.prinovo.app.motion.scene.userparam.SliderType
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.app.motion.scene.valueAtTime
 import com.prinovo.widget.ValueSpinner
-import editor.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import com.prinovo.app.motion.lens.Lens
 import com.prinovo.app.motion.lens.PropertyLens
 import session.EditSession

@@ -9,7 +9,7 @@ import com.prinovo.app.motion.scene.fractionalTime
 import com.prinovo.app.motion.scene.valueAtTime
 import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
 import com.prinovo.app.motion.scene.userparam.UserParameter
-import editing.EditFragmentHelper
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import com.prinovo.app.motion.lens.MapEntryLens
 import com.prinovo.app.motion.lens.Lens as PropertyAccessor
 import com.prinovo.app.motion.lens.PropertyLens

@@ -1,0 +1,34 @@
+package com.prinovo.app.motion.activities.edit.fragments
+
+import androidx.fragment.app.Fragment
+import com.prinovo.app.motion.activities.EditActivity
+import com.prinovo.app.motion.scene.Scene
+import com.prinovo.app.motion.scene.SceneElement
+import com.prinovo.app.motion.scene.SceneHolder
+import com.prinovo.app.motion.scene.elementById
+
+/** The editor's state as its panels and helpers read it, from the activity or from a fragment of it. */
+object EditFragmentHelper {
+    fun getSceneHolder(activity: EditActivity): SceneHolder = activity.sceneHolder
+    fun getSceneHolder(fragment: Fragment): SceneHolder? = (fragment.activity as? EditActivity)?.sceneHolder
+    fun sceneHolder(fragment: Fragment) = getSceneHolder(fragment)
+
+    fun getScene(activity: EditActivity): Scene? = activity.sceneHolder.scene
+
+    /** The playhead in milliseconds. */
+    fun playheadTime(activity: EditActivity): Int = activity.currentTime
+    fun currentTime(fragment: Fragment): Int = (fragment.activity as? EditActivity)?.currentTime ?: 0
+    fun getCurrentTime(fragment: Fragment) = currentTime(fragment)
+
+    /** The frame under the playhead. */
+    fun playheadFrame(activity: EditActivity): Int =
+        (activity.currentTime.toLong() * activity.sceneHolder.scene.framesPerHundredSeconds / 100_000).toInt()
+    fun currentFrame(activity: EditActivity) = playheadFrame(activity)
+
+    fun selectedElement(activity: EditActivity): SceneElement? =
+        activity.sceneHolder.selection.selectedElement?.let { elementById(activity.sceneHolder.scene, it) }
+    fun selectedElement(fragment: Fragment): SceneElement? = (fragment.activity as? EditActivity)?.let(::selectedElement)
+    fun getSelectedElement(fragment: Fragment) = selectedElement(fragment)
+    fun currentSelectedElement(fragment: Fragment) = selectedElement(fragment)
+    fun findSelectedElement(fragment: Fragment) = selectedElement(fragment)
+}
