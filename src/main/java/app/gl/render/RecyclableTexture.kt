@@ -22,7 +22,7 @@ class RecyclableTexture(
         get() = if (isLive) stencil else throw IllegalStateException()
 
     // Computed once from textureSpec, so it is fixed for this texture's lifetime.
-    override val byteSize: Int = width * height * format.bytesPerPixel()
+    override val byteSize: Int = width * height * format.bytesPerPixel
 
     /** True if texture is currently used. */
     var isLive: Boolean = true

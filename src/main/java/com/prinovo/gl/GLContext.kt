@@ -19,41 +19,41 @@ import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.Vector2D
 import com.prinovo.app.motion.scene.visualeffect.VisualEffect
 import com.prinovo.nanovg.NanoVgContext
-import render.AlphaProgram
-import render.BitmapTexture
-import render.BlendProgram
-import render.BlurProgram
-import render.ChromaKeyProgram
-import render.ColorProgram
-import render.ComposeProgram
+import app.gl.render.AlphaProgram
+import app.gl.render.BitmapTexture
+import app.gl.render.BlendProgram
+import app.gl.render.BlurProgram
+import app.gl.render.ChromaKeyProgram
+import app.gl.render.ColorProgram
+import app.gl.render.ComposeProgram
 import app.gl.render.GlErrorChecks
 import app.gl.render.GlFrame
-import render.GlResourceTracker
+import app.gl.render.GlResourceTracker
 import app.gl.render.GlTextures
 import app.gl.render.GpuResource
-import render.LutProgram
-import render.MaskProgram
-import render.NoiseProgram
-import render.NullRenderTarget
-import render.OutlineProgram
-import render.PbufferTarget
-import render.PlainTexture
+import app.gl.render.LutProgram
+import app.gl.render.MaskProgram
+import app.gl.render.NoiseProgram
+import app.gl.render.NullRenderTarget
+import app.gl.render.OutlineProgram
+import app.gl.render.PbufferTarget
+import app.gl.render.PlainTexture
 import app.gl.render.RadialGradientProgram
 import app.gl.render.RecyclableTexture
 import app.gl.render.RenderTarget
-import render.ScaleProgram
+import app.gl.render.ScaleProgram
 import app.gl.render.ShaderProgram
-import render.ShadowProgram
+import app.gl.render.ShadowProgram
 import app.gl.render.SolidColorProgram
 import app.gl.render.SurfaceTarget
 import app.gl.render.SweepGradientProgram
-import render.TextureProgram
+import app.gl.render.TextureProgram
 import app.gl.render.TextureSpec
 import app.gl.render.TexturedRadialGradientProgram
 import app.gl.render.TexturedSweepGradientProgram
-import render.TintProgram
-import render.TransformProgram
-import render.VisualEffectPass
+import app.gl.render.TintProgram
+import app.gl.render.TransformProgram
+import app.gl.render.VisualEffectPass
 import app.net.QueueUtils
 import app.net.logDebug
 import app.net.logToCrashlytics
@@ -720,7 +720,7 @@ class GLContext(
         logDebug { "doRecyclableTextureCacheMaintenance IN recyclableTexturesSize=$recyclableBytes (too-big=${recyclableBytes > recyclableLimit}) recyclableTexturesMRU.size=${recyclableMru.size}" }
         while(recyclableBytes > recyclableLimit && recyclableMru.isNotEmpty()) {
             val removed = QueueUtils.removeFirstItem(recyclableMru)
-            recyclableByKey[removed.spec]?.remove(removed)
+            recyclableByKey[removed.textureSpec]?.remove(removed)
             recyclableBytes -= removed.byteSize
             removed.logDebug { "doRecyclableTextureCacheMaintenance REMOVE TEXTURE (size=${removed.byteSize})" }
             removed.unRecycle()
@@ -859,7 +859,7 @@ class GLContext(
         // once recycled, the texture goes back into the pool for reuse
         return RecyclableTexture(texId, stencilBuffer, depthBuffer, textureSpec) { recycled ->
             GlResourceTracker.markTextureRecycled(texId)
-            recyclableByKey.getOrPut(recycled.spec) { ArrayList() }.add(recycled)
+            recyclableByKey.getOrPut(recycled.textureSpec) { ArrayList() }.add(recycled)
             recyclableMru.add(recycled)
             recyclableBytes += recycled.byteSize
             logDebug { "getRecyclableTexture($textureSpec) [NEW TEXTURE] recyclableTexturesSize=$recyclableBytes recyclableTexturesMRU.size=${recyclableMru.size}" }
@@ -907,7 +907,7 @@ class GLContext(
             recyclableUsed.forEach {
                 if (recyclableMru.contains(it)) {
                     recyclableMru.remove(it)
-                    recyclableByKey[it.spec]?.remove(it)
+                    recyclableByKey[it.textureSpec]?.remove(it)
                     recyclableBytes -= it.byteSize
                     that++
                     it.unRecycle()
@@ -1111,7 +1111,7 @@ class GLContext(
 
         logDebug { "makeBlankTexture($width,$height,$textureFormat) texName=$texId" }
 
-        return PlainTexture(texId, width, height, textureFormat.spec)
+        return PlainTexture(texId, width, height, textureFormat)
     }
 
     /**

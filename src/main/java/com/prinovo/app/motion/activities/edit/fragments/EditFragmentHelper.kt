@@ -6,6 +6,7 @@ import com.prinovo.app.motion.scene.Scene
 import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.SceneHolder
 import com.prinovo.app.motion.scene.elementById
+import com.prinovo.app.motion.scene.fractionalTime
 
 /** The editor's state as its panels and helpers read it, from the activity or from a fragment of it. */
 object EditFragmentHelper {
@@ -19,6 +20,16 @@ object EditFragmentHelper {
     fun playheadTime(activity: EditActivity): Int = activity.currentTime
     fun currentTime(fragment: Fragment): Int = (fragment.activity as? EditActivity)?.currentTime ?: 0
     fun getCurrentTime(fragment: Fragment) = currentTime(fragment)
+    fun sceneTime(fragment: Fragment) = currentTime(fragment)
+    fun getSceneTime(fragment: Fragment) = currentTime(fragment)
+    fun getPlaybackTime(fragment: Fragment) = currentTime(fragment)
+
+    /** The playhead as a fraction of the selected element's span, the time its keyframes use. */
+    fun elementFractionalTime(fragment: Fragment): Float =
+        selectedElement(fragment)?.fractionalTime(currentTime(fragment)) ?: 0f
+    fun currentFraction(fragment: Fragment) = elementFractionalTime(fragment)
+    fun keyframeTime(fragment: Fragment) = elementFractionalTime(fragment)
+    fun getKeyframeTime(fragment: Fragment) = elementFractionalTime(fragment)
 
     /** The frame under the playhead. */
     fun playheadFrame(activity: EditActivity): Int =
@@ -31,4 +42,17 @@ object EditFragmentHelper {
     fun getSelectedElement(fragment: Fragment) = selectedElement(fragment)
     fun currentSelectedElement(fragment: Fragment) = selectedElement(fragment)
     fun findSelectedElement(fragment: Fragment) = selectedElement(fragment)
+
+    /** Replaces the selected element by what [f] makes of it; nothing happens without one. */
+    fun updateSelectedElement(fragment: Fragment, f: (Scene, SceneElement) -> SceneElement) {
+        val holder = getSceneHolder(fragment) ?: return
+        val el = selectedElement(fragment) ?: return
+        holder.update(f(holder.scene, el))
+    }
+    fun updateSceneElement(fragment: Fragment, f: (Scene, SceneElement) -> SceneElement) = updateSelectedElement(fragment, f)
+    fun updateElement(fragment: Fragment, f: (Scene, SceneElement) -> SceneElement) = updateSelectedElement(fragment, f)
+    fun updateScene(fragment: Fragment, f: (Scene, SceneElement) -> SceneElement) = updateSelectedElement(fragment, f)
+    fun applyEdit(fragment: Fragment, f: (Scene, SceneElement) -> SceneElement) = updateSelectedElement(fragment, f)
+    fun applyChange(fragment: Fragment, f: (Scene, SceneElement) -> SceneElement) = updateSelectedElement(fragment, f)
+    fun runOnUpdate(fragment: Fragment, f: (Scene, SceneElement) -> SceneElement) = updateSelectedElement(fragment, f)
 }

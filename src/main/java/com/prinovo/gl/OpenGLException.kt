@@ -1,0 +1,3 @@
+package com.prinovo.gl
+
+class OpenGLException(message: String? = null) : RuntimeException(message)
