@@ -6,10 +6,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.inputmethod.InputMethodManager
+import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import com.prinovo.motioz.R
 import com.skydoves.balloon.Balloon
-import com.skydoves.balloon.d_2
+import com.skydoves.balloon.BalloonSizeSpec
+import com.skydoves.balloon.BalloonAnimation
 
 /**
  * Depth-first, checking this view before its children, and stopping at the first match.
@@ -108,58 +110,58 @@ fun View.setElevationDp(dp: Float) {
 
 fun View.showTooltip(context: Context, msg: String) {
     val balloon = Balloon.Builder(context).apply {
-        d(10)
-        t(285)
-        i(Int.MIN_VALUE)
-        l(8)
-        c(0.5f)
-        g(5f)
-        q(msg)
-        r(R.color.W1)
-        s(true)
-        e(R.color.S8)
-        f(d_2.FADE)
-        k(o0)
-    }.a()
-    Balloon.m0(balloon, this, 0, 0, 6, null)
+        setArrowSize(10)
+        setWidth(285)
+        setHeight(BalloonSizeSpec.WRAP)
+        setPadding(8)
+        setArrowPosition(0.5f)
+        setCornerRadius(5f)
+        setText(msg)
+        setTextColorResource(R.color.W1)
+        setTextIsHtml(true)
+        setBackgroundColorResource(R.color.S8)
+        setBalloonAnimation(BalloonAnimation.FADE)
+        setLifecycleOwner(context as? LifecycleOwner)
+    }.build()
+    balloon.showAlignBottom(this)
 }
 
 fun View.showTooltipWithIcon(context: Context, msg: String, iconRes: Int?, arrowPosition: Float, overallWidth: Int) {
-    // Both builders are the same except that the icon is set through j.
+    // Both builders are the same except that the icon is set through setIconDrawableResource.
     val balloon = if (iconRes == null) {
         Balloon.Builder(context).apply {
-            d(10)
-            t(overallWidth)
-            i(Int.MIN_VALUE)
-            l(8)
-            c(arrowPosition)
-            g(5f)
-            q(msg)
-            r(R.color.W1)
-            s(true)
-            e(R.color.S8)
-            f(d_2.FADE)
-            k(o0)
-        }.a()
+            setArrowSize(10)
+            setWidth(overallWidth)
+            setHeight(BalloonSizeSpec.WRAP)
+            setPadding(8)
+            setArrowPosition(arrowPosition)
+            setCornerRadius(5f)
+            setText(msg)
+            setTextColorResource(R.color.W1)
+            setTextIsHtml(true)
+            setBackgroundColorResource(R.color.S8)
+            setBalloonAnimation(BalloonAnimation.FADE)
+            setLifecycleOwner(context as? LifecycleOwner)
+        }.build()
     } else {
         Balloon.Builder(context).apply {
-            j(iconRes)
-            d(10)
-            t(overallWidth)
-            i(Int.MIN_VALUE)
-            l(8)
-            c(arrowPosition)
-            g(5f)
-            q(msg)
-            r(R.color.W1)
-            s(true)
-            e(R.color.S8)
-            f(d_2.FADE)
-            k(o0)
-        }.a()
+            setIconDrawableResource(iconRes)
+            setArrowSize(10)
+            setWidth(overallWidth)
+            setHeight(BalloonSizeSpec.WRAP)
+            setPadding(8)
+            setArrowPosition(arrowPosition)
+            setCornerRadius(5f)
+            setText(msg)
+            setTextColorResource(R.color.W1)
+            setTextIsHtml(true)
+            setBackgroundColorResource(R.color.S8)
+            setBalloonAnimation(BalloonAnimation.FADE)
+            setLifecycleOwner(context as? LifecycleOwner)
+        }.build()
     }
 
-    Balloon.o0(balloon, this, 0, 0, 6, null)
+    balloon.showAlignTop(this)
 }
 
 fun View.showKeyboard(): Boolean {

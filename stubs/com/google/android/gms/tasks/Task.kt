@@ -13,6 +13,10 @@ fun interface Continuation<T, R> {
     fun then(task: Task<T>): R
 }
 
+fun interface OnFailureListener {
+    fun onFailure(e: Exception)
+}
+
 fun interface OnCompleteListener<T> {
     fun onComplete(task: Task<T>)
 }
@@ -41,6 +45,11 @@ class Task<T> internal constructor(private val value: T?, val exception: Excepti
     fun addOnSuccessListener(listener: OnSuccessListener<in T>): Task<T> {
         @Suppress("UNCHECKED_CAST")
         if (isSuccessful) mainHandler.post { listener.onSuccess(value as T) }
+        return this
+    }
+
+    fun addOnFailureListener(listener: OnFailureListener): Task<T> {
+        exception?.let { e -> mainHandler.post { listener.onFailure(e) } }
         return this
     }
 

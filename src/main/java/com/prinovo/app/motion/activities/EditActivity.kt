@@ -12,6 +12,8 @@ import com.prinovo.app.motion.scene.UndoSnapshot
 import com.prinovo.app.motion.scene.serializer.serializeScene
 import com.prinovo.app.motion.scene.serializer.unserializeScene
 import com.prinovo.motioz.R
+import media.MediaFile
+import media.MediaType
 
 /**
  * The editor, started with the extra "projectID": loads that project file, edits it through
@@ -61,6 +63,19 @@ class EditActivity : AppCompatActivity() {
     /** A tap on a timeline row selects its layer alone. */
     fun onItemTapped(id: Long) {
         sceneHolder.selection = SceneSelection(selectedElements = setOf(id))
+    }
+
+    /** Media picked for import, with its rotation in degrees. */
+    data class MediaEntry(val type: MediaType, val uri: Uri, val rotation: Int)
+
+    /** What reading a picked medium gave. */
+    sealed class MediaImportResult {
+        data class ImageInfoResult(val width: Int, val height: Int, val isRotated: Boolean, val mime: String?, val entry: MediaEntry) : MediaImportResult()
+        data class VideoInfoResult(val info: MediaFile, val entry: MediaEntry) : MediaImportResult()
+        object Failed : MediaImportResult()
+        object NoVideoTrack : MediaImportResult()
+        object TooShort : MediaImportResult()
+        object TooLarge : MediaImportResult()
     }
 
     override fun onDestroy() {

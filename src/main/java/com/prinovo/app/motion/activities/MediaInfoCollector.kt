@@ -3,7 +3,7 @@ package com.prinovo.app.motion.activities
 import android.graphics.BitmapFactory
 import com.prinovo.app.motion.persist.AppPreferences
 import app.core.ContextProvider
-import media.MediaFactory
+import media.probeMedia
 import media.MediaFile
 import media.MediaType
 import media.ProbeFailure
@@ -72,7 +72,7 @@ internal class MediaInfoCollector(val entries: ArrayList<EditActivity.MediaEntry
                     } catch (_: IOException) {}
                 }
                 MediaType.VIDEO -> {
-                    val info = MediaFactory.create(contextProvider, m.uri)
+                    val info = probeMedia(contextProvider, m.uri)
                     when(info) {
                         is MediaFile -> {
                             val vi = info.videoInfo

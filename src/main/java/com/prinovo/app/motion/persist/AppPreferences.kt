@@ -26,6 +26,8 @@ object AppPreferences {
     var accountCreated by Pref(0L)
     var testEEA by Pref(false)
     var showedLagNotice by Pref(false)
+    /** The longest short side, in pixels, of a project that holds video. */
+    var maxResWithVideo by Pref(1080)
 
     /** For each downloadable element by id, a time, or -1 once the user opened it. */
     val seenElementDownloads = LongMap("seenElementDownloads")

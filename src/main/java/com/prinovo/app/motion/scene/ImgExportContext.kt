@@ -3,10 +3,10 @@ package com.prinovo.app.motion.scene
 import android.content.Context
 import android.graphics.Bitmap
 import android.opengl.GLES20
-import render.AssetShaderProvider
-import render.NoTarget
-import render.OffscreenTarget
-import render.checkGlError
+import com.prinovo.gl.ShaderSourceLoader
+import app.gl.render.NullRenderTarget
+import app.gl.render.PbufferTarget
+import app.gl.render.GlErrorChecks
 import app.net.logDebug
 import com.prinovo.gl.GLContext
 import java.io.File
@@ -47,7 +47,7 @@ class ImgExportContext(val exportPath: File, val exportParams: ExportParams,
         // Reads width*height pixels, which matches the buffers sized from exportParams. It only
         // works because init sized the offscreen target the same way.
         GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels)
-        checkGlError()
+        GlErrorChecks.checkGlError()
         // A buffer from IntBuffer.allocate normally has a backing array. Otherwise the pixels are
         // copied into an array that is created once and reused.
         val pixelArray = if(pixels.hasArray()){
@@ -84,8 +84,8 @@ class ImgExportContext(val exportPath: File, val exportParams: ExportParams,
 
     override fun init() {
         gctx = GLContext("sceneExporterImage",
-            AssetShaderProvider(appContext.assets, "shaders"))
-        gctx.setCurrentTarget(OffscreenTarget(exportParams.width, exportParams.height))
+            ShaderSourceLoader(appContext.assets, "shaders"))
+        gctx.currentTarget = PbufferTarget(exportParams.width, exportParams.height)
     }
 
     override fun processAudioBuffer(ptsNanos: Long, buffer: ByteBuffer) {
@@ -100,6 +100,6 @@ class ImgExportContext(val exportPath: File, val exportParams: ExportParams,
      * Requires init to have run first, since reading gctx before it is set throws.
      */
     override fun release() {
-        gctx.setCurrentTarget(NoTarget)
+        gctx.currentTarget = NullRenderTarget
     }
 }

@@ -3,10 +3,10 @@ package com.prinovo.app.motion.scene
 import android.content.Context
 import android.graphics.Bitmap
 import android.opengl.GLES20
-import render.AssetShaderProvider
-import render.NoTarget
-import render.OffscreenTarget
-import render.checkGlError
+import com.prinovo.gl.ShaderSourceLoader
+import app.gl.render.NullRenderTarget
+import app.gl.render.PbufferTarget
+import app.gl.render.GlErrorChecks
 import app.net.logDebug
 import com.prinovo.gl.GLContext
 import java.io.File
@@ -58,7 +58,7 @@ class ImgSeqInZipExportContext(val exportPath: File, val exportParams: ExportPar
         logDebug(this) { "endFrame" }
         pixels.rewind()
         GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels)
-        checkGlError()
+        GlErrorChecks.checkGlError()
         val pixelArray = if(pixels.hasArray()){
             pixels.array()
         } else {
@@ -103,8 +103,8 @@ class ImgSeqInZipExportContext(val exportPath: File, val exportParams: ExportPar
         zout = ZipOutputStream(FileOutputStream(exportPath))
 
         gctx = GLContext("sceneExporterImageSeq",
-            AssetShaderProvider(appContext.assets, "shaders"))
-        gctx.setCurrentTarget(OffscreenTarget(exportParams.width, exportParams.height))
+            ShaderSourceLoader(appContext.assets, "shaders"))
+        gctx.currentTarget = PbufferTarget(exportParams.width, exportParams.height)
         logDebug(this) { "gctx prepared" }
         logDebug(this) { "encoder init success" }
     }
@@ -124,6 +124,6 @@ class ImgSeqInZipExportContext(val exportPath: File, val exportParams: ExportPar
         // incomplete.
         zout?.close()
         zout = null
-        gctx.setCurrentTarget(NoTarget)
+        gctx.currentTarget = NullRenderTarget
     }
 }

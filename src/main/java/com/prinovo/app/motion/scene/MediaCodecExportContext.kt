@@ -8,8 +8,8 @@ import android.media.MediaFormat
 import android.media.MediaMuxer
 import android.os.Build
 import android.view.Surface
-import app.gl.render.EmptyGLCommand
-import app.gl.render.ShaderAssetLoader
+import app.gl.render.NullRenderTarget
+import com.prinovo.gl.ShaderSourceLoader
 import app.gl.render.SurfaceTarget
 import app.net.logDebug
 import app.net.logVerbose
@@ -19,7 +19,7 @@ import com.prinovo.gl.GLContext
 import java.io.File
 import java.nio.ByteBuffer
 
-private class MediaCodecExportContext(
+internal class MediaCodecExportContext(
     val exportPath: File,
     val exportParams: ExportParams,
     context: Context
@@ -58,7 +58,7 @@ private class MediaCodecExportContext(
         if (frameCount > 0) {
             drainEncoder(false)
         }
-        gctx.presentFrame(ptsNanos)
+        gctx.setEglPresentationTime(ptsNanos)
     }
 
     override fun endFrame() {
@@ -96,9 +96,9 @@ private class MediaCodecExportContext(
         videoEncoder.start()
 
         val assets = appContext.assets
-        val shaderloader = ShaderAssetLoader(assets, "shaders")
+        val shaderloader = ShaderSourceLoader(assets, "shaders")
         gctx = GLContext("sceneExporterVideo", shaderloader)
-        gctx.setCurrentTarget(SurfaceTarget(inputSurface))
+        gctx.currentTarget = SurfaceTarget(inputSurface)
         // Initialize audio encoder
         val audioFormat = MediaFormat.createAudioFormat(exportParams.audioMime, exportParams.audioSampleRate, exportParams.audioChannelCount)
         audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, exportParams.audioBitrate)
@@ -328,7 +328,7 @@ private class MediaCodecExportContext(
             audioEncoder.stop()
             audioEncoder.release()
         }
-        gctx.setCurrentTarget(EmptyGLCommand)
+        gctx.currentTarget = NullRenderTarget
     }
 
 }

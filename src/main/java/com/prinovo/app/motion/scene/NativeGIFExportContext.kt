@@ -5,9 +5,9 @@ import com.prinovo.giflib.ColorQuantizer
 import com.prinovo.giflib.GifExporter
 import com.prinovo.gl.GLContext
 import app.net.logDebug
-import render.FramebufferTarget
-import render.NoRenderTarget
-import render.ShaderLoader
+import app.gl.render.PbufferTarget
+import app.gl.render.NullRenderTarget
+import com.prinovo.gl.ShaderSourceLoader
 import java.io.File
 import java.nio.ByteBuffer
 
@@ -28,9 +28,9 @@ internal class NativeGIFExportContext(val exportPath: File, val exportParams: Ex
         exporter = GifExporter(exportPath.absolutePath, exportParams.width, exportParams.height, 0,
             ColorQuantizer.MedianCut, false)
 
-        gctx = GLContext("sceneExporterGIF", ShaderLoader(appContext.assets, "shaders"))
+        gctx = GLContext("sceneExporterGIF", ShaderSourceLoader(appContext.assets, "shaders"))
         // Frames render offscreen at the same size given to the exporter.
-        gctx.setCurrentTarget(FramebufferTarget(exportParams.width, exportParams.height))
+        gctx.currentTarget = PbufferTarget(exportParams.width, exportParams.height)
         logDebug {"gctx prepared"}
 
         logDebug{"encoder init success"}
@@ -67,6 +67,6 @@ internal class NativeGIFExportContext(val exportPath: File, val exportParams: Ex
     override fun release() {
         logDebug {"release"}
         exporter.close()
-        gctx.setCurrentTarget(NoRenderTarget)
+        gctx.currentTarget = NullRenderTarget
     }
 }

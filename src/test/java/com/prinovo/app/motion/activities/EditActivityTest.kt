@@ -4,6 +4,7 @@ import android.content.Intent
 import app.core.ProjectFiles
 import com.prinovo.app.motion.scene.serializer.unserializeScene
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,6 +28,11 @@ class EditActivityTest {
         val activity = controller.get()
         val holder = activity.sceneHolder
         assertEquals(listOf("Box", "Sketch"), holder.scene.elements.map { it.label })
+
+        // selecting a layer is no undo step
+        activity.onItemTapped(2)
+        assertEquals(setOf(2L), holder.selection.selectedElements)
+        assertFalse(activity.undoManager.canUndo)
 
         val sketch = holder.scene.elements[1]
         holder.update(sketch.copy(startTime = 1000, endTime = 2000))

@@ -1,0 +1,5 @@
+precision mediump float;
+varying vec2 texCoord;
+uniform sampler2D tex;
+uniform float opacity;
+void main() { gl_FragColor = texture2D(tex, texCoord) * opacity; }

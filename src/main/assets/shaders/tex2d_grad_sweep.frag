@@ -1,0 +1,7 @@
+precision mediump float;
+varying vec2 texCoord;
+uniform sampler2D tex;
+uniform vec4 color0;
+uniform vec4 color1;
+uniform vec2 center;
+void main() { vec2 d = texCoord - center; gl_FragColor = texture2D(tex, texCoord) * mix(color0, color1, (atan(d.y, d.x) + 3.14159265) / 6.2831853); }
