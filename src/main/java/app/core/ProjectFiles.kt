@@ -22,6 +22,9 @@ object ProjectFiles {
 
     fun projectFile(context: Context, projectId: UUID) = projectFile(context, projectId.toString())
 
+    /** The folder that holds the media brought in with imported projects ("am:<file>" uris). */
+    fun mediaFolder(context: Context) = File(context.filesDir, "media").apply { mkdirs() }
+
     /** Every project file in the folder, the most recently changed first. */
     fun projects(context: Context): List<ProjectInfo> =
         projectFolder(context).listFiles { f -> f.isFile && f.name.endsWith(".xml") }.orEmpty()

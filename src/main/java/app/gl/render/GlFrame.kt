@@ -21,6 +21,11 @@ class GlFrame(val surfaceTexture: SurfaceTexture, var width: Int, var height: In
         surfaceTexture.attachToGLContext(textureId)
     }
 
+    /** Latches the newest decoded frame into the texture. */
+    fun updateTexImage() = surfaceTexture.updateTexImage()
+
+    val timestampNanos: Long get() = surfaceTexture.timestamp
+
     fun release() {
         if (isLive) {
             isLive = false

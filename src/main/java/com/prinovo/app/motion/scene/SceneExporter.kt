@@ -93,7 +93,7 @@ class SceneExporter(context: Context, val scene: Scene, val exportPath: File,
                 mediaCoordinator.seekAndWait(exportFrame) { trackId, texture, texWidth, texHeight ->
                     // update the texture cache with the newly decoded video frame of this track
                     logDebug(this) { "updateTextureCache:CB:IN ($trackId)" }
-                    val surfaceTex = gctx.wrapSurfaceTexture(texture, texWidth, texHeight)
+                    val surfaceTex = gctx.acquireSurfaceTexture(texture, texWidth, texHeight)
                     surfaceTex.updateTexImage()
                     surfaceTex.timestampNanos.also {texNanos ->
                         val texPtsMillis = (texNanos / (1_000_000)).toInt()
@@ -178,7 +178,7 @@ class SceneExporter(context: Context, val scene: Scene, val exportPath: File,
         // map the export frame onto the scene's own frame rate
         val sceneFrame = if (scene.framesPerHundredSeconds == exportParams.fphs) exportFrame else
             (((exportFrame * 1_000_00L + 500_00L) / max(1, exportParams.fphs)).toInt().toLong() * scene.framesPerHundredSeconds / 1_000_00L).toInt()
-        gctx.setViewportOffset(Vector2D(scene.width, scene.height))
+        gctx.viewportOffset = Vector2D(scene.width, scene.height)
         gctx.resetUsedRecyclables()
         scene.renderWithGpu(contentResolver, sceneFrame,
                 gctx.viewportWidth, gctx.viewportHeight,

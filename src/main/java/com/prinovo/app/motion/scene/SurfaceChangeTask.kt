@@ -2,7 +2,7 @@ package com.prinovo.app.motion.scene
 
 import android.view.Surface
 
-import render.NoRenderTarget
+import app.gl.render.NullRenderTarget
 import app.gl.render.SurfaceTarget
 
 import app.net.logDebug
@@ -11,15 +11,15 @@ internal class SurfaceChangeTask(val player: ScenePlayer,
                                 val oldSurface: Surface?) : Function0<Unit> {
     override fun invoke() {
         player.logDebug(SurfaceChangeLog(oldSurface, newSurface))
-        // A null or invalid surface maps to NoRenderTarget, so no SurfaceTarget wraps an unusable
+        // A null or invalid surface maps to NullRenderTarget, so no SurfaceTarget wraps an unusable
         // surface.
         player.gctx.currentTarget = when {
-            newSurface == null || !newSurface.isValid -> NoRenderTarget
+            newSurface == null || !newSurface.isValid -> NullRenderTarget
             else -> SurfaceTarget(newSurface)
         }
         player.renderThreadSurface = newSurface
         // An identity check: only a real target leads to a refresh or seek and a re-render.
-        if (player.gctx.currentTarget !== NoRenderTarget) {
+        if (player.gctx.currentTarget !== NullRenderTarget) {
             // If something was drawn or is queued (-1 means none), refresh media instead of
             // seeking.
             if (player.didRender || player.pendingRenderFrame != -1) {
