@@ -40,7 +40,13 @@ data class MediaFile(
     val videoInfo: VideoInfo?
 ) : MediaSource {
     val durationMs: Long get() = durationUs / 1000
+    val duration: Long get() = durationMs
+    val bitrateInfo: BitRate? get() = if (bitRate > 0) BitRate(bitRate) else null
 }
+
+/** A known bit rate in bits per second. */
+@JvmInline
+value class BitRate(val value: Int)
 
 /**
  * The first video track: frameRate in frames per hundred seconds, duration in µs.
@@ -52,7 +58,11 @@ data class VideoInfo(
     val duration: Long,
     val profile: Int,
     val level: Int,
-    val colorFormat: Int
+    val colorFormat: Int,
+    /** The track's MIME type. */
+    val type: String? = null,
+    /** Time between key frames in µs as the track states it; -1 when it does not. */
+    val idrInterval: Long = -1
 ) {
     val isValid: Boolean get() = width > 0 && height > 0
 }
@@ -92,7 +102,8 @@ fun probeMedia(contentResolver: ContextProvider, uri: Uri): MediaSource {
             video?.let {
                 VideoInfo(
                     getWidth(it), getHeight(it), framesPerHundredSeconds(it), durationOf(it),
-                    getProfile(it) ?: -1, getLevel(it) ?: -1, getColorFormat(it) ?: -1
+                    getProfile(it) ?: -1, getLevel(it) ?: -1, getColorFormat(it) ?: -1, getMime(it),
+                    if (it.containsKey(MediaFormat.KEY_I_FRAME_INTERVAL)) (it.getNumber(MediaFormat.KEY_I_FRAME_INTERVAL).toDouble() * 1e6).toLong() else -1L
                 )
             }
         )

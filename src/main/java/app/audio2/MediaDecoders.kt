@@ -25,6 +25,11 @@ class MediaDecoders(
      */
     fun decoderListener(): FrameReader = FrameReader(this).also { output = it }
 
+    /**
+     * Makes the graph's output the device's audio output, as when previewing.
+     */
+    fun audioSink(): AudioTrackOutputNode = AudioTrackOutputNode(this).also { output = it }
+
     fun release() {
         output?.release()
         output = null

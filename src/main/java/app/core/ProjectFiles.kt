@@ -1,6 +1,7 @@
 package app.core
 
 import android.content.Context
+import android.os.PowerManager
 import android.util.TypedValue
 import android.view.inputmethod.InputMethodManager
 import app.export.ProjectInfo
@@ -22,8 +23,15 @@ object ProjectFiles {
 
     fun projectFile(context: Context, projectId: UUID) = projectFile(context, projectId.toString())
 
+    fun getProjectFile(context: Context, projectId: String) = projectFile(context, projectId)
+
+    fun getPowerManager(context: Context) = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+
     /** The folder that holds the media brought in with imported projects ("am:<file>" uris). */
     fun mediaFolder(context: Context) = File(context.filesDir, "media").apply { mkdirs() }
+
+    /** The folder that holds the fonts the user imported. */
+    fun getFontDirectory(context: Context) = File(context.filesDir, "fonts").apply { mkdirs() }
 
     /** Every project file in the folder, the most recently changed first. */
     fun projects(context: Context): List<ProjectInfo> =

@@ -130,7 +130,7 @@ class ScenePackager {
 
             logDebug { "ASP hashes: $fileString" }
             // The returned value is the hex SHA-1 of the whole concatenated string.
-            fileString.sha1Bytes.toHex()
+            fileString.sha1Bytes().toHex()
         }.onResult { md5 -> onComplete(md5) }
     }
 

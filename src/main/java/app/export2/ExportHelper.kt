@@ -434,7 +434,7 @@ fun Activity.exportScene(
                                 // when finalResult is null), per-resolution layer limits and the
                                 // failure timecode.
                                 AlertDialog.Builder(this)
-                                        .setTitle("${extension.toUpperCase(Locale.ENGLISH)} Export Failed")
+                                        .setTitle("${extension.uppercase(Locale.ENGLISH)} Export Failed")
                                         .setMessage(
                                                 "Something went wrong while trying to render and encode your content for sharing.\n\n" +
                                                         message + "\n\n" +
@@ -523,7 +523,7 @@ fun Activity.exportScene(
                     })
                     // Cancel must be wired before the dialog is shown. Cancelling leads to
                     // onComplete with cancelled = true.
-                    dialog.setOnCancel { exporter.cancel() }
+                    dialog.onCancelListener = { exporter.cancel() }
                     prepareDialog.dismiss()
                     dialog.show()
                     // Started after the progress dialog is up, so early progress has a dialog to
@@ -714,7 +714,7 @@ fun Activity.exportScene(
                             val timecode = formatFrameNumber(lastPlayerPositionFrame, scene.framesPerHundredSeconds, "mm:ss:ff")
 
                             AlertDialog.Builder(this)
-                                    .setTitle("${extension.toUpperCase(Locale.ENGLISH)} Export Failed")
+                                    .setTitle("${extension.uppercase(Locale.ENGLISH)} Export Failed")
                                     .setMessage(
                                             "Something went wrong while trying to render and encode your content for sharing.\n\n" +
                                                     message + "\n\n" +
@@ -796,7 +796,7 @@ fun Activity.exportScene(
                 })
                 // Cancelling leads to onComplete with cancelled = true, which releases the wake
                 // lock and the export lock.
-                dialog.setOnCancel { exporter.cancel() }
+                dialog.onCancelListener = { exporter.cancel() }
                 prepareDialog.dismiss()
                 dialog.show()
                 exporter.start()

@@ -11,7 +11,7 @@ import app.core.inflateLayout
 import com.prinovo.motioz.R
 import com.facebook.drawee.view.SimpleDraweeView
 
-import z4.c_2
+import com.facebook.drawee.backends.pipeline.Fresco
 
 /**
  * featureList must not be empty. With Int.MAX_VALUE items, binding takes position modulo size, so
@@ -41,7 +41,7 @@ class FeatureAdapter(private val featureList: List<FeatureInfo>, private val mIt
             // views.
             val iconView = itemView.findViewById<SimpleDraweeView>(R.id.feature_icon)
             val labelView = itemView.findViewById<AppCompatTextView>(R.id.feature_label)
-            iconView.controller = c_2.g().b(featureInfo.icon).y(true).build()
+            iconView.controller = Fresco.newDraweeControllerBuilder().setUri(featureInfo.icon).setAutoPlayAnimations(true).build()
 
             if (featureInfo.labelRes != 0) {
                 labelView.setText(featureInfo.labelRes)

@@ -112,8 +112,8 @@ class MediaDetailFragment : Fragment() {
                     it.visibility = View.VISIBLE
                     val request =
                         ImageRequestBuilder.newBuilderWithSource(infoUri)
-                            .apply { v(true) }
-                            .a()
+                            .apply { setAutoRotateEnabled(true) }
+                            .build()
                     // communicate it
                     it.setImageRequest(request)
                 }
@@ -221,7 +221,7 @@ class MediaDetailFragment : Fragment() {
     private fun playVideo() {
         requireView().findViewById<VideoView>(ViewIds.videoView).start()
         // Weak, so registering the view does not keep it alive after the fragment goes.
-        VideoPlayback.setActiveVideo(WeakReference(requireView().findViewById<VideoView>(ViewIds.videoView)))
+        activeVideo = WeakReference(requireView().findViewById<VideoView>(ViewIds.videoView))
     }
 
     /**
@@ -229,7 +229,7 @@ class MediaDetailFragment : Fragment() {
      */
     private fun pauseVideo() {
         requireView().findViewById<VideoView>(ViewIds.videoView).pause()
-        VideoPlayback.setActiveVideo(null)
+        activeVideo = null
     }
 
     private fun startProgressUpdates() {

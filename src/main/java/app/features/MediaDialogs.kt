@@ -13,8 +13,8 @@ object MediaDialogs {
 
     fun Context.showGroupMediaError() {
         AlertDialog.Builder(this)
-            .r(R.string.media_cannot_be_added)
-            .f(R.string.media_cannot_be_added_in_group_details)
+            .setTitle(R.string.media_cannot_be_added)
+            .setMessage(R.string.media_cannot_be_added_in_group_details)
             .setPositiveButton(R.string.button_ok, DismissListener)
             .create()
             .show()

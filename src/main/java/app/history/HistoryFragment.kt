@@ -48,8 +48,8 @@ class HistoryFragment() : Fragment(), HiddenChangeListener {
     private var listenerRegistration: ListenerRegistration? = null
 
     // Held so that onStop removes the same listener instances that onStart added
-    private val authListener = FirebaseAuth.a_2 { auth -> loadHistory(auth) }
-    private val ticketAuthListener = FirebaseAuth.a_2 { TicketManager.subscribe(it) }
+    private val authListener = FirebaseAuth.AuthStateListener { auth -> loadHistory(auth) }
+    private val ticketAuthListener = FirebaseAuth.AuthStateListener { TicketManager.subscribe(it) }
 
     /**
      * Hides the empty-state views before attaching. With no user it only detaches the listener, so
@@ -65,12 +65,12 @@ class HistoryFragment() : Fragment(), HiddenChangeListener {
             // feeding the same list.
             listenerRegistration?.remove()
             listenerRegistration = null
-            val index = FirebaseFirestore.getInstance().a("account")
-                    .i(user.S1())
+            val index = FirebaseFirestore.getInstance().collection("account")
+                    .document(user.uid)
 
             listenerRegistration = index
-                .i("transactions")
-                .b(object: EventListener<QuerySnapshot>{
+                .collection("transactions")
+                .addSnapshotListener(object: EventListener<QuerySnapshot>{
                     override fun onEvent(snapshot: QuerySnapshot?, error: FirebaseFirestoreException?) {
                         // On a listen error the current list and empty-state views are left as
                         // they are.
@@ -102,7 +102,7 @@ class HistoryFragment() : Fragment(), HiddenChangeListener {
                                         val addTickets = (added as? List<*>)?.mapNotNull { entry ->
                                             val addTicket = (entry as? Map<*, *>)
                                             val ticketType = (addTicket?.get("ticketType") as? String)
-                                            val type = ticketType?.let { TicketType.fromString(it)}
+                                            val type = ticketType?.let { TicketType.fromValue(it)}
                                             val count = (addTicket?.get("count") as? Long)
                                             val denom = (addTicket?.get("denom") as? Long)
                                             // Added tickets are stored as count over denom, and
@@ -119,7 +119,7 @@ class HistoryFragment() : Fragment(), HiddenChangeListener {
                                         val consumeTickets = (consumed as? List<*>)?.mapNotNull { entry ->
                                             val consumeTicket = (entry as? Map<*, *>)
                                             val ticketType = (consumeTicket?.get("ticketType") as? String)
-                                            val type = ticketType?.let { TicketType.fromString(it)}
+                                            val type = ticketType?.let { TicketType.fromValue(it)}
                                             val count = (consumeTicket?.get("count") as? Long)
                                             // Consumed entries carry no denom, so count is used as
                                             // is.
@@ -188,9 +188,9 @@ class HistoryFragment() : Fragment(), HiddenChangeListener {
 
     override fun onStart() {
         super.onStart()
-        FirebaseAuth.getInstance().d(authListener)
+        FirebaseAuth.getInstance().addAuthStateListener(authListener)
         TicketManager.let { ticketManager ->
-            FirebaseAuth.getInstance().d(ticketAuthListener)
+            FirebaseAuth.getInstance().addAuthStateListener(ticketAuthListener)
             ticketManager.addListener(this)
 
         }
@@ -198,9 +198,9 @@ class HistoryFragment() : Fragment(), HiddenChangeListener {
 
     override fun onStop() {
         super.onStop()
-        FirebaseAuth.getInstance().o(authListener)
+        FirebaseAuth.getInstance().removeAuthStateListener(authListener)
         TicketManager.let { ticketManager ->
-            FirebaseAuth.getInstance().o(ticketAuthListener)
+            FirebaseAuth.getInstance().removeAuthStateListener(ticketAuthListener)
             ticketManager.removeListener(this)
 
         }
@@ -215,7 +215,7 @@ class HistoryFragment() : Fragment(), HiddenChangeListener {
         super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<ImageButton>(ViewIds.backButton).setOnClickListener {
-            fragmentManager?.Y0()
+            fragmentManager?.popBackStack()
         }
         requireView().findViewById<RecyclerView>(ViewIds.historyList).layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         // Built with the current items, so a recreated view starts from the last list received.

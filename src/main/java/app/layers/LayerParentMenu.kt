@@ -29,6 +29,8 @@ import com.prinovo.app.motion.scene.indirectParent
 import com.prinovo.app.motion.scene.scaledBy
 import com.prinovo.app.motion.scene.toInt
 import com.prinovo.app.motion.scene.translatedBy
+import com.prinovo.app.motion.scene.valueAtTime
+import com.prinovo.app.motion.scene.makeThumbnailAsync
 import com.prinovo.app.motion.scene.visualeffect.visualEffectById
 import com.prinovo.motioz.R
 import java.util.WeakHashMap
@@ -69,7 +71,7 @@ class LayerParentMenu(
         // not in the list, which is always the case for an audio layer.
         cv.findViewById<RecyclerView>(ViewIds.layerList).post {
             val idx = adapter.indexOf(selectedElement)
-            pw.contentView.findViewById<RecyclerView>(ViewIds.layerList).o1(idx)
+            pw.contentView.findViewById<RecyclerView>(ViewIds.layerList).scrollToPosition(idx)
         }
         // The container is highlighted only when the selected element has no parent.
         cv.findViewById<LinearLayout>(ViewIds.menuContainer).setBackgroundColor(

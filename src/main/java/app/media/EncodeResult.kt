@@ -8,4 +8,7 @@ data class EncodeResult(
     val peakAudio: Int,
     val videoTracks: Int,
     val peakVideo: Int
-)
+) {
+    /** The load it puts on the device: the most video and audio tracks at once. */
+    fun getProfile() = "${peakVideo}v${peakAudio}a"
+}

@@ -225,15 +225,19 @@ class MediaCoordinator(
         runInWorker {
             logDebug { "AdvanceFrame-IN($frame)" }
             // An earlier pending action is fired before being replaced, so its waiting caller
-            // receives false.
+            // is released.
             pendingAction?.invoke()
             requestedCts = nanos
 
-            textureUpdateCallback = { resultFrameTime, surfaceTexture, width, height, _ ->
+            // The texture update runs on the caller's thread, whose GL context is current; the
+            // decoder waits for the pts it hands back.
+            textureUpdateCallback = { resultFrameTime, surfaceTexture, width, height, decodedPtsQueue ->
                 try {
-                    updateTextureCache(resultFrameTime, surfaceTexture, width, height)
-                    logDebug { "AdvanceFrame-RENDER DONE $frame" }
-                    queue.put { true }
+                    queue.put {
+                        decodedPtsQueue.put(updateTextureCache(resultFrameTime, surfaceTexture, width, height))
+                        logDebug { "AdvanceFrame-RENDER DONE $frame" }
+                        false
+                    }
                 } catch (e: Exception) {
                     logDebug { "AdvanceFrame-RENDER DONE $frame : throws $e" }
                 }}
@@ -241,7 +245,7 @@ class MediaCoordinator(
             pendingAction = {
                 try {
                     logDebug { "AdvanceFrame-PENDING $frame" }
-                    queue.put { false }
+                    queue.put { true }
                 } catch(e: Exception) { /** Do nothing */; }
             }
             logDebug { "AdvanceFrame-OUT($frame)" }
@@ -251,9 +255,9 @@ class MediaCoordinator(
         var done: Boolean
         do {
             logDebug { "AdvanceFrame-WAIT($frame)" }
-            // Only the texture callback hands back true; a false from the pending action fired at
-            // render time keeps the caller waiting. SynchronousQueue.put blocks the worker until
-            // this take runs.
+            // Texture updates hand back false and keep the caller waiting; the pending action fired
+            // at render time hands back true. SynchronousQueue.put blocks the worker until this
+            // take runs.
             done = queue.take().invoke() // Blocks until the coordinator has finished rendering the frame
             logDebug { "AdvanceFrame-DONE($frame)=$done" }
         } while (!done)
@@ -599,7 +603,7 @@ class MediaCoordinator(
             this.sink = sink
         }
 
-        glContext.j()
+        glContext.makeCurrent()
     }
 
     override fun onStop() {
@@ -613,7 +617,7 @@ class MediaCoordinator(
         activeTracks.clear()
         pipeline.release()
 
-        glContext.l()
+        glContext.release()
         state = CoordinatorState.RELEASED
         logDebug { "MediaCoord: STOP OUT" }
     }

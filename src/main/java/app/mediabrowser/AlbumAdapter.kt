@@ -12,13 +12,13 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.prinovo.motioz.R.id as ViewIds
 import app.core.BackgroundTask
 import app.net.logErrorLazy
-import imageoptions.ResizeOptions
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.common.ResizeOptions
 import com.prinovo.motioz.R
 import com.facebook.drawee.view.SimpleDraweeView
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 import media.MediaSummary
 import media.MediaType
-import imageloading.ImageRequests
 import java.io.IOException
 
 /**
@@ -83,7 +83,7 @@ class AlbumAdapter(
 
                 // The thumbnail loads off the main thread. An IOException gives null, which leaves
                 // the image as it was.
-                BackgroundTask.submit(AlbumAdapterExecutor.get(), {
+                BackgroundTask.start(ThreadPools.background()) {
                     try {
                         itemView.context.contentResolver.loadThumbnail(media.uri, Size(200,200), null)
                     } catch (e : IOException) {
@@ -91,7 +91,7 @@ class AlbumAdapter(
                         e.printStackTrace()
                         null
                     }
-                }).then {
+                }.onResult {
                     it?.let {
                         // The view may have been rebound to another item while loading
                         if(itemView.findViewById<AppCompatImageView>(ViewIds.albumThumbnail).tag == media.id) {
@@ -106,12 +106,12 @@ class AlbumAdapter(
                 }
                 itemView.findViewById<SimpleDraweeView>(ViewIds.albumDraweeThumbnail).let {
                     it.visibility = View.VISIBLE
-                    ImageRequests.initialize()
+                    if (!Fresco.hasBeenInitialized()) Fresco.initialize(it.context)
                     it.setImageRequest(
                         ImageRequestBuilder.newBuilderWithSource(media.uri)
                             .apply {
-                                v(true)
-                                B(ResizeOptions(200, 200))
+                                setAutoRotateEnabled(true)
+                                setResizeOptions(ResizeOptions(200, 200))
                             }.build()
                     )
                 }

@@ -10,16 +10,15 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.prinovo.motioz.R.id as ViewIds
 import app.core.BackgroundTask
-import core.applyTextShadow
-import core.inflate
+import app.core.inflateLayout
 import app.net.logErrorLazy
-import imageoptions.ResizeOptions
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.common.ResizeOptions
 import com.prinovo.motioz.R
 import com.facebook.drawee.view.SimpleDraweeView
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 import media.MediaSummary
 import media.MediaType
-import imageloading.ImageRequests
 import java.io.IOException
 
 /**
@@ -36,10 +35,10 @@ class MediaAdapter(
         fun bind(info: MediaSummary) {
             itemView.findViewById<TextView>(ViewIds.albumTitle).let {
                 // The shadow is set on every bind, so recycled holders always carry it.
-                it.applyTextShadow(2f, 0f, 0f, 0x55000000)
+                it.setShadowLayer(2f, 0f, 0f, 0x55000000)
             }
             itemView.findViewById<TextView>(ViewIds.albumInfo).let {
-                it.applyTextShadow(2f, 0f, 0f, 0x55000000)
+                it.setShadowLayer(2f, 0f, 0f, 0x55000000)
             }
 
             // On Q and later, ContentResolver.loadThumbnail fetches a 200x200 bitmap. Older
@@ -58,7 +57,7 @@ class MediaAdapter(
 
                 // The thumbnail loads off the main thread. An IOException returns null, and the
                 // image is left unchanged.
-                BackgroundTask.submit(MediaAdapterExecutor.get(), {
+                BackgroundTask.start(ThreadPools.background()) {
                     try {
                         itemView.context.contentResolver.loadThumbnail(info.uri, Size(200,200), null)
                     } catch (e : IOException) {
@@ -66,7 +65,7 @@ class MediaAdapter(
                         e.printStackTrace()
                         null
                     }
-                }).then {
+                }.onResult {
                     it?.let {
                         // The view may have been rebound to another item while loading
                         if(itemView.findViewById<AppCompatImageView>(ViewIds.albumThumbnail).tag == info.id) {
@@ -81,12 +80,12 @@ class MediaAdapter(
                 itemView.findViewById<SimpleDraweeView>(ViewIds.albumDraweeThumbnail).let {
                     it.visibility = View.VISIBLE
 
-                    ImageRequests.initialize()
+                    if (!Fresco.hasBeenInitialized()) Fresco.initialize(it.context)
                     it.setImageRequest(
                         ImageRequestBuilder.newBuilderWithSource(info.uri)
                             .apply {
-                                v(true)
-                                B(ResizeOptions(200, 200))
+                                setAutoRotateEnabled(true)
+                                setResizeOptions(ResizeOptions(200, 200))
                             }.build()
                     )
                 }
@@ -124,7 +123,7 @@ class MediaAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AlbumViewHolder {
-        return parent.inflate(R.layout.mediabrowser_visual_album_item).let {
+        return parent.inflateLayout(R.layout.mediabrowser_visual_album_item).let {
             AlbumViewHolder(it)
         }
     }

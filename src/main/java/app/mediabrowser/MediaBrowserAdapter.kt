@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.prinovo.motioz.R.id as ViewIds
-import app.core.ApplyShadow
 import app.core.BackgroundTask
 import app.core.inflateLayout
 import app.net.logErrorLazy
@@ -24,7 +23,7 @@ import java.io.IOException
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
-import imaging.ImageRequests
+import com.facebook.drawee.backends.pipeline.Fresco
 
 internal class MediaBrowserAdapter(
   private var items: List<MediaSummary>,
@@ -52,8 +51,8 @@ internal class MediaBrowserAdapter(
     fun bind(media: MediaSummary) {
       when(viewType) {
         R.layout.mediabrowser_visual_item -> {
-          ImageRequests.ensureInitialized()
-          itemView.findViewById<TextView>(ViewIds.duration).ApplyShadow(2f, 0f, 0f, 0x55000000)
+          if (!Fresco.hasBeenInitialized()) Fresco.initialize(itemView.context)
+          itemView.findViewById<TextView>(ViewIds.duration).setShadowLayer(2f, 0f, 0f, 0x55000000)
           // ContentResolver.loadThumbnail exists only from API 29; older releases fall back to the
           // Fresco drawee view below.
           if(Build.VERSION.SDK_INT >= 29) {
@@ -63,7 +62,7 @@ internal class MediaBrowserAdapter(
             itemView.findViewById<AppCompatImageView>(ViewIds.thumbnail).tag = media.id
             itemView.findViewById<SimpleDraweeView>(ViewIds.thumbnailDrawee).visibility = View.GONE
 
-            val task = BackgroundTask.execute(ThreadPools.background()) {
+            val task = BackgroundTask.start(ThreadPools.background()) {
               try {
                 itemView.context.contentResolver.loadThumbnail(media.uri, Size(200, 200), null)
               } catch(thr: IOException) {
@@ -109,7 +108,7 @@ internal class MediaBrowserAdapter(
           }
           // The callback recomputes the selection badge for the same media whenever ItemBinder
           // invokes it.
-          ItemBinder.bind(itemView, media) {
+          MediaTracker.track(itemView, media) {
             itemView.findViewById<TextView>(ViewIds.selectedIndicator).apply {
               visibility = if(MediaSelection.isSelected(media)) View.VISIBLE else View.GONE
             }

@@ -62,6 +62,9 @@ fun isNetworkConnected(context: Context) = context.isNetworkConnected()
 @JvmName("isRtlLayoutIn")
 fun isRtlLayout(context: Context) = context.isRtlLayout()
 
+@JvmName("hasReadStoragePermissionIn")
+fun hasReadStoragePermission(context: Context) = context.hasReadStoragePermission()
+
 /**
  * Pass the same holder to unregister; its networkCallback object identifies the registration.
  */

@@ -6,3 +6,6 @@ object QueueUtils {
     fun <T> removeLastItem(list: MutableList<T>): T = list.removeAt(list.size - 1)
     fun <T> removeLastItemOrNull(list: MutableList<T>): T? = if (list.isEmpty()) null else list.removeAt(list.size - 1)
 }
+
+/** Takes the last item off the list; null when it is empty. */
+fun <T> MutableList<T>.pop(): T? = QueueUtils.removeLastItemOrNull(this)

@@ -13,6 +13,10 @@ object ElementLibraryLoader {
         library?.let(handler)
     }
 
+    fun unsubscribe(handler: (ElementLibrary) -> Unit) {
+        subscribers -= handler
+    }
+
     fun publish(newLibrary: ElementLibrary) {
         library = newLibrary
         subscribers.forEach { it(newLibrary) }

@@ -2,7 +2,7 @@ package app.onboarding
 
 import com.google.gson.Gson
 import org.json.JSONObject
-import reflection.TypeCapture
+import com.google.gson.reflect.TypeToken
 
 /**
  * Every key read here is required; a missing or mistyped one makes the org.json getters throw
@@ -19,5 +19,5 @@ internal class SampleProjectInfo(jsonObject: JSONObject) {
         jsonObject.getInt("pos")
     }
 
-    val title: Map<String, String> = Gson().fromJson(jsonObject.getJSONObject("title").toString(), object : TypeCapture<Map<String, String>>() {}.type)
+    val title: Map<String, String> = Gson().fromJson(jsonObject.getJSONObject("title").toString(), object : TypeToken<Map<String, String>>() {}.type)
 }

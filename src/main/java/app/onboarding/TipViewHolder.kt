@@ -2,9 +2,11 @@ package app.onboarding
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import app.imageloading.ImageRequests
+import android.widget.TextView
+import app.image.ImageRequests
 import app.localization.localize
-import kotlinx.android.synthetic.main.tip_item.view.*
+import com.facebook.drawee.view.SimpleDraweeView
+import com.prinovo.motioz.R.id as ViewIds
 
 class TipViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
@@ -13,9 +15,9 @@ class TipViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             .setSource(info.imageUrl)
             .setProgressive(true)
             .build()
-        itemView.bh.controller = request
+        itemView.findViewById<SimpleDraweeView>(ViewIds.bh).controller = request
         // Title and description are localized with this row's context on every bind.
-        itemView.ch.text = info.title.localize(itemView.context)
-        itemView.ah.text = info.description.localize(itemView.context)
+        itemView.findViewById<TextView>(ViewIds.ch).text = info.title.localize(itemView.context)
+        itemView.findViewById<TextView>(ViewIds.ah).text = info.description.localize(itemView.context)
     }
 }

@@ -1,7 +1,7 @@
 package app.onboarding
 
 import com.google.gson.Gson
-import dg.a_2
+import com.google.gson.reflect.TypeToken
 import org.json.JSONObject
 
 class TutorialDetail(jsonObject: JSONObject) {
@@ -15,10 +15,10 @@ class TutorialDetail(jsonObject: JSONObject) {
      */
     init {
         image = jsonObject.getString("image")
-        desc = Gson().fromJson(jsonObject.getJSONObject("desc").toString(), object : a_2<Map<String, String>>() {}.e())
+        desc = Gson().fromJson(jsonObject.getJSONObject("desc").toString(), object : TypeToken<Map<String, String>>() {}.type)
         youtube = jsonObject.getString("youtube")
         // pos is read only so that a bad pos throws; its value is not kept.
         jsonObject.getInt("pos")
-        title = Gson().fromJson(jsonObject.getJSONObject("title").toString(), object : a_2<Map<String, String>>() {}.e())
+        title = Gson().fromJson(jsonObject.getJSONObject("title").toString(), object : TypeToken<Map<String, String>>() {}.type)
     }
 }

@@ -4,32 +4,34 @@ import android.media.MediaPlayer
 import android.net.Uri
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import kotlinx.android.synthetic.main.tutorial_common_item.view.*
+import android.widget.TextView
+import android.widget.VideoView
+import com.prinovo.motioz.R.id as ViewIds
 
 class TutorialViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     fun bind(info: TutorialCommonGuideItem, uri: String?) {
         // A null colour leaves the background as it already is.
-        info.bgColor?.let { itemView.e4.setBackgroundColor(it) }
+        info.bgColor?.let { itemView.findViewById<View>(ViewIds.e4).setBackgroundColor(it) }
         info.title?.let {
-            itemView.f4.text = it
+            itemView.findViewById<TextView>(ViewIds.f4).text = it
         } ?: run {
-            itemView.f4.visibility = View.GONE
+            itemView.findViewById<TextView>(ViewIds.f4).visibility = View.GONE
         }
-        itemView.d4.text = info.desc
+        itemView.findViewById<TextView>(ViewIds.d4).text = info.desc
         info.bottomDesc?.let {
-            itemView.c4.text = info.bottomDesc
+            itemView.findViewById<TextView>(ViewIds.c4).text = info.bottomDesc
         } ?: run {
-            itemView.c4.visibility = View.GONE
+            itemView.findViewById<TextView>(ViewIds.c4).visibility = View.GONE
         }
 
         uri?.let {
-            itemView.g4.setVideoURI(Uri.parse(uri))
-            itemView.g4.requestFocus()
+            itemView.findViewById<VideoView>(ViewIds.g4).setVideoURI(Uri.parse(uri))
+            itemView.findViewById<VideoView>(ViewIds.g4).requestFocus()
             // Playback can only start once the media is prepared.
-            itemView.g4.setOnPreparedListener(LoopingPlayerListener)
+            itemView.findViewById<VideoView>(ViewIds.g4).setOnPreparedListener(LoopingPlayerListener)
         } ?: run {
-            itemView.g4.visibility = View.GONE
+            itemView.findViewById<VideoView>(ViewIds.g4).visibility = View.GONE
         }
     }
 

@@ -13,6 +13,10 @@ class FirebaseRemoteConfig private constructor() {
         return Tasks.forResult(null)
     }
 
+    fun getString(key: String): String = values[key]?.toString() ?: ""
+
+    fun getBoolean(key: String): Boolean = values[key] as? Boolean ?: false
+
     companion object {
         private val instance = FirebaseRemoteConfig()
 

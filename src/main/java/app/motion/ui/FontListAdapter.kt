@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import com.prinovo.motioz.R.id as ViewIds
 import app.core.forEachChild
-import app.core.inflateItem
+import app.core.inflateLayout as inflateItem
 import app.fonts.AmTypeface
 import app.fonts.TypefaceLoader
 import com.prinovo.app.motion.fonts.FontScript

@@ -14,7 +14,7 @@ import com.prinovo.app.motion.scene.SceneThumbnailMaker
 abstract class BaseElementHolder(view: View) : RecyclerView.ViewHolder(view) {
     abstract fun bindElement(scene: Scene, element: SceneElement, position: Int,
                              thumbnailMaker: SceneThumbnailMaker? = null,
-                             rdpReducedList: List<Float>?, rdpSize: Int, isTimeRangeSelected: Boolean)
+                             keyframeTimes: List<Float>?, selectedKeyableProperty: Int, selected: Boolean)
 
     abstract val viewType: TimelineLayoutParams.ViewType
 

@@ -5,7 +5,7 @@ import app.net.logDebug
 
 class DelayedCallbackRunnable(
     private val expectedId: Int,
-    private val touchListener: TimelineEditAdapter.TimelineTouchListener,
+    private val touchListener: TimelineTouchListener,
     private val view: View,
     private val adapter: TimelineEditAdapter
 ) : Runnable {
@@ -24,6 +24,6 @@ class DelayedCallbackRunnable(
         view.parent?.requestDisallowInterceptTouchEvent(true)
         view.background = null
         touchListener.onRelease?.invoke()
-        adapter.setTouching(true)
+        adapter.isTouching = true
     }
 }

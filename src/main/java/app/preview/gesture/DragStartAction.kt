@@ -8,7 +8,6 @@ import com.prinovo.app.motion.scene.formatFrameNumber
 import com.prinovo.motioz.R
 import app.frames.FrameEvent
 import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
-import app.popup.NullPanel
 
 /**
  * Runs once when a clip drag begins: lifts the view, opens the info popup and marks the clip's
@@ -17,7 +16,7 @@ import app.popup.NullPanel
 class DragStartAction(
     private val list: List<ImageView>,
     private val view: View,
-    private val touchListener: TimelineEditAdapter.TimelineTouchListener,
+    private val touchListener: TimelineTouchListener,
     private val adapter: TimelineEditAdapter,
     private val manager: TimelineLayoutManager
 ) : () -> Unit {
@@ -27,7 +26,7 @@ class DragStartAction(
         }
         // Scales the view to 104% over 130 ms. The raised translationZ draws it above neighbouring
         // rows while dragged.
-        view.animate().scaleX(1.04f).scaleY(1.04f).setDuration(130).setInterpolator(DragStartInterpolator)
+        view.animate().scaleX(1.04f).scaleY(1.04f).setDuration(130).setInterpolator(TimelineEditAdapter.SineInterpolator)
         view.translationZ = 10.0f
 
         // A non-Activity context gets NullPanel, so later popup calls need no null checks.

@@ -16,6 +16,8 @@ import com.prinovo.app.motion.scene.toInt
 import com.prinovo.app.motion.scene.translatedBy
 import com.prinovo.app.motion.scene.asKeyable
 import com.prinovo.app.motion.scene.scaledBy
+import com.prinovo.app.motion.scene.valueAtTime
+import com.prinovo.app.motion.scene.makeThumbnailAsync
 import com.prinovo.motioz.R
 import kotlin.math.roundToInt
 
@@ -38,9 +40,9 @@ class ElementThumbnailHolder(view: View) : BaseElementHolder(view) {
         element: SceneElement,
         position: Int,
         thumbnailMaker: SceneThumbnailMaker?,
-        rdpReducedList: List<Float>?,
-        rdpSize: Int,
-        isTimeRangeSelected: Boolean
+        keyframeTimes: List<Float>?,
+        selectedKeyableProperty: Int,
+        selected: Boolean
     ) {
         boundPosition = position
 
@@ -124,7 +126,7 @@ class ElementThumbnailHolder(view: View) : BaseElementHolder(view) {
                     )
                     // With no thumbnailMaker nothing is requested, and the view keeps what it
                     // shows.
-                    thumbnailMaker?.makeThumbnailAsync(vScene, nestedDepths = innerDepths) { bmp ->
+                    thumbnailMaker?.makeThumbnailAsync(vScene, thumbnailTime = innerDepths) { bmp ->
                         if (currentElement === element) {
                             synchronized(ThumbnailCache.cache) { ThumbnailCache.cache[element] = bmp }
                             thumbnailView.setImageBitmap(bmp)

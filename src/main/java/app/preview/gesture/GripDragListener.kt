@@ -9,7 +9,7 @@ import app.frames.FrameEvent
  * Moves a clip by the horizontal drag distance and keeps its duration.
  */
 class GripDragListener(
-    private val touchListener: TimelineEditAdapter.TimelineTouchListener,
+    private val touchListener: TimelineTouchListener,
     private val manager: TimelineLayoutManager,
     private val adapter: TimelineEditAdapter,
     private val view: View

@@ -5,7 +5,7 @@ import app.frames.FrameEvent
 import com.prinovo.app.motion.activities.edit.widgets.TimelineLayoutManager
 import com.prinovo.app.motion.scene.formatFrameNumber
 import com.prinovo.app.motion.scene.sceneTimeFromLocalTime
-import app.math.FloatMath
+import androidx.core.math.MathUtils as FloatMath
 import app.net.logDebug
 
 /**
@@ -13,7 +13,7 @@ import app.net.logDebug
  */
 class KeyframeDragListener(
     private val fraction: Float,
-    private val touchListener: TimelineEditAdapter.TimelineTouchListener,
+    private val touchListener: TimelineTouchListener,
     private val manager: TimelineLayoutManager,
     private val adapter: TimelineEditAdapter,
     private val offset: Int,

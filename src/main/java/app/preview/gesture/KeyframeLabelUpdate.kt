@@ -5,7 +5,6 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.frames.FrameEvent
 import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
-import app.popup.NullPanel
 import com.prinovo.app.motion.activities.edit.widgets.TimelineLayoutManager
 import com.prinovo.app.motion.scene.formatFrameNumber
 import com.prinovo.motioz.R
@@ -14,7 +13,7 @@ import com.prinovo.motioz.R
  * Opens the keyframe popup at frame and marks that frame on the timeline.
  */
 class KeyframeLabelUpdate(
-    private val touchListener: TimelineEditAdapter.TimelineTouchListener,
+    private val touchListener: TimelineTouchListener,
     private val view: View,
     private val frame: Int,
     private val adapter: TimelineEditAdapter,

@@ -3,6 +3,6 @@ package app.preview.gesture
 /**
  * Message supplier for logDebug.
  */
-class MoveKeyframeLog(private val index: Int, private val touchListener: TimelineEditAdapter.TimelineTouchListener) : () -> String {
+class MoveKeyframeLog(private val index: Int, private val touchListener: TimelineTouchListener) : () -> String {
     override fun invoke() = "Move KF: $index -> ${touchListener.selectedTime}"
 }

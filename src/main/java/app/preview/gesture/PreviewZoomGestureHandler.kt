@@ -1,6 +1,5 @@
 package app.preview.gesture
 
-import analytics.logZoom
 import android.content.Context
 import android.os.Bundle
 import android.os.SystemClock
@@ -11,7 +10,7 @@ import com.prinovo.app.motion.scene.Vector2D
 import com.google.firebase.analytics.FirebaseAnalytics
 import dialogs.ProgressDialogs
 import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
-import gesture.ScaleGestureDetector
+import android.view.ScaleGestureDetector
 import kotlin.math.abs
 import kotlin.math.max
 

@@ -26,6 +26,7 @@ import com.prinovo.app.motion.scene.elementById
 import com.prinovo.app.motion.scene.getKeyframesIfKeyed
 import com.prinovo.app.motion.scene.getMainCameraId
 import com.prinovo.motioz.R
+import com.prinovo.motioz.R.id as ViewIds
 import com.google.firebase.analytics.FirebaseAnalytics
 
 import com.prinovo.app.motion.lens.Lens as PropertyAccessor
@@ -47,7 +48,7 @@ class TimelineEditAdapter(val sceneHolder: SceneHolder,
     private var itemType = 0
     private var layoutManager: TimelineLayoutManager? = null
     private var touching = false
-    private val longPressTimeout = ViewConfiguration.getLongPressTimeout()
+    val longPressTimeout = ViewConfiguration.getLongPressTimeout()
     private var lastTouchNanos = 0L
     /**
      * True while a finger is down on the visibility button and for 200 ms after its last event.
@@ -56,7 +57,11 @@ class TimelineEditAdapter(val sceneHolder: SceneHolder,
      */
     val isRecentlyTouched: Boolean get() = touching || ((System.nanoTime() - lastTouchNanos) / 1000000L < 200)
 
-    private var element = elementById(sceneHolder.scene, elementId)
+    var element = elementById(sceneHolder.scene, elementId)
+        private set
+
+    /** True once a held touch on the clip has turned into a drag. */
+    var isTouching = false
 
     init {
         setHasStableIds(true)
@@ -86,7 +91,7 @@ class TimelineEditAdapter(val sceneHolder: SceneHolder,
 
         val layoutManager = layoutManager ?: return // May have detached
         val recyclerView = recyclerView ?: return // May have detached
-        val thumbView = holder.thumbnailView
+        val gripPadding = holder.itemView.resources.getDimensionPixelSize(R.dimen.timelineGripWidth)
 
         val editKeyableProperties = getEditingKeyableProperties.invoke()
         val editableKeyableProperties = getEditableKeyableProperties.invoke()
@@ -151,7 +156,7 @@ class TimelineEditAdapter(val sceneHolder: SceneHolder,
         }
 
         holder.itemView.setOnTouchListener(TimelineTouchListener(
-            this, thumbView, editKeyableProperties, trimHandlesToDim, layoutManager, recyclerView, holder
+            this, gripPadding, editKeyableProperties, trimHandlesToDim, layoutManager, recyclerView, holder
         ))
     }
 
@@ -271,10 +276,10 @@ class TimelineEditAdapter(val sceneHolder: SceneHolder,
     }
 
     class ScaleElementAction(private val touchListener: TimelineTouchListener,
-                             private val adapter: TimelineEditAdapter)
+                             private val adapter: TimelineEditAdapter) : (SceneElement) -> Unit
     {
 
-        fun adjustElement(el: SceneElement) {
+        override fun invoke(el: SceneElement) {
             val initialDur = el.endTime - el.startTime
             val newDur = touchListener.dragEndTime - touchListener.dragStartTime
             // The keyframe-scaling path needs a positive original duration and any mode other than

@@ -9,13 +9,12 @@ import com.prinovo.app.motion.scene.Keyable
 import com.prinovo.app.motion.scene.Keyframe
 import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.sceneTimeFromLocalTime
-import editor.InfoPanel
-import editor.NullPanel
 import com.prinovo.app.motion.lens.IndexLens
 import com.prinovo.app.motion.lens.Lens as PropertyAccessor
 import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor2
 import app.frames.FrameEvent
 import app.net.logDebug
+import app.preview.gesture.TimelineEditAdapter.ScaleElementAction
 import kotlin.math.abs
 
 /**
@@ -31,21 +30,21 @@ class TimelineTouchListener(
     private val timelineRecycler: RecyclerView,
     private val keyframeEditorHost: KeyframeEditorHost,
 ) : View.OnTouchListener {
-    private var previewPopup: InfoPanel? = NullPanel
-    private var gestureId = 0
-    private var downRawX = 0f
-    private var initialStartTime = 0
-    private var initialEndTime = 0
+    var previewPopup: InfoPanel = NullPanel
+    var gestureId = 0
+    var downRawX = 0f
+    var initialStartTime = 0
+    var initialEndTime = 0
     private var selectedKeyframes: List<Keyframe<*>>? = null
-    private var selectedTime = 0f
+    var selectedTime = 0f
     private var onDragMove: ((rawX: Float, rawY: Float) -> Unit)? = null
-    private var onRelease: (() -> Unit)? = null
+    var onRelease: (() -> Unit)? = null
     private var onSelectionChanged: ((SceneElement) -> Unit)? = null
 
-    private var dragStartTime: Int = 0
-    private var dragEndTime: Int = 0
-    private var initialInTime: Int = 0
-    private var initialOutTime: Int = 0
+    var dragStartTime: Int = 0
+    var dragEndTime: Int = 0
+    var initialInTime: Int = 0
+    var initialOutTime: Int = 0
 
     override fun onTouch(view: View, event: MotionEvent): Boolean {
         when (event.actionMasked) {
@@ -184,7 +183,7 @@ class TimelineTouchListener(
 
             // UP and CANCEL share the cleanup, but only UP commits changes.
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                previewPopup?.dismiss()
+                previewPopup.dismiss()
                 timelineLayoutManager.frameEvent = FrameEvent.EndMarker
                 timelineRecycler.invalidate()
                 // Invalidates any long-press timer still pending for this gesture.
@@ -209,7 +208,7 @@ class TimelineTouchListener(
                             // Keyframe Drag vs Click (Select)
                             if (keys.first().time != selectedTime) {
                                 // Move the matching keyframe of each property to the new time
-                                var tempElem = elem
+                                var tempElem: SceneElement = elem
                                 // tempElem is threaded through every property, so each edit builds
                                 // on the previous one. Properties that hold none of the selected
                                 // keys are skipped, and only the first match per property moves.

@@ -33,7 +33,7 @@ class TimelineItemTouchCallback(
         viewHolder: RecyclerView.ViewHolder,
         target: RecyclerView.ViewHolder
     ): Boolean {
-        adapter.onItemMoved(viewHolder.m(), target.m())
+        adapter.onItemMoved(viewHolder.adapterPosition, target.adapterPosition)
         // Always reports the move as done, so ItemTouchHelper keeps swapping positions.
         return true
     }
@@ -59,12 +59,12 @@ class TimelineItemTouchCallback(
         // Refreshed on every draw frame during drag or swipe, so these reflect the translated
         // position. They are never reset when the item is released.
         itemY = viewHolder.itemView.y
-        draggedPosition = viewHolder.m()
+        draggedPosition = viewHolder.adapterPosition
     }
 
 
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-        adapter.onItemSwiped(viewHolder.m())
+        adapter.onItemSwiped(viewHolder.adapterPosition)
     }
 
 

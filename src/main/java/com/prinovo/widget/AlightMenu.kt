@@ -20,11 +20,11 @@ import app.net.logDebug
 import com.prinovo.account.LicenseManager
 import com.prinovo.app.motion.scene.makeSwatch
 import com.prinovo.motioz.R
-import com.prinovo.widget.MenuItem2.ItemType
-import com.prinovo.widget.MenuItem2.ItemType.Dropdown
-import com.prinovo.widget.MenuItem2.ItemType.Inline
-import com.prinovo.widget.MenuItem2.ItemType.Normal
-import com.prinovo.widget.MenuItem2.ItemType.Radio
+import com.prinovo.widget.AlightMenuItem.ItemType
+import com.prinovo.widget.AlightMenuItem.ItemType.Dropdown
+import com.prinovo.widget.AlightMenuItem.ItemType.Inline
+import com.prinovo.widget.AlightMenuItem.ItemType.Normal
+import com.prinovo.widget.AlightMenuItem.ItemType.Radio
 
 /**
  * Popup menu whose content comes from a MenuBuilder lambda. The items list is rebuilt in place, so
@@ -32,7 +32,7 @@ import com.prinovo.widget.MenuItem2.ItemType.Radio
  */
 class AlightMenu(val context: Context, builder: MenuBuilder.() -> Unit) {
 
-    private val items = mutableListOf<MenuItem2>()
+    private val items = mutableListOf<AlightMenuItem>()
     private var autoDismiss = true
     private var onItemSelected: ((Int)->Unit)? = null
     private var onValueChanged: ((Int)->Unit)? = null
@@ -56,7 +56,7 @@ class AlightMenu(val context: Context, builder: MenuBuilder.() -> Unit) {
         animated: Boolean = true
     ) {
         val q = ListPopupWindow(context)
-        if (gravity!=null) q.dropDownGravity = gravity
+        if (gravity!=null) q.setDropDownGravity(gravity)
         val showAction = {
             if (!animated) {
                 // Zero turns off the enter and exit animations.
@@ -136,7 +136,7 @@ class AlightMenu(val context: Context, builder: MenuBuilder.() -> Unit) {
         itemView: View,
         anchor: View,
         position: Int,
-        item: MenuItem2,
+        item: AlightMenuItem,
         dismiss: () -> Unit
     ) {
         // Clicks on disabled rows are ignored entirely and never reach dismiss.
@@ -237,10 +237,10 @@ class AlightMenu(val context: Context, builder: MenuBuilder.() -> Unit) {
                 if (enabled) {
                     // Inline groups always get a top divider. Their children come from a separate
                     // menu, so any listener or width set inside that builder stays with that menu.
-                    items += MenuItem2(
+                    items += AlightMenuItem(
                         type = Inline,
-                        addTopDivider = true,
-                        showBackground = showBackground,
+                        addTopDividier = true,
+                        separateBackground = showBackground,
                         centered = centered,
                         children = AlightMenu(context, builder).items
                     ).markFirstItem()
@@ -249,10 +249,10 @@ class AlightMenu(val context: Context, builder: MenuBuilder.() -> Unit) {
                 }
             }
 
-            fun MenuItem2.markFirstItem(): MenuItem2 {
+            fun AlightMenuItem.markFirstItem(): AlightMenuItem {
                 return if (pendingTopDivider) {
                     pendingTopDivider = false
-                    copy(addTopDivider = true)
+                    copy(addTopDividier = true)
                 } else {
                     this
                 }
@@ -261,7 +261,7 @@ class AlightMenu(val context: Context, builder: MenuBuilder.() -> Unit) {
     }
 
     private class GroupAdapter(
-        val groupItem: MenuItem2,
+        val groupItem: AlightMenuItem,
         private val large: Boolean,
         val availableWidth: Int,
         val dismiss: () -> Unit
@@ -284,7 +284,7 @@ class AlightMenu(val context: Context, builder: MenuBuilder.() -> Unit) {
         }
 
         inner class GroupItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            fun bind(item: MenuItem2) {
+            fun bind(item: AlightMenuItem) {
                 if (groupItem.centered) {
                     itemView.updateLayoutParams {
                         // Centered groups split the width evenly. For example, 600 minus 20+20
@@ -292,9 +292,9 @@ class AlightMenu(val context: Context, builder: MenuBuilder.() -> Unit) {
                         width = availableWidth / items.size
                     }
                 }
-                itemView.findViewById<ImageView>(R.id.inlineIcon).setImageDrawable(item.icon)
-                itemView.findViewById<ImageView>(R.id.inlineIcon).alpha = if (item.enabled) 1.0f else 0.25f
-                itemView.findViewById<View>(R.id.inlineSelection).visibility = if (item.selected) View.VISIBLE else View.GONE
+                itemView.findViewById<ImageView>(R.id.inlineItemIcon).setImageDrawable(item.icon)
+                itemView.findViewById<ImageView>(R.id.inlineItemIcon).alpha = if (item.enabled) 1.0f else 0.25f
+                itemView.findViewById<View>(R.id.inlineItemSelection).visibility = if (item.selected) View.VISIBLE else View.GONE
                 itemView.setOnClickListener {
                     item.action?.invoke()
                     // Goes through the outer menu's dismiss path, which may rebuild instead of
@@ -306,7 +306,7 @@ class AlightMenu(val context: Context, builder: MenuBuilder.() -> Unit) {
     }
 
     private class MenuAdapter(
-        private val menuItems: List<MenuItem2>,
+        private val menuItems: List<AlightMenuItem>,
         private val largeLayout: Boolean,
         private val darkTheme: Boolean,
         private val width: Int,
@@ -349,7 +349,7 @@ class AlightMenu(val context: Context, builder: MenuBuilder.() -> Unit) {
             // INVISIBLE rather than GONE keeps row heights the same whether or not a divider
             // shows. Recycled views are reset on every bind.
             view.findViewById<View>(R.id.divider)?.visibility =
-                if (item.addTopDivider) View.VISIBLE else View.INVISIBLE
+                if (item.addTopDividier) View.VISIBLE else View.INVISIBLE
             view.findViewById<View>(R.id.selectionBar)?.visibility =
                 if (item.selectionBar) View.VISIBLE else View.INVISIBLE
 
@@ -411,11 +411,11 @@ class AlightMenu(val context: Context, builder: MenuBuilder.() -> Unit) {
 
                     // Unlocked shows only when every required benefit is held, and locked shows
                     // when any is missing. Neither shows when nothing is required.
-                    view.findViewById<AppCompatImageView>(R.id.benefitUnlocked).visibility = if (item.requiredBenefits.isNotEmpty() && item.requiredBenefits.all { LicenseManager.instance.licenseBenefits.contains(it) }) View.VISIBLE else View.GONE
-                    view.findViewById<AppCompatImageView>(R.id.benefitLocked).visibility = if (item.requiredBenefits.isNotEmpty() && item.requiredBenefits.any { !LicenseManager.instance.licenseBenefits.contains(it) }) View.VISIBLE else View.GONE
+                    view.findViewById<AppCompatImageView>(R.id.licensedBadge).visibility = if (item.requiredBenefits.isNotEmpty() && item.requiredBenefits.all { LicenseManager.instance.licenseBenefits.contains(it) }) View.VISIBLE else View.GONE
+                    view.findViewById<AppCompatImageView>(R.id.lockedBadge).visibility = if (item.requiredBenefits.isNotEmpty() && item.requiredBenefits.any { !LicenseManager.instance.licenseBenefits.contains(it) }) View.VISIBLE else View.GONE
                 }
                 Inline -> {
-                    if (item.showBackground) {
+                    if (item.separateBackground) {
                         view.setBackgroundColor(
                             view.resources.getColor(
                                 R.color.P8,
@@ -424,7 +424,7 @@ class AlightMenu(val context: Context, builder: MenuBuilder.() -> Unit) {
                         )
                     } else
                         view.setBackgroundColor(0)
-                    val recyclerView = view.findViewById<RecyclerView>(R.id.inlineItems)
+                    val recyclerView = view.findViewById<RecyclerView>(R.id.inlineItemList)
                     recyclerView.layoutManager =
                         LinearLayoutManager(parent.context, RecyclerView.HORIZONTAL, false)
                     recyclerView.adapter =
@@ -437,10 +437,10 @@ class AlightMenu(val context: Context, builder: MenuBuilder.() -> Unit) {
                         }
                     // Yields -1 when no child is selected.
                     val selectedIndex = item.children.indexOfFirst { it.selected }
-                    recyclerView.o1(selectedIndex)
+                    recyclerView.scrollToPosition(selectedIndex)
                     if (recyclerView.itemDecorationCount>0) {
                         repeat(recyclerView.itemDecorationCount) {
-                            recyclerView.c1(it)
+                            recyclerView.removeItemDecorationAt(it)
                         }
                     }
                 }
@@ -450,8 +450,8 @@ class AlightMenu(val context: Context, builder: MenuBuilder.() -> Unit) {
                         item.children[item.selectedOption.coerceIn(item.children.indices)].label
                 }
                 Radio -> {
-                    view.findViewById<AppCompatTextView>(R.id.checkboxLabel).text = item.label
-                    view.findViewById<ImageView>(R.id.checkboxIcon).isActivated = item.checked
+                    view.findViewById<AppCompatTextView>(R.id.radioLabel).text = item.label
+                    view.findViewById<ImageView>(R.id.radioCheck).isActivated = item.checked
                 }
             }
 

@@ -180,7 +180,7 @@ class PopupMenuBuilder(
         return this
     }
 
-    fun showPopup(anchor: View, xOffset: Int = 0, yOffset: Int = 0, pasteOptions: Set<PasteOption>? = null, onPasteOptionSelected: ((PasteOption) -> Unit)? = null) {
+    fun showPopup(anchor: View, xOffset: Int = 0, yOffset: Int = 0, pasteOptions: Set<PasteOption>? = null, onPasteOptionSelected: ((PasteOption) -> Unit)? = null, onDismiss: (() -> Unit)? = null) {
         // Flushed again so inline children added after the last normal item still get a row.
         flushInlineItems()
         val popupWindow = PopupWindow(context)
@@ -291,6 +291,7 @@ class PopupMenuBuilder(
             }
         }
 
+        onDismiss?.let { popupWindow.setOnDismissListener(it) }
         popupWindow.showAsDropDown(anchor)
     }
 
@@ -316,8 +317,8 @@ class PopupMenuBuilder(
                         view.findViewById<AppCompatTextView>(R.id.dropdownMenu).text = option.label
                     }
                 }
-                val (anchorX, anchorY) = locationOnScreen(anchor)
-                val (viewX, viewY) = locationOnScreen(view.findViewById<AppCompatTextView>(R.id.dropdownMenu))
+                val (anchorX, anchorY) = anchor.locationOnScreen
+                val (viewX, viewY) = view.findViewById<AppCompatTextView>(R.id.dropdownMenu).locationOnScreen
                 val horizontalOffset = viewX - anchorX
                 // anchorY + anchor.height + verticalOffset equals viewY + the dropdown's height.
                 // For example, with an anchor at y=100 of height 40 and a dropdown at y=300 of

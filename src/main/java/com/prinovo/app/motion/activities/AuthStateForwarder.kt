@@ -6,11 +6,11 @@ import com.google.firebase.auth.FirebaseAuth
 /**
  * Forwards Firebase authentication callbacks to [AccountManager].
  */
-class AuthStateForwarder(private val account : AccountManager) : FirebaseAuth.a_2 {
+class AuthStateForwarder(private val account : AccountManager) : FirebaseAuth.AuthStateListener {
     /**
      * The same FirebaseAuth instance is passed on, with no filtering.
      */
-    override fun a(auth: FirebaseAuth) {
+    override fun onAuthStateChanged(auth: FirebaseAuth) {
         account.onAuthStateChanged(auth)
     }
 }

@@ -8,7 +8,7 @@ import com.prinovo.motioz.R
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 
-private class ContextMenuBuilder(
+internal class ContextMenuBuilder(
     private val activity: EditActivity
 ) : (MenuBuilder) -> Unit {
     override fun invoke(receiver: MenuBuilder) {

@@ -1,10 +1,35 @@
 package com.prinovo.app.motion.activities
 
+import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.preview.gesture.PreviewZoomGestureHandler
+import app.preview.gesture.TimelineAdapter2
+import app.preview.gesture.TimelineEditAdapter
+import app.preview.gesture.TimelineItemTouchCallback
+import com.prinovo.app.motion.activities.edit.widgets.TimelineLayoutManager
+import com.prinovo.app.motion.lens.KeyablePathRoot
+import com.prinovo.app.motion.lens.Lens
+import com.prinovo.app.motion.lens.PropertyLens
+import com.prinovo.app.motion.scene.Keyable
+import com.prinovo.app.motion.scene.KeyableTransform
+import com.prinovo.app.motion.scene.SceneElement
+import com.prinovo.app.motion.scene.SceneThumbnailMaker
+import com.prinovo.app.motion.scene.formatFrameNumber
+import com.prinovo.app.motion.scene.serializer.MalformedSceneException
+import com.prinovo.widget.AlightMenu
+import kotlin.reflect.typeOf
 import app.core.ProjectFiles
+import app.core.findEnumByName
+import com.prinovo.app.motion.activities.edit.fragments.EditFragment
 import com.prinovo.app.motion.scene.SceneHolder
 import com.prinovo.app.motion.scene.SceneSelection
 import com.prinovo.app.motion.scene.UndoManager
@@ -39,12 +64,66 @@ class EditActivity : AppCompatActivity() {
     /** The player of the media preview that plays. */
     var currentPlayer: MediaPlayer? = null
 
+    /** The layer list. */
+    lateinit var adapter: TimelineAdapter2
+    /** Zoom of the clip timeline; 1 is the default. */
+    var timelineScale = 1f
+    /** The layer whose row waits to be scrolled to; 0 for none. */
+    var pendingScroll = 0L
+    private lateinit var thumbnailMaker: SceneThumbnailMaker
+    /** The layer the clip timeline shows. */
+    private var timelineElementId: Long? = null
+    /** Pinch zoom, two-finger pan and double tap of the preview. */
+    lateinit var previewZoom: PreviewZoomGestureHandler
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit)
         projectID = intent.getStringExtra("projectID")!!
-        sceneHolder = SceneHolder(unserializeScene(ProjectFiles.projectFile(this, projectID).readText()))
+        val scene = try {
+            unserializeScene(ProjectFiles.projectFile(this, projectID).readText())
+        } catch (e: MalformedSceneException) {
+            Toast.makeText(this, R.string.project_unreadable, Toast.LENGTH_LONG).show()
+            finish()
+            return
+        }
+        sceneHolder = SceneHolder(scene)
         undoManager = UndoManager(sceneHolder)
+        thumbnailMaker = SceneThumbnailMaker("timeline", this, 96, 96)
+
+        adapter = TimelineAdapter2(sceneHolder) { onItemTapped(it) }
+        findViewById<RecyclerView>(R.id.layerList).apply {
+            layoutManager = LinearLayoutManager(this@EditActivity)
+            adapter = this@EditActivity.adapter
+            ItemTouchHelper(TimelineItemTouchCallback(this@EditActivity.adapter)).attachToRecyclerView(this)
+        }
+        findViewById<RecyclerView>(R.id.timelineRecycler).layoutManager = TimelineLayoutManager(this)
+        findViewById<View>(R.id.moreButton).setOnClickListener { AlightMenu(this, ContextMenuBuilder(this)).showPopupFrom(it) }
+        sceneHolder.subscribe { showTimelineOf(it.selection.selectedElements.singleOrNull()) }
+        previewZoom = PreviewZoomGestureHandler(sceneHolder, this)
+        findViewById<View>(android.R.id.content).setOnTouchListener { _, event -> previewZoom.onTouchEvent(event) }
+        seekTo(0)
+        // The effect panel of the selected layer
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(android.R.id.content, EditFragment(), "EditFragment").commitNow()
+        }
+    }
+
+    /** Shows the clip of layer [id] on the timeline, or none. */
+    private fun showTimelineOf(id: Long?) {
+        if (id == timelineElementId) return
+        timelineElementId = id
+        findViewById<RecyclerView>(R.id.timelineRecycler).adapter = id?.let {
+            TimelineEditAdapter(sceneHolder, thumbnailMaker, it, ::timelineProperties, ::timelineProperties) { 0 }
+        }
+    }
+
+    /** The keyable properties whose keyframes the clip timeline shows and moves. */
+    @Suppress("UNCHECKED_CAST")
+    private fun timelineProperties(): List<Lens<SceneElement, Keyable<*>>> {
+        val transform = KeyablePathRoot(SceneElement::class, typeOf<KeyableTransform>(), SceneElement::transform)
+        return listOf(KeyableTransform::location, KeyableTransform::pivot, KeyableTransform::scale, KeyableTransform::rotation, KeyableTransform::opacity)
+            .map { PropertyLens(SceneElement::class, it.returnType, transform, it) as Lens<SceneElement, Keyable<*>> }
     }
 
     override fun onPause() {
@@ -53,16 +132,30 @@ class EditActivity : AppCompatActivity() {
     }
 
     fun saveProject() {
+        if (!::sceneHolder.isInitialized) return
         ProjectFiles.projectFile(this, projectID).writeText(serializeScene(sceneHolder.rootScene))
     }
 
     fun seekTo(time: Int) {
         currentTime = time
+        val fphs = sceneHolder.scene.framesPerHundredSeconds
+        findViewById<TextView>(R.id.timeDisplay).text =
+            formatFrameNumber((time.toLong() * fphs / 100000).toInt(), fphs, "mm:ss:ff")
     }
 
     /** A tap on a timeline row selects its layer alone. */
     fun onItemTapped(id: Long) {
         sceneHolder.selection = SceneSelection(selectedElements = setOf(id))
+    }
+
+    /** The media browser's pick (request 11) becomes a new layer. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 11 && resultCode == RESULT_OK) {
+            val uri = data?.getParcelableExtra<Uri>("selectedUri") ?: return
+            val type = findEnumByName(MediaType.values(), data.getStringExtra("mediaType") ?: return) ?: return
+            importMedia(arrayListOf(MediaEntry(type, uri, mediaRotation(uri))))
+        }
     }
 
     /** Media picked for import, with its rotation in degrees. */

@@ -211,8 +211,8 @@ class FontImportActivity : AppCompatActivity() {
                 if (selectedFonts.isNotEmpty()) {
 
                     val progress = AlertDialog.Builder(this)
-                        .f(R.string.importing_fonts)
-                        .b(false)
+                        .setMessage(R.string.importing_fonts)
+                        .setCancelable(false)
                         .create()
 
                     progress.show()
@@ -286,8 +286,8 @@ class FontImportActivity : AppCompatActivity() {
                         if (errors.isNotEmpty()) {
 
                             AlertDialog.Builder(this)
-                                .r(R.string.import_failed)
-                                .g(getString(R.string.font_import_failed) + "\n\n" + errors.joinToString(", "))
+                                .setTitle(R.string.import_failed)
+                                .setMessage(getString(R.string.font_import_failed) + "\n\n" + errors.joinToString(", "))
                                 .setOnCancelListener {
                                     it.dismiss()
                                     progress.dismiss()
@@ -300,7 +300,7 @@ class FontImportActivity : AppCompatActivity() {
                                     setResult(Activity.RESULT_OK)
                                     finish()
                                 }
-                                .t()
+                                .show()
                         } else {
                             progress.dismiss()
                             setResult(Activity.RESULT_OK)

@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import core.inflate
+import app.core.inflateLayout as inflate
 import com.prinovo.motioz.R
 import java.io.File
 

@@ -41,7 +41,7 @@ class ImportActivity : AppCompatActivity() {
     private fun importProject(uri: Uri) {
         val progress = AlertDialog.Builder(this)
             .setTitle("Importing project")
-            .b(false)
+            .setCancelable(false)
             .create()
         progress.show()
         val files = ProjectFiles.mediaFolder(this)
@@ -97,17 +97,17 @@ class ImportActivity : AppCompatActivity() {
                                 try {
                                     val scene = unserializeScene(xml)
 
-                                    val mappedScene = scene.remapMediaUris {
+                                    val mappedScene = remapMediaUris(scene) {
                                         var newVal = it
                                         if (it.scheme == "amproj" || it.scheme == "am-docs") {
                                             val mediaInfo = scene.mediaInfo[it]
 
                                             if (mediaInfo != null) {
                                                 // uriMap is keyed by manifest names, so a match
-                                                // needs the manifest name to equal the media's sig.
-                                                val mapped = uriMap[mediaInfo.sig]
+                                                // needs the manifest name to equal the media's hash.
+                                                val mapped = uriMap[mediaInfo.hash]
                                                 newVal = Uri.parse("am:$mapped")
-                                                mediaInfo.copy(uri = newVal).updateCache()
+                                                updateCache(mediaInfo.copy(uri = newVal))
                                             }
                                         }
                                         newVal
@@ -165,8 +165,8 @@ class ImportActivity : AppCompatActivity() {
             .onError(MalformedSceneException::class) {
                 progress.dismiss()
                 AlertDialog.Builder(this)
-                    .f(R.string.import_failed)
-                    .o("OK") { di, _ -> di.dismiss() }
+                    .setMessage(R.string.import_failed)
+                    .setPositiveButton("OK") { di, _ -> di.dismiss() }
                     .setOnDismissListener { finish() }
                     .create()
                     .show()
@@ -225,8 +225,8 @@ class ImportActivity : AppCompatActivity() {
                         AlertDialog.Builder(this)
                             .setTitle("Import Project")
                             .setMessage(name)
-                            .i("Cancel") {di, _ -> di.dismiss() }
-                            .o("Import") {di, _ ->
+                            .setNegativeButton("Cancel") {di, _ -> di.dismiss() }
+                            .setPositiveButton("Import") {di, _ ->
                                 imported = true
                                 di.dismiss()
                                 showDownloadDialog(channel, id)
@@ -245,8 +245,8 @@ class ImportActivity : AppCompatActivity() {
                             AlertDialog.Builder(this)
                                 .setTitle("Framewise: Import Project?")
                                 .setMessage("Would you like to import '${it.lastPathSegment}'?")
-                                .i("Cancel") {di, _ -> di.dismiss() }
-                                .o("Import") {di, _ ->
+                                .setNegativeButton("Cancel") {di, _ -> di.dismiss() }
+                                .setPositiveButton("Import") {di, _ ->
                                     imported = true
                                     di.dismiss()
                                     importProject(it)
@@ -320,7 +320,7 @@ class ImportActivity : AppCompatActivity() {
                                         } else {
                                             AlertDialog.Builder(this)
                                                 .setMessage("Failed to import $failedImportCount files\nskipped $unimportedCount files\nimported ${importElementCount + importProjectCount} files")
-                                                .o("OK") { di, _ -> di.dismiss() }
+                                                .setPositiveButton("OK") { di, _ -> di.dismiss() }
                                                 .setOnDismissListener { finish() }
                                                 .create()
                                                 .show()
@@ -359,7 +359,7 @@ class ImportActivity : AppCompatActivity() {
                                     else -> {
                                         // Only ZIP and XML MIME types are handled apart from
                                         // ".amproj" names.
-                                        showError(this, AppError.UnsupportedProjectMime, "IA")
+                                        showError(AppError.UnsupportedProjectMime, "IA")
                                         finish()
                                     }
                                 }
@@ -367,11 +367,11 @@ class ImportActivity : AppCompatActivity() {
                                 // A parse failure ends the whole import. Files already written by
                                 // the ZIP branch stay in place.
                                 logError(this, "Error importing", e)
-                                showError(this, AppError.MalformedScene, "IA")
+                                showError(AppError.MalformedScene, "IA")
                                 finish()
                             } catch (e: IOException) {
                                 logError(this, "Error importing", e)
-                                showError(this, AppError.ProjectFileIOError, "IA")
+                                showError(AppError.ProjectFileIOError, "IA")
                                 finish()
                             }
                         }

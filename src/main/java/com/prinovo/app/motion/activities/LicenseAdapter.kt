@@ -10,11 +10,10 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
-import app.account.billing.BenefitsCodec
 import app.account.billing.PurchaseState
 import com.prinovo.motioz.R.id as ViewIds
 import app.core.inflateLayout
-import app.features.MembershipListItem
+import app.account.billing.toBenefitFlags
 import app.localization.hasLocalizedText
 import app.localization.toLocalizedString
 import app.net.isRtlLayout
@@ -226,9 +225,7 @@ class LicenseAdapter(val purchaseState:PurchaseState, var ticket: SKUTicket?, pr
                         val i = Intent(activity, PurchaseActivity::class.java)
                         i.putExtras(
                             bundleOf(
-                                "benefits" to BenefitsCodec.encode(
-                                    benefitsToShow.toSet()
-                                )
+                                "benefits" to benefitsToShow.toSet().toBenefitFlags()
                             )
                         )
                         activity.startActivityForResult(i, 1)

@@ -16,9 +16,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.viewpager.widget.ViewPager
 import com.prinovo.app.motion.persist.AppPreferences
 import com.prinovo.motioz.R
-import helpers.hasStoragePermission
+import app.net.hasStoragePermissions as hasStoragePermission
 import app.net.logInfo
-import kotlinx.android.synthetic.main.activity_mediabrowser.*
 import media.ColorFormat
 import media.MediaFactory
 import media.MediaFile
@@ -27,15 +26,24 @@ import media.MediaSummaryInfo
 import media.MediaType
 import media.VideoLevel
 import media.VideoProfile
+import media.colorFormatDescription
+import media.isFullySupported
+import media.isSupported
+import media.type
 import app.mediabrowser.MediaAdapter
 import app.mediabrowser.MediaBrowserAdapter
-import mediabrowser.MediaSelectionUtil
-import shared.activeVideo
-import shared.backgroundExecutor
-import util.ActivityContext
-import util.BackgroundTask
-import util.findEnumByName
-import util.formatSize
+import app.mediabrowser.MediaSelectionUtil
+import app.mediabrowser.ThreadPools
+import app.features.activeVideo
+import app.core.ContextProvider as ActivityContext
+import app.core.RerunnableTask as BackgroundTask
+import app.core.findEnumByName
+import com.google.android.material.navigation.NavigationView
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.prinovo.app.motion.activities.MembershipPagerAdapter as MediaDetailPagerAdapter
 
 class MediaBrowserActivity : AppCompatActivity() {
 
@@ -45,21 +53,21 @@ class MediaBrowserActivity : AppCompatActivity() {
     private var mediaBrowserMode: AppPreferences.MediaBrowserMode = AppPreferences.mediaBrowserMode
 
     // Loads the media list in the background, then fills the list and the detail pager.
-    private val mediaLoader = BackgroundTask<List<MediaSummaryInfo>>(backgroundExecutor) {
+    private val mediaLoader = BackgroundTask<List<MediaSummaryInfo>>(ThreadPools.background()) {
         if (hasStoragePermission()) {
             if (bucketMode) {
-                MediaSelectionUtil.prepareForBrowser(MediaListUtil.queryMedia(this, MediaType.getVisualTypes()).filter { it.bucketId == bucketId })
+                MediaSelectionUtil.prepareForBrowser(MediaListUtil.queryMedia(this, MediaType.VISUAL_TYPES).filter { it.bucketId == bucketId })
             } else {
                 when (mediaBrowserMode) {
                     AppPreferences.MediaBrowserMode.TIMELINE -> {
-                        MediaListUtil.prepareForTimeline(MediaListUtil.queryMedia(this, MediaType.getVisualTypes()))
+                        MediaListUtil.prepareForTimeline(MediaListUtil.queryMedia(this, MediaType.VISUAL_TYPES))
                     }
                     AppPreferences.MediaBrowserMode.ALBUMS -> {
                         // Each bucketId becomes one BUCKET entry built from its first item, with
                         // childCount counting the bucket's items. For example, five items in one
                         // bucket and two in another give two entries with childCount 5 and 2.
                         // Items with a null bucketId fall into one shared group.
-                        MediaSelectionUtil.prepareForBrowser(MediaListUtil.queryMedia(this, MediaType.getVisualTypes())).groupingBy { it.bucketId }.aggregate<MediaSummaryInfo, String?, MediaSummaryInfo?> { _, album, element, first ->
+                        MediaSelectionUtil.prepareForBrowser(MediaListUtil.queryMedia(this, MediaType.VISUAL_TYPES)).groupingBy { it.bucketId }.aggregate<MediaSummaryInfo, String?, MediaSummaryInfo?> { _, album, element, first ->
                             if (first) {
                                 element.copy(type = MediaType.BUCKET, childCount = 1)
                             } else {
@@ -76,7 +84,7 @@ class MediaBrowserActivity : AppCompatActivity() {
             // retry button.
             emptyList()
         }
-    } then {
+    }.then {
         // The UI follows the current permission state, so a grant made during loading still shows
         // the list.
         if (hasStoragePermission()) {
@@ -86,35 +94,35 @@ class MediaBrowserActivity : AppCompatActivity() {
             if (bucketMode) {
                 // Three columns match the full-row span of 3 used by the span lookups.
                 mediabrowser_list.layoutManager = GridLayoutManager(this, 3).apply {
-                    U2(10)
-                    U1(true)
+                    initialPrefetchItemCount = 10
+                    isItemPrefetchEnabled = true
                     spanSizeLookup = BucketSpanSizeLookup(it)
                 }
                 mediabrowser_list.adapter = MediaBrowserAdapter(it, this::onMediaSelected)
                 // Pager items are kept as the same list as the grid, so a selected grid item's uri
                 // can be found in the pager.
                 if (mediabrowser_pager.adapter != null) {
-                    (mediabrowser_pager.adapter as MediaDetailPagerAdapter).items = it
+                    (mediabrowser_pager.adapter as MediaDetailPagerAdapter).setItems(it)
                     mediabrowser_pager.adapter!!.notifyDataSetChanged()
                 }
             } else {
                 when (mediaBrowserMode) {
                     AppPreferences.MediaBrowserMode.ALBUMS -> {
                         mediabrowser_list.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false).apply {
-                            U2(10)
-                            U1(true)
+                            initialPrefetchItemCount = 10
+                            isItemPrefetchEnabled = true
                         }
                         mediabrowser_list.adapter = MediaAdapter(it, this::onMediaSelected)
                     }
                     AppPreferences.MediaBrowserMode.TIMELINE -> {
                         mediabrowser_list.layoutManager = GridLayoutManager(this, 3).apply {
-                            U2(10)
-                            U1(true)
+                            initialPrefetchItemCount = 10
+                            isItemPrefetchEnabled = true
                             spanSizeLookup = TimelineSpanSizeLookup(it)
                         }
                         mediabrowser_list.adapter = MediaBrowserAdapter(it, this::onMediaSelected)
                         if (mediabrowser_pager.adapter != null) {
-                            (mediabrowser_pager.adapter as MediaDetailPagerAdapter).items = it
+                            (mediabrowser_pager.adapter as MediaDetailPagerAdapter).setItems(it)
                             mediabrowser_pager.adapter!!.notifyDataSetChanged()
                         }
                     }
@@ -136,7 +144,7 @@ class MediaBrowserActivity : AppCompatActivity() {
                 // browser stays open.
                 if (resultCode == Activity.RESULT_OK) {
                     val mediaUri: Uri? = data?.getParcelableExtra("selectedUri")
-                    val mediaType: MediaType? = data?.getStringExtra("mediaType")?.findEnumByName<MediaType>()
+                    val mediaType: MediaType? = data?.getStringExtra("mediaType")?.let { findEnumByName(MediaType.values(), it) }
                     if (mediaUri != null && mediaType != null) {
                         setResult(Activity.RESULT_OK, Intent().putExtra("selectedUri", mediaUri).putExtra("mediaType", mediaType.name))
                         finish()
@@ -186,11 +194,11 @@ class MediaBrowserActivity : AppCompatActivity() {
             }
             when (item.type) {
                 MediaType.IMAGE -> {
-                    message += file.width.toString() + " x " + file.height.toString() +" (" + item.size.formatSize() + ")\n"
+                    message += file.width.toString() + " x " + file.height.toString() +" (" + formatByteSize(item.size) + ")\n"
                     message += "orientation: " + file.orientation.toString() + "\n"
                 }
                 MediaType.VIDEO -> {
-                    message += file.width.toString() + " x " + file.height.toString() +" (" + item.size.formatSize() + ")\n"
+                    message += file.width.toString() + " x " + file.height.toString() +" (" + formatByteSize(item.size) + ")\n"
                     message += "Bit Rate: " + file.bitRate.toString() + "\n"
                     message += "Type: " + file.type + "\n"
                     message += "Orientation: " + file.orientation.toString() + "\n"
@@ -215,6 +223,7 @@ class MediaBrowserActivity : AppCompatActivity() {
                         message += "  Type: " + file.videoInfo!!.type + "\n"
                     }
                 }
+                else -> {}
             }
 
             val alert = AlertDialog.Builder(this).setMessage(message)
@@ -320,7 +329,7 @@ class MediaBrowserActivity : AppCompatActivity() {
             MediaType.VIDEO -> {
                 // Pager items are filled only in bucket mode and TIMELINE, the only views that
                 // list single images and videos. If the uri is not found, the index is -1.
-                var pagerIndex = (mediabrowser_pager.adapter as MediaDetailPagerAdapter).items.indexOfFirst { it.uri == item.uri }
+                var pagerIndex = (mediabrowser_pager.adapter as MediaDetailPagerAdapter).getItems().indexOfFirst { it.uri == item.uri }
                 // Reopening the page that is already current does not change the page, so a data
                 // refresh is needed to rebuild it.
                 if (pagerIndex == mediabrowser_pager.currentItem) {
@@ -335,14 +344,14 @@ class MediaBrowserActivity : AppCompatActivity() {
             MediaType.IMAGE -> {
                 hideMediaDetail()
                 mediabrowser_pager.visibility = View.VISIBLE
-                var pagerIndex = (mediabrowser_pager.adapter as MediaDetailPagerAdapter).items.indexOfFirst { it.uri == item.uri }
+                var pagerIndex = (mediabrowser_pager.adapter as MediaDetailPagerAdapter).getItems().indexOfFirst { it.uri == item.uri }
                 mediabrowser_pager.setCurrentItem(pagerIndex, false)
             }
             MediaType.BUCKET -> {
                 item.bucketId?.run {
                     // Request code 2 is handled in onActivityResult, which passes the child's pick
                     // back up.
-                    startActivityForResult(getIntent<MediaBrowserActivity>("bucketId" to this, "bucketName" to (item.displayName ?: "?")), 2)
+                    startActivityForResult(getIntent<MediaBrowserActivity>("bucketId" to this, "bucketName" to (item.bucketDisplayName ?: "?")), 2)
                 }
             }
             else -> {
@@ -401,6 +410,20 @@ class MediaBrowserActivity : AppCompatActivity() {
             AppPreferences.MediaBrowserMode.TIMELINE -> { mediabrowser_title.setText(R.string.mediabrowser_visual_timeline) }
         }
     }
+
+    private val drawer_layout get() = findViewById<DrawerLayout>(R.id.drawer_layout)
+    private val navigation_view get() = findViewById<NavigationView>(R.id.navigation_view)
+    private val mediabrowser_list get() = findViewById<RecyclerView>(R.id.mediabrowser_list)
+    private val mediabrowser_pager get() = findViewById<ViewPager>(R.id.mediabrowser_pager)
+    private val mediabrowser_empty get() = findViewById<TextView>(R.id.mediabrowser_empty)
+    private val mediabrowser_retry get() = findViewById<Button>(R.id.mediabrowser_retry)
+    private val mediabrowser_back get() = findViewById<ImageButton>(R.id.mediabrowser_back)
+    private val mediabrowser_close get() = findViewById<ImageButton>(R.id.mediabrowser_close)
+    private val mediabrowser_info get() = findViewById<ImageButton>(R.id.mediabrowser_info)
+    private val mediabrowser_title get() = findViewById<TextView>(R.id.mediabrowser_title)
+
+    private inline fun <reified T : Activity> getIntent(vararg extras: Pair<String, String>) =
+        Intent(this, T::class.java).apply { extras.forEach { putExtra(it.first, it.second) } }
 
     // Images and videos take one grid cell; other items span the whole row.
     class BucketSpanSizeLookup(private val mediaList: List<MediaSummaryInfo>) : GridLayoutManager.SpanSizeLookup() {

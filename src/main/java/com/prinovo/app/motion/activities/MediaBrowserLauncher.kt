@@ -1,14 +1,13 @@
 package com.prinovo.app.motion.activities
 
 import android.content.Intent
-import com.prinovo.app.motion.activities.mediabrowser.MediaBrowser4_0
 import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 
 /**
  * Launches the media browser activity.
  *
  * Reads the current scene settings and passes the frame rate
- * (projectFPS) to [MediaBrowser4_0] via an intent.
+ * (projectFPS) to [MediaBrowserActivity] via an intent.
  */
 class MediaBrowserLauncher(
     private val activity: EditActivity
@@ -18,7 +17,7 @@ class MediaBrowserLauncher(
         // framesPerHundredSeconds divided by 100 gives frames per second, e.g. 3000 gives 30; with
         // no scene or value, 30 is sent.
         activity.startActivityForResult(
-            Intent(activity, MediaBrowser4_0::class.java).putExtra(
+            Intent(activity, MediaBrowserActivity::class.java).putExtra(
                 "projectFPS", (
                         EditFragmentHelper.getScene(activity)?.framesPerHundredSeconds?.div(
                             100

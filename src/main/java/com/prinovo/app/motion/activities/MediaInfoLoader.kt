@@ -16,9 +16,9 @@ class MediaInfoLoader(
 ) : () -> MediaSource {
 
     /**
-     * Nothing is loaded at construction; each invoke calls MediaFactory.create again.
+     * Nothing is loaded at construction; each invoke calls MediaFactory.readMediaInfo again.
      */
-    override fun invoke(): MediaSource = MediaFactory.create(
+    override fun invoke(): MediaSource = MediaFactory.readMediaInfo(
         contextProvider,
         uri
     )

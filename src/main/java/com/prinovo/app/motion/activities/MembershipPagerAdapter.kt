@@ -2,11 +2,11 @@ package com.prinovo.app.motion.activities
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.r_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import app.features.MediaDetailFragment
 import media.TabItem
 
-class MembershipPagerAdapter(fm: FragmentManager) : r_2(fm) {
+class MembershipPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
 
     private var items: List<TabItem> = ArrayList()
 
@@ -17,10 +17,10 @@ class MembershipPagerAdapter(fm: FragmentManager) : r_2(fm) {
         this.items = lItems.toList()
     }
 
-    override fun c(): Int = items.size
+    override fun getCount(): Int = items.size
 
-    override fun q(position: Int): Fragment {
-        return MediaDetailFragment.factory.newInstance(items[position])
+    override fun getItem(position: Int): Fragment {
+        return MediaDetailFragment.Factory.newInstance(items[position])
     }
 
     fun getItems(): List<TabItem> = items

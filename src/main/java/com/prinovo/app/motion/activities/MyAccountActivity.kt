@@ -23,12 +23,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.prinovo.account.LicenseManager
 import com.prinovo.account.QueryState
 import com.prinovo.account.SKUTicket
-import com.prinovo.account.clearAndRefresh
+import com.prinovo.account.clearAndRefreshIAPStatus
 import com.prinovo.account.initIap
 import com.prinovo.account.resetBilling
-import com.prinovo.account.retryAllFailedIapTasks
+import com.prinovo.account.retryAllFailedIAPTasks
 import app.account.billing.AccountManager
-import app.account.billing.BillingManager2
+import app.account.billing.addObserver
+import app.account.billing.formatError
+import app.account.billing.removeObserver
 import app.account.billing.BillingObserver
 import app.account.billing.PurchaseState
 import com.prinovo.motioz.R.id as ViewIds
@@ -38,7 +40,9 @@ import app.net.isNetworkConnected
 import app.tickets.HiddenChangeListener
 import app.tickets.TicketManager
 import com.prinovo.motioz.R
-import signin.SignInUtils
+import signin.checkNetworkAndSignIn
+import signin.handleSignInResult
+import signin.signOut
 import com.prinovo.widget.ActionPopup
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.firebase.auth.FirebaseAuth
@@ -53,9 +57,9 @@ class MyAccountActivity : AppCompatActivity(), HiddenChangeListener {
     private var connectivityManager : ConnectivityManager? = null
 
     // The same listener instances are added in onStart and removed in onStop
-    private val accountUiListener = FirebaseAuth.a { auth -> updateAccountUi(auth) }
-    private val accountManagerListener = FirebaseAuth.a { auth -> AccountManager.onAuthStateChanged(auth) }
-    private val ticketSubscribeListener = FirebaseAuth.a { auth -> TicketManager.subscribe(auth) }
+    private val accountUiListener = FirebaseAuth.AuthStateListener { auth -> updateAccountUi(auth) }
+    private val accountManagerListener = FirebaseAuth.AuthStateListener { auth -> AccountManager.onAuthStateChanged(auth) }
+    private val ticketSubscribeListener = FirebaseAuth.AuthStateListener { auth -> TicketManager.subscribe(auth) }
 
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
@@ -130,9 +134,9 @@ class MyAccountActivity : AppCompatActivity(), HiddenChangeListener {
                 view.setVisibility(View.VISIBLE)
             }
             // "(null)" is shown when the user has no value for this field.
-            findViewById<TextView>(ViewIds.accountNameText).setText(user.L1() ?: "(null)")
-            findViewById<TextView>(ViewIds.accountDetailText).setText(user.M1() ?: "(null)")
-            findViewById<SimpleDraweeView>(ViewIds.accountImage).k(user.P1(), null)
+            findViewById<TextView>(ViewIds.accountNameText).setText(user.displayName ?: "(null)")
+            findViewById<TextView>(ViewIds.accountDetailText).setText(user.email ?: "(null)")
+            findViewById<SimpleDraweeView>(ViewIds.accountImage).setImageURI(user.photoUrl, null)
 
 
         }
@@ -150,11 +154,11 @@ class MyAccountActivity : AppCompatActivity(), HiddenChangeListener {
         // Before the first successful query the list may have no adapter, in which case nothing is
         // refreshed.
         if (adapter is LicenseAdapter)
-            adapter.setTicket(this.ticket)
+            adapter.ticket = this.ticket
         adapter?.notifyDataSetChanged()
     }
 
-    override fun onTicketsChanged(hidden: Boolean) {
+    override fun onHiddenChanged(hidden: Boolean) {
         setTicket(TicketManager.skuTicket)
     }
 
@@ -189,7 +193,7 @@ class MyAccountActivity : AppCompatActivity(), HiddenChangeListener {
                         val appName : CharSequence? = if (appInfo != null) pm.getApplicationLabel(appInfo) else null
 
                         findViewById<TextView>(ViewIds.failureMessage).setText(resources.getString(R.string.pstask_fail_message, appName ?: "Play Store"))
-                        findViewById<TextView>(ViewIds.failureDetail).setText(BillingManager2.formatError(purchaseState, this@MyAccountActivity))
+                        findViewById<TextView>(ViewIds.failureDetail).setText(purchaseState.formatError(this@MyAccountActivity))
                         findViewById<TextView>(ViewIds.failureTitle).setVisibility(View.VISIBLE)
                         findViewById<TextView>(ViewIds.failureMessage).setVisibility(View.VISIBLE)
                         findViewById<TextView>(ViewIds.failureDetail).setVisibility(View.VISIBLE)
@@ -220,18 +224,18 @@ class MyAccountActivity : AppCompatActivity(), HiddenChangeListener {
         // An existing history fragment is removed first so only one copy is shown.
         val prev = supportFragmentManager.findFragmentByTag("ACHistoryFragment")
         if (prev != null) {
-            t.r(prev)
+            t.remove(prev)
         }
         t.addToBackStack(null)
         val df = HistoryFragment()
-        t.b(findViewById<FrameLayout>(ViewIds.fragmentContainer).id, df).addToBackStack("ACHistoryFragment").j()
+        t.add(findViewById<FrameLayout>(ViewIds.fragmentContainer).id, df).addToBackStack("ACHistoryFragment").commit()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Sign-in results come back through this callback and are passed on to the sign-in
         // handler.
-        SignInUtils.handleSignInResult(this, requestCode, resultCode, data)
+        handleSignInResult(requestCode, resultCode, data)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -261,7 +265,7 @@ class MyAccountActivity : AppCompatActivity(), HiddenChangeListener {
                     // windows from this refresh.
                     RefreshThrottle.lastRefreshNanos = System.nanoTime()
                     RefreshThrottle.refreshCount += 1
-                    clearAndRefresh()
+                    clearAndRefreshIAPStatus()
                 }
             }
             actionPopup.setWidth(this@MyAccountActivity.resources.getDimensionPixelSize(R.dimen.popupMenuWidth))
@@ -287,10 +291,10 @@ class MyAccountActivity : AppCompatActivity(), HiddenChangeListener {
         }
 
         findViewById<Button>(ViewIds.signOutButton).setOnClickListener {
-            SignInUtils.signOut()
+            signOut()
         }
         findViewById<Button>(ViewIds.signInButton).setOnClickListener {
-            SignInUtils.checkNetworkAndSignIn(this@MyAccountActivity)
+            checkNetworkAndSignIn()
         }
 
         // Registered here and unregistered in onDestroy, so the callback lives exactly as long as
@@ -303,13 +307,13 @@ class MyAccountActivity : AppCompatActivity(), HiddenChangeListener {
                 networkCallback
         )
 
-        retryAllFailedIapTasks()
+        retryAllFailedIAPTasks()
 
         LicenseManager.restorePurchases()
 
         // The observer is added before the reset so it is already in place for any state change
         // the reset produces.
-        BillingManager2.addObserver(billingManagerListener)
+        addObserver(billingManagerListener)
         resetBilling()
 
         // Sets the initial banner state; after this the network callback keeps it up to date.
@@ -322,7 +326,7 @@ class MyAccountActivity : AppCompatActivity(), HiddenChangeListener {
         super.onDestroy()
         // Pairs with the observer and callback registered in onCreate; leaving either in place
         // would keep this activity reachable after it is destroyed.
-        BillingManager2.removeObserver(billingManagerListener)
+        removeObserver(billingManagerListener)
         connectivityManager?.unregisterNetworkCallback(networkCallback)
     }
 
@@ -337,9 +341,9 @@ class MyAccountActivity : AppCompatActivity(), HiddenChangeListener {
      */
     override fun onStart() {
         super.onStart()
-        FirebaseAuth.getInstance().d(accountUiListener)
-        FirebaseAuth.getInstance().d(accountManagerListener)
-        FirebaseAuth.getInstance().d(ticketSubscribeListener)
+        FirebaseAuth.getInstance().addAuthStateListener(accountUiListener)
+        FirebaseAuth.getInstance().addAuthStateListener(accountManagerListener)
+        FirebaseAuth.getInstance().addAuthStateListener(ticketSubscribeListener)
 
         TicketManager.addListener(this)
     }
@@ -347,9 +351,9 @@ class MyAccountActivity : AppCompatActivity(), HiddenChangeListener {
     override fun onStop() {
         // Listeners are removed before super.onStop so no auth or ticket update touches the views
         // after the activity stops.
-        FirebaseAuth.getInstance().o(accountUiListener)
-        FirebaseAuth.getInstance().o(accountManagerListener)
-        FirebaseAuth.getInstance().o(ticketSubscribeListener)
+        FirebaseAuth.getInstance().removeAuthStateListener(accountUiListener)
+        FirebaseAuth.getInstance().removeAuthStateListener(accountManagerListener)
+        FirebaseAuth.getInstance().removeAuthStateListener(ticketSubscribeListener)
 
         TicketManager.removeListener(this)
         super.onStop()

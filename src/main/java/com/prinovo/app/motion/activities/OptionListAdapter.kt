@@ -12,7 +12,7 @@ import app.core.inflateLayout
 import app.features.sumWatermarkRemovals
 import com.prinovo.motioz.R
 
-private class OptionListAdapter(
+internal class OptionListAdapter(
     val options: List<PurchaseOption>,
     val onOptionSelected: (option: PurchaseOption)->Unit,
     ): RecyclerView.Adapter<OptionListAdapter.OptionViewHolder>() {

@@ -40,26 +40,28 @@ import com.prinovo.account.TicketType
 import com.prinovo.account.initIap
 import com.prinovo.account.launchBillingFlow
 import com.prinovo.account.resetBilling
-import com.prinovo.account.retryAllFailedIapTasks
+import com.prinovo.account.retryAllFailedIAPTasks
 import com.prinovo.app.motion.error.AppError
 import com.prinovo.app.motion.scene.visualeffect.visualEffectById
 import com.prinovo.motioz.R
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import app.ads2.AdModeFetcher
+import app.ads2.getCachedResponse
 import app.account.billing.AccountManager
 import app.account.billing.AvailablePurchase
 import app.account.billing.BillingClientError
-import app.account.billing.BillingManager2
+import app.account.billing.addObserver
 import app.account.billing.BillingObserver
 import app.account.billing.EffectIdSets
-import app.account.billing.LicenseConverter
+import app.account.billing.formatError
+import app.account.billing.removeObserver
+import app.account.billing.toBenefitFlags
 import app.account.billing.PurchaseState
 import app.core.doOnGlobalLayout
 import app.feature.FeatureInfo
 import app.feature.FeatureAdapter
-import app.feature.features
+import app.feature.FeatureMap as features
 import app.features.featurePackages
 import app.features.sumWatermarkRemovals
 import app.localization.localized
@@ -67,12 +69,14 @@ import app.net.isNetworkConnected
 import app.net.logDebug
 import app.net.logVerbose
 import app.preview.gesture.SpacingDecoration
+import app.tickets.HiddenChangeListener
 import app.tickets.TicketManager
-import signin.SignInUtils
+import signin.checkNetworkAndSignIn
+import signin.handleSignInResult
 
-class PurchaseActivity : AppCompatActivity(), TicketManager.HiddenChangeListener {
+class PurchaseActivity : AppCompatActivity(), HiddenChangeListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (SignInUtils.handleSignInResult(this, requestCode, resultCode, data)) {
+        if (handleSignInResult(requestCode, resultCode, data)) {
             return
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -199,7 +203,7 @@ class PurchaseActivity : AppCompatActivity(), TicketManager.HiddenChangeListener
             ownedBenefits = purchaseState.activeBenefits
             logDebug { "onPurchaseStateChanged :: $purchaseState" }
             if(benefits.all { it in purchaseState.activeBenefits }) {
-                setResult(Activity.RESULT_OK, Intent().putExtra("benefits", LicenseConverter.toBenefitFlags(purchaseState.activeBenefits)))
+                setResult(Activity.RESULT_OK, Intent().putExtra("benefits", purchaseState.activeBenefits.toBenefitFlags()))
                 LicenseManager.instance.clearPendingSkus()
                 finish()
                 return
@@ -240,7 +244,7 @@ class PurchaseActivity : AppCompatActivity(), TicketManager.HiddenChangeListener
                     }
 
                     findViewById<TextView>(R.id.purchaseErrorSubtitle).text = resources.getString(R.string.pstask_fail_message, playStore ?: "Play Store")
-                    findViewById<TextView>(R.id.purchaseErrorMessage).text =  BillingManager2.formatError(purchaseState,this@PurchaseActivity)
+                    findViewById<TextView>(R.id.purchaseErrorMessage).text =  purchaseState.formatError(this@PurchaseActivity)
 
                 }
                 else -> {
@@ -326,7 +330,7 @@ class PurchaseActivity : AppCompatActivity(), TicketManager.HiddenChangeListener
                         PurchaseOption(
                             PurchaseOptionType.NoThanks,
                             main = false,
-                            priceText = resources.getString(R.string.no_thanks_show_watermark)
+                            text = resources.getString(R.string.no_thanks_show_watermark)
                         )
                     ) else listOf())
                     val options = os.toMutableList();
@@ -464,7 +468,7 @@ class PurchaseActivity : AppCompatActivity(), TicketManager.HiddenChangeListener
         showNoThanks = this.intent?.getBooleanExtra("showNoThanks", false) == true
         defaultIsTicket = this.intent?.getBooleanExtra("defaultIsTicket", false) == true;
         benefits = LicenseBenefit.fromFlags(this.intent?.getLongExtra("benefits", 0L) ?: 0L)
-        if(benefits.isEmpty()) benefits = LicenseBenefit.all()
+        if(benefits.isEmpty()) benefits = LicenseBenefit.allBenefits()
 
         findViewById<ImageButton>(R.id.close).setOnClickListener {
             finish()
@@ -483,7 +487,7 @@ class PurchaseActivity : AppCompatActivity(), TicketManager.HiddenChangeListener
                 FeatureInfo(
                     label = visualFeature.localizedStrings.localized(this, visualFeature.name),
                     icon = staticFeature.icon,
-                    members = visualFeature.id in EffectIdSets.ids
+                    membersOnly = visualFeature.id in EffectIdSets.ids
                 )
             } else if (staticFeature != null) {
                 staticFeature
@@ -491,7 +495,7 @@ class PurchaseActivity : AppCompatActivity(), TicketManager.HiddenChangeListener
                 visualFeature?.let { ve -> FeatureInfo(
                     label = ve.localizedStrings.localized(this, ve.name),
                     icon = ve.thumbnail!!.let { uri -> toAssetUri(uri) },
-                    members = ve.id in EffectIdSets.ids
+                    membersOnly = ve.id in EffectIdSets.ids
                 ) }
             }
         }.filterNotNull()
@@ -515,7 +519,7 @@ class PurchaseActivity : AppCompatActivity(), TicketManager.HiddenChangeListener
         findViewById<Button>(R.id.best_ignore_button).setOnClickListener {
             //Ignore
             FirebaseAnalytics.getInstance(this).logEvent("iap_click_no_thanks", null)
-            setResult(Activity.RESULT_OK, Intent().putExtra("benefits", LicenseConverter.toBenefitFlags(ownedBenefits)))
+            setResult(Activity.RESULT_OK, Intent().putExtra("benefits", ownedBenefits.toBenefitFlags()))
             finish()
         }
 
@@ -528,7 +532,7 @@ class PurchaseActivity : AppCompatActivity(), TicketManager.HiddenChangeListener
 
         findViewById<Button>(R.id.continueButton).setOnClickListener {
             if (findViewById<Button>(R.id.continueButton).text == resources.getString(R.string.sign_in)) {
-                SignInUtils.checkNetworkAndSignIn(this)
+                checkNetworkAndSignIn()
                 return@setOnClickListener
             }
 
@@ -543,24 +547,24 @@ class PurchaseActivity : AppCompatActivity(), TicketManager.HiddenChangeListener
                         finish()
                     } else if (ap.itemType == IAPItemType.Consumable && br == BillingResponseCode.Success) {
                         setResult(Activity.RESULT_OK, Intent().apply {
-                            putExtra("benefits", LicenseConverter.toBenefitFlags(ownedBenefits))
+                            putExtra("benefits", ownedBenefits.toBenefitFlags())
                             putExtra("useTicket", true)
                         })
                         finish()
                     }
                 }
 
-                launchBillingFlow(purchase, this, purchaseCallback)
+                purchase.launchBillingFlow(this, purchaseCallback)
             } else {
                 setResult(Activity.RESULT_OK, Intent().apply {
-                    putExtra("benefits", LicenseConverter.toBenefitFlags(ownedBenefits))
+                    putExtra("benefits", ownedBenefits.toBenefitFlags())
                     putExtra("useTicket", isTicket)
                 })
                 finish()
             }
         }
 
-        if (AdModeFetcher.cachedResponse.allowAds){
+        if (getCachedResponse().allowAds){
             val text = resources.getString(R.string.purchase_subtitle_4).replace("","")
             val texts = text.split("\n")
             val bulletRadius = findViewById<TextView>(R.id.purchase_subtitle).textSize * 1f;
@@ -589,9 +593,9 @@ class PurchaseActivity : AppCompatActivity(), TicketManager.HiddenChangeListener
         }
 
         //Buy
-        retryAllFailedIapTasks()
+        retryAllFailedIAPTasks()
         LicenseManager.instance.restorePurchases()
-        BillingManager2.addObserver(purchaseStateListener)
+        addObserver(purchaseStateListener)
         resetBilling()
 
         if (slideOpen) animateFeatureExpansion(true, false)
@@ -599,7 +603,7 @@ class PurchaseActivity : AppCompatActivity(), TicketManager.HiddenChangeListener
 
     override fun onDestroy() {
         super.onDestroy()
-        BillingManager2.removeObserver(purchaseStateListener)
+        removeObserver(purchaseStateListener)
     }
 
     override fun onPause() {
@@ -620,15 +624,15 @@ class PurchaseActivity : AppCompatActivity(), TicketManager.HiddenChangeListener
 
     override fun onStart() {
         super.onStart()
-        FirebaseAuth.getInstance().d(AccountManager::onAuthStateChanged)
-        FirebaseAuth.getInstance().d(TicketManager.instance::subscribe)
+        FirebaseAuth.getInstance().addAuthStateListener(AccountManager::onAuthStateChanged)
+        FirebaseAuth.getInstance().addAuthStateListener(TicketManager.instance::subscribe)
         TicketManager.instance.addListener(this)
     }
 
     override fun onStop() {
         super.onStop()
-        FirebaseAuth.getInstance().d(AccountManager::onAuthStateChanged)
-        FirebaseAuth.getInstance().d(TicketManager.instance::subscribe)
+        FirebaseAuth.getInstance().removeAuthStateListener(AccountManager::onAuthStateChanged)
+        FirebaseAuth.getInstance().removeAuthStateListener(TicketManager.instance::subscribe)
         TicketManager.instance.removeListener(this)
     }
 
@@ -789,7 +793,7 @@ class PurchaseActivity : AppCompatActivity(), TicketManager.HiddenChangeListener
             findViewById<Button>(R.id.continueButton).isEnabled = false
             findViewById<Button>(R.id.continueButton).alpha = 1f
 
-        } else if (PurchaseState.factory.create().pendingPurchases.isNotEmpty() ) {
+        } else if (PurchaseState.getDefault().pendingPurchases.isNotEmpty() ) {
             findViewById<TextView>(R.id.textView405).visibility = View.INVISIBLE
             findViewById<TextView>(R.id.textView47).visibility = View.INVISIBLE
             findViewById<TextView>(R.id.deferred_termination).visibility = View.VISIBLE
@@ -811,7 +815,7 @@ class PurchaseActivity : AppCompatActivity(), TicketManager.HiddenChangeListener
         val ti = TicketManager.instance;
         if(ti.hasWatermarkRemoval()) {
             val tickets = listOfNotNull(ti.skuTicket)
-            ticketOption = PurchaseOption(PurchaseOptionType.UseTicket, priceText = resources.getString(R.string.use_watermark_removal_ticket), tickets = tickets)
+            ticketOption = PurchaseOption(PurchaseOptionType.UseTicket, text = resources.getString(R.string.use_watermark_removal_ticket), tickets = tickets)
             updateTicketLayout()
         } else {
             ticketOption = null;

@@ -7,7 +7,7 @@ import app.account.billing.AvailablePurchase
  * Blank labelText or text hides that view; a null discountRate or originText hides its views.
  */
 data class PurchaseOption(
-    val optionType: OptionType,
+    val optionType: PurchaseOptionType,
     val labelText: String = "",
     val main: Boolean = true,
     val text: String = "",

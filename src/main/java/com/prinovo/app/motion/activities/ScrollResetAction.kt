@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.prinovo.motioz.R.id as ViewIds
 
 /**
- * Calls `q(0)` on the adapter of the media list, if it has one.
+ * Tells the adapter of the media list, if it has one, that its first row changed.
  */
 class ScrollResetAction(
     private val activity: EditActivity
@@ -12,6 +12,6 @@ class ScrollResetAction(
 
     fun reset() {
         // Does nothing when the media list has no adapter.
-        activity.findViewById<RecyclerView>(ViewIds.mediaList).adapter?.q(0)
+        activity.findViewById<RecyclerView>(ViewIds.mediaList).adapter?.notifyItemChanged(0)
     }
 }

@@ -3,6 +3,7 @@ package com.prinovo.app.motion.persist
 import android.content.Context
 import android.content.SharedPreferences
 import app.ads.AppHolder
+import java.util.UUID
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
@@ -26,8 +27,25 @@ object AppPreferences {
     var accountCreated by Pref(0L)
     var testEEA by Pref(false)
     var showedLagNotice by Pref(false)
+    var thumbBounds by Pref("scene")
     /** The longest short side, in pixels, of a project that holds video. */
     var maxResWithVideo by Pref(1080)
+    /** The longest short side, in pixels, of a project this device exports. */
+    var maxRes by Pref(2160)
+    /** How many layers this device renders at once at each export height. */
+    var maxLayers720 by Pref(0)
+    var maxLayers1080 by Pref(0)
+    var maxLayers1440 by Pref(0)
+    var maxLayers2160 by Pref(0)
+    var projectsExported by Pref(0)
+    var exportedProjectIds by Pref(emptySet<String>())
+    /** A new layer's length, in milliseconds. */
+    var defaultLayerDuration by Pref(5000)
+    private var appInstanceId by Pref("")
+
+    /** This installation's id, made on first use. */
+    val appInstance: String
+        get() = appInstanceId.ifEmpty { UUID.randomUUID().toString().also { appInstanceId = it } }
 
     /** For each downloadable element by id, a time, or -1 once the user opened it. */
     val seenElementDownloads = LongMap("seenElementDownloads")
@@ -42,6 +60,14 @@ object AppPreferences {
     var sceneBrowserMode by Pref(SceneBrowserMode.Projects)
 
     enum class SceneBrowserMode { Projects, Elements }
+
+    /** What the media and audio browsers list when they open. */
+    var mediaBrowserMode by Pref(MediaBrowserMode.ALBUMS)
+    var audioBrowserMode by Pref(AudioBrowserMode.SONGS)
+
+    enum class MediaBrowserMode { ALBUMS, TIMELINE }
+
+    enum class AudioBrowserMode { SONGS, ALBUMS, ARTISTS, GENRES, FOLDERS }
 
     enum class QualityLevel { LOW, REDUCED, FULL }
 

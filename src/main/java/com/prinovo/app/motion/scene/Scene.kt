@@ -51,6 +51,10 @@ fun Scene.copyUpdatingElement(element: SceneElement) = copy(elements = elements.
 /** A copy with every element replaced by what [f] gives for it. */
 fun Scene.copyUpdatingElements(f: (SceneElement) -> SceneElement) = copy(elements = elements.map(f))
 
+/** A copy with each element replaced by the one of [updated] with its id, if any (the last when several). */
+fun Scene.copyUpdatingElements(updated: List<SceneElement>) =
+    copyUpdatingElements { el -> updated.lastOrNull { it.id == el.id } ?: el }
+
 /**
  * Calls [action] for every element of the scene and of the scenes nested in its elements, with a
  * lens that leads from this scene to that element.

@@ -12,10 +12,9 @@ import app.net.logDebug
 import app.net.logError
 import app.net.logToCrashlytics
 import app.videothumb.ThumbnailCache2
-import editor.RenderSettings
 import com.prinovo.gl.PixelFormat
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import perf.PerformanceMonitor
+import com.google.firebase.perf.FirebasePerformance as PerformanceMonitor
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -93,7 +92,7 @@ class SceneExporter(context: Context, val scene: Scene, val exportPath: File,
                 mediaCoordinator.seekAndWait(exportFrame) { trackId, texture, texWidth, texHeight ->
                     // update the texture cache with the newly decoded video frame of this track
                     logDebug(this) { "updateTextureCache:CB:IN ($trackId)" }
-                    val surfaceTex = gctx.acquireSurfaceTexture(texture, texWidth, texHeight)
+                    val surfaceTex = gctx.acquireSurfaceTexture(texture!!, texWidth, texHeight)
                     surfaceTex.updateTexImage()
                     surfaceTex.timestampNanos.also {texNanos ->
                         val texPtsMillis = (texNanos / (1_000_000)).toInt()
@@ -178,12 +177,12 @@ class SceneExporter(context: Context, val scene: Scene, val exportPath: File,
         // map the export frame onto the scene's own frame rate
         val sceneFrame = if (scene.framesPerHundredSeconds == exportParams.fphs) exportFrame else
             (((exportFrame * 1_000_00L + 500_00L) / max(1, exportParams.fphs)).toInt().toLong() * scene.framesPerHundredSeconds / 1_000_00L).toInt()
-        gctx.viewportOffset = Vector2D(scene.width, scene.height)
+        gctx.viewportOffset = Vector2D(scene.width.toFloat(), scene.height.toFloat())
         gctx.resetUsedRecyclables()
         scene.renderWithGpu(contentResolver, sceneFrame,
                 gctx.viewportWidth, gctx.viewportHeight,
                 gctx.viewportWidth, gctx.viewportHeight, gctx, textureCache, RenderMode.EXPORT, EMPTY_SCENE_SELECTION, 0, EditEnv(), opaque = opaque,
-                visibilityOverrides = true, viewportRect = Rectangle(0f, 0f, scene.width, scene.height), exportParams = exportParams,
+                visibilityOverrides = true, viewportRect = Rectangle(0f, 0f, scene.width.toFloat(), scene.height.toFloat()), exportParams = exportParams,
                 renderSettings = RenderSettings(exportMode = true))
         gctx.sweepRecyclables()
         perfTrace.stop()

@@ -1,5 +1,7 @@
 package com.prinovo.app.motion.scene
 
+import app.preview.gesture.PreviewMode
+
 /** How the editor draws and handles touches: one of the R.id.editmode_* ids, 0 for none. */
 data class EditEnv(val editMode: Int = 0)
 
@@ -12,6 +14,8 @@ data class SceneHolderState(
     val nestedPath: List<Long> = emptyList(),
     val selection: SceneSelection = EMPTY_SCENE_SELECTION,
     val editEnv: EditEnv = EditEnv(),
+    /** How the user has zoomed and moved the preview. */
+    val userPreviewMode: PreviewMode = PreviewMode(),
 ) {
     /** The scene being edited: the project, or the scene nested along [nestedPath]. */
     val scene: Scene
@@ -54,6 +58,10 @@ class SceneHolder(scene: Scene) {
     var editEnv: EditEnv
         get() = state.editEnv
         set(value) { state = state.copy(editEnv = value) }
+
+    var userPreviewMode: PreviewMode
+        get() = state.userPreviewMode
+        set(value) { state = state.copy(userPreviewMode = value) }
 
     var editMode: Int
         get() = state.editEnv.editMode

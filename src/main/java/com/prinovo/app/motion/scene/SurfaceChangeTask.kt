@@ -23,7 +23,7 @@ internal class SurfaceChangeTask(val player: ScenePlayer,
             // If something was drawn or is queued (-1 means none), refresh media instead of
             // seeking.
             if (player.didRender || player.pendingRenderFrame != -1) {
-                    player.mediaCoord.refresh()
+                    player.mediaCoord.flushTracks()
             } else {
                 // nothing rendered or pending yet: start from the first frame
                 player.seek(0 , true)

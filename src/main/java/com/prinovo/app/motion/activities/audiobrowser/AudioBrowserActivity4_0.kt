@@ -18,7 +18,7 @@ import audio.AudioBucketFragment
 import app.audio.AudioCategory
 import audio.AudioExecutors
 import app.core.RerunnableTask
-import core.findEnumByName
+import app.core.findEnumByName
 import app.net.hasStoragePermissions
 import com.prinovo.app.motion.activities.mediabrowser.BucketMode
 import com.prinovo.app.motion.persist.AppPreferences as Persist

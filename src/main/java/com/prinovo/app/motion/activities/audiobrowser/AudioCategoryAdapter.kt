@@ -12,14 +12,14 @@ import com.prinovo.motioz.R
 
 import com.prinovo.motioz.R.id as ViewIds
 import app.audio.AudioCategory
-import app.core.inflate
+import app.core.inflateLayout
 
 /**
  * The click listener receives the category's browserMode, not its position.
  */
 internal class AudioCategoryAdapter(
     val items: List<AudioCategory>,
-    val clickListener: (AppPreferences.BrowserMode) -> Unit
+    val clickListener: (AppPreferences.AudioBrowserMode) -> Unit
 ) : RecyclerView.Adapter<AudioCategoryAdapter.CategoryViewHolder>() {
     inner class CategoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
@@ -38,7 +38,7 @@ internal class AudioCategoryAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        CategoryViewHolder(parent.inflate(R.layout.audio_category_item))
+        CategoryViewHolder(parent.inflateLayout(R.layout.audio_category_item))
 
     override fun getItemCount(): Int {
         return items.size

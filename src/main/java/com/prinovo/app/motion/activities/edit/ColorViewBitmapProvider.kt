@@ -1,7 +1,7 @@
 package com.prinovo.app.motion.activities.edit
 
 import android.graphics.Bitmap
-import viewutil.ImageUtils
+import app.image.ImageUtils
 
 // Provides a bitmap rendered from the given ColorView.
 internal class ColorViewBitmapProvider(private val view: ColorView) : () -> Bitmap {

@@ -1,19 +1,22 @@
 package com.prinovo.app.motion.activities.main
 
 import android.os.Bundle
+import android.view.View
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
 import androidx.viewpager2.adapter.FragmentStateAdapter
+import androidx.viewpager2.widget.ViewPager2
 
 import app.onboarding.NewFeatureFragment
 import app.onboarding.NewFeatureInfo
 
 import com.prinovo.motioz.R
+import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 
-import kotlinx.android.synthetic.main.new_feature_pager_frag.*
+import com.prinovo.motioz.R.id as ViewIds
 
 class NewFeaturePagerActivity : AppCompatActivity() {
 
@@ -52,6 +55,7 @@ class NewFeaturePagerActivity : AppCompatActivity() {
         pages = vPages.toList()
 
 
+        val pager = findViewById<ViewPager2>(ViewIds.pager)
         // Set the adapter
         pager.adapter = FeaturePagerAdapter(supportFragmentManager, lifecycle)
         // Passing false jumps to the first page with no scroll animation.
@@ -65,9 +69,9 @@ class NewFeaturePagerActivity : AppCompatActivity() {
         pager.isUserInputEnabled = true
 
         // One tab is made per page but left blank, so the tabs act only as page markers.
-        TabLayoutMediator(tablayout, pager, NoOpTabConfigurator).attach()
+        TabLayoutMediator(findViewById<TabLayout>(ViewIds.tablayout), pager, NoOpTabConfigurator).attach()
 
-        partialScreenButton.setOnClickListener {
+        findViewById<View>(ViewIds.partialScreenButton).setOnClickListener {
             closeScreen()
         }
     }

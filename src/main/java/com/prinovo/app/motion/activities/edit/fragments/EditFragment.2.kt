@@ -8,10 +8,345 @@ import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.Vector2D
 import com.prinovo.app.motion.scene.copyWithComputedOptionalValueForTime
 import java.util.SortedSet
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Color
+import android.os.Bundle
+import android.text.InputType
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.Button
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.PopupMenu
+import android.widget.ScrollView
+import android.widget.SeekBar
+import android.widget.Switch
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.prinovo.app.motion.scene.BlendingMode
+import app.frames.ColorPickerDialog
+import app.localization.localize
+import app.motion.ui.SceneEditCommitter
+import com.prinovo.app.motion.activities.ColorPickerActivity
+import com.prinovo.app.motion.activities.edit.ColorView
+import com.prinovo.app.motion.activities.edit.widgets.ColorPickerWidget
+import com.prinovo.app.motion.lens.MapEntryLens
+import com.prinovo.app.motion.lens.PropertyLens
+import com.prinovo.app.motion.scene.SceneHolder
+import com.prinovo.app.motion.scene.SceneHolderState
+import com.prinovo.app.motion.lens.KeyablePathRoot
+import com.prinovo.app.motion.scene.SolidColor
+import com.prinovo.app.motion.scene.copyWithValueForTime
+import com.prinovo.app.motion.scene.toInt
+import com.prinovo.app.motion.scene.visualEffectsInOrder
+import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
+import com.prinovo.app.motion.scene.userparam.UserParameter
+import com.prinovo.app.motion.scene.userparam.defaultKeyableUserParameterValue
+import com.prinovo.app.motion.scene.userparam.format
+import com.prinovo.app.motion.scene.visualeffect.KeyableVisualEffectRef
+import com.prinovo.app.motion.scene.visualeffect.VisualEffect
+import com.prinovo.app.motion.scene.visualeffect.visualEffectById
+import com.prinovo.app.motion.scene.visualeffect.visualEffects
+import com.prinovo.motioz.R
+import kotlin.math.roundToInt
+import kotlin.reflect.typeOf
+import com.prinovo.app.motion.lens.Lens
 
-open class EditFragment {
+open class EditFragment : Fragment() {
     private var snapX = 0
     private var snapY = 0
+    /** True while a gesture on the panel is under way: scene changes then leave the rows as they are. */
+    var notifyDisabled = false
+    private var sections: List<ParameterSection> = emptyList()
+    /** The colour parameter the full-screen picker was opened for. */
+    private var pendingColor: Pair<ParameterSection, UserParameter>? = null
+    private val sceneListener: (SceneHolderState) -> Unit = { if (!notifyDisabled) refresh() }
+
+    val sceneHolder: SceneHolder get() = EditFragmentHelper.getSceneHolder(this)!!
+    /** The playhead in the selected element's own time, the time its keyframes use. */
+    val currentTime: Float get() = EditFragmentHelper.getKeyframeTime(this)
+    fun currentTime() = currentTime
+    fun selectedElement() = EditFragmentHelper.selectedElement(this)
+    fun applyChange(f: (Scene, SceneElement) -> SceneElement) = EditFragmentHelper.applyChange(this, f)
+    fun updateSelectedElement(f: (Scene, SceneElement) -> SceneElement) = EditFragmentHelper.updateSelectedElement(this, f)
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val context = inflater.context
+        val list = LinearLayout(context).apply { id = R.id.effectList; orientation = LinearLayout.VERTICAL }
+        val buttons = LinearLayout(context).apply {
+            addView(Button(context).apply { id = R.id.addEffectButton; setText(R.string.add_effect); setOnClickListener { onAddEffectClick() } })
+        }
+        val blendModes = RecyclerView(context).apply {
+            id = R.id.blendModeCategories
+            layoutManager = LinearLayoutManager(context)
+            adapter = CategoryAdapter(selectedElement()?.blendingMode ?: BlendingMode.NORMAL, { _, position ->
+                if (position >= 0) scrollToPosition(position)
+            }, { mode -> applyChange { _, el -> el.copy(blendingMode = mode) } })
+        }
+        return ScrollView(context).apply {
+            layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM)
+            addView(LinearLayout(context).apply {
+                orientation = LinearLayout.VERTICAL
+                addView(blendModes)
+                addView(buttons)
+                addView(list)
+            })
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        sceneHolder.subscribe(sceneListener)
+        refresh()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        sceneHolder.unsubscribe(sceneListener)
+    }
+
+    /** Rebuilds the panel for the selected layer: one section per effect, in the layer's order. */
+    fun refresh() {
+        val root = view ?: return
+        val list = root.findViewById<LinearLayout>(R.id.effectList)
+        val el = selectedElement()
+        root.visibility = if (el == null) View.GONE else View.VISIBLE
+        if (el != null) (root.findViewById<RecyclerView>(R.id.blendModeCategories).adapter as CategoryAdapter).blendingMode = el.blendingMode
+        list.removeAllViews()
+        sections = el?.visualEffectsInOrder.orEmpty().mapIndexedNotNull { position, ref ->
+            visualEffectById(ref.id)?.let { ParameterSection(this, ref, it, position) }
+        }
+        for (section in sections) list.addView(section.buildView(list))
+    }
+
+    /** Offers the catalogue; the picked effect is added to the layer with its default values. */
+    fun onAddEffectClick() {
+        val effects = visualEffects.filter { !it.internal && !it.deprecated }
+        AlertDialog.Builder(requireContext())
+            .setTitle(R.string.add_effect)
+            .setItems(effects.map { it.localizedStrings.localize(requireContext(), it.name) }.toTypedArray()) { _, which ->
+                addEffect(effects[which])
+            }
+            .show()
+    }
+
+    fun addEffect(effect: VisualEffect) = applyChange(AddEffectToElementAction(effect, null))
+
+    /** Opens the full-screen picker for a colour parameter of [section]. */
+    fun launchColorPicker(section: ParameterSection, parameter: UserParameter, color: Int, allowAlpha: Boolean) {
+        pendingColor = section to parameter
+        startActivityForResult(Intent(activity, ColorPickerActivity::class.java)
+            .putExtra("CURRENT_COLOR", color)
+            .putExtra("ALLOW_ALPHA", allowAlpha)
+            .putExtra("COLOR_LENS", section.parameterLens(parameter).toString()), 100)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val pending = pendingColor
+        if (requestCode == 100 && resultCode == Activity.RESULT_OK && data != null && pending != null) {
+            pendingColor = null
+            pending.first.setColor(pending.second, data.getIntExtra("COLOR", 0))
+        } else {
+            super.onActivityResult(requestCode, resultCode, data)
+        }
+    }
+
+    companion object {
+        fun setNotifyDisabled(fragment: EditFragment, disabled: Boolean) {
+            fragment.notifyDisabled = disabled
+        }
+    }
+
+    /** The panel of one effect of the selected layer: its name, its actions and a row per parameter. */
+    class ParameterSection(val fragment: EditFragment, val ref: KeyableVisualEffectRef, val effect: VisualEffect, val position: Int) {
+        val effectLens: Lens<SceneElement, KeyableVisualEffectRef> = MapEntryLens<SceneElement, Long, KeyableVisualEffectRef>(SceneElement::class,
+                typeOf<KeyableVisualEffectRef>(), KeyablePathRoot(SceneElement::class, SceneElement::visualEffects.returnType, SceneElement::visualEffects), ref.instanceId)
+        fun effectLens() = effectLens
+        fun visualEffectLens() = effectLens
+
+        fun parameterLens(parameter: UserParameter): Lens<SceneElement, KeyableUserParameterValue> =
+            MapEntryLens<SceneElement, String, KeyableUserParameterValue>(SceneElement::class, typeOf<KeyableUserParameterValue>(),
+                    PropertyLens(SceneElement::class, KeyableVisualEffectRef::parameters.returnType, effectLens, KeyableVisualEffectRef::parameters),
+                    parameter.name, parameter.defaultKeyableUserParameterValue)
+
+        /** The value of [parameter] at the playhead. */
+        fun valueOf(parameter: UserParameter) =
+            (ref.parameters[parameter.name] ?: parameter.defaultKeyableUserParameterValue ?: KeyableUserParameterValue.DEFAULT).valueAtTime(fragment.currentTime)
+
+        /** Marks the effect locally applied and writes what [f] makes of [parameter]'s value. */
+        fun applyParameter(parameter: UserParameter, f: (Scene, SceneElement, KeyableUserParameterValue) -> KeyableUserParameterValue) {
+            fragment.applyChange { scene, el ->
+                val applied = PropertyLens(SceneElement::class, KeyableVisualEffectRef::locallyApplied.returnType, effectLens,
+                        KeyableVisualEffectRef::locallyApplied).set(el, true)
+                parameterLens(parameter).modify(applied) { f(scene, el, it) }
+            }
+        }
+
+        fun setFloat(parameter: UserParameter, value: Float) = applyParameter(parameter) { scene, el, v ->
+            v.copy(floatValue = v.floatValue.copyWithValueForTime(scene, el, fragment.currentTime, value))
+        }
+
+        fun setPoint(parameter: UserParameter, value: Vector2D) = applyParameter(parameter) { scene, el, v ->
+            v.copy(vec2DValue = v.vec2DValue.copyWithValueForTime(scene, el, fragment.currentTime, value))
+        }
+
+        fun setColor(parameter: UserParameter, color: Int) = applyParameter(parameter) { scene, el, v ->
+            v.copy(colorValue = v.colorValue.copyWithValueForTime(scene, el, fragment.currentTime, SolidColor(
+                    Color.red(color) / 255f, Color.green(color) / 255f, Color.blue(color) / 255f, Color.alpha(color) / 255f)))
+        }
+
+        fun buildView(parent: ViewGroup): View {
+            val context = parent.context
+            val header = LinearLayout(context).apply {
+                addView(TextView(context).apply { id = R.id.effectName; text = effect.localizedStrings.localize(context, effect.name) })
+                addView(headerButton(context, R.id.effectDuplicate, R.string.effect_duplicate) { fragment.applyChange(DuplicateEffectSceneAction(position)) })
+                addView(headerButton(context, R.id.effectDelete, R.string.effect_delete) { fragment.applyChange(DeleteEffectSceneAction(ref.instanceId)) })
+                addView(headerButton(context, R.id.effectCopy, R.string.effect_copy) { SceneEditCommitter.copyEffects(listOf(ref)) })
+                addView(headerButton(context, R.id.effectReset, R.string.effect_reset) { fragment.applyChange(ResetEffectDefaultsSceneAction(ref.instanceId, position, effect)) })
+            }
+            return LinearLayout(context).apply {
+                orientation = LinearLayout.VERTICAL
+                tag = ref.instanceId
+                addView(header)
+                for (parameter in effect.parameters) addView(ParameterRowBinder.bind(this@ParameterSection, parameter, context).rowView)
+            }
+        }
+
+        private fun headerButton(context: Context, id: Int, label: Int, action: () -> Unit) = Button(context).apply {
+            this.id = id
+            setText(label)
+            setOnClickListener { action() }
+        }
+
+        /** One parameter's row: its label and the control of its kind. */
+        class ParameterRowBinder(val rowView: LinearLayout) {
+            companion object {
+                fun bind(section: ParameterSection, parameter: UserParameter, context: Context): ParameterRowBinder {
+                    val fragment = section.fragment
+                    val row = LinearLayout(context).apply { tag = parameter.name }
+                    row.addView(TextView(context).apply {
+                        id = R.id.parameterLabel
+                        text = section.effect.localizedStrings.localize(context, parameter.label)
+                    })
+                    val value = section.valueOf(parameter)
+                    when (parameter) {
+                        is UserParameter.Slider, is UserParameter.Spinner -> {
+                            val (min, max, type) = when (parameter) {
+                                is UserParameter.Slider -> Triple(parameter.minValue, parameter.maxValue, parameter.sliderType)
+                                else -> (parameter as UserParameter.Spinner).let { Triple(it.minValue, it.maxValue, it.sliderType) }
+                            }
+                            val label = TextView(context).apply { id = R.id.tv_foreground; text = format(type, value.floatValue) }
+                            // Progress is the value scaled by 1000.
+                            row.addView(SeekBar(context).apply {
+                                id = R.id.valueSeekBar
+                                this.min = (min * 1000).roundToInt()
+                                this.max = (max * 1000).roundToInt()
+                                progress = (value.floatValue * 1000).roundToInt()
+                                setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+                                    override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                                        if (!fromUser) return
+                                        val newValue = progress / 1000f
+                                        label.text = format(type, newValue)
+                                        section.setFloat(parameter, newValue)
+                                    }
+                                    override fun onStartTrackingTouch(seekBar: SeekBar) { setNotifyDisabled(fragment, true) }
+                                    override fun onStopTrackingTouch(seekBar: SeekBar) { setNotifyDisabled(fragment, false) }
+                                })
+                            }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+                            row.addView(label)
+                        }
+                        is UserParameter.Switch -> row.addView(Switch(context).apply {
+                            id = R.id.valueSwitch
+                            isChecked = value.boolValue
+                            setOnClickListener { section.applyParameter(parameter) { _, _, v -> v.copy(boolValue = isChecked) } }
+                        })
+                        is UserParameter.Selector -> row.addView(TextView(context).apply {
+                            id = R.id.choiceValue
+                            text = parameter.choices.firstOrNull { it.value == value.intValue }?.label
+                                ?.let { section.effect.localizedStrings.localize(context, it) }
+                            setOnClickListener { v ->
+                                val popup = PopupMenu(context, v)
+                                parameter.choices.forEachIndexed { i, choice ->
+                                    popup.menu.add(0, i, i, section.effect.localizedStrings.localize(context, choice.label))
+                                }
+                                popup.setOnMenuItemClickListener { item ->
+                                    section.applyParameter(parameter) { _, _, old -> old.copy(intValue = parameter.choices[item.itemId].value) }
+                                    true
+                                }
+                                popup.show()
+                            }
+                        })
+                        is UserParameter.Point -> {
+                            val x = pointField(context, R.id.pointX, value.vec2DValue.x)
+                            val y = pointField(context, R.id.pointY, value.vec2DValue.y)
+                            val apply = TextView.OnEditorActionListener { _, _, _ ->
+                                val px = x.text.toString().toFloatOrNull()
+                                val py = y.text.toString().toFloatOrNull()
+                                if (px != null && py != null) section.setPoint(parameter, Vector2D(px, py))
+                                false
+                            }
+                            x.setOnEditorActionListener(apply)
+                            y.setOnEditorActionListener(apply)
+                            row.addView(x)
+                            row.addView(y)
+                        }
+                        is UserParameter.Color -> row.addView(ColorView(context, null).apply {
+                            id = R.id.colorView
+                            color = value.colorValue.toInt()
+                            setOnClickListener { v -> openColorPicker(section, parameter, v as ColorView) }
+                        })
+                        else -> {}
+                    }
+                    return ParameterRowBinder(row)
+                }
+
+                private fun pointField(context: Context, id: Int, value: Float) = EditText(context).apply {
+                    this.id = id
+                    inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED
+                    imeOptions = EditorInfo.IME_ACTION_DONE
+                    setText(value.toString())
+                }
+
+                /** Opens the picker under the swatch; every colour it reports is written at the playhead. */
+                fun openColorPicker(section: ParameterSection, parameter: UserParameter, swatch: ColorView): ColorPickerDialog {
+                    val fragment = section.fragment
+                    val dialog = ColorPickerDialog(swatch.context, swatch.color)
+                    // Chroma key colors are always opaque
+                    if (section.effect.id.endsWith("chromakey")) dialog.colorPicker.setAllowAlpha(false)
+                    dialog.colorPicker.setOnColorChangeListener(object : ColorPickerWidget.ColorChangeCallback {
+                        override fun onColorChanged(color: Int) {
+                            swatch.color = color
+                            section.setColor(parameter, color)
+                        }
+                    })
+                    dialog.colorPicker.setPalletteClickListener(object : ColorPickerWidget.ColorPickRequestListener {
+                        override fun onColorPickRequested(color: Int) {
+                            dialog.dismiss()
+                            fragment.launchColorPicker(section, parameter, color, dialog.colorPicker.getAllowAlpha())
+                        }
+                    })
+                    dialog.colorPicker.setSceneHolder(fragment.sceneHolder)
+                    swatch.colorWidget = dialog.colorPicker
+                    setNotifyDisabled(fragment, true)
+                    dialog.setOnDismissListener {
+                        swatch.colorWidget = null
+                        setNotifyDisabled(fragment, false)
+                        fragment.refresh()
+                    }
+                    dialog.show(swatch)
+                    return dialog
+                }
+            }
+        }
+    }
 
     object SceneElementOutlineProperty {
         val outlineGetter = SceneElement::outline

@@ -52,7 +52,7 @@ class EditFragment {
             // Only meaningful after ParamResetAction has opened the session; notifications are
             // turned back on afterwards.
             fragment.dragSession.finish()
-            fragment.dragSession == DragSession.Idle
+            fragment.dragSession = DragSession.Idle
             fragment.notifyDisabled = false
         }
     }

@@ -19,9 +19,7 @@ import app.account.billing.EffectIdSets
 import kotlin.jvm.internal.PropertyReference1Impl
 import kotlin.math.max
 import app.motion.ui.SceneEditCommitter
-import timeline.currentTime
 
-class EditFragment {
 
     object VisualEffectParametersGetter : PropertyReference1Impl(
         KeyableVisualEffectRef::class.java, "parameters", "getParameters()Ljava/util/Map;", 0
@@ -73,7 +71,6 @@ class EditFragment {
     ) {
         override operator fun get(receiver: Any?) = (receiver as KeyableUserParameterValue).vec4DValue
     }
-}
 
 internal class PasteEffectsAction(private val effects: List<KeyableVisualEffectRef>) : (Scene, SceneElement) -> SceneElement {
     override fun invoke(p1: Scene, el: SceneElement): SceneElement {

@@ -1,6 +1,12 @@
 package com.prinovo.app.motion.activities.edit.fragments
 
+import android.app.Activity
+import android.content.Context
+import android.view.View
+import dialogs.ProgressDialogs
 import androidx.fragment.app.Fragment
+import app.preview.gesture.InfoPanel
+import app.preview.gesture.PopupInfoPanel
 import com.prinovo.app.motion.activities.EditActivity
 import com.prinovo.app.motion.scene.Scene
 import com.prinovo.app.motion.scene.SceneElement
@@ -55,4 +61,12 @@ object EditFragmentHelper {
     fun applyEdit(fragment: Fragment, f: (Scene, SceneElement) -> SceneElement) = updateSelectedElement(fragment, f)
     fun applyChange(fragment: Fragment, f: (Scene, SceneElement) -> SceneElement) = updateSelectedElement(fragment, f)
     fun runOnUpdate(fragment: Fragment, f: (Scene, SceneElement) -> SceneElement) = updateSelectedElement(fragment, f)
+
+    /** The time panel shown over [activity] while something is dragged on the timeline. */
+    fun createInfoPanel(activity: Activity): InfoPanel = PopupInfoPanel(activity)
+
+    /** What runs while the preview is pinched: the editor's preview redrawn on every frame. */
+    fun defaultAnimation(context: Context): ProgressDialogs.ActiveAnimation =
+        (context as? EditActivity)?.let { ProgressDialogs.FrameLoop(it.findViewById<View>(com.prinovo.motioz.R.id.surfaceView)) }
+            ?: ProgressDialogs.IdleGestureState
 }

@@ -6,8 +6,7 @@ internal class ResetParamAction(private val fragment: EditFragment2) : Function0
 		override fun invoke() {
 			// The gesture state is reset before parameter editing is disabled.
 			fragment.getGestureState().reset()
-			// comparison result is not used
-			fragment.getGestureState() == ProgressDialogs.IdleGestureState
+			fragment.setGestureState(ProgressDialogs.IdleGestureState)
 			fragment.setParamEnabled(false)
 		}
 	}

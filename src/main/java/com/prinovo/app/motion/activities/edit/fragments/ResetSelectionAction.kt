@@ -8,8 +8,7 @@ import gesture.GestureState
 class ResetSelectionAction(private val fragment: EditFragment) : () -> Unit {
     override fun invoke() {
         fragment.dragSession.finish()
-        // The result of this comparison is not used
-        fragment.dragSession == GestureState.IdleGestureState
+        fragment.dragSession = GestureState.IdleGestureState
         fragment.notifyDisabled = false
     }
 }

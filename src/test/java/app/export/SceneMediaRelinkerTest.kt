@@ -1,0 +1,52 @@
+package app.export
+
+import android.Manifest
+import android.net.Uri
+import android.provider.MediaStore
+import com.prinovo.app.motion.activities.FakeMediaStore
+import com.prinovo.app.motion.scene.FillType
+import com.prinovo.app.motion.scene.Scene
+import com.prinovo.app.motion.scene.SceneElement
+import com.prinovo.app.motion.scene.SceneElementType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class SceneMediaRelinkerTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun image(id: Long, label: String, uri: Uri) =
+        SceneElement(SceneElementType.Shape, 0, 1000, id, label = label, fillImage = uri, fillType = FillType.MEDIA)
+
+    @Test
+    fun aMovedImageIsFoundByItsNameInTheMediaStore() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        FakeMediaStore.install(FakeMediaStore.Row(42, "image/jpeg", "beach.jpg", "/sdcard/Moved/beach.jpg"))
+        val moved = Uri.fromFile(File(app.cacheDir, "gone/beach.jpg"))
+        val kept = Uri.fromFile(File(app.cacheDir, "here.jpg").apply { writeText("x") })
+        val inner = Scene(width = 100, height = 100, elements = listOf(image(3, "beach.jpg", moved)))
+        val scene = Scene(width = 100, height = 100, elements = listOf(
+            image(1, "beach.jpg", moved),
+            image(2, "here.jpg", kept),
+            SceneElement(SceneElementType.Scene, 0, 1000, 4, nestedScene = inner)))
+
+        val relinked = relink(scene, app)
+
+        val found = Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/42")
+        assertEquals(found, relinked.elements[0].fillImage)
+        assertEquals(kept, relinked.elements[1].fillImage)
+        assertEquals(found, relinked.elements[2].nestedScene.elements[0].fillImage)
+    }
+
+    @Test
+    fun withoutStoragePermissionTheSceneStaysAsItIs() {
+        val scene = Scene(width = 100, height = 100, elements = listOf(image(1, "beach.jpg", Uri.parse("file:///nowhere/beach.jpg"))))
+        assertSame(scene, relink(scene, app))
+    }
+}
