@@ -1,5 +1,6 @@
 package app.core
 
+import android.content.ClipboardManager
 import android.content.Context
 import android.os.PowerManager
 import android.util.TypedValue
@@ -12,6 +13,9 @@ import java.util.UUID
 object ProjectFiles {
     fun inputMethodManager(context: Context) =
         context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+
+    fun getClipboardManager(context: Context) =
+        context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
 
     fun dpToPx(context: Context, dp: Float) =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics)

@@ -18,7 +18,8 @@ var fontLookup: Map<String, AmTypeface> = emptyMap()
 fun populateFontLookup() {
     val files = ProjectFiles.getFontDirectory(AppHolder.context).listFiles { f -> f.extension == "ttf" || f.extension == "otf" }.orEmpty()
     fontLookup = files.sortedBy { it.name }.mapNotNull { file ->
-        val typeface = try { Typeface.createFromFile(file) } catch (e: RuntimeException) { return@mapNotNull null }
+        val typeface = try { Typeface.createFromFile(file) } catch (e: RuntimeException) { null }
+        if (typeface == null || typeface == Typeface.DEFAULT) return@mapNotNull null
         val paint = Paint().apply { this.typeface = typeface }
         val name = FontNameReader.readFontName(file) ?: file.nameWithoutExtension
         name to AmTypeface(name, file, FontInfo(FontScript.values().filter { paint.hasGlyph(it.sample) }.toSet()))

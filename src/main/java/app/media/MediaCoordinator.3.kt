@@ -114,8 +114,9 @@ class MediaCoordinator(
     val audioLevel: Float
         get() = mixer.readPeak()
 
+    // One buffer of the graph as 16-bit PCM: a sixtieth of a second.
     val frameBytes: Int
-        get() = pipeline.sampleRate * pipeline.channelCount * 2
+        get() = pipeline.framesPerBuffer * pipeline.channelCount * 2
 
     fun getChannelLevel(channel: Int): Float {
         return mixer.peakFor(channel)

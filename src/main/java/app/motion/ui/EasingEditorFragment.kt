@@ -2,11 +2,18 @@ package app.motion.ui
 
 import android.content.ClipData
 import android.content.DialogInterface
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.core.ProjectFiles
 import app.features.SharedState
 import com.prinovo.account.LicenseBenefit
+import com.prinovo.account.LicenseManager
+import com.prinovo.app.motion.activities.EditActivity
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import com.prinovo.app.motion.easing.CubicBezierEasing
 import com.prinovo.app.motion.easing.CyclicEasing
 import com.prinovo.app.motion.easing.Easing
@@ -15,6 +22,7 @@ import com.prinovo.app.motion.easing.ElasticStepEasing
 import com.prinovo.app.motion.easing.LinearEasing
 import com.prinovo.app.motion.easing.RandomEasing
 import com.prinovo.app.motion.easing.StepEasing
+import com.prinovo.app.motion.easing.easingFromSerializedString
 import com.prinovo.app.motion.easing.unwrapLocal
 import com.prinovo.app.motion.persist.AppPreferences
 import com.prinovo.app.motion.scene.Keyable
@@ -22,12 +30,106 @@ import com.prinovo.app.motion.scene.Keyframe
 import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.closestSurroundingTime
 import com.prinovo.app.motion.scene.copyWithEasingToAllKeyframe
+import com.prinovo.app.motion.scene.serializer.MalformedSceneException
 import com.prinovo.motioz.R
+import com.prinovo.widget.ActionPopup
 import com.prinovo.widget.EasingCurveView
 import com.prinovo.app.motion.lens.Lens as PropertyAccessor
 import java.util.Locale
 
 class EasingEditorFragment : Fragment() {
+    private val curveView get() = view?.findViewById<EasingCurveView>(R.id.easingCurveView)
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(R.layout.fragment_easing_editor, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        view.findViewById<View>(R.id.easingMenuButton).setOnClickListener { showMenu(it) }
+        setOvershoot(AppPreferences.easingOvershoot)
+        updateEditor(false)
+    }
+
+    /** The keyable properties of the selected layer whose curves this edits. */
+    private fun properties() = (activity as? EditActivity)?.editingProperties().orEmpty()
+
+    private fun showMenu(anchor: View) {
+        val menu = ActionPopup(requireContext())
+        menu.addItem(R.string.copy_curve, R.id.action_copy_curve)
+        menu.addItem(R.string.copy_premium_curve, R.id.action_copy_premium_curve)
+        menu.addItem(R.string.paste_curve, R.id.action_paste_curve)
+        menu.addItem(R.string.paste_curve_to_all_keyframe, R.id.action_paste_curve_to_all_keyframe)
+        menu.setOnItemSelectedListener(EasingMenuActionHandler(this, clipboardEasing()))
+        menu.show(anchor)
+    }
+
+    /** The curve on the clipboard: four bezier numbers as copied here, or an easing's own form; null for anything else. */
+    fun clipboardEasing(): Easing? {
+        val text = ProjectFiles.getClipboardManager(requireContext())?.primaryClip?.takeIf { it.itemCount > 0 }
+            ?.getItemAt(0)?.text?.toString() ?: return null
+        val numbers = text.split(' ').filter(NonBlankFilter).map(FloatParser)
+        if (numbers.size == 4 && numbers.all { it != null })
+            return CubicBezierEasing(numbers[0]!!, numbers[1]!!, numbers[2]!!, numbers[3]!!)
+        return try {
+            easingFromSerializedString(text, false)
+        } catch (e: MalformedSceneException) {
+            null
+        }
+    }
+
+    /** Gives the keyframe at the playhead of each keyed property the curve [easing]. */
+    @Suppress("UNCHECKED_CAST")
+    fun pasteCurve(easing: Easing) {
+        val activity = activity as? EditActivity ?: return
+        var element = EditFragmentHelper.selectedElement(activity) ?: return
+        val time = EditFragmentHelper.elementFractionalTime(this)
+        for (property in properties()) {
+            val keyable = ElementKeyableSelector(element)(property) as Keyable<Any?>
+            val keyframe = ClosestKeyframeAtTime(time)(keyable) as Keyframe<Any?>? ?: continue
+            if (!keyable.keyed || !EasingChangedPredicate(keyframe)(easing)) continue
+            val keyframes = keyable.keyframes.toMutableList().apply { set(indexOf(keyframe), keyframe.copy(easing = easing)) }
+            element = property.set(element, keyable.copyWith(keyframes, keyable.keyed, keyable.animators))
+        }
+        activity.sceneHolder.update(element)
+        updateEditor(false)
+    }
+
+    /** Gives every keyframe of the selected layer's properties the curve [easing]. */
+    fun pasteCurveToAllKeyframes(easing: Easing) {
+        val activity = activity as? EditActivity ?: return
+        var element = EditFragmentHelper.selectedElement(activity) ?: return
+        for (property in properties()) {
+            element = property.set(element, EasingApplier(easing)(ElementKeyableSelector(element)(property)))
+        }
+        activity.sceneHolder.update(element)
+        updateEditor(false)
+    }
+
+    /** Shows the curve of the first keyed property's keyframe at the playhead. */
+    fun updateEditor(animate: Boolean) {
+        val activity = activity as? EditActivity ?: return
+        val element = EditFragmentHelper.selectedElement(activity) ?: return
+        val time = EditFragmentHelper.elementFractionalTime(this)
+        val easing = properties().map(ElementKeyableSelector(element)).filter { it.keyed }
+            .firstNotNullOfOrNull { KeyframeEasingGetter(ClosestKeyframeAtTime(time)(it)) } ?: return
+        curveView?.easing = easing
+    }
+
+    fun setOvershoot(overshoot: Boolean) {
+        curveView?.overshoot = overshoot
+    }
+
+    /** Redraws the curve as the overshoot setting now says. */
+    fun refreshMenu() {
+        setOvershoot(AppPreferences.easingOvershoot)
+    }
+
+    /** Runs [fn] when the licence holds every one of [benefits]; otherwise tells the user the curve needs them. */
+    fun requireBenefits(benefits: Array<LicenseBenefit>, fn: (Set<LicenseBenefit>) -> Unit, overrideTrial: Boolean) {
+        val held = LicenseManager.instance.licenseBenefits
+        if (held.containsAll(benefits.toList())) fn(held)
+        else Toast.makeText(activity, R.string.easing_needs_membership, Toast.LENGTH_SHORT).show()
+    }
+
     /**
      * Type test on the easing, true for ElasticEasing alone; the other predicates follow the same
      * pattern.
@@ -173,7 +275,7 @@ class EasingEditorFragment : Fragment() {
     class EnableOvershootAction(private val fragment: EasingEditorFragment) : Function0<Unit> {
         override fun invoke() {
             val fragment = this.fragment
-            AppPreferences.setEasingOvershoot(true)
+            AppPreferences.easingOvershoot = true
             fragment.refreshMenu()
         }
     }
@@ -184,7 +286,7 @@ class EasingEditorFragment : Fragment() {
             // the enable paths just store the preference and rebuild the menu.
             this.fragment.setOvershoot(false)
             val fragment = this.fragment
-            AppPreferences.setEasingOvershoot(false)
+            AppPreferences.easingOvershoot = false
             fragment.refreshMenu()
         }
     }
@@ -192,7 +294,7 @@ class EasingEditorFragment : Fragment() {
     class ReEnableOvershootAction(private val fragment: EasingEditorFragment) : Function0<Unit> {
         override fun invoke() {
             val fragment = this.fragment
-            AppPreferences.setEasingOvershoot(true)
+            AppPreferences.easingOvershoot = true
             fragment.refreshMenu()
         }
     }
@@ -207,7 +309,7 @@ class EasingEditorFragment : Fragment() {
                 R.id.action_copy_curve -> {
                     // The curve is read from the on-screen curve view, not from a keyframe; the !!
                     // throws if the fragment has no view or the view is not found.
-                    var unwrapped = fragment.view?.findViewById<EasingCurveView>(app.ads.ViewIds.easingCurveView)!!.easing.unwrapLocal
+                    var unwrapped = fragment.view?.findViewById<EasingCurveView>(R.id.easingCurveView)!!.easing.unwrapLocal
                     // Linear easing is written as the equivalent cubic bezier control points
                     val value = if (unwrapped == LinearEasing) {
                         "0.25 0.25 0.75 0.75"
@@ -237,7 +339,7 @@ class EasingEditorFragment : Fragment() {
                     // given to requireBenefits for AdvancedEasing, with overrideTrial false; the
                     // callback's argument is not used.
                     fragment.requireBenefits(arrayOf(LicenseBenefit.AdvancedEasing), fn = { easingFlags ->
-                        var unwrapped = fragment.view?.findViewById<EasingCurveView>(app.ads.ViewIds.easingCurveView)!!.easing.unwrapLocal
+                        var unwrapped = fragment.view?.findViewById<EasingCurveView>(R.id.easingCurveView)!!.easing.unwrapLocal
                         val copied = if (unwrapped == LinearEasing) {
                             "0.25 0.25 0.75 0.75"
                         } else if (unwrapped is CubicBezierEasing) {

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
@@ -31,6 +33,7 @@ import app.core.ProjectFiles
 import app.core.findEnumByName
 import com.prinovo.app.motion.activities.edit.fragments.EditFragment
 import com.prinovo.app.motion.scene.SceneHolder
+import com.prinovo.app.motion.scene.ScenePlayer
 import com.prinovo.app.motion.scene.SceneSelection
 import com.prinovo.app.motion.scene.UndoManager
 import com.prinovo.app.motion.scene.UndoSnapshot
@@ -75,6 +78,8 @@ class EditActivity : AppCompatActivity() {
     private var timelineElementId: Long? = null
     /** Pinch zoom, two-finger pan and double tap of the preview. */
     lateinit var previewZoom: PreviewZoomGestureHandler
+    /** Draws the scene in the preview's surface. */
+    lateinit var scenePlayer: ScenePlayer
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -89,6 +94,15 @@ class EditActivity : AppCompatActivity() {
         }
         sceneHolder = SceneHolder(scene)
         undoManager = UndoManager(sceneHolder)
+        scenePlayer = ScenePlayer(this, "edit")
+        scenePlayer.onSceneChange(sceneHolder.state)
+        sceneHolder.subscribe { scenePlayer.onSceneChange(it) }
+        findViewById<SurfaceView>(R.id.surfaceView).holder.addCallback(object : SurfaceHolder.Callback {
+            override fun surfaceCreated(holder: SurfaceHolder) { scenePlayer.surface = holder.surface }
+            override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) { scenePlayer.surface = holder.surface }
+            override fun surfaceDestroyed(holder: SurfaceHolder) { scenePlayer.surface = null }
+        })
+        runDeferred(this, ShowSurfaceRunnable(this)::run)
         thumbnailMaker = SceneThumbnailMaker("timeline", this, 96, 96)
 
         adapter = TimelineAdapter2(sceneHolder) { onItemTapped(it) }
@@ -114,13 +128,13 @@ class EditActivity : AppCompatActivity() {
         if (id == timelineElementId) return
         timelineElementId = id
         findViewById<RecyclerView>(R.id.timelineRecycler).adapter = id?.let {
-            TimelineEditAdapter(sceneHolder, thumbnailMaker, it, ::timelineProperties, ::timelineProperties) { 0 }
+            TimelineEditAdapter(sceneHolder, thumbnailMaker, it, ::editingProperties, ::editingProperties) { 0 }
         }
     }
 
-    /** The keyable properties whose keyframes the clip timeline shows and moves. */
+    /** The keyable properties whose keyframes the clip timeline and the easing editor work on. */
     @Suppress("UNCHECKED_CAST")
-    private fun timelineProperties(): List<Lens<SceneElement, Keyable<*>>> {
+    fun editingProperties(): List<Lens<SceneElement, Keyable<*>>> {
         val transform = KeyablePathRoot(SceneElement::class, typeOf<KeyableTransform>(), SceneElement::transform)
         return listOf(KeyableTransform::location, KeyableTransform::pivot, KeyableTransform::scale, KeyableTransform::rotation, KeyableTransform::opacity)
             .map { PropertyLens(SceneElement::class, it.returnType, transform, it) as Lens<SceneElement, Keyable<*>> }
@@ -141,6 +155,7 @@ class EditActivity : AppCompatActivity() {
         val fphs = sceneHolder.scene.framesPerHundredSeconds
         findViewById<TextView>(R.id.timeDisplay).text =
             formatFrameNumber((time.toLong() * fphs / 100000).toInt(), fphs, "mm:ss:ff")
+        scenePlayer.seek((time.toLong() * fphs / 100000).toInt())
     }
 
     /** A tap on a timeline row selects its layer alone. */
@@ -175,6 +190,7 @@ class EditActivity : AppCompatActivity() {
         super.onDestroy()
         currentPlayer?.release()
         currentPlayer = null
+        if (::scenePlayer.isInitialized) scenePlayer.release()
     }
 }
 

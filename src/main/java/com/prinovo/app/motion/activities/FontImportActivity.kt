@@ -259,7 +259,9 @@ class FontImportActivity : AppCompatActivity() {
                                 // A copied file that cannot be loaded as a typeface is removed and reported
                                 var error = false
                                 try {
-                                    if (Typeface.createFromFile(saveFile) == null)
+                                    // A file that holds no font gives the default typeface
+                                    val typeface = Typeface.createFromFile(saveFile)
+                                    if (typeface == null || typeface == Typeface.DEFAULT)
                                         error = true
 
                                 } catch (e: RuntimeException) {

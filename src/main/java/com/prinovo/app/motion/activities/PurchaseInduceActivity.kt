@@ -12,22 +12,22 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ads2.AdModeFetcher
-import app.account.billing.LicenseConverter
-import billing.PRO_EFFECT_IDS
+import app.ads2.getCachedResponse
+import app.account.billing.EffectIdSets
+import app.account.billing.toBenefitFlags
 import com.prinovo.account.LicenseBenefit
 import com.prinovo.app.motion.scene.visualeffect.visualEffectById
 import com.prinovo.app.motion.scene.visualeffect.visualEffects
 import com.prinovo.motioz.R
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.prinovo.motioz.R.id as ViewIds
-import localization.localizeFromInt
+import app.localization.localize as localizeFromInt
 import app.net.logVerbose
 import app.feature.FeatureAdapter
 import app.feature.FeatureInfo
-import purchase.IAPPopupType
-import purchase.features
-import ui.MarginDecoration
+import app.feature.PopupType as IAPPopupType
+import app.feature.FeatureMap as features
+import app.preview.gesture.SpacingDecoration as MarginDecoration
 
 class PurchaseInduceActivity : AppCompatActivity() {
 
@@ -50,7 +50,7 @@ class PurchaseInduceActivity : AppCompatActivity() {
         val layoutManager = (findViewById<RecyclerView>(ViewIds.featureList).layoutManager as LinearLayoutManager)
         // items must not be empty here, or the modulo throws. The item after the one reported by
         // t2() wraps to 0 at the end of the list.
-        val newIndex = (layoutManager.t2() + 1) % items.size
+        val newIndex = (layoutManager.findFirstVisibleItemPosition() + 1) % items.size
         if (newIndex != currentIndex) {
             // -1 means no background has been shown yet, so the first image is set without a fade.
             if (currentIndex != -1) {
@@ -100,11 +100,11 @@ class PurchaseInduceActivity : AppCompatActivity() {
             val fi = features[it]
             val ve = visualEffectById(it)
             when {
-                fi != null && fi.labelRes == 0 && ve != null -> FeatureInfo(label = ve.localizedStrings.localizeFromInt(this, ve.name), icon = fi.icon, isPro = PRO_EFFECT_IDS.contains(ve.id), blurThumb = fi.blurThumb)
+                fi != null && fi.labelRes == 0 && ve != null -> FeatureInfo(label = ve.localizedStrings.localizeFromInt(this, ve.name), icon = fi.icon, membersOnly = EffectIdSets.ids.contains(ve.id), blurThumb = fi.blurThumb)
                 fi != null -> fi
                 // An effect without a feature entry must have a thumbnail. It gets no blurred
                 // thumbnail.
-                ve != null -> FeatureInfo(label = ve.localizedStrings.localizeFromInt(this, ve.name), icon = resolveAssetUri(ve.thumbnail!!), isPro = PRO_EFFECT_IDS.contains(ve.id))
+                ve != null -> FeatureInfo(label = ve.localizedStrings.localizeFromInt(this, ve.name), icon = resolveAssetUri(ve.thumbnail!!), membersOnly = EffectIdSets.ids.contains(ve.id))
                 else -> null
             }
         }
@@ -113,17 +113,17 @@ class PurchaseInduceActivity : AppCompatActivity() {
         findViewById<RecyclerView>(ViewIds.featureList).layoutManager = layoutManager
         findViewById<RecyclerView>(ViewIds.featureList).adapter = FeatureAdapter(items, R.layout.purchase_feature_induce_item)
         val headerMargin = resources.getDimensionPixelOffset(R.dimen.margin_20dp)
-        findViewById<RecyclerView>(ViewIds.featureList).h(MarginDecoration(headerMargin, headerMargin, 0, 0))
+        findViewById<RecyclerView>(ViewIds.featureList).addItemDecoration(MarginDecoration(headerMargin, headerMargin, 0, 0))
         findViewById<RecyclerView>(ViewIds.featureList).post {
-            layoutManager.R1(Integer.MAX_VALUE / 2)
+            layoutManager.scrollToPosition(Integer.MAX_VALUE / 2)
         }
         // Only pro effects that are neither deprecated nor experimental are counted. Messages a, e
         // and f show this count.
-        val effectCount = visualEffects.filter { PRO_EFFECT_IDS.contains(it.id) && !it.deprecated && !it.experimental }.size
+        val effectCount = visualEffects.filter { EffectIdSets.ids.contains(it.id) && !it.deprecated && !it.experimental }.size
 
         // Without ads, message a is always used. With ads, any type not listed keeps the layout's
         // own text.
-        if(AdModeFetcher.cachedResponse.allowAds) {
+        if(getCachedResponse().allowAds) {
             when(popupType){
                 IAPPopupType.a -> findViewById<TextView>(ViewIds.msg).text = resources.getString(R.string.purchase_prompt_popup_a, effectCount)
                 IAPPopupType.b -> findViewById<TextView>(ViewIds.msg).text = resources.getString(R.string.purchase_prompt_popup_b)
@@ -140,7 +140,7 @@ class PurchaseInduceActivity : AppCompatActivity() {
         findViewById<Button>(ViewIds.ok).setOnClickListener {
             FirebaseAnalytics.getInstance(this).logEvent("iap_launchprompt_continue", Bundle().apply { putString("type", popupType.toString()) })
             startActivityForResult(Intent(this, PurchaseActivity::class.java)
-                    .putExtras(bundleOf("benefits" to LicenseConverter.toBenefitFlags(LicenseBenefit.purchaseBenefits().toSet()), "showNoThanks" to false)), 9)
+                    .putExtras(bundleOf("benefits" to LicenseBenefit.purchaseBenefits().toSet().toBenefitFlags(), "showNoThanks" to false)), 9)
             // This prompt closes as soon as the purchase screen is launched.
             finish()
         }

@@ -1,6 +1,6 @@
 package com.prinovo.app.motion.activities
 
-import share.ExportResult
+import app.save.ExportResult
 
 /**
  * Builds the message only when invoked.

@@ -28,6 +28,7 @@ object AppPreferences {
     var testEEA by Pref(false)
     var showedLagNotice by Pref(false)
     var thumbBounds by Pref("scene")
+    var easingOvershoot by Pref(false)
     /** The longest short side, in pixels, of a project that holds video. */
     var maxResWithVideo by Pref(1080)
     /** The longest short side, in pixels, of a project this device exports. */

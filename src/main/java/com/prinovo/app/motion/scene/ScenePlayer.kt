@@ -28,7 +28,6 @@ class ScenePlayer(context: Context, val contextTag: String) : SceneRenderer {
     private val contentResolver = ContextProvider(context.applicationContext)
     val gctx = GLContext(contextTag, ShaderSourceLoader(context.applicationContext.assets, "shaders"))
     private val textureCache = TextureCache(gctx, PixelFormat.RGBA8888)
-    val mediaCoord = MediaCoordinator(contentResolver, this)
 
     @Volatile
     var sceneHolderState = SceneHolderState(EMPTY_SCENE)
@@ -62,6 +61,8 @@ class ScenePlayer(context: Context, val contextTag: String) : SceneRenderer {
     @Volatile
     private var running = true
     private val renderThread = thread(name = "ScenePlayer-$contextTag") { renderLoop() }
+    // Made last: its worker calls back as soon as it runs.
+    val mediaCoord = MediaCoordinator(contentResolver, this)
 
     init {
         scenePlayers.add(WeakReference(this))

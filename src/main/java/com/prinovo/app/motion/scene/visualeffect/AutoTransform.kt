@@ -3,6 +3,6 @@ package com.prinovo.app.motion.scene.visualeffect
 object AutoTransform : (KeyableVisualEffectRef) -> VisualEffect {
     override fun invoke(ref: KeyableVisualEffectRef): VisualEffect {
         // Resolves by id alone; nothing else on the ref affects the result.
-        return visualEffectById(ref.id)
+        return visualEffectById(ref.id)!!
     }
 }

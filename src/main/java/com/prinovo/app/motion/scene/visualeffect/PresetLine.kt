@@ -1,7 +1,7 @@
 package com.prinovo.app.motion.scene.visualeffect
 
 import app.ads.AppHolder
-import localization.localize
+import app.localization.localize
 
 class PresetLine(
     private val preset: EffectPreset,

@@ -19,7 +19,6 @@ import com.prinovo.app.motion.lens.PropertyLens as NestedPropertyAccessor
 import com.prinovo.app.motion.lens.Lens as PropertyAccessor
 import com.prinovo.app.motion.lens.KeyablePathRoot as RootPropertyAccessor
 
-public class EditFragment {
     /**
      * This is a deferred log message for a preview tap. It carries the nearest handle found, its
      * index and distance, and the touch radius.
@@ -255,4 +254,3 @@ public class EditFragment {
             "knots", "getKnots()Ljava/util/List;", 0) {
         public override fun `get`(receiver: Any?): Any? = (receiver as KeyableCubicBSpline).knots
     }
-}

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.PropertyReference1Impl
  * KeyableUserParameterValue.
  */
 private object KeyableColorValueGetter : PropertyReference1Impl(KeyableUserParameterValue::class.java, "colorValue", "getColorValue()Lcom/prinovo/app/motion/scene/Keyable;", 0) {
-    override fun get(receiver: Any): Any? {
+    override fun get(receiver: Any?): Any? {
         return (receiver as KeyableUserParameterValue).`colorValue`
     }
 }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.PropertyReference1Impl
  * KeyableUserParameterValue.
  */
 private object KeyableVec3DValueGetter : PropertyReference1Impl(KeyableUserParameterValue::class.java, "vec3DValue", "getVec3DValue()Lcom/prinovo/app/motion/scene/Keyable;", 0) {
-    override fun get(receiver: Any): Any? {
+    override fun get(receiver: Any?): Any? {
         return (receiver as KeyableUserParameterValue).`vec3DValue`
     }
 }

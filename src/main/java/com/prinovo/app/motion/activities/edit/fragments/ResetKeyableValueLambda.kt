@@ -18,6 +18,6 @@ internal class ResetKeyableValueLambda(
      * current when the update runs.
      */
     override fun invoke(it: Keyable<Vector3D>): Keyable<Vector3D> {
-        return it.copyWithValueForTime(scene, element, EditFragmentHelper.getCurrentTime(fragment), value)
+        return it.copyWithValueForTime(scene, element, EditFragmentHelper.getKeyframeTime(fragment), value)
     }
 }

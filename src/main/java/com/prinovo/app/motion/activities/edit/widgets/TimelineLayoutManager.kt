@@ -18,7 +18,7 @@ class TimelineLayoutManager(context: Context) : RecyclerView.LayoutManager() {
     private var pinnedIndex: Int? = null
 
     /** What the rows mark now; set while a drag runs. */
-    var frameEvent: FrameEvent = FrameEvent.EndMarker
+    internal var frameEvent: FrameEvent = FrameEvent.EndMarker
 
     open class LayoutParams(var startTime: Int, var endTime: Int) :
         RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -41,7 +41,7 @@ class TimelineLayoutManager(context: Context) : RecyclerView.LayoutManager() {
         requestLayout()
     }
 
-    fun dispatchFrameEvent(event: FrameEvent) {
+    internal fun dispatchFrameEvent(event: FrameEvent) {
         frameEvent = event
     }
 

@@ -1,0 +1,176 @@
+package com.prinovo.app.motion.activities.edit.fragments
+
+import android.app.Activity
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.prinovo.app.motion.scene.BlendingMode
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.SeekBar
+import androidx.appcompat.app.AlertDialog
+import app.core.ProjectFiles
+import app.frames.ColorPickerDialog
+import com.prinovo.app.motion.activities.ColorPickerActivity
+import com.prinovo.app.motion.activities.EditActivity
+import com.prinovo.app.motion.activities.edit.ColorView
+import com.prinovo.app.motion.scene.KeyableFloat
+import com.prinovo.app.motion.scene.Keyframe
+import com.prinovo.app.motion.scene.SceneElement
+import com.prinovo.app.motion.scene.SolidColor
+import com.prinovo.app.motion.scene.toInt
+import com.prinovo.app.motion.scene.valueAtTime
+import com.prinovo.app.motion.scene.visualEffectsInOrder
+import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
+import com.prinovo.app.motion.scene.userparam.UserParameter
+import com.prinovo.app.motion.scene.visualeffect.EffectType
+import com.prinovo.app.motion.scene.visualeffect.KeyableVisualEffectRef
+import com.prinovo.app.motion.scene.visualeffect.VisualEffect
+import com.prinovo.app.motion.scene.visualeffect.visualEffectById
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class EditFragmentTest {
+    private lateinit var activity: EditActivity
+    private lateinit var fragment: EditFragment
+
+    @Before
+    fun openProject() {
+        val app = RuntimeEnvironment.getApplication()
+        ProjectFiles.projectFile(app, "77777777-0000-0000-0000-000000000001").writeText(
+            "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n" +
+                "<scene formatVersion=\"105\" title=\"Fx\" type=\"scene\" width=\"1280\" height=\"720\" fphs=\"3000\" totalTime=\"2000\">\n" +
+                "    <shape id=\"1\" label=\"Box\" startTime=\"0\" endTime=\"2000\" />\n" +
+                "    <shape id=\"2\" label=\"Other\" startTime=\"0\" endTime=\"2000\" />\n" +
+                "</scene>")
+        val intent = Intent(app, EditActivity::class.java).putExtra("projectID", "77777777-0000-0000-0000-000000000001")
+        activity = Robolectric.buildActivity(EditActivity::class.java, intent).setup().get()
+        fragment = activity.supportFragmentManager.findFragmentByTag("EditFragment") as EditFragment
+        activity.onItemTapped(1)
+    }
+
+    private fun id(name: String) = activity.resources.getIdentifier(name, "id", "com.prinovo.motioz")
+
+    private fun box(): SceneElement = activity.sceneHolder.scene.elements[0]
+
+    @Test
+    fun addsAnEffectFromTheCatalogueAndEditsItThroughThePanel() {
+        fragment.requireView().findViewById<Button>(id("addEffectButton"))!!.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val items = (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it).toString() }
+        val pick = items.indexOf("Brightness / Contrast")
+        shadowOf(dialog.listView).performItemClick(pick)
+        ShadowLooper.idleMainLooper()
+
+        val fx = box().visualEffectsInOrder.single()
+        assertEquals("com.prinovo.effects.brightcont2", fx.id)
+        assertEquals(0f, fx.parameters.getValue("brightness").floatValue.valueAtTime(0f), 0f)
+
+        // the panel shows the effect; dragging the first slider to 0.5 stores 0.5
+        val seekBar = fragment.requireView().findViewById<SeekBar>(id("valueSeekBar"))!!
+        shadowOf(seekBar).onSeekBarChangeListener.onProgressChanged(seekBar, 500, true)
+        val edited = box().visualEffectsInOrder.single()
+        assertEquals(0.5f, edited.parameters.getValue("brightness").floatValue.valueAtTime(0f), 1e-6f)
+        assertEquals(true, edited.locallyApplied)
+
+        fragment.requireView().findViewById<Button>(id("effectDuplicate"))!!.performClick()
+        assertEquals(listOf(0.5f, 0.5f), box().visualEffectsInOrder.map { it.parameters.getValue("brightness").floatValue.valueAtTime(0f) })
+        assertNotEquals(box().visualEffectOrder[0], box().visualEffectOrder[1])
+
+        fragment.requireView().findViewById<Button>(id("effectReset"))!!.performClick()
+        assertEquals(listOf(0f, 0.5f), box().visualEffectsInOrder.map { it.parameters.getValue("brightness").floatValue.valueAtTime(0f) })
+
+        fragment.requireView().findViewById<Button>(id("effectDelete"))!!.performClick()
+        assertEquals(listOf(0.5f), box().visualEffectsInOrder.map { it.parameters.getValue("brightness").floatValue.valueAtTime(0f) })
+    }
+
+    @Test
+    fun aKeyedSliderGetsAKeyframeAtThePlayhead() {
+        val effect = visualEffectById("com.prinovo.effects.brightcont2")!!
+        activity.sceneHolder.update(AddEffectToElementAction(effect, null)(activity.sceneHolder.scene, box()))
+        val ref = box().visualEffectsInOrder.single()
+        val keyed = KeyableFloat(true, listOf(Keyframe(0f, 0f)), emptyList())
+        activity.sceneHolder.update(box().copy(visualEffects = mapOf(ref.instanceId to ref.copy(
+            parameters = ref.parameters + ("brightness" to KeyableUserParameterValue(floatValue = keyed))))))
+        activity.seekTo(1000)
+        fragment.refresh()
+
+        val seekBar = fragment.requireView().findViewById<SeekBar>(id("valueSeekBar"))!!
+        shadowOf(seekBar).onSeekBarChangeListener.onProgressChanged(seekBar, 250, true)
+        val brightness = box().visualEffectsInOrder.single().parameters.getValue("brightness").floatValue
+        assertEquals(listOf(0f to 0f, 0.5f to 0.25f), brightness.keyframes.map { it.time to it.value })
+    }
+
+    @Test
+    fun colourParameterTakesThePickersColourFromThePopupAndFromTheFullScreenPicker() {
+        val tint = UserParameter.Color("tint", "tint", SolidColor.WHITE)
+        val effect = VisualEffect("test.tint", "tint", "", EffectType.GENERAL, emptyMap(), null, emptySet(),
+            false, false, false, listOf(tint), emptyList(), emptyList())
+        val ref = KeyableVisualEffectRef(effect.id, 5L, mapOf("tint" to KeyableUserParameterValue(SolidColor.WHITE)))
+        activity.sceneHolder.update(box().copy(visualEffects = mapOf(5L to ref), visualEffectOrder = listOf(5L)))
+        val section = EditFragment.ParameterSection(fragment, ref, effect, 0)
+        val list = fragment.requireView().findViewById<LinearLayout>(id("effectList"))!!
+        list.addView(section.buildView(list))
+        list.findViewById<ColorView>(id("colorView"))!!.performClick()
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow as ColorPickerDialog
+
+        // a touch in the square picks a colour, and the layer's effect holds it
+        val picker = popup.colorPicker
+        picker.layout(0, 0, 400, 300)
+        val t = SystemClock.uptimeMillis()
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 150f, 0))
+        val picked = picker.getColor()
+        assertNotEquals(SolidColor.WHITE.toInt(), picked)
+        assertEquals(picked, tintOf(box()))
+
+        // "more colours" opens the full-screen picker for result; its colour comes back to the parameter
+        popup.contentView.findViewById<Button>(id("colorPaletteButton"))!!.performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(picked, started.intent.getIntExtra("CURRENT_COLOR", 0))
+        val pickerActivity = Robolectric.buildActivity(ColorPickerActivity::class.java, started.intent).setup().get()
+        pickerActivity.colorPicker.setColor(0xFF336699.toInt())
+        pickerActivity.findViewById<Button>(id("colorPickerDone"))!!.performClick()
+        val result = shadowOf(pickerActivity)
+        assertEquals(Activity.RESULT_OK, result.resultCode)
+        // delivered through the activity, the fragment gets it under its request 100
+        shadowOf(activity).receiveResult(started.intent, result.resultCode, result.resultIntent)
+        ShadowLooper.idleMainLooper()
+        assertEquals(0xFF336699.toInt(), tintOf(box()))
+    }
+
+    @Test
+    fun blendModePickerSetsTheLayersBlendingModeAndNormalSetsItBack() {
+        val categories = fragment.requireView().findViewById<RecyclerView>(id("blendModeCategories"))!!
+        fun layOut(rv: RecyclerView) {
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+            rv.layout(0, 0, 1080, rv.measuredHeight)
+        }
+        layOut(categories)
+        // Normal, then Darken: open Darken and pick its second mode
+        val darken = categories.findViewHolderForAdapterPosition(1)!!.itemView
+        darken.findViewById<View>(id("categoryHeader"))!!.performClick()
+        val modes = darken.findViewById<RecyclerView>(id("blendModeList"))!!
+        layOut(modes)
+        modes.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals(BlendingMode.MULTIPLY, box().blendingMode)
+        assertEquals(BlendingMode.NORMAL, activity.sceneHolder.scene.elements[1].blendingMode)
+
+        layOut(categories)
+        categories.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(id("categoryHeader"))!!.performClick()
+        assertEquals(BlendingMode.NORMAL, box().blendingMode)
+    }
+
+    private fun tintOf(el: SceneElement) = el.visualEffects.getValue(5L).parameters.getValue("tint").colorValue.valueAtTime(0f).toInt()
+}

@@ -1,0 +1,31 @@
+package com.prinovo.app.motion.activities.main
+
+import android.os.Looper
+import android.widget.TextView
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.tabs.TabLayout
+import com.prinovo.motioz.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NewFeaturePagerActivityTest {
+    @Test
+    fun thePagerShowsTheThreeNewFeaturesAndTheButtonClosesIt() {
+        val activity = Robolectric.buildActivity(NewFeaturePagerActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(3, activity.findViewById<ViewPager2>(R.id.pager).adapter!!.itemCount)
+        assertEquals(3, activity.findViewById<TabLayout>(R.id.tablayout).tabCount)
+        assertEquals(activity.getString(R.string.new_feature_camera_object),
+            activity.findViewById<TextView>(R.id.featureTitle).text.toString())
+
+        activity.findViewById<android.view.View>(R.id.partialScreenButton).performClick()
+        assertTrue(activity.isFinishing)
+    }
+}
