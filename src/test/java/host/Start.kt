@@ -12,6 +12,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.core.ProjectFiles
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -23,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import kotlin.system.exitProcess
 
-/** bin/start [ActivityClass] [-d URI] [--es|--ei|--el|--ez KEY VALUE]... [--png FILE] */
+/** bin/start [ActivityClass] [-d URI] [--es|--ei|--el|--ez KEY VALUE]... [--project FILE]... [--png FILE] */
 fun main(args: Array<String>) {
     System.setProperty("start.args", args.joinToString("\u0000"))
     val result = JUnitCore.runClasses(StartHost::class.java)
@@ -50,6 +51,7 @@ class StartHost {
                 "--el" -> intent.putExtra(args[++i], args[++i].toLong())
                 "--ez" -> intent.putExtra(args[++i], args[++i].toBoolean())
                 "--png" -> png = File(args[++i])
+                "--project" -> File(args[++i]).let { it.copyTo(ProjectFiles.projectFile(app, it.nameWithoutExtension), true) }
                 else -> intent.setClassName(app, activityName(app.packageName, a))
             }
             i++

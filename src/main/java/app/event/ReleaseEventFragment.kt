@@ -100,26 +100,26 @@ class ReleaseEventFragment : Fragment() {
             // With no export id set, the tap does nothing and the fragment stays open.
             val id = exportId ?: return@setOnClickListener
             (activity as ExportListContract.ExportListener).onExportSelected(id, exportSettings, false)
-            parentFragmentManager.Y0()
+            parentFragmentManager.popBackStack()
         }
         // Same as the primary button except that it passes true as the third argument.
         requireView().findViewById<AppCompatButton>(ViewIds.secondaryExportButton).setOnClickListener {
             val id = exportId ?: return@setOnClickListener
             (activity as ExportListContract.ExportListener).onExportSelected(id, exportSettings, true)
-            parentFragmentManager.Y0()
+            parentFragmentManager.popBackStack()
         }
         requireView().findViewById<LinearLayoutCompat>(ViewIds.closeButton).setOnClickListener {
-            parentFragmentManager.Y0()
+            parentFragmentManager.popBackStack()
         }
 
         // first throws if no license info carries the current event id, so this screen needs an
         // active event.
         LicenseManager.licenseInfos.first { it.specialEvent != null && it.specialEvent.eventId == SpecialEvent.currentEventId() }.specialEvent?.let { event ->
-            requireView().findViewById<AppCompatTextView>(ViewIds.untilDateText).text = getString(R.string.until_date, DateFormatter.format(event.eventEnd))
+            requireView().findViewById<AppCompatTextView>(ViewIds.untilDateText).text = getString(R.string.until_date, DateFormatter.format(event.getEventEnd()))
             // Both conversions truncate, and each reads the clock on its own. With 1 day 5 hours
             // left the text shows 1 day. With 23 hours left it shows 23 hours.
-            val dayDiff = TimeUnit.MILLISECONDS.toDays(event.eventEnd - System.currentTimeMillis())
-            val hourDiff = TimeUnit.MILLISECONDS.toHours(event.eventEnd - System.currentTimeMillis())
+            val dayDiff = TimeUnit.MILLISECONDS.toDays(event.getEventEnd() - System.currentTimeMillis())
+            val hourDiff = TimeUnit.MILLISECONDS.toHours(event.getEventEnd() - System.currentTimeMillis())
             // Under an hour left, or an end time already past, shows the under-one-hour text.
             requireView().findViewById<AppCompatTextView>(ViewIds.remainingTimeText).text = if (dayDiff > 0) resources.getQuantityString(R.plurals.event4_after_days, dayDiff.toInt(), dayDiff.toInt())
             else if (hourDiff >= 1) resources.getQuantityString(R.plurals.event4_after_hours, hourDiff.toInt(), hourDiff.toInt())

@@ -1,8 +1,10 @@
 // Stand-in for Cloud Storage for Firebase (no served package): one instance per Firebase app, which
-// keeps the emulator address it was pointed at. Nothing is stored or sent.
+// keeps the emulator address it was pointed at. Files are kept in a folder on this machine: the
+// path in the system property "storage.standin.dir", else "storage-standin" in the temp folder.
 package com.google.firebase.storage
 
 import com.google.firebase.FirebaseApp
+import java.io.File
 
 class FirebaseStorage private constructor() {
     var emulatorHost: String? = null
@@ -10,12 +12,20 @@ class FirebaseStorage private constructor() {
     var emulatorPort = 0
         private set
 
+    /** The root of the stored files. */
+    val reference: StorageReference
+        get() = StorageReference(rootFolder(), "")
+
     fun useEmulator(host: String, port: Int) {
         emulatorHost = host
         emulatorPort = port
     }
 
     companion object {
+        @JvmStatic
+        fun rootFolder() = File(System.getProperty("storage.standin.dir")
+            ?: File(System.getProperty("java.io.tmpdir"), "storage-standin").path)
+
         private val instances = mutableMapOf<String, FirebaseStorage>()
 
         @JvmStatic

@@ -7,6 +7,7 @@ import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.functions.FirebaseFunctions
 
 object AccountManager {
 
@@ -71,6 +72,13 @@ object AccountManager {
     fun isInternalUser() : Boolean {
         return internalUser
     }
+
+    fun getFirebaseAuth(): FirebaseAuth = FirebaseAuth.getInstance()
+
+    fun getFirebaseFunctions(): FirebaseFunctions = FirebaseFunctions.getInstance()
+
+    /** The company an account belongs to: staff accounts (internal users) are the company's own. */
+    fun getCompanyID(uid: String): String? = if (internalUser) uid else null
 
     private var active : Boolean = true
     fun isActive() : Boolean {

@@ -1,6 +1,7 @@
 package app.account.billing
 
 import app.feature.FeatureMap
+import com.prinovo.app.motion.scene.visualeffect.visualEffects
 
 /**
  * The member-only effects: the catalogue effects that the purchase screen offers as membership
@@ -13,4 +14,7 @@ object EffectIdSets {
     fun getIds() = ids
 
     fun memberEffectIds() = ids
+
+    /** The effects kept out of a layer's committed effects: those the catalogue hides. */
+    fun excludedEffectIds() = visualEffects.filter { it.internal }.map { it.id }.toSet()
 }

@@ -2,7 +2,8 @@ package app.motion.ui
 
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import com.prinovo.app.motion.activities.ByteRateFormatter
+import app.project.share.DismissDialogListener
+import com.prinovo.app.motion.activities.formatByteSize
 import com.prinovo.app.motion.persist.AppPreferences
 import com.prinovo.motioz.R
 
@@ -26,7 +27,7 @@ class ProjectPackageClickListener(val item: ExportListContract.ExportItem, val a
 
                 // A limit of zero or less shows a placeholder size instead of a formatted value.
                 val formattedSize = if (licenseInfo > 0) {
-                    ByteRateFormatter.formatByteSize(AppPreferences.projectPackageFreeUserMaxDownloadSize)
+                    formatByteSize(AppPreferences.projectPackageFreeUserMaxDownloadSize)
                 } else {
                     "???MB"
                 }

@@ -17,7 +17,7 @@ class SceneMediaLoader(private val contract: ExportListContract) : (String) -> M
 
         try {
             val sceneText = contract.activity?.let {
-                ProjectFiles.fileForId(it, id)?.readText()
+                ProjectFiles.projectFile(it, id).takeIf { f -> f.isFile }?.readText()
             }
             return sceneText?.let { unserializeScene(it) }?.mediaInfo
         } catch (e: MalformedSceneException) {

@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.account.billing.LicenseConverter
+import app.account.billing.toBenefitFlags
 import com.prinovo.motioz.R.id as ViewIds
 import app.core.ProjectFiles
 import com.prinovo.account.LicenseBenefit
@@ -68,7 +68,7 @@ class TrialFragment : Fragment() {
         slide.addListener(object : Animator.AnimatorListener {
             override fun onAnimationEnd(animation: Animator?) {
                 animating = false
-                fragmentManager?.Y0()
+                fragmentManager?.popBackStack()
             }
 
             override fun onAnimationRepeat(animation: Animator?) {}
@@ -156,7 +156,7 @@ class TrialFragment : Fragment() {
         requireView().findViewById<AppCompatButton>(ViewIds.purchaseButton).setOnClickListener {
             // The popup is hidden right after the purchase screen starts, with request code 1.
             startActivityForResult(
-                purchaseActivity(LicenseConverter.toBenefitFlags(LicenseBenefit.allBenefits())),
+                purchaseActivity(LicenseBenefit.allBenefits().toBenefitFlags()),
                 1)
             hidePopup(requireView().findViewById(ViewIds.trialPopupView))
         }

@@ -7,8 +7,8 @@ import app.export.ProjectInfo
 import com.prinovo.app.motion.activities.projectlist.RegisterAMProjectPackageRequest
 import com.prinovo.app.motion.activities.projectlist.RegisterAMProjectPackageResponse
 import com.prinovo.app.motion.activities.projectlist.SharedProjectPackageInfo
-import com.google.firebase.functions.h_2
-import listeners.FailureListener
+import com.google.firebase.functions.FirebaseFunctions
+import com.google.android.gms.tasks.OnFailureListener
 import java.io.File
 
 /**
@@ -22,7 +22,7 @@ class DynamicLinkFailureListener(
     private val contentSignature: String,
     private val zipFile: File,
     private val onError: (Throwable) -> Unit,
-    private val functions: h_2,
+    private val functions: FirebaseFunctions,
     private val functionName: String,
     private val mediaSize: Long,
     private val projectName: String,
@@ -30,7 +30,7 @@ class DynamicLinkFailureListener(
     private val dialog: ProgressDialog,
     private val projectInfos: List<ProjectInfo>,
     private val ctx: ProjectShareContext
-) : FailureListener {
+) : OnFailureListener {
     /**
      * The exception is not forwarded to onError; sharing continues with the fallback URL rather
      * than aborting.

@@ -7,9 +7,9 @@ import app.export.ProjectInfo
 import com.prinovo.app.motion.activities.projectlist.RegisterAMProjectPackageRequest
 import com.prinovo.app.motion.activities.projectlist.RegisterAMProjectPackageResponse
 import com.prinovo.app.motion.activities.projectlist.SharedProjectPackageInfo
-import com.google.firebase.functions.h_2
-import links.LinkResult
-import listeners.SuccessListener
+import com.google.firebase.functions.FirebaseFunctions
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.firebase.dynamiclinks.ShortDynamicLink
 import java.io.File
 
 /**
@@ -22,7 +22,7 @@ class DynamicLinkSuccessListener(
     private val contentSignature: String,
     private val zipFile: File,
     private val onError: (Throwable) -> Unit,
-    private val functions: h_2,
+    private val functions: FirebaseFunctions,
     private val functionName: String,
     private val mediaSize: Long,
     private val projectName: String,
@@ -30,12 +30,12 @@ class DynamicLinkSuccessListener(
     private val dialog: ProgressDialog,
     private val projectInfos: List<ProjectInfo>,
     private val ctx: ProjectShareContext
-) : SuccessListener<LinkResult> {
-    fun onLinkResolved(result: LinkResult) {
+) : OnSuccessListener<ShortDynamicLink> {
+    fun onLinkResolved(result: ShortDynamicLink) {
         // The short link's string form is used, so a null link would throw here.
         var shareUrl =
             result
-                .shortLink()
+                .shortLink
                 .toString()
         // Rewrite the short-link host to the canonical share host
         val convertedShareUrl =
@@ -60,7 +60,7 @@ class DynamicLinkSuccessListener(
         )
     }
 
-    override fun onSuccess(result: LinkResult) {
+    override fun onSuccess(result: ShortDynamicLink) {
         onLinkResolved(result)
     }
 }

@@ -1,13 +1,13 @@
 package app.project.share
 
-import listeners.FailureListener
+import com.google.android.gms.tasks.OnFailureListener
 
 /**
  * Bridges FailureListener to a lambda; the Exception is passed on as Throwable.
  */
 class ExceptionCallbackListener(
     private val callback: (Throwable) -> Unit
-) : FailureListener {
+) : OnFailureListener {
     override fun onFailure(e: Exception) {
         callback(e)
     }

@@ -13,7 +13,7 @@ import com.prinovo.app.motion.activities.projectlist.SharedProjectInfo
 import com.prinovo.app.motion.activities.projectlist.SharedProjectPackageInfo
 import com.prinovo.app.motion.scene.SceneType
 import com.google.firebase.Timestamp
-import com.google.firebase.functions.h_2
+import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.storage.FirebaseStorage
 import kotlin.jvm.internal.Ref
 import java.io.File
@@ -39,7 +39,7 @@ internal class PackageLinkResultHandler(
     private val versionCode: Int,
     private val file: File,
     private val requestChannel: TypedRequestChannel<RegisterAMProjectPackageRequest, RegisterAMProjectPackageResponse>,
-    private val functions: h_2,
+    private val functions: FirebaseFunctions,
     private val packageName: String,
     private val context: ProjectShareContext,
 ) : Function1<Result<Any?>, Unit> {
@@ -83,10 +83,10 @@ internal class PackageLinkResultHandler(
 
                     // Cancel function
                     cancelRef.element = {
-                        thumbUpload1.P()
-                        thumbUpload2.P()
-                        thumbUpload3.P()
-                        thumbUpload4.P()
+                        thumbUpload1.cancel()
+                        thumbUpload2.cancel()
+                        thumbUpload3.cancel()
+                        thumbUpload4.cancel()
                     }
 
                     // The max comes from uploadTotalSize, not from the callback's total argument.
@@ -177,7 +177,7 @@ internal class PackageLinkResultHandler(
                                                 uploadTask
                                             )
 
-                                        val mainTask = uploadTask.h(
+                                        val mainTask = uploadTask.addOnSuccessListener(
                                             StorageUploadStarter(
                                                 cancelled, ref, file, cancelRef, onFailure, dialog, userId, packageId, requestChannel, meta, functions, baseSize,
                                                 packageName, activity, projects, context, uploadTotalSize, uploadThumbTotalSize

@@ -1,21 +1,42 @@
 package app.project.share
 
+import android.app.Activity
 import android.app.ProgressDialog
+import android.content.Context
+import android.net.Uri
 import android.os.Bundle
+import android.webkit.MimeTypeMap
 import app.account.billing.AccountManager
 import app.core.ContextProvider
+import app.core.ProjectFiles
 import app.core.TypedRequestChannel
 import app.core.moshi
+import app.core.runInBackground
+import app.export.ProjectImportResult
 import app.net.logDebug
 import app.net.logDebugTag
+import app.net.logError
+import com.prinovo.app.motion.activities.formatByteSize
 import com.prinovo.app.motion.activities.projectlist.ProjectPackageIDRequest
 import com.prinovo.app.motion.activities.projectlist.ProjectPackageIDResponse
 import com.prinovo.app.motion.activities.projectlist.RegisterAMProjectPackageRequest
 import com.prinovo.app.motion.activities.projectlist.RegisterAMProjectPackageResponse
 import com.prinovo.app.motion.persist.AppPreferences
+import com.prinovo.app.motion.scene.SceneType
+import com.prinovo.app.motion.scene.remapMediaUris
+import com.prinovo.app.motion.scene.serializer.MalformedSceneException
+import com.prinovo.app.motion.scene.serializer.serializeScene
+import com.prinovo.app.motion.scene.serializer.unserializeScene
+import com.prinovo.app.motion.scene.updateCache
+import com.prinovo.motioz.R
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.functions.HttpsCallableReference
 import java.io.File
+import java.io.FileNotFoundException
+import java.net.URL
+import java.util.Locale
+import java.util.UUID
+import java.util.zip.ZipFile
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
@@ -37,7 +58,7 @@ internal class ProjectShareActions {
 
                 val projects = pcvModel.resolveProjectList()
                 val projectFile = projects.firstOrNull()
-                val projectName = projectFile?.toFile()?.nameWithoutExtension ?: "Project"
+                val projectName = projectFile?.title ?: "Project"
 
                 // The progress dialog was created but never shown, so dismissing it here only
                 // keeps the early exit consistent. No share context or channels are set up without
@@ -73,15 +94,13 @@ internal class ProjectShareActions {
                 val uploadCancelled = Ref.BooleanRef()
 
                 val functions = AccountManager.getFirebaseFunctions()
-                val packageIdChannel = TypedRequestChannel.createAndStart(
-                    ProjectPackageIDRequest::class.java,
-                    ProjectPackageIDResponse::class.java,
+                val packageIdChannel = TypedRequestChannel(
+                    "createProjectPackageID",
                     WrappedHttpsCallable<ProjectPackageIDRequest, ProjectPackageIDResponse>(
                         functions.getHttpsCallable("createProjectPackageID"), "createProjectPackageID")
                 )
-                val registerChannel = TypedRequestChannel.createAndStart(
-                    RegisterAMProjectPackageRequest::class.java,
-                    RegisterAMProjectPackageResponse::class.java,
+                val registerChannel = TypedRequestChannel(
+                    "registerAMProjectPackageEdit",
                     WrappedHttpsCallable<RegisterAMProjectPackageRequest, RegisterAMProjectPackageResponse>(
                         functions.getHttpsCallable("registerAMProjectPackageEdit"),
                         "registerAMProjectPackageEdit"
@@ -177,8 +196,8 @@ internal class ProjectShareActions {
                             PackageLinkResultHandler(
                                 activity,
                                 uploader,
-                                projectName,
-                                callback,
+                                AccountManager.getUserId() ?: AppPreferences.deviceID,
+                                callback.thumbnails,
                                 packageSize,
                                 cancelDialog,
                                 prgDialog,
@@ -200,12 +219,112 @@ internal class ProjectShareActions {
             }
         }
     }
+
+    companion object {
+        /**
+         * Downloads (http, https) or opens the project package at [uri] and imports it: its projects and
+         * elements into the projects folder, its media into the media folder. [onComplete] gets the outcome
+         * on the main thread; a package that can't be read counts as one failed import.
+         */
+        fun importProject(context: Context, uri: Uri, onComplete: (ProjectImportResult) -> Unit) {
+            // The package is kept whole in the cache folder: the manifest may sit anywhere in it
+            val packageFile = File(context.cacheDir, "projectPackageImport.amcp")
+            runInBackground {
+                val input = if (uri.scheme == "http" || uri.scheme == "https") URL(uri.toString()).openStream()
+                    else context.contentResolver.openInputStream(uri) ?: throw FileNotFoundException(uri.toString())
+                input.use { packageFile.outputStream().use { out -> it.copyTo(out) } }
+                importPackage(context, packageFile)
+            }.onResult(onComplete).onError {
+                logError(context, "Error importing", it)
+                onComplete(ProjectImportResult(1, listOf(), listOf(), 0, 0, 0, 0, 0))
+            }
+        }
+
+        private fun importPackage(context: Context, packageFile: File) = ZipFile(packageFile).use { zip ->
+            val manifest = zip.getEntry("manifest.txt")?.let { e -> zip.getInputStream(e).reader().use { it.readText() } }
+                ?: throw MalformedSceneException("Project package missing manifest")
+            val mediaFolder = ProjectFiles.mediaFolder(context)
+            // Each manifest line is "<hash>:<entry>"; the entry is stored as "<hash>.<extension>"
+            val mediaFiles = mutableMapOf<String, String>()
+            val mediaEntries = mutableSetOf<String>()
+            var audioCount = 0; var videoCount = 0; var imageCount = 0; var otherCount = 0
+            for (line in manifest.lines().filter { it.contains(':') }) {
+                val (hash, entryName) = line.split(':', limit = 2)
+                val entry = zip.getEntry(entryName) ?: continue
+                mediaEntries += entryName
+                val extension = entryName.substringAfterLast('.').lowercase(Locale.ENGLISH)
+                val file = mediaFolder.resolve("$hash.$extension")
+                // A name with path segments could lead outside the media folder
+                if (!file.canonicalFile.startsWith(mediaFolder.canonicalFile)) continue
+                // The same media (same hash) brought in before is kept
+                if (!file.exists()) zip.getInputStream(entry).use { input -> file.outputStream().use { input.copyTo(it) } }
+                mediaFiles[hash] = file.name
+                val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) ?: ""
+                when {
+                    mime.startsWith("audio/") -> audioCount++
+                    mime.startsWith("video/") -> videoCount++
+                    mime.startsWith("image/") -> imageCount++
+                    else -> otherCount++
+                }
+            }
+
+            var failCount = 0
+            val missingMedia = mutableSetOf<Uri>()
+            val sceneIds = mutableListOf<UUID>()
+            val elementIds = mutableListOf<UUID>()
+            for (entry in zip.entries()) {
+                if (!entry.name.endsWith(".xml") || entry.name in mediaEntries) continue
+                try {
+                    val scene = unserializeScene(zip.getInputStream(entry).reader().use { it.readText() })
+                    // Package media ("amproj:" uris) point at the imported files through their hash
+                    val mediaInfo = scene.mediaInfo.toMutableMap()
+                    val imported = remapMediaUris(scene) { uri ->
+                        val info = scene.mediaInfo[uri]
+                        val file = info?.hash?.let { mediaFiles[it] }
+                        if (uri.scheme != "amproj") {
+                            uri
+                        } else if (file == null) {
+                            missingMedia += uri
+                            uri
+                        } else {
+                            val newUri = Uri.parse("am:$file")
+                            mediaInfo.remove(uri)
+                            mediaInfo[newUri] = info.copy(uri = newUri).also { updateCache(it) }
+                            newUri
+                        }
+                    }
+                    // A new id for each, so importing a package twice never overwrites a project
+                    val id = UUID.randomUUID()
+                    ProjectFiles.projectFile(context, id).writeText(serializeScene(imported, false, mediaInfo))
+                    when (scene.type) {
+                        SceneType.SCENE -> sceneIds += id
+                        SceneType.ELEMENT -> elementIds += id
+                    }
+                } catch (e: MalformedSceneException) {
+                    logError(context, "Malformed scene in package: ${entry.name}", e)
+                    failCount++
+                }
+            }
+            ProjectImportResult(failCount, sceneIds, elementIds, missingMedia.size, audioCount, videoCount, imageCount, otherCount)
+        }
+
+        /**
+         * Shows in the progress dialog, once the package grows past the free download size, that
+         * a membership is needed to download it; the text is kept in [message] for the upload dialog.
+         */
+        fun updateDialogMessage(message: Ref.ObjectRef<String>, activity: Activity, dialog: ProgressDialog, exceedsLimit: Boolean) {
+            if (!exceedsLimit) return
+            message.element = activity.getString(R.string.membership_required_for_download_size,
+                formatByteSize(AppPreferences.projectPackageFreeUserMaxDownloadSize))
+            activity.runOnUiThread { dialog.setMessage(message.element) }
+        }
+    }
 }
 
 /**
  * Wraps an HTTPS callable so that requests and responses are converted to and from JSON with Moshi.
  */
-private inline fun <reified Req : Any, reified Resp : Any> WrappedHttpsCallable(
+internal inline fun <reified Req : Any, reified Resp : Any> WrappedHttpsCallable(
     callable: HttpsCallableReference,
     name: String
 ): (Req, (Result<Resp>) -> Unit) -> Unit = { request: Req, cb: (Result<Resp>) -> Unit ->

@@ -6,13 +6,13 @@ import android.content.DialogInterface
 import android.net.Uri
 import android.os.Bundle
 import app.account.billing.AccountManager
-import app.core.FunctionsCallData
 import app.core.MoshiProvider
 import app.core.TypedRequestChannel
 import app.export.ProjectInfo
 import app.net.logDebug
-import com.prinovo.app.motion.activities.projectlist.AlightLinkMetadataRequest
-import com.prinovo.app.motion.activities.projectlist.AlightLinkMetadataResponse
+import com.prinovo.account.TypedCallInLog
+import com.prinovo.app.motion.activities.projectlist.LinkMetadataRequest as AlightLinkMetadataRequest
+import com.prinovo.app.motion.activities.projectlist.LinkMetadataResponse as AlightLinkMetadataResponse
 import com.prinovo.app.motion.activities.projectlist.RegisterAMProjectPackageRequest
 import com.prinovo.app.motion.activities.projectlist.RegisterAMProjectPackageResponse
 import com.prinovo.app.motion.activities.projectlist.SharedProjectPackageInfo
@@ -20,11 +20,10 @@ import com.prinovo.app.motion.persist.AppPreferences
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.storage.UploadTask
-import dynamiclinks.AndroidLinkParams
-import dynamiclinks.DynamicLinkService
-import dynamiclinks.IosLinkParams
+import com.google.firebase.dynamiclinks.DynamicLink
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import org.json.JSONObject
-import tasks.SuccessListener
+import com.google.android.gms.tasks.OnSuccessListener
 import java.io.File
 import kotlin.jvm.internal.Ref
 
@@ -48,27 +47,27 @@ internal class ProjectShareUploadCallback(
     private val activity: Activity,
     private val projects: List<ProjectInfo>,
     private val shareContext: ProjectShareContext
-) : SuccessListener<UploadTask.TaskSnapshot> {
+) : OnSuccessListener<UploadTask.TaskSnapshot?> {
     fun onUploadComplete(snapshot: UploadTask.TaskSnapshot?) {
         // The upload is finished, so pendingCancel no longer points at the upload task. The
         // dialog's Cancel button is disabled for the remaining link and registration steps.
-        pendingCancel.element = UiThreadLog
+        pendingCancel.element = NoOpAction
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isEnabled = false
         // The long link is set as the target and is also given to the failure listener.
         val domainUri = "https://share.example/share/u/$ownerId/p/$projectId"
-        DynamicLinkService
-            .instance()
-            .newLink()
+        FirebaseDynamicLinks
+            .getInstance()
+            .createDynamicLink()
             .setLink(Uri.parse(domainUri))
-            .setDomainPrefix("https://links.example")
-            .setAndroidParams(AndroidLinkParams.Builder()
+            .setDomainUriPrefix("https://links.example")
+            .setAndroidParameters(DynamicLink.AndroidParameters.Builder()
                 .build()
-            ).setIosParams(
-                IosLinkParams.Builder("YOUR_IOS_BUNDLE_ID")
+            ).setIosParameters(
+                DynamicLink.IosParameters.Builder("YOUR_IOS_BUNDLE_ID")
                     .setAppStoreId("YOUR_APP_STORE_ID")
                     .build()
-            ).buildShortLink(1)
-            .h(DynamicLinkSuccessListener(
+            ).buildShortDynamicLink(1)
+            .addOnSuccessListener(DynamicLinkSuccessListener(
                 registerPackage,
                 registerPackageReq,
                 projectId,
@@ -83,7 +82,7 @@ internal class ProjectShareUploadCallback(
                 projects,
                 shareContext
             ))
-            .e(DynamicLinkFailureListener(
+            .addOnFailureListener(DynamicLinkFailureListener(
                 domainUri,
                 registerPackage,
                 registerPackageReq,
@@ -136,7 +135,7 @@ internal class ProjectShareUploadCallback(
                 val liteVersionAvailable = metadataResult.getOrNull()?.liteVersionAvailable == true
                 // The device identifier is stored under this notification key before the result UI
                 // appears.
-                ProjectShareActions.pendingLinks()[notificationKey] = deviceIdentifier
+                packageLinkCache[notificationKey] = deviceIdentifier
                 FirebaseAnalytics.getInstance(activity).logEvent(
                         "share_projectpkg_upload_complete",
                     Bundle().apply {
@@ -147,7 +146,7 @@ internal class ProjectShareUploadCallback(
                     )
                 // The progress dialog is closed before the result UI is shown.
                 dialog.dismiss()
-                UploadResultNotifier.showResult(
+                showShareLinkDialog(
                     projects,
                     activity,
                     shareContext,
@@ -171,22 +170,22 @@ internal class ProjectShareUploadCallback(
             val moshi = MoshiProvider.moshi()
             // Serialized once, so the debug log and the call payload carry the same body.
             val requestString = moshi.adapter(AlightLinkMetadataRequest::class.java).toJson(request)
-            logDebug(call, FunctionsCallData(endpoint, requestString))
+            logDebug(call, TypedCallInLog(endpoint, requestString))
             val replyAdapter = moshi.adapter(AlightLinkMetadataResponse::class.java)
-            call.b(JSONObject(requestString))
-                .k(c@{ task ->
+            call.call(JSONObject(requestString))
+                .continueWith(c@{ task ->
                     logDebug(call, TypedCallContinueLog(endpoint, task))
-                    if (task.t()) {
-                        val callResult = task.p()
+                    if (task.isSuccessful) {
+                        val callResult = task.result
                             ?: return@c processResponse(Result.failure(Exception("Failed processing resposne")))
 
                         logDebug(call, TypedCallSuccessLog(endpoint))
                         // The reply is re-encoded as indented JSON and then parsed from that text,
                         // so the logged lines are exactly what gets parsed.
-                        val json = moshi.adapter(Any::class.java).indent("    ").toJson(callResult.a())
+                        val json = moshi.adapter(Any::class.java).indent("    ").toJson(callResult.data)
                         logDebug(call, TypedCallResponseLengthLog(endpoint, json))
                         json.lineSequence().forEachIndexed { index, line ->
-                            logDebug(call, TypedCallResponseLineLog(endpoint, index, line))
+                            logDebug(call, TypedCallResponsePaddedLog(endpoint, index, line))
                         }
 
                         // A parse error is reported as a failure result, not thrown.
@@ -206,8 +205,8 @@ internal class ProjectShareUploadCallback(
                     }
                     logDebug(call, TypedCallFailLog(endpoint))
                     // The task's own error is used when present; otherwise a generic one is used.
-                    val error = task.o()
-                    val data = if (error != null) {
+                    val error = task.exception
+                    val data: Result<AlightLinkMetadataResponse?> = if (error != null) {
                         Result.failure(error)
                     } else {
                         Result.failure(Exception("Failed processing resposne"))
@@ -234,7 +233,7 @@ internal class ProjectShareUploadCallback(
         ) {
             // The package info is sent with sharedByUserId set to the device identifier. Any
             // failure goes to onError, and the metadata step is skipped.
-            registerPackage.send(RegisterAMProjectPackageRequest(registerPackageReq.copy(sharedByUserId = deviceIdentifier), projectId, if (AccountManager.isInternalUser()) AppPreferences.acctTestMode else "normal")) { reply ->
+            registerPackage.dispatch(RegisterAMProjectPackageRequest(registerPackageReq.copy(sharedByUserId = deviceIdentifier), projectId, if (AccountManager.isInternalUser()) AppPreferences.acctTestMode else "normal")) { reply ->
                 reply.fold({
                     fetchProjectMetadata(
                         functions,

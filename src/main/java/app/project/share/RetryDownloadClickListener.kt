@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Ref
 internal class RetryDownloadClickListener(private val retried: Ref.BooleanRef, private val activity: Activity
 								, private val channel: TypedRequestChannel<RequestProjectDownloadRequest, RequestProjectDownloadResponse>
 								, private val uid: String, private val projectId: String, private val info: SharedProjectPackageInfo
-								, private val storageRef: com.google.firebase.storage.b_2, private val onImported: (ProjectImportResult) -> Unit)
+								, private val storageRef: com.google.firebase.storage.StorageReference, private val onImported: (ProjectImportResult) -> Unit)
 	: DialogInterface.OnClickListener {
 	override fun onClick(dialog: DialogInterface, which: Int) {
 		// Closes this dialog before the new download attempt begins.

@@ -1,14 +1,14 @@
 package app.project.share
 
-import com.google.firebase.storage.s_2
+import com.google.firebase.storage.StorageTask
 
 /**
  * Adapts the held task to () -> Unit; it calls P when run.
  */
 class StorageTaskStopAction(
-    private val task: s_2
+    private val task: StorageTask<*>
 ) : () -> Unit {
     override fun invoke() {
-        task.P()
+        task.cancel()
     }
 }

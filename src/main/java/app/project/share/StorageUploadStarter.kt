@@ -10,7 +10,7 @@ import com.prinovo.app.motion.activities.projectlist.SharedProjectPackageInfo
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.storage.StorageReference
 import com.google.firebase.storage.UploadTask
-import tasks.SuccessListener
+import com.google.android.gms.tasks.OnSuccessListener
 import java.io.File
 import kotlin.jvm.internal.Ref
 
@@ -37,15 +37,15 @@ internal class StorageUploadStarter(
     private val shareContext: ProjectShareContext,
     private val projectSize: Long,
     private val bytesUploadedInPreviousFiles: Int
-) : SuccessListener<UploadTask.TaskSnapshot> {
+) : OnSuccessListener<UploadTask.TaskSnapshot?> {
     fun startUpload(snapshot: UploadTask.TaskSnapshot?) {
         // If a cancel arrived before this step, the upload is never started.
         if (cancelled.element) return
         val uploadTask = projectRef.putStream(zipFile.inputStream())
         // Set before the handlers are attached, so invoking pendingCancel now cancels this upload.
         pendingCancel.element = { uploadTask.cancel() }
-        uploadTask.e(ExceptionCallbackListener(onError))
-        uploadTask.h(
+        uploadTask.addOnFailureListener(ExceptionCallbackListener(onError))
+        uploadTask.addOnSuccessListener(
             ProjectShareUploadCallback(
                 pendingCancel,
                 dialog,
@@ -64,7 +64,7 @@ internal class StorageUploadStarter(
             )
         )
         // projectSize, not packageSize, sets the progress scale.
-        uploadTask.L(
+        uploadTask.addOnProgressListener(
             UploadProgressListener(projectSize, dialog, bytesUploadedInPreviousFiles)
         )
     }

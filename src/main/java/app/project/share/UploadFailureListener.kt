@@ -1,10 +1,10 @@
 package app.project.share
 
-import tasks.FailureListener
+import com.google.android.gms.tasks.OnFailureListener
 
 /**
  * Passes any upload failure unchanged to the shared error callback.
  */
-internal class UploadFailureListener(private val onError: (Throwable) -> Unit) : FailureListener {
+internal class UploadFailureListener(private val onError: (Throwable) -> Unit) : OnFailureListener {
     override fun onFailure(e: Exception) = onError(e)
 }

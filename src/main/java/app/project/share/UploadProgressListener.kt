@@ -2,13 +2,13 @@ package app.project.share
 
 import android.app.ProgressDialog
 import com.google.firebase.storage.UploadTask
-import uploads.ProgressListener
+import com.google.firebase.storage.OnProgressListener
 
 internal class UploadProgressListener(
     private val totalSize: Long,
     private val dialog: ProgressDialog,
     private val bytesUploadedInPreviousFiles: Int
-) : ProgressListener<UploadTask.TaskSnapshot> {
+) : OnProgressListener<UploadTask.TaskSnapshot> {
     fun updateProgress(snapshot: UploadTask.TaskSnapshot) {
         // Byte counts of larger uploads are scaled down before going into the dialog's Int values
         val maxBytes: Long = if (totalSize < 1048576L) {
@@ -21,7 +21,7 @@ internal class UploadProgressListener(
         dialog.max = (totalSize / maxBytes).toInt()
         // Earlier files' bytes are added in, so the bar keeps rising across files.
         dialog.progress =
-            ((bytesUploadedInPreviousFiles + snapshot.b()) / maxBytes).toInt()
+            ((bytesUploadedInPreviousFiles + snapshot.bytesTransferred) / maxBytes).toInt()
     }
 
     override fun onProgress(snapshot: UploadTask.TaskSnapshot) = updateProgress(snapshot)

@@ -12,10 +12,12 @@ data class SpecialEvent(
     private val eventEnd: Long,
     val eventParams: Map<String,String>) {
 
-    // Always 0, whatever end time is stored.
-    fun getEventEnd(): Long = 0L
+    fun getEventEnd(): Long = eventEnd
 
     companion object {
         val LAUNCH_4_0 = "launch_4_0"
+
+        /** The event the release event screen shows: the 4.0 launch. */
+        fun currentEventId() = LAUNCH_4_0
     }
 }

@@ -41,6 +41,7 @@ import com.prinovo.app.motion.scene.serializer.serializeScene
 import com.prinovo.app.motion.scene.serializer.unserializeScene
 import com.prinovo.motioz.R
 import media.MediaFile
+import media.MediaSummary
 import media.MediaType
 
 /**
@@ -112,6 +113,8 @@ class EditActivity : AppCompatActivity() {
             ItemTouchHelper(TimelineItemTouchCallback(this@EditActivity.adapter)).attachToRecyclerView(this)
         }
         findViewById<RecyclerView>(R.id.timelineRecycler).layoutManager = TimelineLayoutManager(this)
+        findViewById<View>(R.id.addMediaButton).setOnClickListener { MediaBrowserLauncher(this).launch() }
+        findViewById<View>(R.id.addAudioButton).setOnClickListener { AudioBrowserLauncher(this).launch() }
         findViewById<View>(R.id.moreButton).setOnClickListener { AlightMenu(this, ContextMenuBuilder(this)).showPopupFrom(it) }
         sceneHolder.subscribe { showTimelineOf(it.selection.selectedElements.singleOrNull()) }
         previewZoom = PreviewZoomGestureHandler(sceneHolder, this)
@@ -163,14 +166,33 @@ class EditActivity : AppCompatActivity() {
         sceneHolder.selection = SceneSelection(selectedElements = setOf(id))
     }
 
-    /** The media browser's pick (request 11) becomes a new layer. */
+    /** The media browser's pick (request 11) becomes a new layer; the audio browser's (request 8) plays. */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 11 && resultCode == RESULT_OK) {
             val uri = data?.getParcelableExtra<Uri>("selectedUri") ?: return
             val type = findEnumByName(MediaType.values(), data.getStringExtra("mediaType") ?: return) ?: return
             importMedia(arrayListOf(MediaEntry(type, uri, mediaRotation(uri))))
+        } else if (requestCode == 8 && resultCode == RESULT_OK) {
+            val uri = data?.getParcelableExtra<Uri>("selectedUri") ?: return
+            MediaPickHandler(this)(MediaSummary(uri, MediaType.AUDIO))
         }
+    }
+
+    /** Plays [uri] in place of what played before. */
+    fun playAudio(uri: Uri, loop: Boolean) {
+        currentPlayer?.release()
+        currentPlayer = MediaPlayer.create(this, uri)?.apply {
+            isLooping = loop
+            start()
+        }
+    }
+
+    /** Hides the in-editor media and audio lists once a pick is [done]. */
+    fun finishMediaPick(done: Boolean) {
+        if (!done) return
+        findViewById<View>(R.id.mediaList).visibility = View.GONE
+        findViewById<View>(R.id.audioList).visibility = View.GONE
     }
 
     /** Media picked for import, with its rotation in degrees. */

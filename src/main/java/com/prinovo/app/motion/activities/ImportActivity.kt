@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import app.core.BackgroundTask
 import app.core.ProjectFiles
+import app.project.share.importSharedPackage
 import errors.showError
 import com.prinovo.app.motion.error.AppError
 import com.prinovo.app.motion.scene.SceneType
@@ -36,6 +37,10 @@ class ImportActivity : AppCompatActivity() {
         progress.setTitle("Downloading project")
 
         progress.show()
+        importSharedPackage(this, channel, id) {
+            progress.dismiss()
+            finish()
+        }
     }
 
     private fun importProject(uri: Uri) {

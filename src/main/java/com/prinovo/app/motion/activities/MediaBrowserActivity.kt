@@ -324,7 +324,7 @@ class MediaBrowserActivity : AppCompatActivity() {
         mediaLoader.run()
     }
 
-    private fun onMediaSelected(item: MediaSummaryInfo) {
+    fun onMediaSelected(item: MediaSummaryInfo) {
         when(item.type) {
             MediaType.VIDEO -> {
                 // Pager items are filled only in bucket mode and TIMELINE, the only views that

@@ -1,6 +1,6 @@
 package com.prinovo.app.motion.activities
 
-import app.preview.gesture.MediaPreviewFragment
+import app.features.MediaDetailFragment as MediaPreviewFragment
 
 /**
  * Filters objects to keep only [MediaPreviewFragment] instances.

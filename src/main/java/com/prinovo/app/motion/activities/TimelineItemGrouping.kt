@@ -5,7 +5,7 @@ import media.MediaSummary
 /**
  * Groups media by bucketId, for use with the standard Grouping operations such as eachCount.
  */
-class TimelineItemGrouping(private val items: Iterable<MediaSummary>) : Grouping<MediaSummary, String> {
+class TimelineItemGrouping(private val items: Iterable<MediaSummary>) : Grouping<MediaSummary, String?> {
 
     override fun keyOf(element: MediaSummary) = element.bucketId
 

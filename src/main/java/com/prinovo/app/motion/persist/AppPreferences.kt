@@ -21,6 +21,9 @@ object AppPreferences {
     var useFirebaseEmulator by Pref(false)
     var firebaseEmulatorAddress by Pref("")
     var projectPackageFreeUserMaxDownloadSize by Pref(0L)
+    /** The account test mode sent with share calls ("normal" outside tests). */
+    var acctTestMode by Pref("normal")
+    var updateSp by Pref(false)
     var agreedPrivacy by Pref(false)
     var agreedPrivacyPolicyVersion by Pref(0)
     /** When the signed-in account was created, in milliseconds; 0 when not known. */

@@ -2,7 +2,7 @@ package com.prinovo.app.motion.scene
 
 import android.net.Uri
 import com.prinovo.nanovg.Paint
-import com.prinovo.nanovg.Path
+import com.prinovo.nanovg.NvgPath as Path
 
 /**
  * One instance per module, shared and mutated by every caller.

@@ -3,7 +3,9 @@ package com.prinovo.app.motion.activities
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.view.View
 import app.core.ProjectFiles
 import com.prinovo.app.motion.scene.FillType
 import com.prinovo.motioz.R
@@ -18,6 +20,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import com.prinovo.app.motion.activities.audiobrowser.AudioBrowserActivity4_0
 
 @RunWith(RobolectricTestRunner::class)
 class MediaImportTest {
@@ -40,7 +45,7 @@ class MediaImportTest {
             "    <shape id=\"1\" label=\"Box\" startTime=\"0\" endTime=\"2000\" />\n</scene>")
         val activity = Robolectric.buildActivity(EditActivity::class.java, Intent(app, EditActivity::class.java).putExtra("projectID", "p2")).setup().get()
 
-        MediaBrowserLauncher(activity).launch()
+        activity.findViewById<View>(R.id.addMediaButton).performClick()
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(MediaBrowserActivity::class.java.name, started.intent.component!!.className)
         assertEquals(11, started.requestCode)
@@ -56,5 +61,23 @@ class MediaImportTest {
         waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals(app.getString(R.string.media_too_short), shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).message)
         assertEquals(2, activity.sceneHolder.scene.elements.size)
+    }
+
+    @Test
+    fun thePickedSongPlays() {
+        val app = RuntimeEnvironment.getApplication()
+        ProjectFiles.projectFile(app, "p3").writeText("<scene formatVersion=\"105\" type=\"scene\" width=\"1280\" height=\"720\" fphs=\"3000\" totalTime=\"8000\">\n</scene>")
+        val activity = Robolectric.buildActivity(EditActivity::class.java, Intent(app, EditActivity::class.java).putExtra("projectID", "p3")).setup().get()
+        val song = Uri.parse("content://media/external/audio/media/7")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, song), ShadowMediaPlayer.MediaInfo(3000, 0))
+
+        activity.findViewById<View>(R.id.addAudioButton).performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(AudioBrowserActivity4_0::class.java.name, started.intent.component!!.className)
+        assertEquals(8, started.requestCode)
+
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("selectedUri", song).putExtra("mediaType", "AUDIO"))
+        assertTrue(activity.currentPlayer!!.isPlaying)
+        assertEquals(0, activity.sceneHolder.scene.elements.size)
     }
 }

@@ -1,9 +1,9 @@
 package com.prinovo.app.motion.scene.visualeffect
 
 import app.net.logDebugTag
-object PresetListLogger : (List<PresetInfo>) -> Unit {
-    override fun invoke(candidates: List<PresetInfo>) {
+object PresetListLogger : (List<EffectPreset>) -> Unit {
+    override fun invoke(candidates: List<EffectPreset>) {
         // Codes are comma-joined; an empty list logs just "Candidate! ".
-        logDebugTag("PresetCode") { "Candidate! ${candidates.joinToString(",") { it.code }}" }
+        logDebugTag("PresetCode") { "Candidate! ${candidates.joinToString(",") { it.shortCode }}" }
     }
 }

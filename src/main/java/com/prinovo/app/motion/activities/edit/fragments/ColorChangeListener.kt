@@ -12,7 +12,7 @@ class ColorChangeListener internal constructor(private val track: Track) : Color
     override fun onColorChanged(color: Int) {
         // The color view is updated before the color is applied; a missing view or color view
         // throws.
-        track.view?.findViewById<ColorView>(ViewIds.colorView)!!.setColor(color)
+        track.view?.findViewById<ColorView>(ViewIds.colorView)!!.color = color
         track.applyColor(color)
     }
 

@@ -26,7 +26,7 @@ class ColorPickedListener(
      * The color is a packed ARGB int. Each channel is divided by 255 to fall in 0..1. For example,
      * 0xFF808080 gives about 0.502 for red, green and blue and 1.0 for alpha.
      */
-    override fun onColorSelected(color: Int) {
+    override fun onColorChanged(color: Int) {
         (view as ColorView).setColor(color)
         EditFragmentHelper.updateScene(fragment) { scene, el ->
             val locallyAppliedLens = PropertyLens(SceneElement::class, KeyableVisualEffectRef::locallyApplied.returnType, adapter.effectLens, KeyableVisualEffectRef::locallyApplied)

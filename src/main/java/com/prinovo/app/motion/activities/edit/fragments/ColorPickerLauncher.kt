@@ -24,7 +24,7 @@ class ColorPickerLauncher internal constructor(track: Track) : ColorPickerWidget
      * Opens the color picker for a result, passing the current color and, on the stroke tab, the
      * stroke color lens.
      */
-    override fun onColorPickerRequested(color: Int) {
+    override fun onColorPickRequested(color: Int) {
         // The lens to the stroke color is only passed along on the stroke tab
         val colorLens: Any = if (track.currentTabId() == R.id.tab_stroke) PropertyAccessor2(SceneElement::class, StrokeColorGetter.returnType, KeyablePathRoot(SceneElement::class, StrokeGetter.returnType, StrokeGetter), StrokeColorGetter).toString() else Unit
         val fragment: Fragment = track

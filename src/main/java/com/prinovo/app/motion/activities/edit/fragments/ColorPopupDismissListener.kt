@@ -8,7 +8,7 @@ internal class ColorPopupDismissListener(private val track: Track) : PopupWindow
     override fun onDismiss() {
         // Skipped once the fragment is detached; otherwise the color view's widget is cleared.
         if (track.isAdded) {
-            track.view?.findViewById<ColorView>(ViewIds.colorView)?.setColorWidget(null)
+            track.view?.findViewById<ColorView>(ViewIds.colorView)?.colorWidget = null
         }
     }
 }

@@ -50,7 +50,7 @@ internal class ColorViewClickListener(private val fragment: ParamEditFragment, p
             }
         })
         dlg.widget.setPalletteClickListener(object : ColorPickRequestListener {
-            override fun onPaletteClick(color: Int) {
+            override fun onColorPickRequested(color: Int) {
                 this@ColorViewClickListener.fragment.startActivityForResult(Intent(this@ColorViewClickListener.fragment.activity, ColorPickerActivity::class.java).apply {
                     putExtra("CURRENT_COLOR", color)
                     putExtra("ALLOW_ALPHA", dlg.widget.getAllowAlpha())
@@ -61,21 +61,18 @@ internal class ColorViewClickListener(private val fragment: ParamEditFragment, p
             }
         })
         dlg.widget.setSpoidEventListener(object : OnSpoidEventListener {
-            override fun onSpoidStart() {
+            override fun onSpoidTouchEnd() {
                 // Only the mode changes to spoid. The rest of the current edit env is copied over.
                 EditFragmentHelper.getSceneHolder(this@ColorViewClickListener.fragment)?.apply { EditFragmentHelper.getSceneHolder(this@ColorViewClickListener.fragment)?.setEditEnv(getEditEnv().copy(R.id.editmode_spoid)) }
             }
 
-            override fun onSpoidDragStart() {
+            override fun onSpoidTouchStart() {
                 // Dragging switches to the spoid drag mode, with the rest of the edit env kept as
                 // is.
                 EditFragmentHelper.getSceneHolder(this@ColorViewClickListener.fragment)?.apply { EditFragmentHelper.getSceneHolder(this@ColorViewClickListener.fragment)?.setEditEnv(getEditEnv().copy(R.id.editmode_spoid_drag)) }
             }
 
-            override fun onSpoidEnd() {
-            }
-
-            override fun onSpoidDragEnd() {
+            override fun onSpoidMove() {
             }
         })
         dlg.setOnDismissListener(object : PopupWindow.OnDismissListener {

@@ -6,6 +6,9 @@ import com.prinovo.app.motion.scene.KeyableCubicBSpline
 import com.prinovo.app.motion.scene.Scene
 import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.Vector2D
+import com.prinovo.app.motion.scene.Vector3D
+import com.prinovo.widget.HueDiscView
+import com.prinovo.widget.YBiasView
 import com.prinovo.app.motion.scene.copyWithComputedOptionalValueForTime
 import java.util.SortedSet
 import android.app.Activity
@@ -136,6 +139,12 @@ open class EditFragment : Fragment() {
                 addEffect(effects[which])
             }
             .show()
+    }
+
+    /** Opens or folds the effect at [position] of the layer's list. */
+    fun onToggleVisibility(position: Int) = applyChange { _, el ->
+        val ref = el.visualEffectsInOrder[position]
+        el.copy(visualEffects = el.visualEffects + (ref.instanceId to ref.copy(expanded = !ref.expanded)))
     }
 
     fun addEffect(effect: VisualEffect) = applyChange(AddEffectToElementAction(effect, null))
@@ -306,6 +315,29 @@ open class EditFragment : Fragment() {
                         else -> {}
                     }
                     return ParameterRowBinder(row)
+                }
+
+                /** Marks the row being edited. */
+                fun beginParameterEdit(fragment: EditFragment, parameter: UserParameter, section: ParameterSection, label: TextView, view: View, binder: ParameterRowBinder, paramName: String) {
+                    view.isActivated = true
+                }
+
+                fun onSpinnerChangedStatic(fragment: EditFragment, parameter: UserParameter, binder: ParameterRowBinder, valueLabel: TextView, value: Float) {
+                    valueLabel.text = format((parameter as UserParameter.Spinner).sliderType, value)
+                }
+
+                fun updateHueDiscLabel(parameter: UserParameter.HueDisc, label: TextView, value: Vector3D) {
+                    label.text = "${(value.x * 360).roundToInt()}\u00b0 ${(value.y * 100).roundToInt()}%"
+                }
+
+                /** Selects a hue-disc row: the disc and the bias bar show the parameter's value at the playhead. */
+                fun onHueDiscClickStatic(fragment: EditFragment, disc: UserParameter.HueDisc, section: ParameterSection, label: TextView, view: View, binder: ParameterRowBinder, yBias: YBiasView, hueDisc: HueDiscView, valueLabel: TextView) {
+                    beginParameterEdit(fragment, disc, section, label, view, binder, disc.name)
+                    val value = section.valueOf(disc).vec3DValue
+                    hueDisc.hue = value.x
+                    hueDisc.strength = value.y
+                    yBias.bias = value.z
+                    updateHueDiscLabel(disc, valueLabel, value)
                 }
 
                 private fun pointField(context: Context, id: Int, value: Float) = EditText(context).apply {

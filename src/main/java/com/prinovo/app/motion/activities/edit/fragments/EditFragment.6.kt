@@ -15,16 +15,17 @@ import com.prinovo.app.motion.scene.userparam.format
 import com.prinovo.app.motion.scene.visualeffect.KeyableVisualEffectRef
 import com.prinovo.widget.HueDiscView
 import com.prinovo.widget.YBiasView
-import editor.applyChange
-import editor.startProgress
-import editor.timeNumeric
+import com.prinovo.app.motion.activities.edit.fragments.EditFragment.ParameterSection
+import com.prinovo.app.motion.activities.edit.fragments.EditFragment.ParameterSection.ParameterRowBinder
+import com.prinovo.app.motion.activities.edit.fragments.EditFragment.ParameterSection.ParameterRowBinder.Companion.beginParameterEdit
+import com.prinovo.app.motion.activities.edit.fragments.EditFragment.ParameterSection.ParameterRowBinder.Companion.onHueDiscClickStatic
+import com.prinovo.app.motion.activities.edit.fragments.EditFragment.ParameterSection.ParameterRowBinder.Companion.onSpinnerChangedStatic
 import kotlin.jvm.internal.Ref
 import com.prinovo.app.motion.lens.MapEntryLens
 import com.prinovo.app.motion.lens.PropertyLens
-import progress.ProgressDialogs
-import res.R
+import dialogs.ProgressDialogs
+import com.prinovo.motioz.R
 
-class EditFragment : BaseScene() {
     private class ToggleVisibilityFunction(private val receiver: EditFragment) : Function1<Int, Unit> {
         override fun invoke(position: Int) {
             // Forwards the row position unchanged to the fragment.
@@ -32,8 +33,6 @@ class EditFragment : BaseScene() {
         }
     }
 
-    private class ParameterSection {
-        private class ParameterRowBinder {
 
             // Marks the effect as locally applied, then writes the value at the current time into the parameter's float keyable.
             class ApplyParameterLambda(
@@ -78,7 +77,7 @@ class EditFragment : BaseScene() {
             override fun invoke(existingKeyable: Keyable<Float>): Keyable<Float> {
                 // The new value is written at the fragment's current time rather than replacing
                 // the whole keyable.
-                return existingKeyable.copyWithValueForTime(scene, element, fragment.timeNumeric, value)
+                return existingKeyable.copyWithValueForTime(scene, element, fragment.currentTime, value)
             }
         }
         // Marks the effect as locally applied, then writes the value at the current time into the parameter's float keyable.
@@ -101,7 +100,7 @@ class EditFragment : BaseScene() {
                 return floatValueLens.modify(element, CopyKeyableWithValueLambda(scene, el, fragment, value))
             }
         }
-            class ParameterClickListener(private val fragment: EditFragment, private val parameter: UserParameter, private val section: ParameterSection, private val label: TextView, private val view: View, private val binder: ParameterRowBinder, private val paramName: String) : View.OnClickListener {
+            class ParameterEditClickListener(private val fragment: EditFragment, private val parameter: UserParameter, private val section: ParameterSection, private val label: TextView, private val view: View, private val binder: ParameterRowBinder, private val paramName: String) : View.OnClickListener {
                 override fun onClick(v: View) {
                     beginParameterEdit(fragment, parameter, section, label, view, binder, paramName)
                 }
@@ -129,7 +128,7 @@ class EditFragment : BaseScene() {
                     beginParameterEdit(fragment, parameter, section, label, view, binder, paramName)
                     // The progress handle is kept in dialogRef so onStopTrackingTouch can stop the
                     // same animation.
-                    dialogRef.element = fragment.startProgress()
+                    dialogRef.element = EditFragmentHelper.startSession(fragment)
                     // Setting this flag lets onProgressChanged apply values for the rest of the
                     // drag.
                     fragment.notifyDisabled = true
@@ -159,7 +158,3 @@ class EditFragment : BaseScene() {
                     onHueDiscClickStatic(fragment, disc, section, label, view, binder, yBias, hueDisc, valueLabel)
                 }
             }
-    }
-
-    }
-}

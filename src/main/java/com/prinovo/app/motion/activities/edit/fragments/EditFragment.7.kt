@@ -21,57 +21,6 @@ import kotlin.math.max
 import app.motion.ui.SceneEditCommitter
 
 
-    object VisualEffectParametersGetter : PropertyReference1Impl(
-        KeyableVisualEffectRef::class.java, "parameters", "getParameters()Ljava/util/Map;", 0
-    ) {
-        override operator fun get(receiver: Any?) = (receiver as KeyableVisualEffectRef).parameters
-    }
-
-    object FloatValueGetter : PropertyReference1Impl(
-        KeyableUserParameterValue::class.java,
-        "floatValue",
-        "getFloatValue()Lcom/prinovo/app/motion/scene/Keyable;",
-        0
-    ) {
-        override operator fun get(receiver: Any?) = (receiver as KeyableUserParameterValue).floatValue
-    }
-
-    object ColorValueGetter : PropertyReference1Impl(
-        KeyableUserParameterValue::class.java,
-        "colorValue",
-        "getColorValue()Lcom/prinovo/app/motion/scene/Keyable;",
-        0
-    ) {
-        override operator fun get(receiver: Any?) = (receiver as KeyableUserParameterValue).colorValue
-    }
-
-    object Vec2DValueGetter : PropertyReference1Impl(
-        KeyableUserParameterValue::class.java,
-        "vec2DValue",
-        "getVec2DValue()Lcom/prinovo/app/motion/scene/Keyable;",
-        0
-    ) {
-        override operator fun get(receiver: Any?) = (receiver as KeyableUserParameterValue).vec2DValue
-    }
-
-    object Vec3DValueGetter : PropertyReference1Impl(
-        KeyableUserParameterValue::class.java,
-        "vec3DValue",
-        "getVec3DValue()Lcom/prinovo/app/motion/scene/Keyable;",
-        0
-    ) {
-        override operator fun get(receiver: Any?) = (receiver as KeyableUserParameterValue).vec3DValue
-    }
-
-    object Vec4DValueGetter : PropertyReference1Impl(
-        KeyableUserParameterValue::class.java,
-        "vec4DValue",
-        "getVec4DValue()Lcom/prinovo/app/motion/scene/Keyable;",
-        0
-    ) {
-        override operator fun get(receiver: Any?) = (receiver as KeyableUserParameterValue).vec4DValue
-    }
-
 internal class PasteEffectsAction(private val effects: List<KeyableVisualEffectRef>) : (Scene, SceneElement) -> SceneElement {
     override fun invoke(p1: Scene, el: SceneElement): SceneElement {
         // Start one past the highest existing effect key, or at 1 when the element has no effects,
@@ -155,7 +104,7 @@ internal class Vec2ParameterUpdate(
         )
         // `!!` throws if the first type argument of the parameters map is a star projection.
         val parameterType = parametersAccessor.type.arguments[0].type!!
-        val parameterAccessor = NamedPropertyAccessor(
+        val parameterAccessor = NamedPropertyAccessor<SceneElement, KeyableUserParameterValue>(
             SceneElement::class, parameterType, parametersAccessor, parameter.name
         )
         val vec2DAccessor = PropertyAccessor2(
@@ -165,7 +114,7 @@ internal class Vec2ParameterUpdate(
         val appliedElement = locallyAppliedAccessor.set(element, true)
         // The element passed to Vec2ValueUpdater is the one before locallyApplied was set, so the
         // time lookup uses the incoming element.
-        return vec2DAccessor.modify(appliedElement, Vec2ValueUpdater(scene, element, fragment, vector))
+        return vec2DAccessor.modify(appliedElement, Vec2ValueUpdater(scene, element, fragment, vector) as (Any?) -> Any?) as SceneElement
     }
 
     private class Vec2ValueUpdater(

@@ -5,8 +5,10 @@ import android.content.Context
 import android.view.View
 import dialogs.ProgressDialogs
 import androidx.fragment.app.Fragment
+import app.motion.ui.ListItem
 import app.preview.gesture.InfoPanel
 import app.preview.gesture.PopupInfoPanel
+import com.prinovo.account.LicenseBenefit
 import com.prinovo.app.motion.activities.EditActivity
 import com.prinovo.app.motion.scene.Scene
 import com.prinovo.app.motion.scene.SceneElement
@@ -69,4 +71,9 @@ object EditFragmentHelper {
     fun defaultAnimation(context: Context): ProgressDialogs.ActiveAnimation =
         (context as? EditActivity)?.let { ProgressDialogs.FrameLoop(it.findViewById<View>(com.prinovo.motioz.R.id.surfaceView)) }
             ?: ProgressDialogs.IdleGestureState
+    fun startSession(fragment: Fragment) = defaultAnimation(fragment.requireActivity())
+
+    /** The trial list's rows when no project is open: the benefits a membership gives. */
+    fun defaultBenefitItems(fragment: Fragment): List<ListItem> =
+        LicenseBenefit.purchaseBenefits().filter { it != LicenseBenefit.PremiumFeatures }.map { ListItem(it) }
 }

@@ -5,7 +5,7 @@ import com.prinovo.app.motion.scene.Scene
 import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.copyWithValueForTime
 import com.prinovo.app.motion.scene.fractionalTime
-import editor.currentTime
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper.currentTime
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 

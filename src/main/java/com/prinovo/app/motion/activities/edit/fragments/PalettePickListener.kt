@@ -15,7 +15,7 @@ import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor2
  * directly.
  */
 class PalettePickListener(private val fragment: EditFragment2, private val dialog: ColorPickerDialog, private val holder: ParamItemHolder, private val parameter: UserParameter) : ColorPickerWidget.ColorPickRequestListener {
-		override fun onPalettePicked(color: Int) {
+		override fun onColorPickRequested(color: Int) {
 			val paramLens = holder.propertyAccessor()
 			// This is the same lens path as ColorChangeListener, but built on ColorValueAccessor.
 			val memberLens = NamedPropertyAccessor(SceneElement::class, paramLens.type.arguments[0].type!!, paramLens, parameter.name)

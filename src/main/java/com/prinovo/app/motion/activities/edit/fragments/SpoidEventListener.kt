@@ -19,11 +19,9 @@ class SpoidEventListener(private val fragment: EditFragment2) : ColorPickerWidge
 			}
 		}
 		/**
-		 * Move and release leave the edit mode unchanged.
+		 * Moves leave the edit mode unchanged.
 		 */
 		override fun onSpoidMove() {
-		}
-		override fun onSpoidRelease() {
 		}
 		override fun onSpoidTouchEnd() {
 			DebugLog.logDebug(this) { "SPOID: OnTouchEnd" }

@@ -11,6 +11,6 @@ internal class StrokeSizeScaler(private val track: Track, private val size: Int)
     override fun invoke(scene: Scene, el: SceneElement): SceneElement {
         // Updates the stroke size keyable through an element-to-stroke-to-size lens; the value
         // written is size / 2 at the current time.
-        return PropertyAccessor2(SceneElement::class, StrokeSizeGetter.returnType, KeyablePathRoot(SceneElement::class, ElementStrokeGetter.returnType, ElementStrokeGetter), StrokeSizeGetter).update(el, KeyableScaleTransform(scene, el, track, size)) as SceneElement
+        return PropertyAccessor2(SceneElement::class, StrokeSizeGetter.returnType, KeyablePathRoot(SceneElement::class, ElementStrokeGetter.returnType, ElementStrokeGetter), StrokeSizeGetter).update(el, KeyableScaleTransform(scene, el, track, size) as (Any?) -> Any?) as SceneElement
     }
 }

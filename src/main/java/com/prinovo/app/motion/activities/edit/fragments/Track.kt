@@ -20,7 +20,7 @@ import com.prinovo.widget.ValueSpinner
 import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import com.prinovo.app.motion.lens.Lens
 import com.prinovo.app.motion.lens.PropertyLens
-import session.EditSession
+import dialogs.ProgressDialogs
 import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
@@ -34,7 +34,7 @@ internal class PercentKeyableUpdate(
     override fun invoke(it: Keyable<Float>): Keyable<Float> {
         // The value is keyed at the track's current time. The element passed in is the one before
         // this edit.
-        return it.copyWithValueForTime(scene, element, EditFragmentHelper.currentTime(track), value)
+        return it.copyWithValueForTime(scene, element, EditFragmentHelper.keyframeTime(track), value)
     }
 }
 
@@ -46,7 +46,7 @@ internal class SizeKeyableUpdate(
     private val value: Float
 ) : (Keyable<Float>) -> Keyable<Float> {
     override fun invoke(it: Keyable<Float>): Keyable<Float> {
-        return it.copyWithValueForTime(scene, element, EditFragmentHelper.currentTime(track), value)
+        return it.copyWithValueForTime(scene, element, EditFragmentHelper.keyframeTime(track), value)
     }
 }
 
@@ -128,7 +128,7 @@ internal class XAxisClickListener(
     override fun onClick(view: View) {
         // When there is no decoration or offset, the parameter's default point is shown. The
         // spinner holds whole numbers, so the fraction is rounded away.
-        val point = binder.currentDecoration()?.offset?.valueAtTime(EditFragmentHelper.currentTime(track))
+        val point = binder.currentDecoration()?.offset?.valueAtTime(EditFragmentHelper.keyframeTime(track))
             ?: (parameter as UserParameter.Point).defaultValue
         xView.isActivated = true
         yView.isActivated = false
@@ -148,7 +148,7 @@ internal class YAxisClickListener(
     private val spinner: ValueSpinner
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        val point = binder.currentDecoration()?.offset?.valueAtTime(EditFragmentHelper.currentTime(track))
+        val point = binder.currentDecoration()?.offset?.valueAtTime(EditFragmentHelper.keyframeTime(track))
             ?: (parameter as UserParameter.Point).defaultValue
         xView.isActivated = false
         yView.isActivated = true
@@ -161,7 +161,7 @@ internal class YAxisClickListener(
 
 /** Called when spinner dragging starts: selects the parameter and opens an edit session. */
 internal class TrackingStartListener(
-    private val sessionRef: Ref.ObjectRef<EditSession.Handle>,
+    private val sessionRef: Ref.ObjectRef<ProgressDialogs.ActiveAnimation>,
     private val track: Track,
     private val parameter: UserParameter,
     private val binder: ParameterBinder,
@@ -180,12 +180,12 @@ internal class TrackingStartListener(
 
 /** Called when spinner dragging stops: closes the edit session. */
 internal class TrackingStopListener(
-    private val sessionRef: Ref.ObjectRef<EditSession.Handle>,
+    private val sessionRef: Ref.ObjectRef<ProgressDialogs.ActiveAnimation>,
     private val track: Track
 ) : () -> Unit {
     override fun invoke() {
         // The safe call makes a stop with no stored handle do nothing.
-        sessionRef.element?.end()
+        sessionRef.element?.stop()
         Track.setAdjusting(track, false)
     }
 }
@@ -198,7 +198,7 @@ internal class OffsetKeyableUpdate(
     private val point: Vector2D
 ) : (Keyable<Vector2D>) -> Keyable<Vector2D> {
     override fun invoke(it: Keyable<Vector2D>): Keyable<Vector2D> {
-        return it.copyWithValueForTime(scene, element, EditFragmentHelper.currentTime(track), point)
+        return it.copyWithValueForTime(scene, element, EditFragmentHelper.keyframeTime(track), point)
     }
 }
 
@@ -234,7 +234,7 @@ internal class OffsetSpinnerListener(
         val element = EditFragmentHelper.selectedElement(track) ?: return
         // The current offset is read so the axis not being edited keeps its value at this frame.
         val current = (offsetLens.get(element) as Keyable<Vector2D>)
-            .valueAtTime(element.fractionalTime(EditFragmentHelper.currentFrame(track)))
+            .valueAtTime(element.fractionalTime(EditFragmentHelper.currentTime(track)))
         // The X axis is edited only while the X label is activated. In every other case the Y axis
         // is edited.
         val point = if (xView.isActivated) {

@@ -97,6 +97,22 @@ class EditFragmentTest {
     }
 
     @Test
+    fun copiedEffectsArePastedOntoAnotherLayerUnderNewIds() {
+        val effect = visualEffectById("com.prinovo.effects.brightcont2")!!
+        activity.sceneHolder.update(AddEffectToElementAction(effect, null)(activity.sceneHolder.scene, box()))
+        fragment.refresh()
+        fragment.requireView().findViewById<Button>(id("effectCopy"))!!.performClick()
+
+        activity.onItemTapped(2)
+        fragment.applyChange(PasteEffectsAction(app.motion.ui.SceneEditCommitter.copiedEffects))
+        val other = activity.sceneHolder.scene.elements[1]
+        val pasted = other.visualEffectsInOrder.single()
+        assertEquals("com.prinovo.effects.brightcont2", pasted.id)
+        assertEquals(other.visualEffectOrder.single(), pasted.instanceId)
+        assertEquals(1, box().visualEffectsInOrder.size)
+    }
+
+    @Test
     fun aKeyedSliderGetsAKeyframeAtThePlayhead() {
         val effect = visualEffectById("com.prinovo.effects.brightcont2")!!
         activity.sceneHolder.update(AddEffectToElementAction(effect, null)(activity.sceneHolder.scene, box()))
