@@ -19,14 +19,14 @@ import java.nio.ByteBuffer
 
 /**
  * The device's media store for tests: a provider under the "media" authority over one SQLite
- * table per kind (images, video, audio), whose rows name files the test has made.
+ * table per kind (images, video, audio, file), whose rows name files the test has made.
  */
 class MediaStoreFake : ContentProvider() {
     private lateinit var db: SQLiteDatabase
 
     override fun onCreate(): Boolean {
         db = SQLiteDatabase.create(null)
-        for (t in listOf("images", "video", "audio")) db.execSQL("CREATE TABLE $t (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, " +
+        for (t in listOf("images", "video", "audio", "file")) db.execSQL("CREATE TABLE $t (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, " +
             "title TEXT, mime_type TEXT, description TEXT, bucket_id TEXT, bucket_display_name TEXT, datetaken INTEGER, _size INTEGER, " +
             "width INTEGER, height INTEGER, orientation INTEGER, duration INTEGER, album TEXT, album_id INTEGER, artist TEXT, " +
             "is_music INTEGER, genre_id INTEGER, genre_name TEXT)")
@@ -94,6 +94,11 @@ class MediaStoreFake : ContentProvider() {
                 put("genre_id", genreId); put("genre_name", genre)
             })!!
         }
+
+        /** A row under [id] in the table of [kind] (a media store content uri) naming the file at [path]. */
+        fun addRow(kind: Uri, id: Long, mime: String, name: String, path: String): Uri = app.contentResolver.insert(kind, ContentValues().apply {
+            put("_id", id); put("_data", path); put("_display_name", name); put("mime_type", mime)
+        })!!
 
         private fun row(file: File, name: String, mime: String, bucket: String, dateTaken: Long) = ContentValues().apply {
             put("_data", file.path); put("_display_name", name); put("title", name.substringBefore('.')); put("mime_type", mime)

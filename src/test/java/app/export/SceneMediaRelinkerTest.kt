@@ -3,11 +3,11 @@ package app.export
 import android.Manifest
 import android.net.Uri
 import android.provider.MediaStore
-import com.prinovo.app.motion.activities.FakeMediaStore
 import com.prinovo.app.motion.scene.FillType
 import com.prinovo.app.motion.scene.Scene
 import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.SceneElementType
+import host.MediaStoreFake
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -27,7 +27,8 @@ class SceneMediaRelinkerTest {
     @Test
     fun aMovedImageIsFoundByItsNameInTheMediaStore() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        FakeMediaStore.install(FakeMediaStore.Row(42, "image/jpeg", "beach.jpg", "/sdcard/Moved/beach.jpg"))
+        MediaStoreFake.install()
+        MediaStoreFake.addRow(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 42, "image/jpeg", "beach.jpg", "/sdcard/Moved/beach.jpg")
         val moved = Uri.fromFile(File(app.cacheDir, "gone/beach.jpg"))
         val kept = Uri.fromFile(File(app.cacheDir, "here.jpg").apply { writeText("x") })
         val inner = Scene(width = 100, height = 100, elements = listOf(image(3, "beach.jpg", moved)))

@@ -2,6 +2,7 @@ package com.prinovo.app.motion.activities
 
 import android.Manifest
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
@@ -12,6 +13,7 @@ import app.core.ProjectFiles
 import app.fontlookup.fontLookup
 import app.motion.ui.FontListAdapter as FontPickerAdapter
 import com.prinovo.motioz.R
+import host.MediaStoreFake
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -48,9 +50,9 @@ class FontImportActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val font = File(app.cacheDir, "dv.ttf").apply { writeBytes(File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf").readBytes()) }
         val fake = File(app.cacheDir, "notes.ttf").apply { writeText("not a font at all") }
-        FakeMediaStore.install(
-            FakeMediaStore.Row(1, "font/ttf", "dv.ttf", font.path),
-            FakeMediaStore.Row(2, "font/ttf", "notes.ttf", fake.path))
+        MediaStoreFake.install()
+        MediaStoreFake.addRow(MediaStore.Files.getContentUri("external"), 1, "font/ttf", "dv.ttf", font.path)
+        MediaStoreFake.addRow(MediaStore.Files.getContentUri("external"), 2, "font/ttf", "notes.ttf", fake.path)
 
         val activity = Robolectric.buildActivity(FontImportActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.rv_listfonts)!!
