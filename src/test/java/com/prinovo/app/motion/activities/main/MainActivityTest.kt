@@ -8,11 +8,14 @@ import androidx.recyclerview.widget.RecyclerView
 import app.core.ProjectFiles
 import app.onboarding.ProjectListFragment
 import app.onboarding.ProjectListTabFragment
+import com.prinovo.app.motion.AlightMotionApplication
 import com.prinovo.app.motion.activities.EditActivity
 import com.prinovo.app.motion.activities.formatByteSize
 import com.prinovo.motioz.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import com.prinovo.app.motion.BuildType
+import android.content.DialogInterface
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -118,5 +121,28 @@ class MainActivityTest {
         assertEquals(null, shadowOf(activity).nextStartedActivity)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Unable to open", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+    }
+
+    @Test
+    fun onABetaBuildAnOldProjectOffersAnUpgradedCopyUnderTheNextFreeName() {
+        // Only this test's own call makes a beta build: the app sets RELEASE.
+        AlightMotionApplication::class.java.getDeclaredField("buildType").apply { isAccessible = true }
+            .set(context, BuildType.BETA)
+        project("44444444-0000-0000-0000-000000000001", 2_000_000L,
+            scene("Intro", 1280, 720, 3000, 4000).replace("formatVersion=\"105\"", "formatVersion=\"101\""))
+        project("44444444-0000-0000-0000-000000000002", 1_000_000L, scene("[4.0] Intro Copy", 1280, 720, 3000, 4000))
+        val activity = start()
+
+        activity.list(R.id.projectsContainer).row(0).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Make Upgraded Copy", dialog.getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+        val rv = activity.list(R.id.projectsContainer)
+        waitUntil { rv.adapter!!.itemCount == 3 }
+        rv.layout(0, 0, 1080, 1920)
+        assertEquals(listOf("Intro", "[4.0] Intro Copy", "[4.0] Intro Copy 2").sorted(),
+            (0..2).map { rv.row(it).text(R.id.projectTitle) }.sorted())
     }
 }
