@@ -7,6 +7,7 @@ object ProgressDialogs {
     /** Something the editor keeps running while a gesture lasts; stop() ends it. */
     interface ActiveAnimation {
         fun stop()
+        fun finish() = stop()
     }
 
     /** Nothing runs. */

@@ -34,6 +34,9 @@ object ProjectFiles {
     /** The folder that holds the media brought in with imported projects ("am:<file>" uris). */
     fun mediaFolder(context: Context) = File(context.filesDir, "media").apply { mkdirs() }
 
+    /** The folder of the project thumbnails (as the project list keeps them). */
+    fun thumbnailDir(context: Context) = File(context.cacheDir, "project_thumbs").apply { mkdirs() }
+
     /** The folder that holds the fonts the user imported. */
     fun getFontDirectory(context: Context) = File(context.filesDir, "fonts").apply { mkdirs() }
 

@@ -1,5 +1,6 @@
 package app.mediabrowser
 
+import android.net.Uri
 import android.os.Build
 import android.util.Size
 import android.view.View
@@ -29,6 +30,13 @@ class MediaAdapter(
     private var mediaList: List<MediaSummary>,
     val onItemClicked: (MediaSummary) -> Unit
 ) : RecyclerView.Adapter<MediaAdapter.AlbumViewHolder>() {
+
+    /** The item picked in the list, shown selected; null for none. */
+    var selectedUri: Uri? = null
+        set(value) {
+            field = value
+            notifyDataSetChanged()
+        }
 
     inner class AlbumViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
@@ -107,6 +115,7 @@ class MediaAdapter(
             itemView.findViewById<TextView>(ViewIds.albumInfo).let {
                 it.text = "${info.childCount}" + (if(MediaUtils.isDemo(info)) " (DEMO)" else "")
             }
+            itemView.isSelected = info.uri == selectedUri
             // Only the callback runs here. This adapter does no dismiss.
             itemView.setOnClickListener {
                 onItemClicked(info)

@@ -17,7 +17,8 @@ import com.prinovo.nanovg.UCanvas
  * The guide spans the whole edge, and the snap distance equals that span. The LEFT edge of a 40 by
  * 30 box gives an X guide at (left, top) with length 30.
  */
-fun snapToBounds(bounds: Rectangle, snapLocation: Edge): Snap {
+fun Rectangle.snapToBounds(snapLocation: Edge): Snap {
+    val bounds = this
     return when (snapLocation) {
         Edge.LEFT -> {
             val length = bounds.size.y

@@ -71,4 +71,35 @@ class MediaCoordinatorTest {
         // Played at half volume
         assertEquals(8000.0, middle.maxOf { it }.toDouble(), 200.0)
     }
+
+    private fun await(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "never: $what" }
+            Thread.sleep(5)
+        }
+    }
+
+    @Test
+    fun aPreviewCoordinatorPlaysPausesAndSeeks() {
+        val resolver = ContextProvider(app)
+        val wav = toneWav()
+        val coordinator = MediaCoordinator(resolver)
+        coordinator.loadComposition(buildMediaComp(resolver) {
+            framesPerHundredSeconds = 3000
+            addAudioTrack(wav) {}
+        })
+        coordinator.play()
+        // Playing, the position follows the playback clock (still here): the middle of frame 0
+        await("playing at frame 0") { coordinator.isPlaying && coordinator.renderedCts == 16_666_666L }
+        coordinator.seekTo(500_000_000)
+        coordinator.pause()
+        await("paused") { !coordinator.isPlaying }
+        // The seek came while playing and was dropped
+        assertEquals(16_666_666L, coordinator.renderedCts)
+
+        coordinator.seekTo(1_000_000_000)
+        await("seeked") { coordinator.renderedCts == 1_000_000_000L }
+        coordinator.release()
+    }
 }

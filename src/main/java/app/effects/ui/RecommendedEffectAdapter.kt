@@ -7,8 +7,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.account.billing.EffectIdSets
 import com.prinovo.motioz.R.id as ViewIds
-import app.core.inflate
-import app.drawable.DrawableLoader
+import app.core.inflateLayout as inflate
+import androidx.core.content.ContextCompat as DrawableLoader
 import app.image.ImageRequests
 import app.localization.localize
 import app.net.logDebug
@@ -51,7 +51,7 @@ class RecommendedEffectAdapter(
             // The event badge is used only when the active MemberEffects event is the default
             // event. Otherwise the small members drawable is used. The drawable is set even when
             // the icon is GONE.
-            val showEventBadge = activeEvent != null && activeEvent.eventId == SpecialEvent.defaultEventId()
+            val showEventBadge = activeEvent != null && activeEvent.eventId == SpecialEvent.currentEventId()
             val eventBedge = if(showEventBadge) {
                 DrawableLoader.getDrawable(itemView.context, R.drawable.ic_event_bedge)
             } else {

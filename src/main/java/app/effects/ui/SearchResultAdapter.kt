@@ -11,8 +11,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import app.account.billing.EffectIdSets
 import com.prinovo.motioz.R.id as ViewIds
-import app.core.inflate
-import app.drawable.DrawableLoader
+import app.core.inflateLayout as inflate
+import androidx.core.content.ContextCompat as DrawableLoader
 import app.image.ImageRequests
 import app.localization.localize
 import app.net.getEnglishContext
@@ -56,7 +56,7 @@ class SearchResultAdapter(
             proIcon.visibility = View.GONE
 
             val activeEvent = LicenseManager.findActiveSpecialEvent(LicenseBenefit.MemberEffects)
-            val showEventBadge = activeEvent != null && activeEvent.eventId == SpecialEvent.defaultEventId()
+            val showEventBadge = activeEvent != null && activeEvent.eventId == SpecialEvent.currentEventId()
             val eventBedge = if(showEventBadge) {
                 DrawableLoader.getDrawable(itemView.context, R.drawable.ic_event_bedge)
             } else {

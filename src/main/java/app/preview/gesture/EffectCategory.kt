@@ -10,5 +10,7 @@ data class EffectCategory(
     val id: Int,
     val predicate: (VisualEffect, SceneElement?) -> Boolean,
     val titleRes: Int,
-    val titleThumbRes: Int? = null
+    val titleThumbRes: Int? = null,
+    /** A category of the browser itself (all, recent ...) rather than a kind of effect. */
+    val builtIn: Boolean = false
 )

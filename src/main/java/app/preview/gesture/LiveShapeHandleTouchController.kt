@@ -132,7 +132,7 @@ class LiveShapeHandleTouchController(
                 MotionEvent.ACTION_MOVE -> {
                     val gestureDelta = pointer - lastPointer
                     val transformedDelta =
-                        PreviewTransformHelper.transformForPreview(gestureDelta, scene, element, EditFragmentHelper.getCurrentTime(fragment), userPreviewMode, true)
+                        gestureDelta.transformForPreview(scene, element, EditFragmentHelper.getCurrentTime(fragment), userPreviewMode, true)
                     val center =
                         effectiveTransform.location.let { Vector2D(it.x, it.y) }
                     // Offsets from the element's location, divided by its scale. Radius and angle

@@ -1,5 +1,7 @@
 package app.preview.gesture
 
+import android.view.View
+import com.prinovo.app.motion.scene.SceneHolder
 import com.prinovo.app.motion.scene.Vector2D
 
 /**
@@ -17,6 +19,10 @@ data class PreviewMode(
 
     /** Whether the preview looks through the active camera. */
     fun isEnabled() = camera
+
+    companion object {
+        fun defaultMode() = PreviewMode()
+    }
 }
 
 /** Reads and changes the user's preview view. */
@@ -26,6 +32,7 @@ object PreviewCoordinates {
 
     fun panOf(mode: PreviewMode) = mode.pan
     fun zoomOf(mode: PreviewMode) = mode.zoom
+    fun getPreviewScale(mode: PreviewMode) = zoomOf(mode)
     fun withPan(mode: PreviewMode, pan: Vector2D) = mode.copy(pan = pan)
     fun withPanAndZoom(mode: PreviewMode, pan: Vector2D, zoom: Float) = mode.copy(pan = pan, zoom = zoom)
 
@@ -34,4 +41,15 @@ object PreviewCoordinates {
 
     /** The view [mode] was reset from, or [mode] when there is none. */
     fun restored(mode: PreviewMode) = mode.previous?.copy(camera = mode.camera) ?: mode
+
+    /**
+     * The scene point under ([x], [y]) of [view], which shows the scene fitted and centred, moved
+     * by the pan and enlarged by the zoom about the view's centre.
+     */
+    fun toScenePoint(holder: SceneHolder, x: Float, y: Float, view: View): Vector2D {
+        val scene = holder.scene
+        val fit = minOf(view.width / scene.width.toFloat(), view.height / scene.height.toFloat())
+        val centre = Vector2D(view.width / 2f, view.height / 2f)
+        return ((Vector2D(x, y) - centre) / holder.userPreviewMode.zoom - holder.userPreviewMode.pan) / fit + Vector2D(scene.width / 2f, scene.height / 2f)
+    }
 }

@@ -14,7 +14,7 @@ import app.preview.gesture.EffectCategories
 import com.prinovo.app.motion.scene.visualeffect.VisualEffect
 import com.prinovo.motioz.R
 import com.facebook.drawee.view.SimpleDraweeView
-import z4.c_2
+import com.facebook.drawee.backends.pipeline.Fresco
 
 /**
  * Binds a fixed list of effects to card items; each bind looks its views up through ViewIds.
@@ -60,7 +60,7 @@ internal class EffectAdapter(private val effects: List<VisualEffect>) : Recycler
             }
             logDebug(this) { "FXThumbnail: ${effect.thumbnail} -> ${thumbnailUri.toString()}" }
             holder.itemView.findViewById<SimpleDraweeView>(ViewIds.effectThumbnail).visibility = View.VISIBLE
-            holder.itemView.findViewById<SimpleDraweeView>(ViewIds.effectThumbnail).controller = c_2.g().b(thumbnailUri).y(true).build()
+            holder.itemView.findViewById<SimpleDraweeView>(ViewIds.effectThumbnail).controller = Fresco.newDraweeControllerBuilder().setUri(thumbnailUri).setAutoPlayAnimations(true).build()
         }else{
             holder.itemView.findViewById<SimpleDraweeView>(ViewIds.effectThumbnail).visibility = View.GONE
         }

@@ -260,7 +260,7 @@ class AlightMenu(val context: Context, builder: MenuBuilder.() -> Unit) {
         }.builder()
     }
 
-    private class GroupAdapter(
+    internal class GroupAdapter(
         val groupItem: AlightMenuItem,
         private val large: Boolean,
         val availableWidth: Int,
@@ -295,14 +295,12 @@ class AlightMenu(val context: Context, builder: MenuBuilder.() -> Unit) {
                 itemView.findViewById<ImageView>(R.id.inlineItemIcon).setImageDrawable(item.icon)
                 itemView.findViewById<ImageView>(R.id.inlineItemIcon).alpha = if (item.enabled) 1.0f else 0.25f
                 itemView.findViewById<View>(R.id.inlineItemSelection).visibility = if (item.selected) View.VISIBLE else View.GONE
-                itemView.setOnClickListener {
-                    item.action?.invoke()
-                    // Goes through the outer menu's dismiss path, which may rebuild instead of
-                    // closing.
-                    dismiss()
-                }
+                itemView.setOnClickListener(MenuItemClickListener(item, this@GroupAdapter))
             }
         }
+
+        /** Goes through the outer menu's dismiss path, which may rebuild instead of closing. */
+        fun onItemClicked() = dismiss()
     }
 
     private class MenuAdapter(

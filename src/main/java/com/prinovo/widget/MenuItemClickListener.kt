@@ -3,8 +3,8 @@ package com.prinovo.widget
 import android.view.View
 
 internal class MenuItemClickListener(
-    private val item: MenuPopup.Entry,
-    private val section: MenuPopup.Section
+    private val item: AlightMenuItem,
+    private val section: AlightMenu.GroupAdapter
 ) : View.OnClickListener {
     /**
      * The action runs before the section is notified; a null action still notifies.

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
+import android.app.Activity
+import android.view.ScaleGestureDetector
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
@@ -32,6 +34,9 @@ import kotlin.reflect.typeOf
 import app.core.ProjectFiles
 import app.core.findEnumByName
 import com.prinovo.app.motion.activities.edit.fragments.EditFragment
+import com.prinovo.app.motion.activities.edit.fragments.EffectsFragment
+import com.prinovo.app.motion.activities.edit.fragments.ParamEditFragment
+import com.prinovo.app.motion.activities.edit.fragments.onPreviewTouch
 import com.prinovo.app.motion.scene.SceneHolder
 import com.prinovo.app.motion.scene.ScenePlayer
 import com.prinovo.app.motion.scene.SceneSelection
@@ -40,6 +45,13 @@ import com.prinovo.app.motion.scene.UndoSnapshot
 import com.prinovo.app.motion.scene.serializer.serializeScene
 import com.prinovo.app.motion.scene.serializer.unserializeScene
 import com.prinovo.motioz.R
+import androidx.fragment.app.FragmentManager
+import app.export2.exportScene
+import app.net.logDebug
+import app.save.ExportResult
+import com.prinovo.app.motion.scene.ExportParams
+import com.prinovo.app.motion.scene.Scene
+import java.util.UUID
 import media.MediaFile
 import media.MediaSummary
 import media.MediaType
@@ -82,6 +94,20 @@ class EditActivity : AppCompatActivity() {
     /** Draws the scene in the preview's surface. */
     lateinit var scenePlayer: ScenePlayer
 
+    /** The editor's state, under the name the share and preview helpers use. */
+    val editor get() = sceneHolder
+    /** The project version being edited; work asked for under another one is dropped. */
+    val currentIndex get() = undoManager.currentSerial()
+
+    /** Pinch of the selection on the preview (PinchGestureListener). */
+    val dragHelper = DragHelper()
+    val scaleHelper = ScaleHelper(this)
+    var multiSelectDragInProgress = false
+    var multiSelectScaleInProgress = false
+    /** The pinch focus at its last event. */
+    var gestureStartX = 0f
+    var gestureStartY = 0f
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit)
@@ -115,14 +141,25 @@ class EditActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.timelineRecycler).layoutManager = TimelineLayoutManager(this)
         findViewById<View>(R.id.addMediaButton).setOnClickListener { MediaBrowserLauncher(this).launch() }
         findViewById<View>(R.id.addAudioButton).setOnClickListener { AudioBrowserLauncher(this).launch() }
+        // A long press opens the media panel instead: albums and their items, or song previews
+        findViewById<View>(R.id.addMediaButton).setOnLongClickListener { showMediaMenu(it); true }
+        findViewById<View>(R.id.addAudioButton).setOnLongClickListener { showAudioPreviews(); true }
         findViewById<View>(R.id.moreButton).setOnClickListener { AlightMenu(this, ContextMenuBuilder(this)).showPopupFrom(it) }
         sceneHolder.subscribe { showTimelineOf(it.selection.selectedElements.singleOrNull()) }
         previewZoom = PreviewZoomGestureHandler(sceneHolder, this)
-        findViewById<View>(android.R.id.content).setOnTouchListener { _, event -> previewZoom.onTouchEvent(event) }
+        val pinch = ScaleGestureDetector(this, PinchGestureListener(this))
+        findViewById<View>(android.R.id.content).setOnTouchListener { v, event ->
+            (supportFragmentManager.findFragmentByTag("EditFragment") as? EditFragment)?.onPreviewTouch(event, v) == true || previewZoom.onTouchEvent(event) || pinch.onTouchEvent(event)
+        }
+        findViewById<View>(R.id.shareButton).setOnClickListener {
+            AlightMenu(this) { addItem(R.string.share_as_image) { onClick(ImageShareExporter(currentIndex, this@EditActivity, false)) } }.showPopupFrom(it)
+        }
         seekTo(0)
-        // The effect panel of the selected layer
+        // The effect panel and the parameter panel of the selected layer
         if (savedInstanceState == null) {
-            supportFragmentManager.beginTransaction().add(android.R.id.content, EditFragment(), "EditFragment").commitNow()
+            supportFragmentManager.beginTransaction().add(android.R.id.content, EditFragment(), "EditFragment")
+                .add(android.R.id.content, ParamEditFragment(), "ParamEditFragment")
+                .add(android.R.id.content, EffectsFragment(), "EffectsFragment").commitNow()
         }
     }
 
@@ -172,7 +209,7 @@ class EditActivity : AppCompatActivity() {
         if (requestCode == 11 && resultCode == RESULT_OK) {
             val uri = data?.getParcelableExtra<Uri>("selectedUri") ?: return
             val type = findEnumByName(MediaType.values(), data.getStringExtra("mediaType") ?: return) ?: return
-            importMedia(arrayListOf(MediaEntry(type, uri, mediaRotation(uri))))
+            MediaPickResultHandler(this).onMediaChosen(MediaSummary(uri, type))
         } else if (requestCode == 8 && resultCode == RESULT_OK) {
             val uri = data?.getParcelableExtra<Uri>("selectedUri") ?: return
             MediaPickHandler(this)(MediaSummary(uri, MediaType.AUDIO))
@@ -194,6 +231,8 @@ class EditActivity : AppCompatActivity() {
         findViewById<View>(R.id.mediaList).visibility = View.GONE
         findViewById<View>(R.id.audioList).visibility = View.GONE
     }
+
+    fun onShareResult(result: ExportResult) = logDebug(ShareResultLogTag(result))
 
     /** Media picked for import, with its rotation in degrees. */
     data class MediaEntry(val type: MediaType, val uri: Uri, val rotation: Int)
@@ -220,3 +259,11 @@ class EditActivity : AppCompatActivity() {
 fun runDeferred(activity: EditActivity, action: () -> Unit) {
     activity.window.decorView.post(action)
 }
+
+/** The frame rate of exports from the editor: the project's own, in frames per hundred seconds. */
+fun exportFps(activity: EditActivity) = activity.sceneHolder.scene.framesPerHundredSeconds
+
+/** [exportScene] with its defaults; [hasVoiceOverThumb] first asks whether to save or share. */
+fun Activity.exportSceneWithDefaults(scene: Scene, player: ScenePlayer?, projectID: String, params: ExportParams, extension: String, mimeType: String,
+                                     progressMessage: String, shareMessage: String, onComplete: ((ExportResult) -> Unit)?, fm: FragmentManager, hasVoiceOverThumb: Boolean) =
+    exportScene(scene, player, UUID.fromString(projectID), params, extension, mimeType, progressMessage, shareMessage, onComplete, sharePrompt = hasVoiceOverThumb, fragmentManager = fm)

@@ -4,8 +4,8 @@ import android.graphics.Bitmap
 import com.prinovo.app.motion.scene.applyWatermarkRemovalTicket
 import com.prinovo.app.motion.scene.exportParamsImage
 import com.prinovo.motioz.R
-import editor.exportFps
-import export.exportSceneWithDefaults
+import com.prinovo.app.motion.activities.exportFps
+import com.prinovo.app.motion.activities.exportSceneWithDefaults
 
 /**
  * Exports the current scene as a PNG image for sharing.
@@ -22,6 +22,6 @@ internal class ImageShareExporter(val index: Int, val activity: EditActivity, va
                 scene.exportParamsImage(fps = exportFps(activity), quality = Bitmap.CompressFormat.PNG)
             }
         }
-        activity.exportSceneWithDefaults(activity.editor.scene, activity.scenePlayer, activity.projectHolder.projectID, p, "png", "image/png", activity.resources.getString(R.string.exporting), activity.resources.getString(R.string.share), ShareResultHandler(activity), fm = activity.supportFragmentManager, hasVoiceOverThumb = removeWatermark)
+        activity.exportSceneWithDefaults(activity.editor.scene, activity.scenePlayer, activity.projectID, p, "png", "image/png", activity.resources.getString(R.string.exporting), activity.resources.getString(R.string.share), ShareResultHandler(activity), fm = activity.supportFragmentManager, hasVoiceOverThumb = removeWatermark)
     }
 }

@@ -226,7 +226,8 @@ class ImportActivity : AppCompatActivity() {
                         // The dismiss listener fires for Cancel, Import and back alike. This flag
                         // keeps the activity open only when Import was chosen.
                         var imported = false
-                        val name = it.getQueryParameter("n") ?: "?"
+                        // An opaque share link has no query to read the name from.
+                        val name = (if (it.isHierarchical) it.getQueryParameter("n") else null) ?: "?"
                         AlertDialog.Builder(this)
                             .setTitle("Import Project")
                             .setMessage(name)

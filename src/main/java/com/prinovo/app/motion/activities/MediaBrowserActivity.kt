@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.widget.ListPopupWindow
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
@@ -30,7 +31,13 @@ import media.colorFormatDescription
 import media.isFullySupported
 import media.isSupported
 import media.type
+import app.mediabrowser.AlbumAdapter
 import app.mediabrowser.MediaAdapter
+import com.prinovo.app.motion.activities.mediabrowser.DismissPopupAction
+import com.prinovo.app.motion.activities.mediabrowser.PopupDismissListener
+import com.prinovo.app.motion.activities.mediabrowser.PopupItemClickListener
+import com.prinovo.app.motion.activities.mediabrowser.PopupMediaSelectedFunction
+import com.prinovo.app.motion.activities.mediabrowser.RecyclerHeightLayoutListener
 import app.mediabrowser.MediaBrowserAdapter
 import app.mediabrowser.MediaSelectionUtil
 import app.mediabrowser.ThreadPools
@@ -108,6 +115,7 @@ class MediaBrowserActivity : AppCompatActivity() {
             } else {
                 when (mediaBrowserMode) {
                     AppPreferences.MediaBrowserMode.ALBUMS -> {
+                        mediaList = it
                         mediabrowser_list.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false).apply {
                             initialPrefetchItemCount = 10
                             isItemPrefetchEnabled = true
@@ -164,6 +172,28 @@ class MediaBrowserActivity : AppCompatActivity() {
     }
 
     private var selectedMedia: MediaSummaryInfo? = null
+
+    /** The albums the title's dropdown offers, as the albums list last showed them. */
+    var mediaList: List<MediaSummaryInfo> = emptyList()
+        private set
+    /** The list's height, which the album dropdown takes. */
+    private var recyclerHeight = ListPopupWindow.WRAP_CONTENT
+    private var dropdownOpen = false
+
+    fun updateRecyclerHeight(height: Int) {
+        recyclerHeight = height
+    }
+
+    /** The album dropdown under [anchor]; a pick opens the album. */
+    private fun showAlbumDropdown(anchor: View) = ListPopupWindow(this).apply {
+        anchorView = anchor
+        height = recyclerHeight
+        isModal = true
+        setAdapter(AlbumAdapter(mediaList, false, PopupMediaSelectedFunction(this@MediaBrowserActivity), DismissPopupAction(this)))
+        setOnItemClickListener(PopupItemClickListener(this@MediaBrowserActivity, this))
+        setOnDismissListener(PopupDismissListener(this@MediaBrowserActivity))
+        show()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -232,6 +262,14 @@ class MediaBrowserActivity : AppCompatActivity() {
                     })
                     .create()
             alert.show()
+        }
+
+        mediabrowser_list.viewTreeObserver.addOnGlobalLayoutListener(RecyclerHeightLayoutListener(mediabrowser_list, this))
+        dropdownLayout.setOnClickListener {
+            // An open dropdown closes itself (a pick, a touch outside), and its dismissal comes back
+            // here as a click.
+            dropdownOpen = !dropdownOpen
+            if (dropdownOpen) showAlbumDropdown(it)
         }
 
         mediabrowser_close.setOnClickListener {
@@ -420,6 +458,7 @@ class MediaBrowserActivity : AppCompatActivity() {
     private val mediabrowser_back get() = findViewById<ImageButton>(R.id.mediabrowser_back)
     private val mediabrowser_close get() = findViewById<ImageButton>(R.id.mediabrowser_close)
     private val mediabrowser_info get() = findViewById<ImageButton>(R.id.mediabrowser_info)
+    private val dropdownLayout get() = findViewById<View>(R.id.dropdownLayout)
     private val mediabrowser_title get() = findViewById<TextView>(R.id.mediabrowser_title)
 
     private inline fun <reified T : Activity> getIntent(vararg extras: Pair<String, String>) =

@@ -3,7 +3,7 @@ package com.prinovo.app.motion.activities
 import android.os.AsyncTask
 import androidx.recyclerview.widget.RecyclerView
 import media.MediaSummary
-import app.preview.gesture.MediaAdapter
+import app.mediabrowser.MediaAdapter
 import app.core.TaskCallback
 import tasks.runAsync
 import com.prinovo.motioz.R.id as ViewIds
@@ -23,7 +23,7 @@ class MediaPreviewHandler(
         val adapter = adapterNullable as? MediaAdapter
 
         // Tapping the item already selected only dismisses the progress; no new player is created.
-        if (adapter?.getSelectedUri() == mediaInfo.uri) {
+        if (adapter?.selectedUri == mediaInfo.uri) {
             activity.dismissProgress()
             return
         }
@@ -33,7 +33,7 @@ class MediaPreviewHandler(
             return
         }
 
-        (activity.findViewById<RecyclerView>(ViewIds.audioList).adapter as? MediaAdapter)?.setSelectedUri(mediaInfo.uri)
+        (activity.findViewById<RecyclerView>(ViewIds.audioList).adapter as? MediaAdapter)?.selectedUri = mediaInfo.uri
         // Set before the task starts; PlayerReadyHandler compares against it to discard stale
         // players and clears it on playback.
         activity.previewUri = mediaInfo.uri

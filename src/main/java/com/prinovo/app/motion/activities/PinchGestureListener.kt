@@ -13,12 +13,12 @@ import com.prinovo.app.motion.scene.scaledBy
 import com.prinovo.app.motion.scene.translatedBy
 import com.prinovo.app.motion.scene.valueAtTime
 import com.prinovo.motioz.R
-import gesture.ScaleDetector
+import android.view.ScaleGestureDetector as ScaleDetector
 
 /**
  * Pinch-scales every selected element around the gesture focus.
  */
-class PinchGestureListener(private val activity: EditActivity) : ScaleDetector.SimpleScaleListener()
+class PinchGestureListener(private val activity: EditActivity) : ScaleDetector.SimpleOnScaleGestureListener()
 {
     override fun onScaleEnd(detector: ScaleDetector?) {
         activity.scaleHelper.reset()
@@ -41,7 +41,7 @@ class PinchGestureListener(private val activity: EditActivity) : ScaleDetector.S
             val dy = detector.focusY - activity.gestureStartY
             activity.gestureStartX = detector.focusX
             activity.gestureStartY = detector.focusY
-            val (x,y) = PreviewCoordinates.toScenePoint(activity.sceneHolder, detector.focusX, detector.focusY, activity.findViewById<SurfaceView>(ViewIds.previewView))
+            val (x,y) = PreviewCoordinates.toScenePoint(activity.sceneHolder, detector.focusX, detector.focusY, activity.findViewById<SurfaceView>(ViewIds.surfaceView))
             val scene = activity.sceneHolder.scene
             scene.elements.filter {
                 activity.sceneHolder.selection.selectedElements.contains(it.id)

@@ -18,8 +18,8 @@ class PlayerErrorHandler(
         activity.dismissProgress()
 
         AlertDialog.Builder(activity)
-            .f(R.string.media_not_support)
-            .i("OK", DismissDialogListener)
-            .t()
+            .setMessage(R.string.media_not_support)
+            .setNegativeButton("OK", DismissDialogListener)
+            .show()
     }
 }

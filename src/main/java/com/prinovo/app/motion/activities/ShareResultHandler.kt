@@ -1,6 +1,6 @@
 package com.prinovo.app.motion.activities
 
-import share.ExportResult
+import app.save.ExportResult
 
 /**
  * Forwards each export result to the activity's onShareResult.

@@ -42,3 +42,16 @@ fun getParentTransform(el: SceneElement, scene: Scene, fracTime: Float): Transfo
     }
     return result
 }
+
+/**
+ * The element as the preview shows it at [fracTime]: its own transform placed by its parents and,
+ * when [mode] looks through the camera, by the active camera. The result holds still (unkeyed).
+ */
+fun applyCameraAndParenting(el: SceneElement, scene: Scene, fracTime: Float, mode: app.preview.gesture.PreviewMode): SceneElement {
+    val own = el.transform.valueAtTime(fracTime)
+    var t = combine(getParentTransform(el, scene, fracTime), own)
+    val time = sceneTimeFromLocalTime(el, fracTime)
+    val camera = if (mode.isEnabled()) getActiveCameraAtTime(scene, time) else null
+    if (camera != null && camera.id != el.id) getCameraTransform(camera, scene, time, t.location.z)?.let { t = combine(it, t) }
+    return el.copy(transform = t.asKeyable())
+}

@@ -94,7 +94,7 @@ data class SceneSelection(
     val selectedContour: Int = -1,
     val selectedPoint: Int = -1,
     val selectedHandle: ControlHandle = ControlHandle.MAIN,
-    val selectedHandleIndex: Int = -1,
+    val selectedHandleIndex: Int? = null,
     val multiSelectPoints: Set<Int> = emptySet(),
 ) {
     val isMultiSelect: Boolean get() = selectedElements.size > 1

@@ -16,6 +16,7 @@ import com.prinovo.app.motion.persist.AppPreferences
 import com.prinovo.motioz.R
 import host.MediaStoreFake
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowListPopupWindow
 import java.io.File
 import java.text.DateFormat
 import java.util.Date
@@ -127,6 +129,29 @@ class MediaBrowserActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(images[1], shadowOf(activity).resultIntent.getParcelableExtra<Uri>("selectedUri"))
         assertEquals("IMAGE", shadowOf(activity).resultIntent.getStringExtra("mediaType"))
+    }
+
+    @Test
+    fun theTitlesDropdownOffersTheAlbumsAsTallAsTheListAndOpensThePickedOne() {
+        grant()
+        AppPreferences.mediaBrowserMode = AppPreferences.MediaBrowserMode.ALBUMS
+        val activity = Robolectric.buildActivity(MediaBrowserActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.mediabrowser_list)
+        waitUntil { list.adapter != null }
+        activity.findViewById<View>(R.id.dropdownLayout).performClick()
+        val popup = ShadowListPopupWindow.getLatestListPopupWindow()
+        assertTrue(popup.isShowing)
+        assertTrue(list.height > 0)
+        assertEquals(list.height, popup.height)
+        assertEquals(1, popup.listView!!.adapter.count)
+
+        val rows = popup.listView!!
+        rows.performItemClick(rows.adapter.getView(0, null, rows), 0, 0)
+        assertEquals(bucketId, shadowOf(activity).nextStartedActivityForResult.intent.getStringExtra("bucketId"))
+        assertFalse(popup.isShowing)
+        // the dismissal closed the dropdown, so the next click opens it again
+        activity.findViewById<View>(R.id.dropdownLayout).performClick()
+        assertTrue(ShadowListPopupWindow.getLatestListPopupWindow().isShowing)
     }
 
     @Test

@@ -5,7 +5,7 @@ import android.widget.ListPopupWindow
 /**
  * Wraps dismiss as a function for callers expecting a () -> Unit.
  */
-private class DismissPopupAction(
+internal class DismissPopupAction(
     private val it: ListPopupWindow
 ) : Function0<Unit> {
 

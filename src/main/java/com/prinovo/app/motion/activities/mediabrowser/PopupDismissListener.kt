@@ -1,12 +1,13 @@
 package com.prinovo.app.motion.activities.mediabrowser
 
+import com.prinovo.app.motion.activities.MediaBrowserActivity as MediaBrowser4
 import android.widget.PopupWindow
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.prinovo.motioz.R.id as ViewIds
 
-private class PopupDismissListener(
+internal class PopupDismissListener(
     private val that: MediaBrowser4
 ) : PopupWindow.OnDismissListener {
 

@@ -1,10 +1,11 @@
 package com.prinovo.app.motion.activities.mediabrowser
 
+import com.prinovo.app.motion.activities.MediaBrowserActivity as MediaBrowser4
 import android.view.View
 import android.widget.AdapterView
 import android.widget.ListPopupWindow
 
-private class PopupItemClickListener(
+internal class PopupItemClickListener(
     private val that: MediaBrowser4,
     private val popupWindow: ListPopupWindow
 ) : AdapterView.OnItemClickListener {

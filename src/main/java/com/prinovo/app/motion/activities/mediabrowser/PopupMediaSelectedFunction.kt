@@ -6,7 +6,7 @@ import media.MediaSummary
 /**
  * Passes the summary chosen in the popup straight to onMediaSelected.
  */
-private class PopupMediaSelectedFunction(
+internal class PopupMediaSelectedFunction(
     private val that: MediaBrowser4
 ) : Function1<MediaSummary, Unit> {
 

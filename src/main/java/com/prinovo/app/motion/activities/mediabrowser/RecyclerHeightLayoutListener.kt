@@ -1,11 +1,12 @@
 package com.prinovo.app.motion.activities.mediabrowser
 
+import com.prinovo.app.motion.activities.MediaBrowserActivity as MediaBrowser4
 import android.view.View
 import android.view.ViewTreeObserver
 
 import androidx.recyclerview.widget.RecyclerView
 
-private class RecyclerHeightLayoutListener(
+internal class RecyclerHeightLayoutListener(
     private val it: View,
     private val that: MediaBrowser4
 ) : ViewTreeObserver.OnGlobalLayoutListener {

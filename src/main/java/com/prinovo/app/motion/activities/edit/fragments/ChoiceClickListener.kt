@@ -7,7 +7,7 @@ import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.app.motion.scene.visualeffect.KeyableVisualEffectRef
 import com.prinovo.app.motion.lens.PropertyLens
-import sceneutil.updateScene
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper.updateScene
 
 /**
  * Handles a click on one choice row, built per row with that row's index; info carries the current

@@ -3,7 +3,7 @@ package com.prinovo.app.motion.activities.edit.fragments
 import android.view.View
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.widget.ActionPopup
-import localization.LocalizedNames
+import app.localization.getLocalizedName
 
 internal class ChoiceMenuClickListener(val fragment: EffectsFragment, val parameter: UserParameter, val section: EffectSettingsAdapter, val holder: EffectSettingViewHolder):
     View.OnClickListener
@@ -16,7 +16,7 @@ internal class ChoiceMenuClickListener(val fragment: EffectsFragment, val parame
         // item, labeled with its localized name.
         for (choice in (parameter as UserParameter.Selector).choices) {
             popupMenu.addItem(
-                    LocalizedNames.localizedName(
+                    getLocalizedName(
                         section.effect.localizedStrings,
                         holder.itemView.context,
                         choice.label

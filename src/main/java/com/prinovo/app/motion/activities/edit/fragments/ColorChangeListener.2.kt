@@ -3,6 +3,8 @@ package com.prinovo.app.motion.activities.edit.fragments
 import android.view.View
 import com.prinovo.app.motion.activities.edit.ColorView
 import com.prinovo.app.motion.activities.edit.fragments.EditFragment2.ParamItemHolder
+import com.prinovo.app.motion.activities.edit.fragments.EditFragment2.ParamItemHolder.ParamRowBinder.ColorKeyableCopier
+import com.prinovo.app.motion.activities.edit.fragments.EditFragment2.ParamItemHolder.ParamRowBinder.ColorValueProperty
 import com.prinovo.app.motion.activities.edit.widgets.ColorPickerWidget
 import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.userparam.UserParameter
@@ -10,7 +12,7 @@ import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import com.prinovo.app.motion.lens.MapEntryLens as NamedPropertyAccessor
 import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor2
 
-class ColorChangeListener(private val view: View, private val fragment: EditFragment2, private val holder: ParamItemHolder, private val parameter: UserParameter) : ColorPickerWidget.ColorChangeCallback {
+internal fun ColorChangeListener(view: View, fragment: EditFragment2, holder: ParamItemHolder, parameter: UserParameter) = object : ColorPickerWidget.ColorChangeCallback {
 		/**
 		 * The view must be a ColorView; any other view throws ClassCastException before the scene
 		 * is touched.

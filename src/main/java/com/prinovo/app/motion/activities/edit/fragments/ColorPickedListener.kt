@@ -27,7 +27,7 @@ class ColorPickedListener(
      * 0xFF808080 gives about 0.502 for red, green and blue and 1.0 for alpha.
      */
     override fun onColorChanged(color: Int) {
-        (view as ColorView).setColor(color)
+        (view as ColorView).color = color
         EditFragmentHelper.updateScene(fragment) { scene, el ->
             val locallyAppliedLens = PropertyLens(SceneElement::class, KeyableVisualEffectRef::locallyApplied.returnType, adapter.effectLens, KeyableVisualEffectRef::locallyApplied)
             val parametersLens = PropertyLens(SceneElement::class, KeyableVisualEffectRef::parameters.returnType, adapter.effectLens, KeyableVisualEffectRef::parameters)

@@ -13,7 +13,7 @@ import java.io.Serializable
 import com.prinovo.app.motion.lens.MapEntryLens
 import com.prinovo.app.motion.lens.PropertyLens
 
-class ColorPickerLauncher(
+class EffectColorPickerLauncher(
     private val fragment: EffectsFragment,
     private val dialog: ColorPickerDialog,
     private val adapter: EffectSettingsAdapter,
@@ -23,9 +23,9 @@ class ColorPickerLauncher(
     override fun onColorPickRequested(currentColor: Int) {
         val parametersLens = PropertyLens(SceneElement::class, KeyableVisualEffectRef::parameters.returnType, adapter.effectLens, KeyableVisualEffectRef::parameters)
         val paramLens = MapEntryLens(SceneElement::class, parametersLens.type.arguments[0].type!!, parametersLens, parameter.name)
-        val extras = arrayOf(
+        val extras = arrayOf<Pair<String, Any>>(
             "CURRENT_COLOR" to currentColor,
-            "ALLOW_ALPHA" to dialog.getArgs().allowAlpha,
+            "ALLOW_ALPHA" to dialog.colorPicker.getAllowAlpha(),
             "COLOR_LENS" to PropertyLens(SceneElement::class, KeyableUserParameterValue::colorValue.returnType, paramLens, KeyableUserParameterValue::colorValue).toString()
         )
 

@@ -29,13 +29,13 @@ internal class ColorSwatchClickListener(
 			val dialog = ColorPickerDialog(context, couleur)
 			// Parameters whose key ends in chromakey get a picker without alpha.
 			if (holder.paramKey().endsWith("chromakey")) {
-				dialog.pickerWidget().allowAlpha = false
+				dialog.pickerWidget().setAllowAlpha(false)
 			}
-			dialog.pickerWidget().onColorChangeListener = ColorChangeListener(v, fragment, holder, parameter)
-			dialog.pickerWidget().palletteClickListener = PalettePickListener(fragment, dialog, holder, parameter)
-			dialog.pickerWidget().spoidEventListener = SpoidEventListener(fragment)
+			dialog.pickerWidget().setOnColorChangeListener(ColorChangeListener(v, fragment, holder, parameter))
+			dialog.pickerWidget().setPalletteClickListener(PalettePickListener(fragment, dialog, holder, parameter))
+			dialog.pickerWidget().setSpoidEventListener(SpoidEventListener(fragment))
 			dialog.setOnDismissListener(ColorWidgetDismissListener(binder))
-			dialog.pickerWidget().sceneHolder = EditFragmentHelper.getSceneHolder(fragment)
+			dialog.pickerWidget().setSceneHolder(EditFragmentHelper.getSceneHolder(fragment))
 			// The row's ColorView keeps this widget until ColorWidgetDismissListener clears it on
 			// dismiss.
 			binder.row.findViewById<ColorView>(ViewIds.colorView).colorWidget = dialog.pickerWidget()

@@ -29,18 +29,18 @@ internal class ColorViewClickListener(private val fragment: ParamEditFragment, p
         ParamEditFragment.ParamEditor.ParamPanel.bindParam(this.fragment, this.parameter, this.editor, this.nameView, this.itemView, this.name)
         // Throws if the clicked view is not a ColorView.
         val cv = view as ColorView
-        val initialColor = cv.getColor()
+        val initialColor = cv.color
         val dlg = ColorPickerDialog(activity, initialColor)
         dlg.widget.setOnColorChangeListener(object : ColorChangeCallback {
             override fun onColorChanged(color: Int) {
-                cv.setColor(color)
+                cv.color = color
 
                 val accessor = this@ColorViewClickListener.accessor
                 if (accessor != null) {
                     // Every color change writes a keyed SolidColor at the current time. Channels
                     // go from 0..255 to 0..1, so red 255 becomes 1.0 and 128 about 0.502.
                     EditFragmentHelper.applyEdit(this@ColorViewClickListener.fragment) { scene, el ->
-                        accessor.update(el) { k -> k.copyWithValueForTime(scene, el, EditFragmentHelper.currentTime(this@ColorViewClickListener.fragment), SolidColor(
+                        accessor.update(el) { k -> k.copyWithValueForTime(scene, el, EditFragmentHelper.keyframeTime(this@ColorViewClickListener.fragment), SolidColor(
                             Color.red(color) / 255f,
                             Color.green(color) / 255f,
                             Color.blue(color) / 255f,
@@ -63,13 +63,13 @@ internal class ColorViewClickListener(private val fragment: ParamEditFragment, p
         dlg.widget.setSpoidEventListener(object : OnSpoidEventListener {
             override fun onSpoidTouchEnd() {
                 // Only the mode changes to spoid. The rest of the current edit env is copied over.
-                EditFragmentHelper.getSceneHolder(this@ColorViewClickListener.fragment)?.apply { EditFragmentHelper.getSceneHolder(this@ColorViewClickListener.fragment)?.setEditEnv(getEditEnv().copy(R.id.editmode_spoid)) }
+                EditFragmentHelper.getSceneHolder(this@ColorViewClickListener.fragment)?.apply { EditFragmentHelper.getSceneHolder(this@ColorViewClickListener.fragment)?.editEnv = editEnv.copy(R.id.editmode_spoid) }
             }
 
             override fun onSpoidTouchStart() {
                 // Dragging switches to the spoid drag mode, with the rest of the edit env kept as
                 // is.
-                EditFragmentHelper.getSceneHolder(this@ColorViewClickListener.fragment)?.apply { EditFragmentHelper.getSceneHolder(this@ColorViewClickListener.fragment)?.setEditEnv(getEditEnv().copy(R.id.editmode_spoid_drag)) }
+                EditFragmentHelper.getSceneHolder(this@ColorViewClickListener.fragment)?.apply { EditFragmentHelper.getSceneHolder(this@ColorViewClickListener.fragment)?.editEnv = editEnv.copy(R.id.editmode_spoid_drag) }
             }
 
             override fun onSpoidMove() {
@@ -79,14 +79,14 @@ internal class ColorViewClickListener(private val fragment: ParamEditFragment, p
             override fun onDismiss() {
                 // Clears the widget from the panel's color view so it no longer points at the
                 // closed dialog.
-                this@ColorViewClickListener.panel.view.findViewById<ColorView>(ViewIds.colorView).setColorWidget(null)
+                this@ColorViewClickListener.panel.view.findViewById<ColorView>(ViewIds.colorView).colorWidget = null
             }
         })
         // The scene holder may be null here, and it is passed on as it is.
         dlg.widget.setSceneHolder(EditFragmentHelper.getSceneHolder(this.fragment))
         // The widget is attached before the dialog shows, and the dismiss listener above detaches
         // it.
-        this.panel.view.findViewById<ColorView>(ViewIds.colorView).setColorWidget(dlg.widget)
+        this.panel.view.findViewById<ColorView>(ViewIds.colorView).colorWidget = dlg.widget
         dlg.show(view)
     }
 }

@@ -10,8 +10,8 @@ class ColorWidgetDismissListener(private val holder: EffectSettingViewHolder) : 
      * dismissed widget.
      */
     override fun onDismiss() {
-        holder.containerView.findViewById<ColorView>(app.ads.ViewIds.colorView)
-            .setColorWidget(null)
+        holder.containerView.findViewById<ColorView>(com.prinovo.motioz.R.id.colorView)
+            .colorWidget = null
     }
 
 }

@@ -3,7 +3,6 @@ package com.prinovo.app.motion.activities.edit.fragments
 import com.prinovo.app.motion.scene.visualEffectAtPosition
 import app.motion.ui.SceneEditCommitter
 import kotlin.Unit
-import selection.selectedElement
 
 internal class CopyEffectTask(val fragment: EffectsFragment, val position: Int) : Function0<Unit> {
     /**

@@ -4,7 +4,6 @@ import android.graphics.Rect
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import kotlin.Unit
-import selection.updateSelectedElement
 
 internal class DuplicateEffectTask(
     val fragment: EffectsFragment,

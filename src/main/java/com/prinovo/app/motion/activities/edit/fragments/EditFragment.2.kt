@@ -69,6 +69,15 @@ open class EditFragment : Fragment() {
     private var snapY = 0
     /** True while a gesture on the panel is under way: scene changes then leave the rows as they are. */
     var notifyDisabled = false
+    /** What runs while a drag on the preview or the panel lasts. */
+    var dragSession: dialogs.ProgressDialogs.ActiveAnimation = dialogs.ProgressDialogs.IdleGestureState
+    /** Whether moving one handle of a knot turns the other one opposite to it. */
+    var isHandlesLinked = true
+    /** Whether the linked handle takes the moved handle's length as well. */
+    var usesCurveInLength = false
+    /** Where the drag on the path's knots was last, in scene space. */
+    var pointsDragFrom: Vector2D? = null
+    val liveShapeHandles by lazy { app.preview.gesture.LiveShapeHandleTouchController(this) }
     private var sections: List<ParameterSection> = emptyList()
     /** The colour parameter the full-screen picker was opened for. */
     private var pendingColor: Pair<ParameterSection, UserParameter>? = null
@@ -321,6 +330,15 @@ open class EditFragment : Fragment() {
                 fun beginParameterEdit(fragment: EditFragment, parameter: UserParameter, section: ParameterSection, label: TextView, view: View, binder: ParameterRowBinder, paramName: String) {
                     view.isActivated = true
                 }
+
+                fun refreshRow(fragment: EditFragment, parameter: UserParameter, section: ParameterSection, label: TextView, view: View, binder: ParameterRowBinder, paramName: String) =
+                    beginParameterEdit(fragment, parameter, section, label, view, binder, paramName)
+                fun syncInitialViewToModelValue(fragment: EditFragment, parameter: UserParameter, section: ParameterSection, label: TextView, view: View, binder: ParameterRowBinder, paramName: String) =
+                    beginParameterEdit(fragment, parameter, section, label, view, binder, paramName)
+
+                /** Puts [parameter] back to its default value. */
+                fun resetParameter(fragment: EditFragment, parameter: UserParameter, section: ParameterSection, label: TextView, view: View, binder: ParameterRowBinder, paramName: String) =
+                    section.applyParameter(parameter) { _, _, _ -> parameter.defaultKeyableUserParameterValue ?: KeyableUserParameterValue.DEFAULT }
 
                 fun onSpinnerChangedStatic(fragment: EditFragment, parameter: UserParameter, binder: ParameterRowBinder, valueLabel: TextView, value: Float) {
                     valueLabel.text = format((parameter as UserParameter.Spinner).sliderType, value)

@@ -12,7 +12,7 @@ import com.prinovo.app.motion.scene.SceneHolder
 import com.prinovo.app.motion.scene.Vector2D
 import com.prinovo.app.motion.scene.copyWithComputedValueForTime
 import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
-import gesture.TouchEventWrapper
+import app.preview.gesture.TouchEventWrapper
 import kotlin.jvm.internal.PropertyReference1Impl
 import com.prinovo.app.motion.lens.IndexLens
 import com.prinovo.app.motion.lens.PropertyLens as NestedPropertyAccessor
@@ -43,7 +43,7 @@ import com.prinovo.app.motion.lens.KeyablePathRoot as RootPropertyAccessor
     }
 
     public class KnotSelectorTransform(
-        private val selector: PropertyAccessor<SceneElement, KeyableCBKnot>,
+        private val selector: IndexLens<SceneElement, KeyableCBKnot>,
     ) : (Scene, SceneElement) -> SceneElement {
         /**
          * The scene is ignored. The element comes back without the knot that the selector
@@ -98,7 +98,8 @@ import com.prinovo.app.motion.lens.KeyablePathRoot as RootPropertyAccessor
                     // The lens rebuilds the element along outline, contours[pointIndex],
                     // knots[otherIndex] and p. An index outside either list is left to IndexLens
                     // to handle.
-                    pointLens.modify(element, OffsetKeyableVector2D(scene, element, this.radius, this.offset))
+                    @Suppress("UNCHECKED_CAST")
+                    (pointLens as PropertyAccessor<SceneElement, KeyableVector2D>).modify(element, OffsetKeyableVector2D(scene, element, this.radius, this.offset))
                 }
                 else -> {
                     // Moves every selected knot of contour pointIndex
@@ -112,7 +113,8 @@ import com.prinovo.app.motion.lens.KeyablePathRoot as RootPropertyAccessor
                             CubicSplineKnotsSelector.returnType, contourLens, CubicSplineKnotsSelector)
                     // Selected indices are positions within contour pointIndex only. mapIndexed
                     // visits only existing positions, so an index beyond the list moves nothing.
-                    knotsLens.modify(element, OffsetSelectedKnots(selectedIndices, scene, element,
+                    @Suppress("UNCHECKED_CAST")
+                    (knotsLens as PropertyAccessor<SceneElement, List<KeyableCBKnot>>).modify(element, OffsetSelectedKnots(selectedIndices, scene, element,
                             this.radius, this.offset))
                 }
             }

@@ -24,6 +24,7 @@ import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor2
 import kotlin.jvm.internal.PropertyReference1Impl
 import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
+import kotlin.reflect.KProperty1
 import com.prinovo.motioz.R.id as ViewIds
 
 /**
@@ -92,9 +93,9 @@ internal class PointResetClickListener(
         d = d ?: (this.parameter as UserParameter.Point).defaultValue
         this.xView.isActivated = false
         this.yView.isActivated = true
-        this.spinner.setNeedleColor(Color.WHITE)
+        this.spinner.needleColor = Color.WHITE
         // The needle shows Y rounded to the nearest whole number: 20.6 gives 21.
-        this.spinner.setValue(d.y.roundToInt())
+        this.spinner.value = d.y.roundToInt()
         this.spinner.invalidate()
     }
 }
@@ -196,7 +197,8 @@ internal class PointSpinnerListener(
                 accessor.type.arguments[0].type!!, accessor,
                 pair.first, pair.second
         )
-        val part3 = Vec2ValueProperty
+        @Suppress("UNCHECKED_CAST")
+        val part3 = Vec2ValueProperty as KProperty1<KeyableUserParameterValue, Keyable<Vector2D>>
         val property: PropertyAccessor<SceneElement, Keyable<Vector2D>> = PropertyAccessor2(
                 SceneElement::class, part3.returnType,
                 binding, part3
@@ -310,7 +312,8 @@ internal class FloatElementUpdater(
             accessor.type.arguments[0].type!!, accessor,
             part1.first, part1.second
         )
-        val part3 = FloatValueProperty
+        @Suppress("UNCHECKED_CAST")
+        val part3 = FloatValueProperty as KProperty1<KeyableUserParameterValue, Keyable<Float>>
         val property = PropertyAccessor2(
             SceneElement::class, part3.returnType,
             binding, part3

@@ -72,6 +72,28 @@ object EditFragmentHelper {
         (context as? EditActivity)?.let { ProgressDialogs.FrameLoop(it.findViewById<View>(com.prinovo.motioz.R.id.surfaceView)) }
             ?: ProgressDialogs.IdleGestureState
     fun startSession(fragment: Fragment) = defaultAnimation(fragment.requireActivity())
+    fun beginGesture(fragment: Fragment) = startSession(fragment)
+
+    fun currentFrame(fragment: Fragment): Int = (fragment.activity as? EditActivity)?.let(::playheadFrame) ?: 0
+
+    /** Scene pixels under one dp of the screen, as the preview shows the scene now. */
+    fun projectPixelsPerDp(fragment: Fragment): Float {
+        val activity = fragment.requireActivity() as EditActivity
+        val view = activity.findViewById<View>(com.prinovo.motioz.R.id.surfaceView)
+        val scene = activity.sceneHolder.scene
+        val fit = minOf(view.width / scene.width.toFloat(), view.height / scene.height.toFloat())
+        return activity.resources.displayMetrics.density / (fit * activity.sceneHolder.userPreviewMode.zoom)
+    }
+    fun startAnimation(fragment: Fragment) = startSession(fragment)
+    fun startActiveAnimation(fragment: Fragment) = startSession(fragment)
+    fun createAnimation(fragment: Fragment) = startSession(fragment)
+    fun showProgress(fragment: Fragment) = startSession(fragment)
+
+    /** The element the parameter panels edit: the selected one. */
+    fun currentEditTarget(fragment: Fragment) = selectedElement(fragment)
+    fun editorFor(fragment: Fragment) = elementFractionalTime(fragment)
+    fun showEditProgress(fragment: Fragment) = startSession(fragment)
+    fun activeAnimation(fragment: Fragment) = startSession(fragment)
 
     /** The trial list's rows when no project is open: the benefits a membership gives. */
     fun defaultBenefitItems(fragment: Fragment): List<ListItem> =

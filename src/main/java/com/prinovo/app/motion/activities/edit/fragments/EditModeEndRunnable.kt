@@ -10,7 +10,7 @@ internal class EditModeEndRunnable(val animation: Ref.ObjectRef<ProgressDialogs.
         // Reverses EditModeStartAction; the animation ref is null if none was started.
         animation.element?.stop()
         fragment.isNotifyDisabled = false
-        EditFragmentHelper.getSceneHolder(fragment)?.setEditMode(0)
+        EditFragmentHelper.getSceneHolder(fragment)?.editMode = 0
 
     }
 }

@@ -28,6 +28,6 @@ internal class EditModeStartAction(
         // Notifications stay off until EditModeEndRunnable clears the flag.
         fragment.isNotifyDisabled = true
         // No edit mode is set when there is no scene holder.
-        EditFragmentHelper.getSceneHolder(fragment)?.setEditMode(R.id.editmode_adjust_effectparam)
+        EditFragmentHelper.getSceneHolder(fragment)?.editMode = R.id.editmode_adjust_effectparam
     }
 }

@@ -14,7 +14,7 @@ internal class HideAndDisposeAction(
     override fun invoke() {
         val activeAnimation = anim.element
         if (activeAnimation != null) {
-            activeAnimation.dispose()
+            activeAnimation.stop()
         }
         EditFragment.setNotifyDisabled(fragment, false)
     }

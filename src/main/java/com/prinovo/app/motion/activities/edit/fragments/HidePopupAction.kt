@@ -9,7 +9,7 @@ internal class HidePopupAction(
 ): () -> Unit {
     override fun invoke() {
         // The Ref is not cleared, so a repeated call cancels the same animation again.
-        animationRef.element?.let { it.cancel() }
+        animationRef.element?.let { it.stop() }
         EditFragment.setNotifyDisabled(fragment, false)
     }
 

@@ -12,7 +12,7 @@ import com.prinovo.widget.YBiasView
  * All selection work for a hue-disc row, including both labels, the y-bias view and the disc, is
  * delegated to ParamRowBinder.selectHueDisc.
  */
-internal class HueDiscClickListener(private val fragment: EditFragment2, private val disc: UserParameter.HueDisc, private val holder: ParamItemHolder, private val firstLabel: TextView, private val row: View, private val yBias: YBiasView, private val hueDisc: HueDiscView, private val secondLabel: TextView) : View.OnClickListener {
+internal fun HueDiscClickListener(fragment: EditFragment2, disc: UserParameter.HueDisc, holder: ParamItemHolder, firstLabel: TextView, row: View, yBias: YBiasView, hueDisc: HueDiscView, secondLabel: TextView) = object : View.OnClickListener {
 		override fun onClick(view: View) {
 			ParamRowBinder.selectHueDisc(fragment, disc, holder, firstLabel, row, yBias, hueDisc, secondLabel)
 		}

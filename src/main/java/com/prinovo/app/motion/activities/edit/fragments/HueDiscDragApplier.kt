@@ -37,7 +37,7 @@ internal class HueDiscDragApplier(
                         (disc.name to KeyableUserParameterValue(0f))
                             .let { pair ->
                                 BoundPropertyBinding(SceneElement::class, accessor.type.arguments[0].type!!, accessor, pair.first, pair.second)
-                                    .let { PropertyAccessor2(SceneElement::class, Vec3DValueGetter.returnType, it, Vec3DValueGetter)
+                                    .let { PropertyAccessor2(SceneElement::class, Vec3ValueAccessor.returnType, it, Vec3ValueAccessor)
                                 }
                             }
                     }

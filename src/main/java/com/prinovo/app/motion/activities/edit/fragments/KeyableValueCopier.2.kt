@@ -6,7 +6,7 @@ import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.copyWithValueForTime
 import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 
-internal class KeyableValueCopier(val scene: Scene, val element: SceneElement, val fragment: EffectsFragment, val value: Float) :
+internal class FloatValueCopier(val scene: Scene, val element: SceneElement, val fragment: EffectsFragment, val value: Float) :
     (Keyable<Float>) -> Keyable<Float>
 {
     /**
@@ -14,5 +14,5 @@ internal class KeyableValueCopier(val scene: Scene, val element: SceneElement, v
      * playhead.
      */
     override fun invoke(it: Keyable<Float>) =
-            it.copyWithValueForTime(scene, element, EditFragmentHelper.getCurrentTime(fragment), value)
+            it.copyWithValueForTime(scene, element, EditFragmentHelper.keyframeTime(fragment), value)
 }

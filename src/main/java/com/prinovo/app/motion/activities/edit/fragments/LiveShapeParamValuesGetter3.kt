@@ -8,7 +8,7 @@ import kotlin.jvm.internal.PropertyReference1Impl
  * LiveShapeRef.
  */
 private object LiveShapeParamValuesGetter3 : PropertyReference1Impl(LiveShapeRef::class.java, "paramValues", "getParamValues()Ljava/util/Map;", 0) {
-    override fun get(receiver: Any): Any? {
+    override fun get(receiver: Any?): Any? {
         return (receiver as LiveShapeRef).`paramValues`
     }
 }

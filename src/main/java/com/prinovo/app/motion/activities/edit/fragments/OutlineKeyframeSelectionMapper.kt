@@ -13,14 +13,14 @@ import com.prinovo.app.motion.scene.getKeyframesIfKeyed
 import com.prinovo.app.motion.lens.IndexLens
 import com.prinovo.app.motion.lens.times
 import app.net.logDebug
-import playback.currentFrame
-import playback.currentTime
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper.currentFrame
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper.currentTime
 
 /**
  * Adds keyframes at the current playhead time to the selected knots of one contour of the
  * element's outline.
  */
-private class OutlineKeyframeSelectionMapper(
+internal class OutlineKeyframeSelectionMapper(
     private val selection: SceneSelection,
     private val contourIndex: Int,
     private val editFragment: EditFragment,

@@ -25,7 +25,7 @@ class PalettePickListener(private val fragment: EditFragment2, private val dialo
 				ColorPickerActivity::class.java
 			)
 			intent.putExtra("CURRENT_COLOR", color)
-			intent.putExtra("ALLOW_ALPHA", dialog.pickerWidget().allowAlpha)
+			intent.putExtra("ALLOW_ALPHA", dialog.pickerWidget().getAllowAlpha())
 			// Only the lens's string form goes into the extra.
 			intent.putExtra("COLOR_LENS", colorLens.toString())
 			// Request code 100 identifies this picker's result when it returns to the fragment.

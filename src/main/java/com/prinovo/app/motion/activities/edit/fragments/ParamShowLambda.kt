@@ -5,7 +5,7 @@ import android.view.View
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import kotlin.jvm.internal.Ref
-import progress.ProgressDialogs
+import dialogs.ProgressDialogs
 
 internal class ParamShowLambda(private val progressRef: Ref.ObjectRef<ProgressDialogs.ActiveAnimation>, private val fragment: ParamEditFragment, private val parameter: UserParameter, private val editor: ParamEditFragment.ParamEditor?, private val nameView: TextView, private val itemView: View?, private val name: String?) : () -> Unit {
     override operator fun invoke() {

@@ -13,7 +13,7 @@ internal class PointParamClickListener(private val holder: ParamItemHolder, priv
 		override fun onClick(view: View) {
 			// Uses the keyed value at the current time, otherwise the Point default; that fallback
 			// throws for non-Point parameters.
-			var point = holder.keyableValues()[parameter.name]?.vec2DValue?.valueAtTime(EditFragmentHelper.currentTime(fragment)) ?: (parameter as UserParameter.Point).defaultValue
+			var point = holder.keyableValues()[parameter.name]?.vec2DValue?.valueAtTime(EditFragmentHelper.keyframeTime(fragment)) ?: (parameter as UserParameter.Point).defaultValue
 			firstLabel.setActivated(true)
 			secondLabel.setActivated(false)
 			spinner.needleColor = needleColor

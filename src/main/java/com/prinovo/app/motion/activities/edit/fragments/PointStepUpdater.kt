@@ -25,7 +25,7 @@ internal class PointStepUpdater(
 
     fun applyStep(amplifiedDelta: Int) {
         // Lens from the scene element down to this parameter's 2D vector value
-        val userParameters = PropertyAccessor2(SceneElement::class, EffectParametersProperty.INSTANCE.returnType, section.getEffectLens(), EffectParametersProperty.INSTANCE)
+        val userParameters = PropertyAccessor2(SceneElement::class, EffectParametersProperty.INSTANCE.returnType, section.effectLens, EffectParametersProperty.INSTANCE)
         // Binds this parameter's map entry by its name, with a zero-valued default.
         val pair = parameter.name to KeyableUserParameterValue(0.0f)
         // The !! throws if the first type argument is a star projection.

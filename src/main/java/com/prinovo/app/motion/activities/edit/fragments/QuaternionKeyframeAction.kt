@@ -2,7 +2,7 @@ package com.prinovo.app.motion.activities.edit.fragments
 
 import android.view.View
 import android.widget.TextView
-import animation.AnimationState.ActiveAnimation
+import dialogs.ProgressDialogs.ActiveAnimation
 import com.prinovo.app.motion.activities.edit.fragments.EffectsFragment.EffectSettingsAdapter
 import com.prinovo.app.motion.activities.edit.fragments.EffectsFragment.EffectSettingsAdapter.EffectSettingViewHolder
 import com.prinovo.app.motion.scene.Keyable
@@ -49,7 +49,7 @@ class QuaternionKeyframeAction(
         // The active animation is captured only after the refresh. Then notifyDisabled is set
         // last.
         ref.element = EditFragmentHelper.activeAnimation(editFragment)
-        editFragment.notifyDisabled = true
+        editFragment.isNotifyDisabled = true
 
 
     }

@@ -2,7 +2,6 @@ package com.prinovo.app.motion.activities.edit.fragments
 
 import com.prinovo.app.motion.scene.visualeffect.VisualEffect
 import kotlin.Unit
-import selection.updateSelectedElement
 
 internal class ResetEffectDefaultsTask(
     val fragment: EffectsFragment,

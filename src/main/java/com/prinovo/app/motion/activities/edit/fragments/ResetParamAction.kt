@@ -5,7 +5,7 @@ import dialogs.ProgressDialogs
 internal class ResetParamAction(private val fragment: EditFragment2) : Function0<Unit> {
 		override fun invoke() {
 			// The gesture state is reset before parameter editing is disabled.
-			fragment.getGestureState().reset()
+			fragment.getGestureState().stop()
 			fragment.setGestureState(ProgressDialogs.IdleGestureState)
 			fragment.setParamEnabled(false)
 		}

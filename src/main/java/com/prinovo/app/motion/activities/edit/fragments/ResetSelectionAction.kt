@@ -1,6 +1,6 @@
 package com.prinovo.app.motion.activities.edit.fragments
 
-import gesture.GestureState
+import dialogs.ProgressDialogs as GestureState
 
 /**
  * Ends the session started by SelectionApplyAction and turns notifications back on.

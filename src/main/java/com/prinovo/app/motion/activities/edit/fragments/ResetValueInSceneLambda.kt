@@ -1,6 +1,6 @@
 package com.prinovo.app.motion.activities.edit.fragments
 
-import com.prinovo.app.motion.activities.edit.fragments.EditFragment.UserParameterSection
+import com.prinovo.app.motion.activities.edit.fragments.EditFragment.ParameterSection as UserParameterSection
 import com.prinovo.app.motion.scene.Keyable
 import com.prinovo.app.motion.scene.Scene
 import com.prinovo.app.motion.scene.SceneElement

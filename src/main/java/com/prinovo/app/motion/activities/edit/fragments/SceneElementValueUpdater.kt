@@ -19,9 +19,9 @@ internal class SceneElementValueUpdater(
      * element. The keyframe time still uses the original el.
      */
     override fun invoke(scene: Scene, el: SceneElement): SceneElement {
-        val lens = section.getEffectLens()
+        val lens = section.effectLens
         // Mark the effect as locally applied before writing the new value
-        val applied = PropertyAccessor2(SceneElement::class, LocallyAppliedProperty.INSTANCE.returnType, lens, LocallyAppliedProperty.INSTANCE).set(el, true) as SceneElement
+        val applied = PropertyAccessor2(SceneElement::class, LocallyAppliedProperty.returnType, lens, LocallyAppliedProperty).set(el, true) as SceneElement
         return vectorProperty.update(applied, KeyableValueCopier(scene, el, fragment, newValue))
     }
 }

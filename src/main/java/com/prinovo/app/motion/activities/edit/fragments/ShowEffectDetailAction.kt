@@ -15,16 +15,16 @@ internal class ShowEffectDetailAction(
         // handed to the transaction first, so only one detail panel stays open.
         fragment.fragmentManager?.beginTransaction()?.also { ft ->
             fragment.fragmentManager?.findFragmentByTag("EffectDetail")?.also { old ->
-                ft.r(old)
+                ft.remove(old)
             }
             ft.addToBackStack(null)
             // The panel opens for the effect at this position, identified by its id.
             val ref = element.visualEffectAtPosition(position)
-            ft.b(
+            ft.add(
                 android.R.id.content,
                 EffectDetailFragment.newInstance(ref.id, 0, 0, "", true))
                 .addToBackStack("EffectDetail")
-                .j()
+                .commit()
         }
     }
 

@@ -2,8 +2,8 @@ package com.prinovo.app.motion.activities.edit.fragments
 
 import android.view.View
 import android.widget.TextView
-import com.prinovo.app.motion.activities.edit.fragments.EditFragment.UserParameterSection
-import com.prinovo.app.motion.activities.edit.fragments.EditFragment.UserParameterSection.ParameterRowBinder
+import com.prinovo.app.motion.activities.edit.fragments.EditFragment.ParameterSection as UserParameterSection
+import com.prinovo.app.motion.activities.edit.fragments.EditFragment.ParameterSection.ParameterRowBinder
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import dialogs.ProgressDialogs
 import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper

@@ -3,7 +3,7 @@ package com.prinovo.app.motion.activities.edit.fragments
 import com.prinovo.app.motion.activities.edit.widgets.ColorPickerWidget
 import com.prinovo.motioz.R
 import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
-import logging.DebugLog
+import app.net.logDebug
 
 /**
  * Spoid touch moves the scene holder into the spoid drag mode, and touch end returns it to spoid
@@ -11,7 +11,7 @@ import logging.DebugLog
  */
 class SpoidEventListener(private val fragment: EditFragment2) : ColorPickerWidget.OnSpoidEventListener {
 		override fun onSpoidTouchStart() {
-			DebugLog.logDebug(this) { "SPOID: OnTouchStart" }
+			logDebug(this) { "SPOID: OnTouchStart" }
 			val prevHolder = EditFragmentHelper.getSceneHolder(fragment)
 			if (prevHolder != null) {
 				// Nothing changes when no scene holder is attached.
@@ -24,7 +24,7 @@ class SpoidEventListener(private val fragment: EditFragment2) : ColorPickerWidge
 		override fun onSpoidMove() {
 		}
 		override fun onSpoidTouchEnd() {
-			DebugLog.logDebug(this) { "SPOID: OnTouchEnd" }
+			logDebug(this) { "SPOID: OnTouchEnd" }
 			val prevHolder = EditFragmentHelper.getSceneHolder(fragment)
 			if (prevHolder != null) {
 				EditFragmentHelper.getSceneHolder(fragment)?.editEnv = prevHolder.editEnv.copy(R.id.editmode_spoid)

@@ -1,0 +1,103 @@
+package com.prinovo.app.motion.activities.edit.fragments
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.LinearLayout
+import androidx.recyclerview.widget.RecyclerView
+import app.core.ProjectFiles
+import app.effects.ui.RecommendedEffectAdapter
+import com.prinovo.app.motion.activities.EditActivity
+import com.prinovo.app.motion.activities.PurchaseActivity
+import com.prinovo.app.motion.scene.elementById
+import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
+import com.prinovo.app.motion.scene.userparam.defaultKeyableUserParameterValue
+import com.prinovo.app.motion.scene.visualEffectsInOrder
+import com.prinovo.app.motion.scene.visualeffect.visualEffectById
+import com.prinovo.motioz.R
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class EffectsPanelTest {
+    private val growParts = "com.prinovo.effects.growparts"
+
+    private fun open(id: String): EditActivity {
+        val app = RuntimeEnvironment.getApplication()
+        ProjectFiles.projectFile(app, id).writeText("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n" +
+            "<scene formatVersion=\"105\" title=\"Clip\" type=\"scene\" width=\"1280\" height=\"720\" fphs=\"3000\" totalTime=\"3000\">\n" +
+            "    <shape id=\"1\" label=\"Box\" startTime=\"0\" endTime=\"2000\" />\n" +
+            "    <drawing id=\"2\" label=\"Sketch\" startTime=\"500\" endTime=\"1500\" />\n" +
+            "</scene>")
+        return Robolectric.buildActivity(EditActivity::class.java, Intent(app, EditActivity::class.java).putExtra("projectID", id)).setup().get()
+    }
+
+    private fun panel(activity: EditActivity) = activity.supportFragmentManager.findFragmentByTag("EffectsFragment") as EffectsFragment
+
+    private fun effects(activity: EditActivity, id: Long) = elementById(activity.sceneHolder.scene, id)!!.visualEffectsInOrder
+
+    /** Opens the catalogue and picks [effectId] in it. */
+    private fun pick(fragment: EffectsFragment, effectId: String) {
+        fragment.requireView().findViewById<View>(R.id.addEffectButton).performClick()
+        val adapter = fragment.requireView().findViewById<RecyclerView>(R.id.effectCatalogue).adapter as RecommendedEffectAdapter
+        adapter.onItemClick!!(adapter.list, adapter.list.indexOfFirst { it.id == effectId }, "recommend")
+    }
+
+    /** Opens the panel of the effect at [position] and presses its action [actionId]. */
+    private fun act(fragment: EffectsFragment, position: Int, actionId: Int) {
+        fragment.requireView().findViewById<LinearLayout>(R.id.effectsPanelList).getChildAt(position)
+            .findViewById<View>(R.id.effectSettingsButton).performClick()
+        fragment.requireView().findViewById<View>(R.id.effectPanel).findViewById<View>(actionId).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    @Test
+    fun addsDuplicatesDeletesCopiesPastesAndResetsAnEffect() {
+        val activity = open("66666666-0000-0000-0000-000000000001")
+        val fragment = panel(activity)
+        activity.onItemTapped(1)
+        pick(fragment, growParts)
+        val defaults = visualEffectById(growParts)!!.parameters.mapNotNull { p -> p.defaultKeyableUserParameterValue?.let { p.name to it } }.toMap()
+        assertEquals(listOf(growParts), effects(activity, 1).map { it.id })
+        assertEquals(defaults, effects(activity, 1)[0].parameters)
+        assertEquals(1, fragment.requireView().findViewById<LinearLayout>(R.id.effectsPanelList).childCount)
+
+        act(fragment, 0, R.id.effectDuplicate)
+        val (first, copy) = effects(activity, 1)
+        assertEquals(first.copy(instanceId = copy.instanceId), copy)
+        act(fragment, 1, R.id.effectDelete)
+        assertEquals(listOf(first), effects(activity, 1))
+
+        // a changed value goes back to its default
+        val el = elementById(activity.sceneHolder.scene, 1)!!
+        activity.sceneHolder.update(el.copy(visualEffects = el.visualEffects +
+            (first.instanceId to first.copy(parameters = first.parameters + ("depth" to KeyableUserParameterValue(4f))))))
+        assertNotEquals(defaults, effects(activity, 1)[0].parameters)
+        act(fragment, 0, R.id.effectReset)
+        assertEquals(defaults, effects(activity, 1)[0].parameters)
+
+        act(fragment, 0, R.id.effectCopy)
+        activity.onItemTapped(2)
+        fragment.requireView().findViewById<View>(R.id.effectPaste).performClick()
+        assertEquals(listOf(growParts), effects(activity, 2).map { it.id })
+        assertEquals(defaults, effects(activity, 2)[0].parameters)
+        assertEquals(1, effects(activity, 1).size)
+    }
+
+    @Test
+    fun aMemberEffectStaysLockedWithoutTheMembership() {
+        val activity = open("66666666-0000-0000-0000-000000000002")
+        activity.onItemTapped(1)
+        pick(panel(activity), "com.prinovo.effects.posterize")
+        assertTrue(effects(activity, 1).isEmpty())
+        assertEquals(PurchaseActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+}
