@@ -38,6 +38,11 @@ class MediaAdapter(
             notifyDataSetChanged()
         }
 
+    /** Where the selected item sits in the list; -1 for none. */
+    val currentIndex: Int get() = mediaList.indexOfFirst { it.uri == selectedUri }
+
+    fun getItem(index: Int): MediaSummary = mediaList[index]
+
     inner class AlbumViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bind(info: MediaSummary) {

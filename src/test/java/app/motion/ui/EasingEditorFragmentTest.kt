@@ -1,9 +1,8 @@
 package app.motion.ui
 
+import host.openEditor
 import android.content.ClipData
-import android.content.Intent
 import app.core.ProjectFiles
-import com.prinovo.app.motion.activities.EditActivity
 import com.prinovo.app.motion.easing.CubicBezierEasing
 import com.prinovo.app.motion.scene.KeyableFloat
 import com.prinovo.app.motion.scene.Keyframe
@@ -12,21 +11,17 @@ import com.prinovo.widget.EasingCurveView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class EasingEditorFragmentTest {
     @Test
     fun copiedCurvePastesToAllKeyframesAndPremiumCopyNeedsTheBenefit() {
-        val app = RuntimeEnvironment.getApplication()
         val id = "55555555-0000-0000-0000-000000000004"
-        ProjectFiles.projectFile(app, id).writeText("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n" +
+        val activity = openEditor(id, "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n" +
             "<scene formatVersion=\"105\" title=\"Clip\" type=\"scene\" width=\"1280\" height=\"720\" fphs=\"3000\" totalTime=\"2000\">\n" +
             "    <shape id=\"1\" label=\"Box\" startTime=\"0\" endTime=\"2000\" />\n" +
             "</scene>")
-        val activity = Robolectric.buildActivity(EditActivity::class.java, Intent(app, EditActivity::class.java).putExtra("projectID", id)).setup().get()
         val holder = activity.sceneHolder
         val box = holder.scene.elements[0]
         val keys = KeyableFloat(true, listOf(Keyframe(0f, 0f), Keyframe(1f, 0.5f), Keyframe(0.5f, 1f)), emptyList())

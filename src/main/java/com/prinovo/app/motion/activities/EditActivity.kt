@@ -5,6 +5,12 @@ import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
 import android.app.Activity
+import android.app.ProgressDialog
+import android.os.Handler
+import android.view.ViewConfiguration
+import androidx.annotation.StringRes
+import com.prinovo.app.motion.scene.EMPTY_SCENE_SELECTION
+import com.prinovo.app.motion.scene.RequestRerenderTask
 import android.view.ScaleGestureDetector
 import android.view.SurfaceHolder
 import android.view.SurfaceView
@@ -107,6 +113,8 @@ class EditActivity : AppCompatActivity() {
     /** The pinch focus at its last event. */
     var gestureStartX = 0f
     var gestureStartY = 0f
+    /** The progress shown by showProgressDialog; refreshPreview ends it. */
+    var progressDialog: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -161,6 +169,7 @@ class EditActivity : AppCompatActivity() {
                 .add(android.R.id.content, ParamEditFragment(), "ParamEditFragment")
                 .add(android.R.id.content, EffectsFragment(), "EffectsFragment").commitNow()
         }
+        askUpdateLinkedProjects(this)
     }
 
     /** Shows the clip of layer [id] on the timeline, or none. */
@@ -267,3 +276,39 @@ fun exportFps(activity: EditActivity) = activity.sceneHolder.scene.framesPerHund
 fun Activity.exportSceneWithDefaults(scene: Scene, player: ScenePlayer?, projectID: String, params: ExportParams, extension: String, mimeType: String,
                                      progressMessage: String, shareMessage: String, onComplete: ((ExportResult) -> Unit)?, fm: FragmentManager, hasVoiceOverThumb: Boolean) =
     exportScene(scene, player, UUID.fromString(projectID), params, extension, mimeType, progressMessage, shareMessage, onComplete, sharePrompt = hasVoiceOverThumb, fragmentManager = fm)
+
+/** A touch on the preview shorter than this, in milliseconds, may be a tap. */
+fun tapTimeout(activity: EditActivity) = ViewConfiguration.getTapTimeout()
+
+/** A touch on the preview that moves less than this, in pixels, may be a tap. */
+fun touchSlop(activity: EditActivity) = ViewConfiguration.get(activity).scaledTouchSlop
+
+/** A tap on the preview ends the selection. */
+fun onPreviewTap(activity: EditActivity) {
+    activity.sceneHolder.selection = EMPTY_SCENE_SELECTION
+}
+
+/** Has the player draw its current frame again, on its render thread. */
+fun schedulePreviewUpdate(activity: EditActivity) = activity.scenePlayer.runInRenderer(RequestRerenderTask(activity.scenePlayer))
+
+/** Shows [message] with a spinner, over the editor, until refreshPreview. */
+fun showProgressDialog(activity: EditActivity, @StringRes message: Int) {
+    activity.progressDialog = ProgressDialog(activity).apply {
+        setMessage(activity.getString(message))
+        setCancelable(false)
+        show()
+    }
+}
+
+/** The handler the preview's work is posted to: the main thread's. */
+fun previewHandler(activity: EditActivity) = Handler(activity.mainLooper)
+
+/** Drops the frames the player holds, so that none drawn before is used again. */
+fun resetPreviewState(activity: EditActivity) = activity.scenePlayer.clearTexCaches()
+
+/** Draws the preview again with its media read anew, then ends the progress shown for the work before. */
+fun refreshPreview(activity: EditActivity) {
+    logDebug(activity, RefreshPreviewLog)
+    activity.scenePlayer.forceRedraw()
+    activity.progressDialog?.dismiss()
+}

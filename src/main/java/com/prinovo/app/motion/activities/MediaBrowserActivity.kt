@@ -40,6 +40,8 @@ import com.prinovo.app.motion.activities.mediabrowser.PopupMediaSelectedFunction
 import com.prinovo.app.motion.activities.mediabrowser.RecyclerHeightLayoutListener
 import app.mediabrowser.MediaBrowserAdapter
 import app.mediabrowser.MediaSelectionUtil
+import app.mediabrowser.MediaSelection
+import app.mediabrowser.MediaTracker
 import app.mediabrowser.ThreadPools
 import app.features.activeVideo
 import app.core.ContextProvider as ActivityContext
@@ -49,6 +51,7 @@ import com.google.android.material.navigation.NavigationView
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
+import android.widget.VideoView
 import androidx.recyclerview.widget.RecyclerView
 import com.prinovo.app.motion.activities.MembershipPagerAdapter as MediaDetailPagerAdapter
 
@@ -182,6 +185,15 @@ class MediaBrowserActivity : AppCompatActivity() {
 
     fun updateRecyclerHeight(height: Int) {
         recyclerHeight = height
+    }
+
+    /** The detail pager's video while it plays. */
+    val player: VideoView? get() = activeVideo?.get()
+
+    /** Adds [item] to the picked media when [multiMode], else takes it out; its row redraws its badge. */
+    fun updateMultiMode(item: MediaSummaryInfo, multiMode: Boolean) {
+        if (multiMode) MediaSelection.selected += item.uri else MediaSelection.selected -= item.uri
+        MediaTracker.changed(item.uri)
     }
 
     /** The album dropdown under [anchor]; a pick opens the album. */

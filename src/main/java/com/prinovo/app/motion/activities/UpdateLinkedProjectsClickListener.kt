@@ -8,6 +8,7 @@ internal class UpdateLinkedProjectsClickListener(private val activity: EditActiv
         dialog.dismiss()
         // Progress is shown first; the refresh then runs later on the preview handler.
         showProgressDialog(activity, R.string.updating_linked_projects)
+        updateLinkedProjects(activity)
         previewHandler(activity).post(RefreshAfterUpdateRunnable(activity))
     }
 }

@@ -1,6 +1,6 @@
 package com.prinovo.app.motion.scene
 
-import com.prinovo.nanovg.ActiveThreads
+import com.prinovo.nanovg.UCanvas
 import kotlin.jvm.internal.Ref
 
 /**
@@ -11,7 +11,7 @@ private class HandleLogMessage(
     private val radius: Ref.FloatRef,
     private val selectedShapeHandleRadius: Float,
     private val shapeHandleRadius: Float,
-    private val canvas: ActiveThreads
+    private val canvas: UCanvas
 ) : () -> String {
     override fun invoke(): String =
         "drawLiveHandle: r=${radius.element} selr=$selectedShapeHandleRadius hr=$shapeHandleRadius scale=${canvas.scale()}"

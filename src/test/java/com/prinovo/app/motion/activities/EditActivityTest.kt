@@ -1,5 +1,6 @@
 package com.prinovo.app.motion.activities
 
+import host.openEditor
 import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
@@ -59,13 +60,11 @@ class EditActivityTest {
     }
 
     private fun open(id: String): EditActivity {
-        val app = RuntimeEnvironment.getApplication()
-        ProjectFiles.projectFile(app, id).writeText("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n" +
+        return openEditor(id, "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n" +
             "<scene formatVersion=\"105\" title=\"Clip\" type=\"scene\" width=\"1280\" height=\"720\" fphs=\"3000\" totalTime=\"3000\">\n" +
             "    <shape id=\"1\" label=\"Box\" startTime=\"0\" endTime=\"2000\" />\n" +
             "    <drawing id=\"2\" label=\"Sketch\" startTime=\"500\" endTime=\"1500\" />\n" +
             "</scene>")
-        return Robolectric.buildActivity(EditActivity::class.java, Intent(app, EditActivity::class.java).putExtra("projectID", id)).setup().get()
     }
 
     /** Presses the clip at x, holds it until it turns into a drag, moves it by dx and lets go. */

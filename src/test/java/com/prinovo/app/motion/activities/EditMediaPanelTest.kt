@@ -1,12 +1,11 @@
 package com.prinovo.app.motion.activities
 
+import host.openEditor
 import android.Manifest
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.core.ProjectFiles
 import com.prinovo.app.motion.scene.FillType
 import com.prinovo.motioz.R
 import host.MediaStoreFake
@@ -17,7 +16,6 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,9 +33,8 @@ class EditMediaPanelTest {
     fun openEditor() {
         MediaStoreFake.install()
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        ProjectFiles.projectFile(app, "panel").writeText("<scene formatVersion=\"105\" type=\"scene\" width=\"1280\" height=\"720\" fphs=\"3000\" totalTime=\"8000\">\n" +
+        activity = openEditor("panel", "<scene formatVersion=\"105\" type=\"scene\" width=\"1280\" height=\"720\" fphs=\"3000\" totalTime=\"8000\">\n" +
             "    <shape id=\"1\" label=\"Box\" startTime=\"0\" endTime=\"2000\" />\n</scene>")
-        activity = Robolectric.buildActivity(EditActivity::class.java, Intent(app, EditActivity::class.java).putExtra("projectID", "panel")).setup().get()
     }
 
     private fun waitUntil(done: () -> Boolean) {

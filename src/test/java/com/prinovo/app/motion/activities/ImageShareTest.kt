@@ -1,17 +1,15 @@
 package com.prinovo.app.motion.activities
 
+import host.openEditor
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import app.core.ProjectFiles
 import com.prinovo.motioz.R
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowListPopupWindow
 
@@ -19,13 +17,11 @@ import org.robolectric.shadows.ShadowListPopupWindow
 class ImageShareTest {
     @Test
     fun shareAsImageWritesAPngAndOffersTheShareIntent() {
-        val app = RuntimeEnvironment.getApplication()
         val id = "55555555-0000-0000-0000-000000000012"
-        ProjectFiles.projectFile(app, id).writeText("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n" +
+        val activity = openEditor(id, "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n" +
             "<scene formatVersion=\"105\" title=\"Card\" type=\"scene\" width=\"64\" height=\"36\" fphs=\"3000\" totalTime=\"2000\">\n" +
             "    <shape id=\"1\" label=\"Box\" startTime=\"0\" endTime=\"2000\" />\n" +
             "</scene>")
-        val activity = Robolectric.buildActivity(EditActivity::class.java, Intent(app, EditActivity::class.java).putExtra("projectID", id)).setup().get()
 
         activity.findViewById<View>(R.id.shareButton).performClick()
         shadowOf(Looper.getMainLooper()).idle()

@@ -1,12 +1,12 @@
 package com.prinovo.app.motion.activities
 
+import host.openEditor
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import app.core.ProjectFiles
 import com.prinovo.app.motion.scene.FillType
 import com.prinovo.motioz.R
 import host.MediaStoreFake
@@ -15,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -41,9 +40,8 @@ class MediaImportTest {
         MediaStoreFake.install()
         val image = MediaStoreFake.addImage("photo.png", "Camera", 0, 640, 480)
         val short = MediaStoreFake.addVideo("short.mp4", "Camera", 0, "V005", 5_000_000)
-        ProjectFiles.projectFile(app, "p2").writeText("<scene formatVersion=\"105\" type=\"scene\" width=\"1280\" height=\"720\" fphs=\"3000\" totalTime=\"8000\">\n" +
+        val activity = openEditor("p2", "<scene formatVersion=\"105\" type=\"scene\" width=\"1280\" height=\"720\" fphs=\"3000\" totalTime=\"8000\">\n" +
             "    <shape id=\"1\" label=\"Box\" startTime=\"0\" endTime=\"2000\" />\n</scene>")
-        val activity = Robolectric.buildActivity(EditActivity::class.java, Intent(app, EditActivity::class.java).putExtra("projectID", "p2")).setup().get()
 
         activity.findViewById<View>(R.id.addMediaButton).performClick()
         val started = shadowOf(activity).nextStartedActivityForResult
@@ -66,8 +64,7 @@ class MediaImportTest {
     @Test
     fun thePickedSongPlays() {
         val app = RuntimeEnvironment.getApplication()
-        ProjectFiles.projectFile(app, "p3").writeText("<scene formatVersion=\"105\" type=\"scene\" width=\"1280\" height=\"720\" fphs=\"3000\" totalTime=\"8000\">\n</scene>")
-        val activity = Robolectric.buildActivity(EditActivity::class.java, Intent(app, EditActivity::class.java).putExtra("projectID", "p3")).setup().get()
+        val activity = openEditor("p3", "<scene formatVersion=\"105\" type=\"scene\" width=\"1280\" height=\"720\" fphs=\"3000\" totalTime=\"8000\">\n</scene>")
         val song = Uri.parse("content://media/external/audio/media/7")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, song), ShadowMediaPlayer.MediaInfo(3000, 0))
 

@@ -1,8 +1,7 @@
 package com.prinovo.app.motion.activities
 
-import android.content.Intent
+import host.openEditor
 import app.core.ContextProvider
-import app.core.ProjectFiles
 import com.prinovo.app.motion.activities.EditActivity.MediaEntry
 import com.prinovo.app.motion.activities.EditActivity.MediaImportResult
 import host.MediaStoreFake
@@ -10,16 +9,13 @@ import media.MediaType
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class MediaInfoCollectorTest {
 
     @Test
     fun refusesShortTracklessAndTooLargeVideosAndMeasuresTheRest() {
-        val app = RuntimeEnvironment.getApplication()
         MediaStoreFake.install()
         val ok = MediaStoreFake.addVideo("ok.mp4", "Camera", 0, "V020", 15_000_000)
         val short = MediaStoreFake.addVideo("short.mp4", "Camera", 0, "V014", 14_999_000)
@@ -27,8 +23,7 @@ class MediaInfoCollectorTest {
         val uhd = MediaStoreFake.addVideo("uhd.mp4", "Camera", 0, "V4K0", 20_000_000, 3840, 2160)
         val tall = MediaStoreFake.addVideo("tall.mp4", "Camera", 0, "V108", 20_000_000, 1080, 1920)
         val image = MediaStoreFake.addImage("photo.png", "Camera", 0, 64, 48)
-        ProjectFiles.projectFile(app, "p1").writeText("<scene formatVersion=\"105\" type=\"scene\" width=\"1280\" height=\"720\" fphs=\"3000\" totalTime=\"2000\" />")
-        val activity = Robolectric.buildActivity(EditActivity::class.java, Intent(app, EditActivity::class.java).putExtra("projectID", "p1")).setup().get()
+        val activity = openEditor("p1", "<scene formatVersion=\"105\" type=\"scene\" width=\"1280\" height=\"720\" fphs=\"3000\" totalTime=\"2000\" />")
 
         val results = MediaInfoCollector(arrayListOf(
             MediaEntry(MediaType.VIDEO, ok, 0), MediaEntry(MediaType.VIDEO, short, 0), MediaEntry(MediaType.VIDEO, sound, 0),

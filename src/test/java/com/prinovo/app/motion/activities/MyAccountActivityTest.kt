@@ -2,8 +2,11 @@ package com.prinovo.app.motion.activities
 
 import android.os.Looper
 import android.view.View
+import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.firebase.ui.auth.KickoffActivity
+import com.prinovo.app.motion.persist.AppPreferences
 import com.prinovo.motioz.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,6 +17,28 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 import refresh.RefreshThrottle
+import signin.signOut
+
+/** Signs in through the screen's own button as a new user would: privacy consent, then the sign-in screen. */
+internal fun MyAccountActivity.signInAsNewUser() {
+    AppPreferences.agreedPrivacy = false
+    findViewById<View>(R.id.signInButton).performClick()
+    val privacyRequest = shadowOf(this).nextStartedActivityForResult
+    val privacy = Robolectric.buildActivity(PrivacyPolicyActivity::class.java, privacyRequest.intent).setup().get()
+    privacy.findViewById<Button>(R.id.agreeButton).performClick()
+    shadowOf(this).receiveResult(privacyRequest.intent, shadowOf(privacy).resultCode, null)
+    val signInRequest = shadowOf(this).nextStartedActivityForResult
+    val signIn = Robolectric.buildActivity(KickoffActivity::class.java, signInRequest.intent).setup().get()
+    shadowOf(this).receiveResult(signInRequest.intent, shadowOf(signIn).resultCode, null)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Lays [list] out so that its adapter's rows exist as child views. */
+internal fun layOut(list: RecyclerView) {
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+    list.layout(0, 0, 1080, 1920)
+}
 
 @RunWith(RobolectricTestRunner::class)
 class MyAccountActivityTest {
@@ -23,6 +48,8 @@ class MyAccountActivityTest {
     fun reset() {
         RefreshThrottle.lastRefreshNanos = 0L
         RefreshThrottle.refreshCount = 0
+        signOut()
+        idle()
     }
 
     private fun openMenuAndChooseRefresh(activity: MyAccountActivity) {
@@ -70,5 +97,22 @@ class MyAccountActivityTest {
         RefreshThrottle.lastRefreshNanos = System.nanoTime() - 121_000_000_000L
         openMenuAndChooseRefresh(activity)
         assertEquals(1, RefreshThrottle.refreshCount)
+    }
+
+    @Test
+    fun signedInTheRefusedLicenceLeavesOnlyTheUpgradeCard() {
+        val activity = Robolectric.buildActivity(MyAccountActivity::class.java).setup().get()
+        idle()
+        activity.signInAsNewUser()
+
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.signOutButton).visibility)
+        assertEquals("Local User", activity.findViewById<TextView>(R.id.accountNameText).text.toString())
+        val list = activity.findViewById<RecyclerView>(R.id.licenseList)
+        layOut(list)
+        assertEquals(1, list.adapter!!.itemCount)
+        assertEquals(activity.getString(R.string.no_membership_title),
+            list.getChildAt(0).findViewById<TextView>(R.id.licenseTitle).text.toString())
+        assertEquals(activity.getString(R.string.membership_options),
+            list.getChildAt(0).findViewById<Button>(R.id.licenseActionButton).text.toString())
     }
 }

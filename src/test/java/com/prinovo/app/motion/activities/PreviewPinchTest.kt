@@ -1,18 +1,15 @@
 package com.prinovo.app.motion.activities
 
-import android.content.Intent
+import host.openEditor
 import android.os.Looper
 import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
-import app.core.ProjectFiles
 import com.prinovo.app.motion.scene.valueAtTime
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,13 +37,11 @@ class PreviewPinchTest {
 
     @Test
     fun pinchZoomsThePreviewThenScalesTheSelectedLayer() {
-        val app = RuntimeEnvironment.getApplication()
         val id = "55555555-0000-0000-0000-000000000011"
-        ProjectFiles.projectFile(app, id).writeText("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n" +
+        val activity = openEditor(id, "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n" +
             "<scene formatVersion=\"105\" title=\"Clip\" type=\"scene\" width=\"1280\" height=\"720\" fphs=\"3000\" totalTime=\"2000\">\n" +
             "    <shape id=\"1\" label=\"Box\" startTime=\"0\" endTime=\"2000\" />\n" +
             "</scene>")
-        val activity = Robolectric.buildActivity(EditActivity::class.java, Intent(app, EditActivity::class.java).putExtra("projectID", id)).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val preview = activity.findViewById<View>(android.R.id.content)
 

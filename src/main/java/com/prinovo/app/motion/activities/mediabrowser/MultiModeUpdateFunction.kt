@@ -1,5 +1,6 @@
 package com.prinovo.app.motion.activities.mediabrowser
 
+import com.prinovo.app.motion.activities.MediaBrowserActivity as MediaBrowser4
 import media.MediaSummary
 
 /**

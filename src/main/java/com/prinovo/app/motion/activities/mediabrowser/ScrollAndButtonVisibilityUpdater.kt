@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.prinovo.motioz.R.id as ViewIds
 import app.mediabrowser.MediaAdapter
+import com.prinovo.app.motion.activities.MediaBrowserActivity as MediaBrowser4
 private class ScrollAndButtonVisibilityUpdater(
     private val refresh: Boolean,
     private val that: MediaBrowser4,
@@ -18,9 +19,9 @@ private class ScrollAndButtonVisibilityUpdater(
      */
     override fun invoke(value: Boolean) {
         if (refresh) {
-            val recyclerView = that.findViewById<RecyclerView>(ViewIds.mediaRecyclerView)
+            val recyclerView = that.findViewById<RecyclerView>(ViewIds.mediabrowser_list)
             val adapter = recyclerView.getAdapter() as MediaAdapter
-            that.findViewById<RecyclerView>(ViewIds.mediaRecyclerView).w1(adapter.currentIndex)
+            that.findViewById<RecyclerView>(ViewIds.mediabrowser_list).smoothScrollToPosition(adapter.currentIndex)
         }
         val imageButton = that.findViewById<AppCompatImageButton>(ViewIds.actionButton)
         // The button hides when formatterIndex equals size, e.g. 3 and 3, otherwise shows.

@@ -4,6 +4,8 @@ import android.view.View
 import android.view.ViewTreeObserver
 
 import com.prinovo.widget.ThumbnailView
+import com.prinovo.widget.VideoTrimView
+import com.prinovo.app.motion.activities.MediaBrowserActivity as MediaBrowser4
 
 import com.prinovo.motioz.R.id as ViewIds
 

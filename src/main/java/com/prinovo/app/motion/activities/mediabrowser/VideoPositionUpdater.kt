@@ -1,5 +1,6 @@
 package com.prinovo.app.motion.activities.mediabrowser
 
+import com.prinovo.app.motion.activities.MediaBrowserActivity as MediaBrowser4
 import app.mediabrowser.MediaAdapter
 import media.MediaType
 import kotlin.jvm.internal.Ref
@@ -14,7 +15,7 @@ private class VideoPositionUpdater(
         // Only video items record the time and pass it to the player; other types ignore it.
         if (adapter.getItem(adapter.currentIndex).type == MediaType.VIDEO) {
             position.element = time
-            that.player?.i(position.element)
+            that.player?.seekTo(position.element.toInt())
         }
     }
 }

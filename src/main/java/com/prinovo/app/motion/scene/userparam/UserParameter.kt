@@ -30,12 +30,13 @@ sealed class UserParameter {
 
     data class Slider(override val name: String, override val label: String, val minValue: Float, val maxValue: Float, val defaultValue: Float, val sliderType: SliderType = SliderType.NUMBER) : UserParameter()
     data class Spinner(override val name: String, override val label: String, val minValue: Float, val maxValue: Float, val defaultValue: Float, val sliderType: SliderType = SliderType.NUMBER) : UserParameter()
-    data class Point(override val name: String, override val label: String, val defaultValue: Vector2D, val pointType: PointType = PointType.POSITION, val minOffset: Vector2D = Vector2D(Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY), val maxOffset: Vector2D = Vector2D(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY)) : UserParameter()
+    data class Point(override val name: String, override val label: String, val defaultValue: Vector2D, val pointType: PointType = PointType.POSITION, val minOffset: Vector2D = Vector2D(Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY), val maxOffset: Vector2D = Vector2D(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY), val step: Float = 1f) : UserParameter()
     data class HueDisc(override val name: String, override val label: String, val defaultValue: Vector3D) : UserParameter()
     data class Selector(override val name: String, override val label: String, val choices: List<ChoiceInfo>, val defaultValue: Int) : UserParameter()
     data class Color(override val name: String, override val label: String, val defaultValue: SolidColor) : UserParameter()
     data class Switch(override val name: String, override val label: String, val defaultValue: Boolean) : UserParameter()
     data class Orientation(override val name: String, override val label: String, val defaultValue: Quaternion) : UserParameter()
+    data class Vec3D(override val name: String, override val label: String, val defaultValue: Vector3D) : UserParameter()
 }
 
 /** The value a new effect or shape starts with for this parameter. */
@@ -49,6 +50,7 @@ val UserParameter.defaultKeyableUserParameterValue: KeyableUserParameterValue?
         is UserParameter.Color -> KeyableUserParameterValue(defaultValue)
         is UserParameter.Switch -> KeyableUserParameterValue(defaultValue)
         is UserParameter.Orientation -> KeyableUserParameterValue(defaultValue)
+        is UserParameter.Vec3D -> KeyableUserParameterValue(defaultValue)
     }
 
 /** A slider value as shown to the user. */

@@ -9,6 +9,10 @@ import com.prinovo.app.motion.scene.Vector2D
 import com.prinovo.app.motion.scene.Vector3D
 import com.prinovo.widget.HueDiscView
 import com.prinovo.widget.YBiasView
+import com.prinovo.widget.ValueSpinner
+import com.prinovo.app.motion.scene.Quaternion
+import java.math.BigDecimal
+import java.util.Locale
 import com.prinovo.app.motion.scene.copyWithComputedOptionalValueForTime
 import java.util.SortedSet
 import android.app.Activity
@@ -49,6 +53,7 @@ import com.prinovo.app.motion.scene.SceneHolderState
 import com.prinovo.app.motion.lens.KeyablePathRoot
 import com.prinovo.app.motion.scene.SolidColor
 import com.prinovo.app.motion.scene.copyWithValueForTime
+import com.prinovo.app.motion.scene.valueAtTime
 import com.prinovo.app.motion.scene.toInt
 import com.prinovo.app.motion.scene.visualEffectsInOrder
 import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
@@ -90,6 +95,7 @@ open class EditFragment : Fragment() {
     fun selectedElement() = EditFragmentHelper.selectedElement(this)
     fun applyChange(f: (Scene, SceneElement) -> SceneElement) = EditFragmentHelper.applyChange(this, f)
     fun updateSelectedElement(f: (Scene, SceneElement) -> SceneElement) = EditFragmentHelper.updateSelectedElement(this, f)
+    fun startDragSession() = EditFragmentHelper.startSession(this)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
@@ -158,6 +164,14 @@ open class EditFragment : Fragment() {
 
     fun addEffect(effect: VisualEffect) = applyChange(AddEffectToElementAction(effect, null))
 
+    private val vec3DValueGetter = KeyableUserParameterValue::vec3DValue
+
+    inner class OnAddEffectClickAction : () -> Unit {
+        override operator fun invoke() {
+            onAddEffectClick()
+        }
+    }
+
     /** Opens the full-screen picker for a colour parameter of [section]. */
     fun launchColorPicker(section: ParameterSection, parameter: UserParameter, color: Int, allowAlpha: Boolean) {
         pendingColor = section to parameter
@@ -189,6 +203,7 @@ open class EditFragment : Fragment() {
                 typeOf<KeyableVisualEffectRef>(), KeyablePathRoot(SceneElement::class, SceneElement::visualEffects.returnType, SceneElement::visualEffects), ref.instanceId)
         fun effectLens() = effectLens
         fun visualEffectLens() = effectLens
+        fun effectAccessor() = effectLens
 
         fun parameterLens(parameter: UserParameter): Lens<SceneElement, KeyableUserParameterValue> =
             MapEntryLens<SceneElement, String, KeyableUserParameterValue>(SceneElement::class, typeOf<KeyableUserParameterValue>(),
@@ -198,6 +213,13 @@ open class EditFragment : Fragment() {
         /** The value of [parameter] at the playhead. */
         fun valueOf(parameter: UserParameter) =
             (ref.parameters[parameter.name] ?: parameter.defaultKeyableUserParameterValue ?: KeyableUserParameterValue.DEFAULT).valueAtTime(fragment.currentTime)
+
+        /** The rotation of the effect's orientation parameter at the playhead, as the selected layer holds it now. */
+        fun currentOrientation(): Quaternion {
+            val parameter = effect.parameters.first { it is UserParameter.Orientation }
+            val value = fragment.selectedElement()?.let { effectLens.getOrNull(it) }?.parameters?.get(parameter.name)
+            return (value ?: parameter.defaultKeyableUserParameterValue!!).quatValue.valueAtTime(fragment.currentTime)
+        }
 
         /** Marks the effect locally applied and writes what [f] makes of [parameter]'s value. */
         fun applyParameter(parameter: UserParameter, f: (Scene, SceneElement, KeyableUserParameterValue) -> KeyableUserParameterValue) {
@@ -246,10 +268,13 @@ open class EditFragment : Fragment() {
 
         /** One parameter's row: its label and the control of its kind. */
         class ParameterRowBinder(val rowView: LinearLayout) {
+            val containerView: View get() = rowView
+
             companion object {
                 fun bind(section: ParameterSection, parameter: UserParameter, context: Context): ParameterRowBinder {
                     val fragment = section.fragment
                     val row = LinearLayout(context).apply { tag = parameter.name }
+                    val binder = ParameterRowBinder(row)
                     row.addView(TextView(context).apply {
                         id = R.id.parameterLabel
                         text = section.effect.localizedStrings.localize(context, parameter.label)
@@ -315,6 +340,56 @@ open class EditFragment : Fragment() {
                             y.setOnEditorActionListener(apply)
                             row.addView(x)
                             row.addView(y)
+                            // The spinner counts in the point's steps and moves the activated component.
+                            val axes = listOf(PointPropVal(x, Color.RED, XExtractor) { p, f -> p.copy(x = f) }, PointPropVal(y, Color.GREEN, { p -> p.y }, pointYSetter))
+                            val spinner = axisSpinner(context, fragment, PointStepUpdater(section, parameter, fragment, axes))
+                            val label = row.findViewById<TextView>(R.id.parameterLabel)
+                            for (axis in axes) {
+                                axis.view.setOnClickListener(PointSpinnerClickListener(section, parameter, fragment, axes, axis, spinner, label, row, binder, label.text.toString()))
+                                axis.view.setOnLongClickListener(PointLongClickListener(section, parameter, fragment, axis, axes))
+                            }
+                            x.isActivated = true
+                            spinner.needleColor = Color.RED
+                            spinner.minValue = (parameter.minOffset.x / parameter.step).roundToInt()
+                            spinner.maxValue = (parameter.maxOffset.x / parameter.step).roundToInt()
+                            spinner.value = (value.vec2DValue.x / parameter.step).roundToInt()
+                            row.addView(spinner)
+                        }
+                        is UserParameter.Orientation -> {
+                            val axes = listOf(OrientationPropVal(axisView(context, R.id.pointX), Color.RED, quaternionPitchLambda, SetQuaternionPitchLambda),
+                                OrientationPropVal(axisView(context, R.id.pointY), Color.GREEN, YawExtractor, YawSetter),
+                                OrientationPropVal(axisView(context, R.id.pointZ), Color.BLUE, RollExtractor, RollSetter))
+                            // Degrees about the activated axis.
+                            val spinner = axisSpinner(context, fragment, QuatComponentSetter(section, parameter, fragment, axes)).apply { minValue = -180; maxValue = 180 }
+                            val label = row.findViewById<TextView>(R.id.parameterLabel)
+                            for (axis in axes) {
+                                axis.view.text = axis.get(value.quatValue).roundToInt().toString()
+                                axis.view.setOnClickListener(OrientationSelectListener(section, parameter, fragment, axes, spinner, axis, label, row, binder, label.text.toString()))
+                                axis.view.setOnLongClickListener(QuatLongClickListener(section, parameter, fragment, axis, axes))
+                                row.addView(axis.view)
+                            }
+                            axes[0].view.isActivated = true
+                            spinner.needleColor = axes[0].needleColor
+                            spinner.value = axes[0].get(value.quatValue).roundToInt()
+                            row.addView(spinner)
+                        }
+                        is UserParameter.Vec3D -> {
+                            val axes = listOf(XYZPropVal(axisView(context, R.id.pointX), Color.RED, VectorXGetter.INSTANCE, VectorWithXCopier()),
+                                XYZPropVal(axisView(context, R.id.pointY), Color.GREEN, VectorYGetter.INSTANCE, VectorWithYCopier()),
+                                XYZPropVal(axisView(context, R.id.pointZ), Color.BLUE, VectorZGetter.INSTANCE, SetVector3DZLambda))
+                            val spinner = axisSpinner(context, fragment, SliderValueListener(section, parameter, fragment, axes)).apply { minValue = -100_000; maxValue = 100_000 }
+                            val label = row.findViewById<TextView>(R.id.parameterLabel)
+                            for (axis in axes) {
+                                axis.view.text = axis.get(value.vec3DValue).roundToInt().toString()
+                                // The label stands for the row: marking the row itself would activate every component.
+                                axis.view.setOnClickListener(SpinnerItemClickListener(section, parameter, fragment, axes, axis, spinner, label, label, binder, label.text.toString()))
+                                axis.view.setOnLongClickListener(Vec3DLongClickListener(section, parameter, fragment, axis, axes))
+                                row.addView(axis.view)
+                            }
+                            axes[0].view.isActivated = true
+                            spinner.needleColor = axes[0].needleColor
+                            spinner.value = axes[0].get(value.vec3DValue).roundToInt()
+                            row.addView(spinner)
                         }
                         is UserParameter.Color -> row.addView(ColorView(context, null).apply {
                             id = R.id.colorView
@@ -323,7 +398,7 @@ open class EditFragment : Fragment() {
                         })
                         else -> {}
                     }
-                    return ParameterRowBinder(row)
+                    return binder
                 }
 
                 /** Marks the row being edited. */
@@ -335,6 +410,34 @@ open class EditFragment : Fragment() {
                     beginParameterEdit(fragment, parameter, section, label, view, binder, paramName)
                 fun syncInitialViewToModelValue(fragment: EditFragment, parameter: UserParameter, section: ParameterSection, label: TextView, view: View, binder: ParameterRowBinder, paramName: String) =
                     beginParameterEdit(fragment, parameter, section, label, view, binder, paramName)
+                /**
+                 * Marks [label] as the label of the parameter being edited, the only one of its section. The row itself
+                 * is left as it is: activating it would activate its component views too.
+                 */
+                fun selectParameter(fragment: EditFragment, parameter: UserParameter, section: ParameterSection, label: TextView, view: View, binder: ParameterRowBinder, paramName: String) {
+                    (view.parent as? ViewGroup)?.let { list -> for (i in 0 until list.childCount) list.getChildAt(i).findViewById<View>(R.id.parameterLabel)?.isActivated = false }
+                    label.isActivated = true
+                }
+                fun bindRow(fragment: EditFragment, parameter: UserParameter, section: ParameterSection, label: TextView, view: View, binder: ParameterRowBinder, paramName: String) =
+                    selectParameter(fragment, parameter, section, label, view, binder, paramName)
+                fun updateOrientationControls(fragment: EditFragment, parameter: UserParameter, section: ParameterSection, label: TextView, view: View, binder: ParameterRowBinder, paramName: String) =
+                    selectParameter(fragment, parameter, section, label, view, binder, paramName)
+
+                /** A point component as its step shows it: as many decimals as the step has, e.g. "12.5" for a step of 0.5. */
+                fun formatStepValue(value: Float, parameter: UserParameter): String {
+                    val decimals = BigDecimal((parameter as UserParameter.Point).step.toString()).stripTrailingZeros().scale().coerceAtLeast(0)
+                    return String.format(Locale.getDefault(), "%.${decimals}f", value)
+                }
+
+                private fun axisView(context: Context, id: Int) = TextView(context).apply { this.id = id }
+
+                /** The spinner of a row of components; a drag on it is one edit, the panel left as it is until it ends. */
+                private fun axisSpinner(context: Context, fragment: EditFragment, onChange: (Int) -> Unit) = ValueSpinner(context).apply {
+                    id = R.id.valueSpinner
+                    onValueChanged = onChange
+                    onTrackingTouchStarted = ParamResetAction(fragment)
+                    onTrackingTouchStopped = ParamClearAction(fragment)
+                }
 
                 /** Puts [parameter] back to its default value. */
                 fun resetParameter(fragment: EditFragment, parameter: UserParameter, section: ParameterSection, label: TextView, view: View, binder: ParameterRowBinder, paramName: String) =

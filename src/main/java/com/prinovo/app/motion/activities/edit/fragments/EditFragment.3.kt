@@ -14,25 +14,12 @@ import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.app.motion.scene.visualeffect.KeyableVisualEffectRef
 import com.prinovo.widget.ValueSpinner
-import editor.currentTime
-import editor.selectedElement
-import editor.startDragSession
-import editor.updateSelectedElement
 import kotlin.math.roundToInt
 import com.prinovo.app.motion.lens.MapEntryLens as MapEntryAccessor
 import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor
-import session.DragSession
+import dialogs.ProgressDialogs
+import com.prinovo.app.motion.activities.edit.fragments.EditFragment.ParameterSection as EffectAdapter
 import com.prinovo.motioz.R.id as ViewIds
-
-class EditFragment {
-
-    private val vec3DValueGetter = KeyableUserParameterValue::vec3DValue
-
-    inner class OnAddEffectClickAction : () -> Unit {
-        override operator fun invoke() {
-            onAddEffectClick()
-        }
-    }
 
     class ParamResetAction(
         private val fragment: EditFragment
@@ -52,7 +39,7 @@ class EditFragment {
             // Only meaningful after ParamResetAction has opened the session; notifications are
             // turned back on afterwards.
             fragment.dragSession.finish()
-            fragment.dragSession = DragSession.Idle
+            fragment.dragSession = ProgressDialogs.IdleGestureState
             fragment.notifyDisabled = false
         }
     }
@@ -62,7 +49,7 @@ class EditFragment {
      */
     private class SwitchValueUpdate(
         private val parameter: UserParameter,
-        private val row: EffectAdapter.EffectSettingViewHolder
+        private val row: EffectAdapter.ParameterRowBinder
     ) : (Map<String, KeyableUserParameterValue>) -> Map<String, KeyableUserParameterValue> {
         override operator fun invoke(
             old: Map<String, KeyableUserParameterValue>
@@ -77,7 +64,7 @@ class EditFragment {
     private class SwitchElementUpdate(
         private val adapter: EffectAdapter,
         private val parameter: UserParameter,
-        private val row: EffectAdapter.EffectSettingViewHolder
+        private val row: EffectAdapter.ParameterRowBinder
     ) : (Scene, SceneElement) -> SceneElement {
         override operator fun invoke(
             scene: Scene,
@@ -95,11 +82,11 @@ class EditFragment {
         }
     }
 
-    private class SwitchClickListener(
+    private class SwitchParamClickListener(
         private val fragment: EditFragment,
         private val adapter: EffectAdapter,
         private val parameter: UserParameter,
-        private val row: EffectAdapter.EffectSettingViewHolder
+        private val row: EffectAdapter.ParameterRowBinder
     ) : View.OnClickListener {
         override fun onClick(v: View?) {
             // The switch is read inside the update rather than here.
@@ -111,7 +98,7 @@ class EditFragment {
      * Makes the clicked orientation axis the one the spinner edits, then loads that axis's current
      * value into the spinner.
      */
-    private class OrientationSelectListener(
+    internal class OrientationSelectListener(
         private val adapter: EffectAdapter,
         private val parameter: UserParameter,
         private val fragment: EditFragment,
@@ -120,7 +107,7 @@ class EditFragment {
         private val propVal: OrientationPropVal,
         private val label: TextView,
         private val container: View,
-        private val row: EffectAdapter.EffectSettingViewHolder,
+        private val row: EffectAdapter.ParameterRowBinder,
         private val text: String
     ) : View.OnClickListener {
 
@@ -144,7 +131,7 @@ class EditFragment {
             val element = fragment.selectedElement() ?: return
             // The quaternion is read at the element's own fractional time for the playhead, so a
             // keyframed orientation shows the value that is on screen now.
-            val quaternion = quatAccessor.get(element).valueAtTime(element.fractionalTime(fragment.currentTime()))
+            val quaternion = quatAccessor.get(element).valueAtTime(element.fractionalTime(EditFragmentHelper.currentTime(fragment)))
             // Every row is cleared before the clicked view is activated, so only one axis stays
             // highlighted.
             for (propRow in rows) {
@@ -156,7 +143,7 @@ class EditFragment {
             // 44.6 shows as 45.
             selector.value = propVal.get(quaternion).roundToInt()
             selector.invalidate()
-            EffectAdapter.EffectSettingViewHolder.updateOrientationControls(
+            EffectAdapter.ParameterRowBinder.updateOrientationControls(
                 fragment, parameter, adapter, label, container, row, text
             )
         }
@@ -201,4 +188,3 @@ class EditFragment {
         val get: (Vector3D) -> Float,  // Extract value
         val set: (Vector3D, Float) -> Vector3D // Update value
     )
-}

@@ -13,15 +13,13 @@ import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
 import com.prinovo.app.motion.scene.userparam.UserParameter
 import com.prinovo.app.motion.scene.visualeffect.KeyableVisualEffectRef
 import com.prinovo.widget.HueDiscView
-import extensions.currentTime
-import extensions.sceneHolder
 import app.frames.ColorPickerDialog
 import kotlin.jvm.internal.Ref
 import com.prinovo.app.motion.lens.Lens
 import com.prinovo.app.motion.lens.MapEntryLens
 import com.prinovo.app.motion.lens.PropertyLens
 import com.prinovo.motioz.R.id as ViewIds
-import transactions.Transaction
+import dialogs.ProgressDialogs
 
 // Selects the color parameter, then opens a color picker anchored to the clicked swatch.
 internal fun colorParameterClickListener(
@@ -58,7 +56,7 @@ internal fun colorParameterClickListener(
     // The picker gets the fragment's scene holder before it is shown, so its handlers can reach
     // the scene from the first event.
     dialog.colorPicker.setSceneHolder(fragment.sceneHolder)
-    (row.rowView.findViewById<View>(ViewIds.colorView) as ColorView).setColorWidget(dialog.colorPicker)
+    (row.rowView.findViewById<View>(ViewIds.colorView) as ColorView).colorWidget = dialog.colorPicker
     // Every listener and the scene holder is set before the dialog is shown, so the first color
     // change or palette click already reaches them.
     dialog.show(view)
@@ -80,10 +78,10 @@ internal fun parameterClickListener(
 
 // Ends the pending transaction, if any, and re-enables notifications.
 internal fun endTransactionAction(
-    handle: Ref.ObjectRef<Transaction.Handle>,
+    handle: Ref.ObjectRef<ProgressDialogs.ActiveAnimation>,
     fragment: EditFragment
 ): () -> Unit = {
-    handle.element?.end()
+    handle.element?.finish()
     EditFragment.setNotifyDisabled(fragment, false)
 }
 

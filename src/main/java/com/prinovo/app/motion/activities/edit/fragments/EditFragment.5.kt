@@ -30,7 +30,7 @@ internal class QuatComponentSetter(
     private val section: ParameterSection,
     private val parameter: UserParameter,
     private val fragment: EditFragment,
-    private val rows: List<QuatPropVal>
+    private val rows: List<OrientationPropVal>
 ) : (Int) -> Unit {
     override fun invoke(i: Int) {
         // Lens to this parameter's quaternion value within the element's visual effect
@@ -57,15 +57,15 @@ internal class QuatComponentSetter(
         val orientation = section.currentOrientation()
 
         // Exactly one row must be activated; `single` throws if none or several are.
-        val oldValue = rows.single { x: QuatPropVal -> x.view.isActivated }
-        val newValue = oldValue.setter(orientation, i.toFloat())
+        val oldValue = rows.single { x: OrientationPropVal -> x.view.isActivated }
+        val newValue = oldValue.set(orientation, i.toFloat())
 
         rows.forEach {
             // Every row is refreshed from the new value, rounded to a whole number, e.g. 12.6
             // shows as "13".
-            it.view.text = it.getter(newValue).roundToInt().toString()
+            it.view.text = it.get(newValue).roundToInt().toString()
         }
-        EditFragmentHelper.runOnUpdate(fragment, QuaternionElementUpdater(section, quaternionParamLens, fragment, newValue))
+        EditFragmentHelper.runOnUpdate(fragment, quaternionValueUpdate(section, quaternionParamLens, fragment, newValue))
     }
 }
 
@@ -125,11 +125,11 @@ internal class PointSpinnerClickListener(
         val pointParameter = parameter as UserParameter.Point
         // The spinner counts in steps, not raw units, e.g. a component offset of -100 with step
         // 0.5 gives a minimum of -200.
-        spinner.minValue = (row.getter(pointParameter.minOffset) / pointParameter.step).roundToInt()
-        spinner.maxValue = (row.getter(pointParameter.maxOffset) / pointParameter.step).roundToInt()
+        spinner.minValue = (row.get(pointParameter.minOffset) / pointParameter.step).roundToInt()
+        spinner.maxValue = (row.get(pointParameter.maxOffset) / pointParameter.step).roundToInt()
         // The current component is sampled at the element's fractional time for the playhead, then
         // scaled to steps.
-        spinner.value = (row.getter(point) / pointParameter.step).roundToInt()
+        spinner.value = (row.get(point) / pointParameter.step).roundToInt()
         spinner.invalidate()
         ParameterRowBinder.bindRow(fragment, parameter, section, valueText, rowView, binder, text)
     }
@@ -164,9 +164,9 @@ internal class PointLongClickListener(
         val point = pointLens.get(element)
             .valueAtTime(element.fractionalTime(EditFragmentHelper.getCurrentTime(fragment)))
         // Reset only this row's component to the parameter's default
-        val newPoint = row.setter(point, row.getter((parameter as UserParameter.Point).defaultValue))
+        val newPoint = row.set(point, row.get((parameter as UserParameter.Point).defaultValue))
         rows.forEach { p ->
-            p.view.text = ParameterRowBinder.formatStepValue(p.getter(newPoint), parameter)
+            p.view.text = ParameterRowBinder.formatStepValue(p.get(newPoint), parameter)
         }
         // newPoint was computed from the element at click time, while the update writes into the
         // element passed to the updater.

@@ -20,6 +20,7 @@ import com.prinovo.app.motion.scene.applyCameraAndParenting
 import com.prinovo.app.motion.scene.length
 import com.prinovo.app.motion.scene.valueAtTime
 import com.prinovo.motioz.R
+import com.prinovo.widget.AlightMenu
 import kotlin.reflect.typeOf
 
 /**
@@ -112,6 +113,19 @@ fun EditFragment.deleteSelectedKnot() {
     val s = sceneHolder.selection
     applyChange(KnotSelectorTransform(knotLens(s.selectedContour, s.selectedPoint)))
     sceneHolder.selection = s.copy(selectedPoint = -1, multiSelectPoints = emptySet())
+}
+
+/** Takes both handles off the selected knot. */
+fun EditFragment.clearCurveInOut() {
+    val s = sceneHolder.selection
+    applyChange(ClearCurveInOutAction(knotLens(s.selectedContour, s.selectedPoint), knotLens(s.selectedContour, s.selectedPoint)))
+}
+
+/** The selected element's contours, and what can be done to the selected one, below [anchor]. */
+fun EditFragment.showOutlineMenu(anchor: View) {
+    val iconSize = resources.getDimensionPixelSize(R.dimen.contourIconSize)
+    AlightMenu(requireContext(), OutlineMenuBuilder(this, sceneHolder, iconSize, iconSize, resources.displayMetrics.density)::buildOutlineMenu)
+        .showPopupFrom(anchor)
 }
 
 /** Keys the selected knots (or the selected knot's handles) at the playhead. */

@@ -5,8 +5,7 @@ import app.layers.MenuBuilder
 import com.prinovo.app.motion.scene.SceneHolder
 import com.prinovo.app.motion.scene.fractionalTime
 import com.prinovo.motioz.R
-import editor.currentTime
-import editor.selectedElement
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper.currentTime
 
 class OutlineMenuBuilder(
     private val fragment: EditFragment,
@@ -20,11 +19,11 @@ class OutlineMenuBuilder(
      * last() and coerceIn both throw on an empty list.
      */
     fun buildOutlineMenu(builder: MenuBuilder) {
-        val selectedElement = fragment.selectedElement
+        val selectedElement = fragment.selectedElement()
         if (selectedElement != null) {
             val contourCount = selectedElement.outline.contours.size
             val rawSelectedContour = selectedElement.outline.contours.last()
-            val time = selectedElement.fractionalTime(fragment.currentTime)
+            val time = selectedElement.fractionalTime(currentTime(fragment))
             val currentSelectedContour = holder.selection.selectedContour
             // A missing selection falls back to contour 0, and an out-of-range one is clamped.
             // With 3 contours, a selection of 5 becomes 2.
@@ -33,17 +32,17 @@ class OutlineMenuBuilder(
             builder.apply {
                 val menuWidth = fragment.resources.getDimensionPixelSize(R.dimen.popupMenuWidth)
                 setWidth(menuWidth)
-                isExpandable = false
-                setDismissOnClick(true)
+                setRebuildEnabled(false)
+                setAutoDismiss(true)
                 addItem(ContourHeaderItem(rawSelectedContour, fragment))
-                addDivider()
+                addTopDivider()
                 // Contours are listed last to first, so the index passed on is the reversed
                 // position. With 3 contours, index 0 is contours[2].
                 selectedElement.outline.contours.reversed().forEachIndexed { index, contour ->
                     addItem(ContourItem(contourCount, index, fragment, holder, contour, time, extraInt1, extraInt2, extraFloat, selectedElement))
                 }
 
-                addGroup(left = true, right = true, top = true, container = {
+                addInline(centered = true) {
                     if (selectedElement.outline.contours[contourIndex].closed) {
                         addItem(ClosedContourItem(holder, selectedElement, contourIndex, fragment))
                     } else {
@@ -58,7 +57,7 @@ class OutlineMenuBuilder(
                         }
                         if (selectedContour != null && selectedContour.exclude) {
                             it.setIcon(R.drawable.ic_emptyshape)
-                            it.setOnClick {
+                            it.onClick {
                                 // The contour is captured when the menu is built, but the outline
                                 // is read again when the item is clicked.
                                 val outline = selectedElement.outline
@@ -68,7 +67,7 @@ class OutlineMenuBuilder(
                             }
                         } else {
                             it.setIcon(R.drawable.ic_fillshape)
-                            it.setOnClick {
+                            it.onClick {
                                 val outline = selectedElement.outline
                                 if (selectedContour != null && contourIndex > 0 && selectedContour.closed) {
                                     holder.update(selectedElement.copy(outline = outline.copy(contours = ListUtils.replaceAt(outline.contours, contourIndex, outline.contours[contourIndex].copy(exclude = true)))))
@@ -80,14 +79,14 @@ class OutlineMenuBuilder(
                         it.setIcon(R.drawable.ac_ic_delete)
                         // The delete item is hidden for contour 0 and when no contour exists.
                         if (selectedContour != null && contourIndex > 0) {
-                            it.setOnClick {
+                            it.onClick {
                                 fragment.clearCurveInOut()
                             }
                         } else {
                             it.hide()
                         }
                     }
-                })
+                }
             }
         }
     }

@@ -16,7 +16,7 @@ internal class PointStepUpdater(
     val section: EditFragment.ParameterSection,
     val parameter: UserParameter,
     val fragment: EditFragment,
-    val propVals: List<EditFragment.ParameterSection.ParameterRowBinder.PointPropVal>
+    val propVals: List<PointPropVal>
 ) : (Int) -> Unit {
 
     override fun invoke(amplifiedDelta: Int) {
@@ -25,24 +25,24 @@ internal class PointStepUpdater(
 
     fun applyStep(amplifiedDelta: Int) {
         // Lens from the scene element down to this parameter's 2D vector value
-        val userParameters = PropertyAccessor2(SceneElement::class, EffectParametersProperty.INSTANCE.returnType, section.effectLens, EffectParametersProperty.INSTANCE)
+        val userParameters = PropertyAccessor2(SceneElement::class, VisualEffectParametersGetter.returnType, section.effectLens, VisualEffectParametersGetter)
         // Binds this parameter's map entry by its name, with a zero-valued default.
         val pair = parameter.name to KeyableUserParameterValue(0.0f)
         // The !! throws if the first type argument is a star projection.
         val type = userParameters.type.arguments[0].type!!
         val parameterBinding = BoundPropertyBinding(SceneElement::class, type, userParameters, pair.first, pair.second)
-        val vectorProperty: PropertyAccessor<SceneElement, Keyable<Vector2D>> = PropertyAccessor2(SceneElement::class, Vec2DValueProperty.INSTANCE.returnType, parameterBinding, Vec2DValueProperty.INSTANCE)
+        val vectorProperty: PropertyAccessor<SceneElement, Keyable<Vector2D>> = PropertyAccessor2(SceneElement::class, Vec2DValueGetter.returnType, parameterBinding, Vec2DValueGetter)
         // When no element is selected, nothing is read, relabelled or applied.
         val element = EditFragmentHelper.selectedElement(fragment) ?: return
         val value = vectorProperty.get(element).valueAtTime(element.fractionalTime(EditFragmentHelper.currentTime(fragment)))
         // single throws unless exactly one axis label is activated.
-        val activePropVal = propVals.single { it.label.isActivated }
+        val activePropVal = propVals.single { it.view.isActivated }
         // The cast fails for any non-Point parameter. The amount is delta times step, e.g. 3 × 0.5
         // = 1.5.
-        val newPropVal = activePropVal.setter(value, amplifiedDelta * (parameter as UserParameter.Point).step)
+        val newPropVal = activePropVal.set(value, amplifiedDelta * (parameter as UserParameter.Point).step)
         // Every axis label shows the new vector before the change is applied to the scene.
         for (propVal in propVals) {
-            propVal.label.text = EditFragment.ParameterSection.ParameterRowBinder.formatStepValue(propVal.getter(newPropVal), parameter)
+            propVal.view.text = EditFragment.ParameterSection.ParameterRowBinder.formatStepValue(propVal.get(newPropVal), parameter)
         }
         EditFragmentHelper.applyChange(fragment, SceneElementValueUpdater(section, vectorProperty, fragment, newPropVal))
     }

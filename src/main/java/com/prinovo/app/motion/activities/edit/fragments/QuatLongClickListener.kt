@@ -11,18 +11,15 @@ import com.prinovo.app.motion.scene.visualeffect.KeyableVisualEffectRef
 import kotlin.math.roundToInt
 import com.prinovo.app.motion.lens.MapEntryLens as MapValueLens
 import com.prinovo.app.motion.lens.PropertyLens
-import sceneutil.currentTime
-import sceneutil.selectedElement
-import sceneutil.timeBase
-import sceneutil.updateScene
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper.updateScene
 
 /**
  * Long-press on one slider row of a quaternion parameter. All rows share the one quaternion, so
  * every row's text is refreshed.
  */
 class QuatLongClickListener(private val section: EditFragment.ParameterSection, private val parameter: UserParameter, private val fragment: EditFragment,
-                            private val row: EditFragment.ParameterSection.ParameterRowBinder.ParamSliderRow,
-                            private val rows: List<EditFragment.ParameterSection.ParameterRowBinder.ParamSliderRow>
+                            private val row: OrientationPropVal,
+                            private val rows: List<OrientationPropVal>
 ) : View.OnLongClickListener {
     override fun onLongClick(view: View): Boolean {
         val parametersLens = PropertyLens(SceneElement::class, KeyableVisualEffectRef::parameters.returnType, section.effectLens, KeyableVisualEffectRef::parameters)
@@ -33,15 +30,15 @@ class QuatLongClickListener(private val section: EditFragment.ParameterSection, 
         val lens = PropertyLens(SceneElement::class, KeyableUserParameterValue::quatValue.returnType, valueLens, KeyableUserParameterValue::quatValue)
         // With no selected element, returns false, so the long-click is not consumed and nothing
         // changes.
-        val el = fragment.selectedElement ?: return false
+        val el = fragment.selectedElement() ?: return false
         // Reads the keyable quaternion at the element's fractional time for the current playhead.
-        val value = lens[el].valueAtTime(el.fractionalTime(fragment.currentTime))
+        val value = lens[el].valueAtTime(el.fractionalTime(EditFragmentHelper.currentTime(fragment)))
         // Passes 0 as this row's new component value; the other components come from the current
         // value.
-        val new = row.setter(value, 0f)
+        val new = row.set(value, 0f)
         rows.forEach {
             // Labels are rounded to whole numbers, so 12.6 shows as 13.
-            it.valueText.text = it.getter(new).roundToInt().toString()
+            it.view.text = it.get(new).roundToInt().toString()
         }
         // The lenses are rebuilt here for the element updateScene supplies; the value written is
         // the one computed above.
@@ -54,7 +51,7 @@ class QuatLongClickListener(private val section: EditFragment.ParameterSection, 
             quatLens.modify(locallyAppliedLens.set(el, true)) {
                 // The new value is written at the current time through timeBase, rather than
                 // replacing the whole keyable.
-                it.copyWithValueForTime(scene, el, fragment.timeBase, new)
+                it.copyWithValueForTime(scene, el, fragment.currentTime, new)
             }
         }
         return true

@@ -14,20 +14,20 @@ import kotlin.math.roundToInt
  * Slider callback that writes the slider position into one axis of a vector parameter on the
  * selected element's effect.
  */
-internal class SliderValueListener(private val section: EffectSettingsAdapter, private val parameter: UserParameter, private val fragment: EffectsFragment, private val rows: List<XYZPropVal>) : (Int) -> Unit {
+internal class SliderValueListener(private val section: EditFragment.ParameterSection, private val parameter: UserParameter, private val fragment: EditFragment, private val rows: List<XYZPropVal>) : (Int) -> Unit {
     override fun invoke(to: Int) {
         applyValue(to)
     }
     fun applyValue(to: Int) {
         // effect -> parameter map -> entry for this parameter -> vector value
         val effectLens = section.effectLens
-        val parametersLens = PropertyAccessor(SceneElement::class, SliderParametersProperty.returnType, effectLens, SliderParametersProperty)
+        val parametersLens = PropertyAccessor(SceneElement::class, VisualEffectParametersGetter.returnType, effectLens, VisualEffectParametersGetter)
         val entry = parameter.name to KeyableUserParameterValue(0f)
         // The first type argument is used as the entry type; `!!` throws if it is a star
         // projection.
         val entryType = parametersLens.type.arguments[0].type!!
         val entryLens = MapEntryAccessor(SceneElement::class, entryType, parametersLens, entry.first, entry.second)
-        val accessor = PropertyAccessor(SceneElement::class, Vec3ValueLens.returnType, entryLens, Vec3ValueLens)
+        val accessor = PropertyAccessor(SceneElement::class, Vec3ValueAccessor.returnType, entryLens, Vec3ValueAccessor)
         // With no selected element, nothing changes and no row text is updated.
         val el = EditFragmentHelper.getSelectedElement(fragment) ?: return
         val time = EditFragmentHelper.getPlaybackTime(fragment)

@@ -20,8 +20,8 @@ internal class SpinnerItemClickListener(
     val section: EditFragment.ParameterSection,
     val parameter: UserParameter,
     val fragment: EditFragment,
-    val propVals: List<EditFragment.ParameterSection.ParameterRowBinder.XYZPropVal>,
-    val selected: EditFragment.ParameterSection.ParameterRowBinder.XYZPropVal,
+    val propVals: List<XYZPropVal>,
+    val selected: XYZPropVal,
     val spinner: ValueSpinner,
     val valueView: TextView,
     val rowView: View,
@@ -31,24 +31,24 @@ internal class SpinnerItemClickListener(
 
     override fun onClick(view: View) {
         // Lens from the scene element down to this parameter's 3D vector value
-        val userParameters = PropertyAccessor2(SceneElement::class, EffectParametersLens.INSTANCE.returnType, section.getEffectLens(), EffectParametersLens.INSTANCE)
+        val userParameters = PropertyAccessor2(SceneElement::class, VisualEffectParametersGetter.returnType, section.effectLens, VisualEffectParametersGetter)
         val pair = parameter.name to KeyableUserParameterValue(0.0f)
         // The !! throws if the first type argument is a star projection.
         val type = userParameters.type.arguments[0].type!!
         val parameterBinding = BoundPropertyBinding(SceneElement::class, type, userParameters, pair.first, pair.second)
-        val vectorProperty: PropertyAccessor<SceneElement, Keyable<Vector3D>> = PropertyAccessor2(SceneElement::class, Vec3DValueProperty.INSTANCE.returnType, parameterBinding, Vec3DValueProperty.INSTANCE)
+        val vectorProperty: PropertyAccessor<SceneElement, Keyable<Vector3D>> = PropertyAccessor2(SceneElement::class, Vec3DValueGetter.returnType, parameterBinding, Vec3DValueGetter)
         // Returns before touching any label or the spinner when no element is selected.
         val element = EditFragmentHelper.selectedElement(fragment) ?: return
         val value = vectorProperty.get(element).valueAtTime(element.fractionalTime(EditFragmentHelper.currentTime(fragment)))
         // All labels are cleared first, so exactly one axis label ends up activated.
         for (propVal in propVals) {
-            propVal.label.isActivated = false
+            propVal.view.isActivated = false
         }
-        selected.label.isActivated = true
-        spinner.needleColor = selected.color
+        selected.view.isActivated = true
+        spinner.needleColor = selected.needleColor
         // The spinner holds an Int, so the component is rounded with ties going up: 2.5 becomes 3
         // and -2.5 becomes -2.
-        spinner.value = selected.getter(value).roundToInt()
+        spinner.value = selected.get(value).roundToInt()
         // Redraws so the new needle color and value both appear.
         spinner.invalidate()
         // The row is refreshed only after the spinner shows the selected axis.

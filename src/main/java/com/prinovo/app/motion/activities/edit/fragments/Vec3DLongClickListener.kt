@@ -1,7 +1,7 @@
 package com.prinovo.app.motion.activities.edit.fragments
 
 import android.view.View
-import com.prinovo.app.motion.activities.edit.fragments.EditFragment.UserParameterSection
+import com.prinovo.app.motion.activities.edit.fragments.EditFragment.ParameterSection as UserParameterSection
 import com.prinovo.app.motion.scene.Keyable
 import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.Vector3D
@@ -20,8 +20,8 @@ internal class Vec3DLongClickListener(
     private val section: UserParameterSection,
     val parameter: UserParameter,
     private val fragment: EditFragment,
-    private val row: ParamChoiceRow,
-    private val rows: List<ParamChoiceRow>
+    private val row: XYZPropVal,
+    private val rows: List<XYZPropVal>
 ) : View.OnLongClickListener {
     override fun onLongClick(view: View): Boolean {
         val effectLens = section.effectLens

@@ -1,7 +1,7 @@
 package com.prinovo.app.motion.activities.edit.fragments
 
+import host.openEditor
 import android.app.Activity
-import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -11,7 +11,6 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import androidx.appcompat.app.AlertDialog
-import app.core.ProjectFiles
 import app.frames.ColorPickerDialog
 import com.prinovo.app.motion.activities.ColorPickerActivity
 import com.prinovo.app.motion.activities.EditActivity
@@ -48,15 +47,12 @@ class EditFragmentTest {
 
     @Before
     fun openProject() {
-        val app = RuntimeEnvironment.getApplication()
-        ProjectFiles.projectFile(app, "77777777-0000-0000-0000-000000000001").writeText(
+        activity = openEditor("77777777-0000-0000-0000-000000000001",
             "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n" +
                 "<scene formatVersion=\"105\" title=\"Fx\" type=\"scene\" width=\"1280\" height=\"720\" fphs=\"3000\" totalTime=\"2000\">\n" +
                 "    <shape id=\"1\" label=\"Box\" startTime=\"0\" endTime=\"2000\" />\n" +
                 "    <shape id=\"2\" label=\"Other\" startTime=\"0\" endTime=\"2000\" />\n" +
                 "</scene>")
-        val intent = Intent(app, EditActivity::class.java).putExtra("projectID", "77777777-0000-0000-0000-000000000001")
-        activity = Robolectric.buildActivity(EditActivity::class.java, intent).setup().get()
         fragment = activity.supportFragmentManager.findFragmentByTag("EditFragment") as EditFragment
         activity.onItemTapped(1)
     }

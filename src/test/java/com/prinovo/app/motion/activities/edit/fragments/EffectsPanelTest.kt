@@ -1,11 +1,10 @@
 package com.prinovo.app.motion.activities.edit.fragments
 
-import android.content.Intent
+import host.openEditor
 import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.core.ProjectFiles
 import app.effects.ui.RecommendedEffectAdapter
 import com.prinovo.app.motion.activities.EditActivity
 import com.prinovo.app.motion.activities.PurchaseActivity
@@ -21,9 +20,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,13 +28,11 @@ class EffectsPanelTest {
     private val growParts = "com.prinovo.effects.growparts"
 
     private fun open(id: String): EditActivity {
-        val app = RuntimeEnvironment.getApplication()
-        ProjectFiles.projectFile(app, id).writeText("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n" +
+        return openEditor(id, "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n" +
             "<scene formatVersion=\"105\" title=\"Clip\" type=\"scene\" width=\"1280\" height=\"720\" fphs=\"3000\" totalTime=\"3000\">\n" +
             "    <shape id=\"1\" label=\"Box\" startTime=\"0\" endTime=\"2000\" />\n" +
             "    <drawing id=\"2\" label=\"Sketch\" startTime=\"500\" endTime=\"1500\" />\n" +
             "</scene>")
-        return Robolectric.buildActivity(EditActivity::class.java, Intent(app, EditActivity::class.java).putExtra("projectID", id)).setup().get()
     }
 
     private fun panel(activity: EditActivity) = activity.supportFragmentManager.findFragmentByTag("EffectsFragment") as EffectsFragment

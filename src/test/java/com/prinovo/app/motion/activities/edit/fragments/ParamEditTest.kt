@@ -1,7 +1,7 @@
 package com.prinovo.app.motion.activities.edit.fragments
 
+import host.openEditor
 import android.app.Activity
-import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -10,10 +10,8 @@ import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.Switch
 import androidx.recyclerview.widget.RecyclerView
-import app.core.ProjectFiles
 import app.frames.ColorPickerDialog
 import com.prinovo.app.motion.activities.ColorPickerActivity
-import com.prinovo.app.motion.activities.EditActivity
 import com.prinovo.app.motion.activities.edit.ColorView
 import com.prinovo.app.motion.scene.KeyableFloat
 import com.prinovo.app.motion.scene.Keyframe
@@ -54,13 +52,11 @@ class ParamEditTest {
     @Test
     fun sliderSwitchChoicePointAndColourWriteTheLayersEffectAtThePlayhead() {
         val app = RuntimeEnvironment.getApplication()
-        ProjectFiles.projectFile(app, "88888888-0000-0000-0000-000000000001").writeText(
+        val activity = openEditor("88888888-0000-0000-0000-000000000001", 
             "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n" +
                 "<scene formatVersion=\"105\" title=\"Fx\" type=\"scene\" width=\"1280\" height=\"720\" fphs=\"3000\" totalTime=\"2000\">\n" +
                 "    <shape id=\"1\" label=\"Box\" startTime=\"0\" endTime=\"2000\" />\n" +
                 "</scene>")
-        val activity = Robolectric.buildActivity(EditActivity::class.java, Intent(app, EditActivity::class.java)
-            .putExtra("projectID", "88888888-0000-0000-0000-000000000001")).setup().get()
         val fragment = activity.supportFragmentManager.findFragmentByTag("ParamEditFragment") as ParamEditFragment
         fun id(name: String) = activity.resources.getIdentifier(name, "id", "com.prinovo.motioz")
         fun box() = activity.sceneHolder.scene.elements[0]

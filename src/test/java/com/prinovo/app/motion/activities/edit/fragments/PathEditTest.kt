@@ -1,11 +1,13 @@
 package com.prinovo.app.motion.activities.edit.fragments
 
-import android.content.Intent
+import host.openEditor
 import android.view.MotionEvent
 import android.view.View
-import app.core.ProjectFiles
+import app.layers.MenuBuilder
+import app.layers.MenuItemBuilder
 import com.prinovo.app.motion.activities.EditActivity
 import com.prinovo.app.motion.scene.CBKnot
+import com.prinovo.app.motion.scene.ControlHandle
 import com.prinovo.app.motion.scene.CompoundCubicBSpline
 import com.prinovo.app.motion.scene.CubicBSpline
 import com.prinovo.app.motion.scene.KeyableTransform
@@ -22,25 +24,23 @@ import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
 import com.prinovo.app.motion.scene.valueAtTime
 import com.prinovo.motioz.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PathEditTest {
     /** Opens the editor on one layer at the scene's centre, made by [f], with it selected. */
     private fun open(id: String, f: (SceneElement) -> SceneElement): EditActivity {
-        val app = RuntimeEnvironment.getApplication()
         val scene = unserializeScene("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n" +
             "<scene formatVersion=\"105\" title=\"Clip\" type=\"scene\" width=\"1280\" height=\"720\" fphs=\"3000\" totalTime=\"2000\">\n" +
             "    <shape id=\"1\" label=\"Shape\" startTime=\"0\" endTime=\"2000\" />\n</scene>")
         val el = f(scene.elements[0].copy(transform = KeyableTransform(location = keyable(Vector3D(640f, 360f, 0f)))))
-        ProjectFiles.projectFile(app, id).writeText(serializeScene(scene.copy(elements = listOf(el))))
-        val activity = Robolectric.buildActivity(EditActivity::class.java, Intent(app, EditActivity::class.java).putExtra("projectID", id)).setup().get()
+        val activity = openEditor(id, serializeScene(scene.copy(elements = listOf(el))))
         activity.onItemTapped(1)
         return activity
     }
@@ -108,5 +108,59 @@ class PathEditTest {
         assertNear(Vector2D(110f, 50f), el.liveShape.paramValues["size"]!!.vec2DValue.valueAtTime(0f))
         assertEquals(650f, el.transform.location.valueAtTime(0f).x, 0.01f)
         assertEquals(R.id.editmode_live_shape, holder.editMode)
+    }
+
+    /** The rows a menu content lambda adds, inline ones in line with the others. */
+    private class MenuRows : MenuBuilder {
+        val rows = mutableListOf<MenuItemBuilder>()
+        override fun addItem(labelRes: Int, itemBuilder: MenuItemBuilder.() -> Unit) { rows += MenuItemBuilder().apply(itemBuilder) }
+        override fun addSubmenu(itemBuilder: MenuItemBuilder.() -> Unit) { rows += MenuItemBuilder().apply(itemBuilder) }
+        override fun addInline(enabled: Boolean, showBackground: Boolean, centered: Boolean, builder: MenuBuilder.() -> Unit) = builder()
+        override fun setSelectionListener(listener: (Int) -> Unit) {}
+        override fun addTopDivider() {}
+        override fun setWidth(width: Int) {}
+        override fun setRebuildEnabled(enabled: Boolean) {}
+        override fun setAutoDismiss(enabled: Boolean) {}
+    }
+
+    @Test
+    fun outlineMenuCutsTheSelectedContourOutOfTheFillClearsHandlesAndPicksAContour() {
+        val square = { x: Float -> CubicBSpline(listOf(CBKnot(Vector2D(x, 0f), Vector2D(-5f, 0f), Vector2D(5f, 0f)), CBKnot(Vector2D(x + 50f, 0f)), CBKnot(Vector2D(x + 50f, 50f))), true) }
+        val activity = open("66666666-0000-0000-0000-000000000003") { it.copy(outline = keyable(CompoundCubicBSpline(listOf(square(0f), square(100f))))) }
+        val holder = activity.sceneHolder
+        val fragment = activity.supportFragmentManager.findFragmentByTag("EditFragment") as EditFragment
+        holder.selection = SceneSelection(setOf(1L), selectedContour = 1, selectedPoint = 0)
+        val menu = MenuRows().also { OutlineMenuBuilder(fragment, holder, 24, 24, 1f).buildOutlineMenu(it) }
+        // title, contours 2 and 1, then closed, fill and delete
+        assertEquals(listOf("Contours", "Contour 2", "Contour 1", null, null, null), menu.rows.map { it.label })
+        menu.rows.first { it.iconRes == R.drawable.ic_fillshape }.action!!()
+        assertTrue(holder.scene.elements[0].outline.contours[1].exclude)
+        menu.rows.first { it.iconRes == R.drawable.ac_ic_delete }.action!!()
+        val knot = holder.scene.elements[0].outline.contours[1].knots[0].valueAtTime(0f)
+        assertNull(knot.curveIn)
+        assertNull(knot.curveOut)
+        menu.rows[2].action!!()
+        assertEquals(0, holder.selection.selectedContour)
+        // on contour 0 the fill and delete items are hidden
+        val first = MenuRows().also { OutlineMenuBuilder(fragment, holder, 24, 24, 1f).buildOutlineMenu(it) }
+        assertTrue(first.rows.takeLast(2).all { it.hidden })
+        first.rows.first { it.iconRes == R.drawable.ic_closedshape }.action!!()
+        assertFalse(holder.scene.elements[0].outline.contours[0].closed)
+    }
+
+    @Test
+    fun keysBothHandlesOfTheSelectedKnot() {
+        val activity = open("66666666-0000-0000-0000-000000000004") {
+            it.copy(outline = keyable(CompoundCubicBSpline(listOf(CubicBSpline(listOf(
+                CBKnot(Vector2D(0f, 0f), Vector2D(-10f, 0f), Vector2D(10f, 0f)), CBKnot(Vector2D(100f, 0f))), true)))))
+        }
+        val holder = activity.sceneHolder
+        val fragment = activity.supportFragmentManager.findFragmentByTag("EditFragment") as EditFragment
+        holder.selection = SceneSelection(setOf(1L), selectedContour = 0, selectedPoint = 0, selectedHandle = ControlHandle.OUT)
+        activity.seekTo(1000)
+        fragment.addKeyframeToSelectedKnots()
+        val knot = holder.scene.elements[0].outline.contours[0].knots[0]
+        assertTrue((knot.curveIn as KeyableVector2D).keyed && (knot.curveOut as KeyableVector2D).keyed)
+        assertFalse(knot.p.keyed)
     }
 }

@@ -1,11 +1,10 @@
 package com.prinovo.app.motion.activities.edit.fragments
 
-import android.content.Intent
+import host.openEditor
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.Switch
 import androidx.appcompat.app.AlertDialog
-import app.core.ProjectFiles
 import com.prinovo.app.motion.activities.EditActivity
 import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.SolidColor
@@ -19,9 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -33,14 +30,11 @@ class TrackTest {
 
     @Before
     fun openProject() {
-        val app = RuntimeEnvironment.getApplication()
-        ProjectFiles.projectFile(app, "77777777-0000-0000-0000-000000000002").writeText(
+        activity = openEditor("77777777-0000-0000-0000-000000000002",
             "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n" +
                 "<scene formatVersion=\"105\" title=\"Fx\" type=\"scene\" width=\"1280\" height=\"720\" fphs=\"3000\" totalTime=\"2000\">\n" +
                 "    <shape id=\"1\" label=\"Box\" startTime=\"0\" endTime=\"2000\" />\n" +
                 "</scene>")
-        val intent = Intent(app, EditActivity::class.java).putExtra("projectID", "77777777-0000-0000-0000-000000000002")
-        activity = Robolectric.buildActivity(EditActivity::class.java, intent).setup().get()
         activity.onItemTapped(1)
         track = Track()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, track).commitNow()
