@@ -328,7 +328,7 @@ internal class MediaCodecExportContext(
             audioEncoder.stop()
             audioEncoder.release()
         }
-        gctx.currentTarget = NullRenderTarget
+        if (this::gctx.isInitialized) gctx.currentTarget = NullRenderTarget
     }
 
 }
