@@ -1,8 +1,9 @@
 package com.prinovo.app.motion.activities
 
+import host.waitUntil
+import host.row
 import host.openEditor
 import android.Manifest
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -12,7 +13,6 @@ import host.MediaStoreFake
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,21 +35,6 @@ class EditMediaPanelTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         activity = openEditor("panel", "<scene formatVersion=\"105\" type=\"scene\" width=\"1280\" height=\"720\" fphs=\"3000\" totalTime=\"8000\">\n" +
             "    <shape id=\"1\" label=\"Box\" startTime=\"0\" endTime=\"2000\" />\n</scene>")
-    }
-
-    private fun waitUntil(done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        fail("timed out")
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun row(list: RecyclerView, position: Int): View {
-        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        return adapter.createViewHolder(list, adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView
     }
 
     @Test

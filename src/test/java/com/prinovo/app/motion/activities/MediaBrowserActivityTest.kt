@@ -1,5 +1,7 @@
 package com.prinovo.app.motion.activities
 
+import host.waitUntil
+import host.row
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
@@ -18,7 +20,6 @@ import host.MediaStoreFake
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,22 +52,6 @@ class MediaBrowserActivityTest {
     }
 
     private fun grant() = shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-
-    private fun waitUntil(done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        fail("timed out")
-    }
-
-    /** The row the list shows at [position]. */
-    @Suppress("UNCHECKED_CAST")
-    private fun row(list: RecyclerView, position: Int): View {
-        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        return adapter.createViewHolder(list, adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView
-    }
 
     @Test
     fun albumsCountTheBucketTimelineDatesTheItemsAndAPickGoesBackToTheCaller() {

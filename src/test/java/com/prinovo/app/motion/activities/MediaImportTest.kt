@@ -1,18 +1,17 @@
 package com.prinovo.app.motion.activities
 
+import host.waitUntil
 import host.openEditor
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import com.prinovo.app.motion.scene.FillType
 import com.prinovo.motioz.R
 import host.MediaStoreFake
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,14 +24,6 @@ import com.prinovo.app.motion.activities.audiobrowser.AudioBrowserActivity4_0
 
 @RunWith(RobolectricTestRunner::class)
 class MediaImportTest {
-    private fun waitUntil(done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        fail("timed out")
-    }
 
     @Test
     fun thePickedImageBecomesANewLayerAndAShortVideoIsRefused() {

@@ -1,9 +1,10 @@
 package com.prinovo.app.motion.activities.audiobrowser
 
+import host.waitUntil
+import host.row
 import android.Manifest
 import android.app.Activity
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -12,7 +13,6 @@ import com.prinovo.motioz.R
 import host.MediaStoreFake
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,21 +32,6 @@ class AudioBrowserActivity4_0Test {
         MediaStoreFake.install()
         MediaStoreFake.addSong("a.mp3", "Alpha", "Road", 7, "Band", 1, "Rock")
         beta = MediaStoreFake.addSong("b.mp3", "Beta", "Road", 7, "Band", 2, "Jazz")
-    }
-
-    private fun waitUntil(done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        fail("timed out")
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun row(list: RecyclerView, position: Int): View {
-        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        return adapter.createViewHolder(list, adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView
     }
 
     private fun texts(list: RecyclerView, vararg ids: Int) =

@@ -1,6 +1,6 @@
 package com.prinovo.app.motion.activities.main
 
-import android.os.Looper
+import host.waitUntil
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -39,15 +39,6 @@ class MainActivityTest {
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     /** Runs the main looper until [done] holds: the project list is read on a background thread. */
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(5)
-        }
-    }
 
     private fun MainActivity.list(container: Int): RecyclerView {
         val rv = findViewById<View>(container).findViewById<RecyclerView>(R.id.projectListRecycler)

@@ -45,7 +45,6 @@ import app.localization.localize
 import app.motion.ui.SceneEditCommitter
 import com.prinovo.app.motion.activities.ColorPickerActivity
 import com.prinovo.app.motion.activities.edit.ColorView
-import com.prinovo.app.motion.activities.edit.widgets.ColorPickerWidget
 import com.prinovo.app.motion.lens.MapEntryLens
 import com.prinovo.app.motion.lens.PropertyLens
 import com.prinovo.app.motion.scene.SceneHolder
@@ -474,18 +473,8 @@ open class EditFragment : Fragment() {
                     val dialog = ColorPickerDialog(swatch.context, swatch.color)
                     // Chroma key colors are always opaque
                     if (section.effect.id.endsWith("chromakey")) dialog.colorPicker.setAllowAlpha(false)
-                    dialog.colorPicker.setOnColorChangeListener(object : ColorPickerWidget.ColorChangeCallback {
-                        override fun onColorChanged(color: Int) {
-                            swatch.color = color
-                            section.setColor(parameter, color)
-                        }
-                    })
-                    dialog.colorPicker.setPalletteClickListener(object : ColorPickerWidget.ColorPickRequestListener {
-                        override fun onColorPickRequested(color: Int) {
-                            dialog.dismiss()
-                            fragment.launchColorPicker(section, parameter, color, dialog.colorPicker.getAllowAlpha())
-                        }
-                    })
+                    dialog.colorPicker.setOnColorChangeListener(ParameterColorChangeListener(swatch, fragment, section, parameter))
+                    dialog.colorPicker.setPalletteClickListener(ParameterPaletteClickListener(fragment, dialog, section, parameter))
                     dialog.colorPicker.setSceneHolder(fragment.sceneHolder)
                     swatch.colorWidget = dialog.colorPicker
                     setNotifyDisabled(fragment, true)

@@ -49,7 +49,7 @@ internal fun colorParameterClickListener(
     // edit goes to this parameter of this effect.
     dialog.colorPicker.setOnColorChangeListener(ParameterColorChangeListener(view, fragment, section, parameter))
     dialog.colorPicker.setPalletteClickListener(ParameterPaletteClickListener(fragment, dialog, section, parameter))
-    dialog.colorPicker.setSpoidEventListener(ParameterSpoidEventListener(fragment))
+    dialog.colorPicker.setSpoidEventListener(SpoidEventListener(fragment))
     // The dismiss listener gets the row so the row can react when the picker closes, whatever way
     // it is closed.
     dialog.setOnDismissListener(ColorPickerDismissListener(row))

@@ -34,20 +34,6 @@ internal class ParameterPaletteClickListener(
     }
 }
 
-/** Puts the editor in spoid drag mode while the spoid is held, and back in spoid mode when it is let go. */
-internal class ParameterSpoidEventListener(private val fragment: EditFragment) : ColorPickerWidget.OnSpoidEventListener {
-    override fun onSpoidTouchStart() {
-        EditFragmentHelper.getSceneHolder(fragment)?.let { it.editEnv = it.editEnv.copy(R.id.editmode_spoid_drag) }
-    }
-
-    override fun onSpoidMove() {
-    }
-
-    override fun onSpoidTouchEnd() {
-        EditFragmentHelper.getSceneHolder(fragment)?.let { it.editEnv = it.editEnv.copy(R.id.editmode_spoid) }
-    }
-}
-
 /** Detaches the closed picker from the row's swatch. */
 internal class ColorPickerDismissListener(private val row: EditFragment.ParameterSection.ParameterRowBinder) : PopupWindow.OnDismissListener {
     override fun onDismiss() {

@@ -4,12 +4,13 @@ import com.prinovo.app.motion.activities.edit.widgets.ColorPickerWidget
 import com.prinovo.motioz.R
 import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
 import app.net.logDebug
+import androidx.fragment.app.Fragment
 
 /**
  * Spoid touch moves the scene holder into the spoid drag mode, and touch end returns it to spoid
  * mode.
  */
-class SpoidEventListener(private val fragment: EditFragment2) : ColorPickerWidget.OnSpoidEventListener {
+class SpoidEventListener(private val fragment: Fragment) : ColorPickerWidget.OnSpoidEventListener {
 		override fun onSpoidTouchStart() {
 			logDebug(this) { "SPOID: OnTouchStart" }
 			val prevHolder = EditFragmentHelper.getSceneHolder(fragment)

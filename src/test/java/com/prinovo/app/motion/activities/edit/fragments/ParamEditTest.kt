@@ -52,7 +52,7 @@ class ParamEditTest {
     @Test
     fun sliderSwitchChoicePointAndColourWriteTheLayersEffectAtThePlayhead() {
         val app = RuntimeEnvironment.getApplication()
-        val activity = openEditor("88888888-0000-0000-0000-000000000001", 
+        val activity = openEditor("88888888-0000-0000-0000-000000000001",
             "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n" +
                 "<scene formatVersion=\"105\" title=\"Fx\" type=\"scene\" width=\"1280\" height=\"720\" fphs=\"3000\" totalTime=\"2000\">\n" +
                 "    <shape id=\"1\" label=\"Box\" startTime=\"0\" endTime=\"2000\" />\n" +

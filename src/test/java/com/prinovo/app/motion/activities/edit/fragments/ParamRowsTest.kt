@@ -29,7 +29,7 @@ class ParamRowsTest {
 
     @Test
     fun orientationVectorAndSteppedPointRowsEditTheLayersEffect() {
-        val activity = openEditor("99999999-0000-0000-0000-000000000001", 
+        val activity = openEditor("99999999-0000-0000-0000-000000000001",
             "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n" +
                 "<scene formatVersion=\"105\" title=\"Fx\" type=\"scene\" width=\"1280\" height=\"720\" fphs=\"3000\" totalTime=\"2000\">\n" +
                 "    <shape id=\"1\" label=\"Box\" startTime=\"0\" endTime=\"2000\" />\n" +
