@@ -51,11 +51,12 @@ class PreviewPinchTest {
 
         // a selected layer on the zoomed preview: the pinch scales the layer
         activity.onItemTapped(1)
+        val layerMode = activity.sceneHolder.editMode
         pinch(preview)
         val scale = activity.sceneHolder.scene.elements[0].transform.scale.valueAtTime(0f)
         assertEquals(2f, scale.x, 1e-4f)
         assertEquals(2f, scale.y, 1e-4f)
         assertEquals(2f, activity.sceneHolder.userPreviewMode.zoom, 1e-4f)
-        assertEquals(0, activity.sceneHolder.editMode)
+        assertEquals(layerMode, activity.sceneHolder.editMode)
     }
 }

@@ -48,6 +48,7 @@ import com.prinovo.app.motion.activities.edit.ColorView
 import com.prinovo.app.motion.lens.MapEntryLens
 import com.prinovo.app.motion.lens.PropertyLens
 import com.prinovo.app.motion.scene.SceneHolder
+import com.prinovo.app.motion.scene.liveshape.getShape
 import com.prinovo.app.motion.scene.SceneHolderState
 import com.prinovo.app.motion.lens.KeyablePathRoot
 import com.prinovo.app.motion.scene.SolidColor
@@ -102,6 +103,13 @@ open class EditFragment : Fragment() {
         val buttons = LinearLayout(context).apply {
             addView(Button(context).apply { id = R.id.addEffectButton; setText(R.string.add_effect); setOnClickListener { onAddEffectClick() } })
         }
+        // What is done to the path's knots; shown in points mode
+        val pointsBar = LinearLayout(context).apply {
+            id = R.id.pointsBar
+            addView(Button(context).apply { id = R.id.contoursButton; setText(R.string.contours); setOnClickListener { showOutlineMenu(it) } })
+            addView(Button(context).apply { id = R.id.deletePointButton; setText(R.string.delete_point); setOnClickListener { deleteSelectedKnot() } })
+            addView(Button(context).apply { id = R.id.keyPointsButton; setText(R.string.add_keyframe); setOnClickListener { addKeyframeToSelectedKnots() } })
+        }
         val blendModes = RecyclerView(context).apply {
             id = R.id.blendModeCategories
             layoutManager = LinearLayoutManager(context)
@@ -115,6 +123,7 @@ open class EditFragment : Fragment() {
                 orientation = LinearLayout.VERTICAL
                 addView(blendModes)
                 addView(buttons)
+                addView(pointsBar)
                 addView(list)
             })
         }
@@ -135,6 +144,14 @@ open class EditFragment : Fragment() {
         val root = view ?: return
         val list = root.findViewById<LinearLayout>(R.id.effectList)
         val el = selectedElement()
+        // A live shape's handles, or else the path's knots, take preview touches while its layer is shown here
+        val mode = when {
+            el?.liveShape?.getShape() != null -> R.id.editmode_live_shape
+            el?.outline?.contours.orEmpty().isNotEmpty() -> R.id.editmode_edit_points
+            else -> 0
+        }
+        if (sceneHolder.editMode in setOf(0, R.id.editmode_live_shape, R.id.editmode_edit_points)) sceneHolder.editMode = mode
+        root.findViewById<View>(R.id.pointsBar).visibility = if (sceneHolder.editMode == R.id.editmode_edit_points) View.VISIBLE else View.GONE
         root.visibility = if (el == null) View.GONE else View.VISIBLE
         if (el != null) (root.findViewById<RecyclerView>(R.id.blendModeCategories).adapter as CategoryAdapter).blendingMode = el.blendingMode
         list.removeAllViews()

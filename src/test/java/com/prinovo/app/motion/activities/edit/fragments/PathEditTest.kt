@@ -74,7 +74,8 @@ class PathEditTest {
         val holder = activity.sceneHolder
         val fragment = activity.supportFragmentManager.findFragmentByTag("EditFragment") as EditFragment
         fun knots() = holder.scene.elements[0].outline.contours[0].knots.map { it.valueAtTime(0f) }
-        holder.editMode = R.id.editmode_edit_points
+        // the path's layer shown in the panel puts the preview in points mode
+        assertEquals(R.id.editmode_edit_points, holder.editMode)
 
         drag(activity, Vector2D(740f, 360f), Vector2D(20f, 0f))
         assertNear(Vector2D(120f, 0f), knots()[1].p)
@@ -84,13 +85,13 @@ class PathEditTest {
         assertNear(Vector2D(10f, 20f), knots()[0].curveOut)
         assertNear(Vector2D(-4.4721f, -8.9443f), knots()[0].curveIn)
 
-        fragment.deleteSelectedKnot()
+        activity.findViewById<View>(R.id.deletePointButton).performClick()
         assertEquals(2, knots().size)
         assertNear(Vector2D(120f, 0f), knots()[0].p)
 
         holder.selection = SceneSelection(setOf(1L), selectedContour = 0, multiSelectPoints = setOf(0, 1))
         activity.seekTo(1000)
-        fragment.addKeyframeToSelectedKnots()
+        activity.findViewById<View>(R.id.keyPointsButton).performClick()
         assertTrue(holder.scene.elements[0].outline.contours[0].knots.all { it.p.keyed && it.p.keyframes.map { k -> k.time } == listOf(0.5f) })
         assertTrue(fragment.activeKeyframeAtCurrentTime)
     }
@@ -101,7 +102,7 @@ class PathEditTest {
             it.copy(liveShape = LiveShapeRef("com.prinovo.shapes.rectangle", mapOf("size" to KeyableUserParameterValue(Vector2D(100f, 50f)))))
         }
         val holder = activity.sceneHolder
-        holder.editMode = R.id.editmode_live_shape
+        assertEquals(R.id.editmode_live_shape, holder.editMode)
         // the right side's handle: half of the drag widens the shape, the other half moves it, so its left side stays
         drag(activity, Vector2D(740f, 360f), Vector2D(20f, 0f))
         val el = holder.scene.elements[0]
