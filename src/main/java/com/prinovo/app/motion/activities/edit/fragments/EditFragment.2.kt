@@ -102,6 +102,7 @@ open class EditFragment : Fragment() {
         val list = LinearLayout(context).apply { id = R.id.effectList; orientation = LinearLayout.VERTICAL }
         val buttons = LinearLayout(context).apply {
             addView(Button(context).apply { id = R.id.addEffectButton; setText(R.string.add_effect); setOnClickListener { onAddEffectClick() } })
+            addView(Button(context).apply { id = R.id.trackButton; setText(R.string.stroke_and_border); setOnClickListener { toggleTrackPanel() } })
         }
         // What is done to the path's knots; shown in points mode
         val pointsBar = LinearLayout(context).apply {
@@ -159,6 +160,12 @@ open class EditFragment : Fragment() {
             visualEffectById(ref.id)?.let { ParameterSection(this, ref, it, position) }
         }
         for (section in sections) list.addView(section.buildView(list))
+    }
+
+    /** Opens the stroke, border and shadow panel of the layer, or closes it when it shows. */
+    fun toggleTrackPanel() {
+        val track = parentFragmentManager.findFragmentByTag("Track")
+        if (track != null) ClosePanelAction(track)() else parentFragmentManager.beginTransaction().add(android.R.id.content, Track(), "Track").commit()
     }
 
     /** Offers the catalogue; the picked effect is added to the layer with its default values. */

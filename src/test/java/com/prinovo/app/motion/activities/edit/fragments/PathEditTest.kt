@@ -3,6 +3,7 @@ package com.prinovo.app.motion.activities.edit.fragments
 import host.openEditor
 import android.view.MotionEvent
 import android.view.View
+import android.widget.TextView
 import app.layers.MenuBuilder
 import app.layers.MenuItemBuilder
 import com.prinovo.app.motion.activities.EditActivity
@@ -23,6 +24,7 @@ import com.prinovo.app.motion.scene.serializer.unserializeScene
 import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
 import com.prinovo.app.motion.scene.valueAtTime
 import com.prinovo.motioz.R
+import com.prinovo.widget.ValueSpinner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -109,6 +111,17 @@ class PathEditTest {
         assertNear(Vector2D(110f, 50f), el.liveShape.paramValues["size"]!!.vec2DValue.valueAtTime(0f))
         assertEquals(650f, el.transform.location.valueAtTime(0f).x, 0.01f)
         assertEquals(R.id.editmode_live_shape, holder.editMode)
+    }
+
+    @Test
+    fun liveShapeSpinnerRowWritesTheShapesValueAtThePlayhead() {
+        val activity = open("66666666-0000-0000-0000-000000000005") { it.copy(liveShape = LiveShapeRef("com.prinovo.shapes.polygon", emptyMap())) }
+        val panel = activity.supportFragmentManager.findFragmentByTag("ParamEditFragment") as ParamEditFragment
+        val row = panel.requireView().findViewWithTag<View>("sides")
+        // a hundred ticks span 3 to 30 sides
+        row.findViewById<ValueSpinner>(R.id.valueSpinner).onValueChanged!!(30)
+        assertEquals(8.1f, activity.sceneHolder.scene.elements[0].liveShape.paramValues["sides"]!!.floatValue.valueAtTime(0f), 1e-4f)
+        assertEquals("8.10", row.findViewById<TextView>(R.id.paramValue).text.toString())
     }
 
     /** The rows a menu content lambda adds, inline ones in line with the others. */

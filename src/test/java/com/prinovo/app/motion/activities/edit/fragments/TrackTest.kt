@@ -14,6 +14,7 @@ import com.prinovo.app.motion.scene.valueAtTime
 import com.prinovo.motioz.R
 import com.prinovo.widget.ValueSpinner
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -36,8 +37,9 @@ class TrackTest {
                 "    <shape id=\"1\" label=\"Box\" startTime=\"0\" endTime=\"2000\" />\n" +
                 "</scene>")
         activity.onItemTapped(1)
-        track = Track()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, track).commitNow()
+        activity.findViewById<View>(R.id.trackButton).performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        track = activity.supportFragmentManager.findFragmentByTag("Track") as Track
     }
 
     private fun box(): SceneElement = activity.sceneHolder.scene.elements[0]
@@ -57,6 +59,10 @@ class TrackTest {
         assertEquals(12f, stroke.size.valueAtTime(0f), 0f)
         assertEquals(SolidColor(0f, 0f, 1f, 1f), stroke.color.valueAtTime(0f))
         assertEquals(StrokeCap.Round, stroke.cap)
+        // the same button closes the panel
+        activity.findViewById<View>(R.id.trackButton).performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        assertNull(activity.supportFragmentManager.findFragmentByTag("Track"))
     }
 
     @Test
