@@ -6,6 +6,11 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.effects.ui.RecommendedEffectAdapter
+import app.effects.ui.SearchResultAdapter
+import android.widget.TextView
+import android.widget.EditText
+import android.text.style.ForegroundColorSpan
+import android.text.Spanned
 import com.prinovo.app.motion.activities.EditActivity
 import com.prinovo.app.motion.activities.PurchaseActivity
 import com.prinovo.app.motion.scene.elementById
@@ -94,5 +99,23 @@ class EffectsPanelTest {
         pick(panel(activity), "com.prinovo.effects.posterize")
         assertTrue(effects(activity, 1).isEmpty())
         assertEquals(PurchaseActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun searchFindsEffectsByDescriptionAndHighlightsEachMatch() {
+        val activity = open("66666666-0000-0000-0000-000000000003")
+        activity.onItemTapped(1)
+        val root = panel(activity).requireView()
+        root.findViewById<View>(R.id.addEffectButton).performClick()
+        root.findViewById<EditText>(R.id.effectSearch).setText("RE")
+        val catalogue = root.findViewById<RecyclerView>(R.id.effectCatalogue)
+        val adapter = catalogue.adapter as SearchResultAdapter
+        // "Reduces ..." and "Shifts the red ... directions"; the names hold no match
+        assertEquals(setOf("com.prinovo.effects.posterize", "com.prinovo.effects.rgbsep"), adapter.list.map { it.id }.toSet())
+        val position = adapter.list.indexOfFirst { it.id == "com.prinovo.effects.rgbsep" }
+        val holder = adapter.createViewHolder(catalogue, adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }
+        val desc = holder.itemView.findViewById<TextView>(R.id.searchEffectDesc).text as Spanned
+        val spans = desc.getSpans(0, desc.length, ForegroundColorSpan::class.java).map { desc.getSpanStart(it) }.sorted()
+        assertEquals(listOf(desc.indexOf("red"), desc.indexOf("rections")), spans)
     }
 }
