@@ -63,9 +63,10 @@ class ProjectShareTest {
         val importer = Robolectric.buildActivity(ImportActivity::class.java).setup().get()
         ImportActivity::class.java.getDeclaredMethod("showDownloadDialog", String::class.java, String::class.java)
             .apply { isAccessible = true }.invoke(importer, uid, id)
-        idleUntil("imported") { ProjectFiles.projectFolder(app).listFiles()!!.size == 2 }
+        // the copy is written on a worker thread: done once both files read whole
+        fun titles() = ProjectFiles.projectFolder(app).listFiles()!!.map { runCatching { unserializeScene(it.readText()).title }.getOrNull() }
+        idleUntil("imported") { titles().size == 2 && null !in titles() }
 
-        val titles = ProjectFiles.projectFolder(app).listFiles()!!.map { unserializeScene(it.readText()).title }
-        assertEquals(listOf("Shared", "Shared"), titles)
+        assertEquals(listOf("Shared", "Shared"), titles())
     }
 }

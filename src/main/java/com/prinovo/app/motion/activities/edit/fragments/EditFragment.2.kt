@@ -153,6 +153,10 @@ open class EditFragment : Fragment() {
         }
         if (sceneHolder.editMode in setOf(0, R.id.editmode_live_shape, R.id.editmode_edit_points)) sceneHolder.editMode = mode
         root.findViewById<View>(R.id.pointsBar).visibility = if (sceneHolder.editMode == R.id.editmode_edit_points) View.VISIBLE else View.GONE
+        // Delete acts on the selected knot (a tap on one selects it), key on the selected knots
+        val selection = sceneHolder.selection
+        root.findViewById<View>(R.id.deletePointButton).isEnabled = selection.selectedPoint >= 0
+        root.findViewById<View>(R.id.keyPointsButton).isEnabled = selection.selectedPoint >= 0 || selection.multiSelectPoints.isNotEmpty()
         root.visibility = if (el == null) View.GONE else View.VISIBLE
         if (el != null) (root.findViewById<RecyclerView>(R.id.blendModeCategories).adapter as CategoryAdapter).blendingMode = el.blendingMode
         list.removeAllViews()

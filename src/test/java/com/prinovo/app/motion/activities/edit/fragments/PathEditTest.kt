@@ -78,6 +78,8 @@ class PathEditTest {
         fun knots() = holder.scene.elements[0].outline.contours[0].knots.map { it.valueAtTime(0f) }
         // the path's layer shown in the panel puts the preview in points mode
         assertEquals(R.id.editmode_edit_points, holder.editMode)
+        // no knot is selected yet: nothing to delete
+        assertFalse(activity.findViewById<View>(R.id.deletePointButton).isEnabled)
 
         drag(activity, Vector2D(740f, 360f), Vector2D(20f, 0f))
         assertNear(Vector2D(120f, 0f), knots()[1].p)
@@ -93,6 +95,7 @@ class PathEditTest {
 
         holder.selection = SceneSelection(setOf(1L), selectedContour = 0, multiSelectPoints = setOf(0, 1))
         activity.seekTo(1000)
+        assertTrue(activity.findViewById<View>(R.id.keyPointsButton).isEnabled)
         activity.findViewById<View>(R.id.keyPointsButton).performClick()
         assertTrue(holder.scene.elements[0].outline.contours[0].knots.all { it.p.keyed && it.p.keyframes.map { k -> k.time } == listOf(0.5f) })
         assertTrue(fragment.activeKeyframeAtCurrentTime)
