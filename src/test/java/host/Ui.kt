@@ -1,17 +1,28 @@
 package host
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
+import app.frames.ColorPickerDialog
+import com.prinovo.app.motion.activities.ColorPickerActivity
+import com.prinovo.motioz.R
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
-/** Runs what the main thread has queued until [done] holds; fails after 10 s. */
-fun waitUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+/** Runs what the main thread has queued until [done] holds; fails after 20 s, naming [what]. */
+fun waitUntil(what: String = "the condition", done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
-        check(System.currentTimeMillis() < end) { "timed out" }
+        check(System.currentTimeMillis() < end) { "never: $what" }
         Thread.sleep(5)
     }
 }
@@ -21,4 +32,32 @@ fun waitUntil(done: () -> Boolean) {
 fun row(list: RecyclerView, position: Int): View {
     val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
     return adapter.createViewHolder(list, adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView
+}
+
+/** A touch in the square of the popup colour picker [popup]; the colour it picked. */
+fun touchPopupPicker(popup: ColorPickerDialog): Int {
+    val picker = popup.colorPicker
+    picker.layout(0, 0, 400, 300)
+    val t = SystemClock.uptimeMillis()
+    picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 150f, 0))
+    return picker.getColor()
+}
+
+/**
+ * "More colours" in [popup]: the full-screen picker that [activity] opens for result picks [color] and
+ * hands it back. The intent that opened it.
+ */
+fun pickInFullScreenPicker(activity: Activity, popup: ColorPickerDialog, color: Int): Intent {
+    popup.contentView.findViewById<Button>(R.id.colorPaletteButton).performClick()
+    val started = shadowOf(activity).nextStartedActivityForResult
+    assertEquals(ColorPickerActivity::class.java.name, started.intent.component!!.className)
+    val pickerActivity = Robolectric.buildActivity(ColorPickerActivity::class.java, started.intent).setup().get()
+    pickerActivity.colorPicker.setColor(color)
+    pickerActivity.findViewById<Button>(R.id.colorPickerDone).performClick()
+    val result = shadowOf(pickerActivity)
+    assertEquals(Activity.RESULT_OK, result.resultCode)
+    // delivered through the activity, the fragment gets it under its request 100
+    shadowOf(activity).receiveResult(started.intent, result.resultCode, result.resultIntent)
+    ShadowLooper.idleMainLooper()
+    return started.intent
 }

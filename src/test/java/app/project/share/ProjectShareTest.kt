@@ -1,8 +1,8 @@
 package app.project.share
 
+import host.waitUntil
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import app.core.ProjectFiles
 import app.export.ScenePackager
@@ -27,15 +27,6 @@ import java.nio.file.Files
 class ProjectShareTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun idleUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "never: $what" }
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     @Test
     fun aSharedProjectComesBackThroughItsLink() {
         val storage = Files.createTempDirectory("storage").toFile()
@@ -52,7 +43,7 @@ class ProjectShareTest {
             override fun onProjectMissing() {}
             override fun showUploadProgress() {}
         })
-        idleUntil("link made") { packageLinkCache.isNotEmpty() }
+        waitUntil("link made") { packageLinkCache.isNotEmpty() }
 
         // The link's target names the uploader and the package: .../share/u/<uid>/p/<id>
         val target = Uri.parse(Uri.parse(packageLinkCache.values.single()).getQueryParameter("link"))
@@ -65,7 +56,7 @@ class ProjectShareTest {
             .apply { isAccessible = true }.invoke(importer, uid, id)
         // the copy is written on a worker thread: done once both files read whole
         fun titles() = ProjectFiles.projectFolder(app).listFiles()!!.map { runCatching { unserializeScene(it.readText()).title }.getOrNull() }
-        idleUntil("imported") { titles().size == 2 && null !in titles() }
+        waitUntil("imported") { titles().size == 2 && null !in titles() }
 
         assertEquals(listOf("Shared", "Shared"), titles())
     }

@@ -1,7 +1,7 @@
 package com.prinovo.app.motion.activities
 
+import host.waitUntil
 import android.Manifest
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
@@ -31,15 +31,6 @@ import java.io.File
 class FontImportActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun idleUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "never: $what" }
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     private fun RecyclerView.laidOut() = apply {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         layout(0, 0, 1080, 1920)
@@ -56,12 +47,12 @@ class FontImportActivityTest {
 
         val activity = Robolectric.buildActivity(FontImportActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.rv_listfonts)!!
-        idleUntil("fonts listed") { list.adapter?.itemCount == 2 }
+        waitUntil("fonts listed") { list.adapter?.itemCount == 2 }
         list.laidOut()
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         activity.findViewById<Button>(R.id.buttonDone)!!.performClick()
-        idleUntil("import finished") { activity.isFinishing || ShadowDialog.getShownDialogs().size == 2 }
+        waitUntil("import finished") { activity.isFinishing || ShadowDialog.getShownDialogs().size == 2 }
 
         val fontDir = ProjectFiles.getFontDirectory(app)
         assertEquals(listOf("DejaVu Sans.ttf"), fontDir.list()!!.toList())

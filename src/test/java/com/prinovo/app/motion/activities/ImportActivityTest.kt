@@ -1,10 +1,10 @@
 package com.prinovo.app.motion.activities
 
+import host.waitUntil
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import app.core.ContextProvider
 import app.core.ProjectFiles
 import app.export.ScenePackager
@@ -22,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -32,15 +31,6 @@ import java.util.zip.ZipOutputStream
 @RunWith(RobolectricTestRunner::class)
 class ImportActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun idleUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "never: $what" }
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     private fun projectXml(title: String) = serializeScene(Scene(title = title, width = 1280, height = 720, totalTime = 2000))
 
@@ -52,7 +42,7 @@ class ImportActivityTest {
 
     private fun confirmAndWait(activity: ImportActivity) {
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idleUntil("import finished") { activity.isFinishing }
+        waitUntil("import finished") { activity.isFinishing }
     }
 
     private fun scenes() = ProjectFiles.projectFolder(app).listFiles()!!.map { unserializeScene(it.readText()) }
@@ -73,7 +63,7 @@ class ImportActivityTest {
         var done = false
         ScenePackager().apply { addEntry("p1", projectFile) }
             .exportPackage(ContextProvider(app), pkg, { _, _ -> }, { _, _ -> }) { _, _ -> done = true }
-        idleUntil("package written") { done }
+        waitUntil("package written") { done }
         projectFile.delete()
 
         confirmAndWait(importThrough(Intent.ACTION_SEND, Uri.fromFile(pkg), "application/octet-stream"))

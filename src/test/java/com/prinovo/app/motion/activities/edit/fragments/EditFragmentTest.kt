@@ -1,9 +1,8 @@
 package com.prinovo.app.motion.activities.edit.fragments
 
 import host.openEditor
-import android.app.Activity
-import android.os.SystemClock
-import android.view.MotionEvent
+import host.pickInFullScreenPicker
+import host.touchPopupPicker
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.prinovo.app.motion.scene.BlendingMode
@@ -12,7 +11,6 @@ import android.widget.LinearLayout
 import android.widget.SeekBar
 import androidx.appcompat.app.AlertDialog
 import app.frames.ColorPickerDialog
-import com.prinovo.app.motion.activities.ColorPickerActivity
 import com.prinovo.app.motion.activities.EditActivity
 import com.prinovo.app.motion.activities.edit.ColorView
 import com.prinovo.app.motion.scene.KeyableFloat
@@ -33,7 +31,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -139,26 +136,13 @@ class EditFragmentTest {
         val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow as ColorPickerDialog
 
         // a touch in the square picks a colour, and the layer's effect holds it
-        val picker = popup.colorPicker
-        picker.layout(0, 0, 400, 300)
-        val t = SystemClock.uptimeMillis()
-        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 150f, 0))
-        val picked = picker.getColor()
+        val picked = touchPopupPicker(popup)
         assertNotEquals(SolidColor.WHITE.toInt(), picked)
         assertEquals(picked, tintOf(box()))
 
         // "more colours" opens the full-screen picker for result; its colour comes back to the parameter
-        popup.contentView.findViewById<Button>(id("colorPaletteButton"))!!.performClick()
-        val started = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(picked, started.intent.getIntExtra("CURRENT_COLOR", 0))
-        val pickerActivity = Robolectric.buildActivity(ColorPickerActivity::class.java, started.intent).setup().get()
-        pickerActivity.colorPicker.setColor(0xFF336699.toInt())
-        pickerActivity.findViewById<Button>(id("colorPickerDone"))!!.performClick()
-        val result = shadowOf(pickerActivity)
-        assertEquals(Activity.RESULT_OK, result.resultCode)
-        // delivered through the activity, the fragment gets it under its request 100
-        shadowOf(activity).receiveResult(started.intent, result.resultCode, result.resultIntent)
-        ShadowLooper.idleMainLooper()
+        val started = pickInFullScreenPicker(activity, popup, 0xFF336699.toInt())
+        assertEquals(picked, started.getIntExtra("CURRENT_COLOR", 0))
         assertEquals(0xFF336699.toInt(), tintOf(box()))
     }
 

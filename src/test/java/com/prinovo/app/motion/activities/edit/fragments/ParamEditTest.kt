@@ -1,17 +1,14 @@
 package com.prinovo.app.motion.activities.edit.fragments
 
 import host.openEditor
-import android.app.Activity
-import android.os.SystemClock
-import android.view.MotionEvent
+import host.pickInFullScreenPicker
+import host.touchPopupPicker
 import android.view.View
-import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.Switch
 import androidx.recyclerview.widget.RecyclerView
 import app.frames.ColorPickerDialog
-import com.prinovo.app.motion.activities.ColorPickerActivity
 import com.prinovo.app.motion.activities.edit.ColorView
 import com.prinovo.app.motion.scene.KeyableFloat
 import com.prinovo.app.motion.scene.Keyframe
@@ -32,11 +29,9 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class ParamEditTest {
@@ -98,23 +93,12 @@ class ParamEditTest {
 
         // a colour from the popup picker, then one from the full-screen picker
         row("tint").findViewById<ColorView>(id("colorView"))!!.performClick()
-        val picker = (shadowOf(app).latestPopupWindow as ColorPickerDialog).colorPicker
-        picker.layout(0, 0, 400, 300)
-        val t = SystemClock.uptimeMillis()
-        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 150f, 0))
-        assertNotEquals(SolidColor.WHITE.toInt(), picker.getColor())
-        assertEquals(picker.getColor(), value("tint").colorValue.valueAtTime(0.5f).toInt())
+        val popup = shadowOf(app).latestPopupWindow as ColorPickerDialog
+        val picked = touchPopupPicker(popup)
+        assertNotEquals(SolidColor.WHITE.toInt(), picked)
+        assertEquals(picked, value("tint").colorValue.valueAtTime(0.5f).toInt())
 
-        (shadowOf(app).latestPopupWindow as ColorPickerDialog).contentView.findViewById<Button>(id("colorPaletteButton"))!!.performClick()
-        val started = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(ColorPickerActivity::class.java.name, started.intent.component!!.className)
-        val pickerActivity = Robolectric.buildActivity(ColorPickerActivity::class.java, started.intent).setup().get()
-        pickerActivity.colorPicker.setColor(0xFF336699.toInt())
-        pickerActivity.findViewById<Button>(id("colorPickerDone"))!!.performClick()
-        val result = shadowOf(pickerActivity)
-        assertEquals(Activity.RESULT_OK, result.resultCode)
-        shadowOf(activity).receiveResult(started.intent, result.resultCode, result.resultIntent)
-        ShadowLooper.idleMainLooper()
+        pickInFullScreenPicker(activity, popup, 0xFF336699.toInt())
         assertEquals(0xFF336699.toInt(), value("tint").colorValue.valueAtTime(0.5f).toInt())
     }
 }
