@@ -2,8 +2,8 @@ package com.prinovo.app.motion.scene
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -72,11 +72,11 @@ class SceneExporterTest {
     }
 
     @Test
-    fun videoExportEndsWithTheEncoderError() {
+    fun videoExportEncodesFramesZeroToFiftyNine() {
         val out = File(app.cacheDir, "p.mp4")
         val run = export(ExportFormat.VIDEO_MPEG4, out)
-        // No encoder is listed here: the export context fails and the exporter reports it
-        assertNotNull(run.error)
-        assertEquals(emptyList<Int>(), run.progress)
+        assertNull(run.error)
+        assertEquals((0..59).toList(), run.progress)
+        assertTrue(out.length() >= 60 * 4)
     }
 }
