@@ -108,8 +108,8 @@ internal class ProjectShareActions {
                 )
                 val contextProvider = ContextProvider { activity }
                 // The package always goes to one fixed cache file. Every share overwrites the
-                // previous package.
-                val packageFile = File(activity.cacheDir, "projectPackageShare.amcp")
+                // previous package, also one that a failed share left.
+                val packageFile = File(activity.cacheDir, "projectPackageShare.amcp").apply { delete() }
 
                 computePackageContentSig(projects, activity) { packageContentSig: String ->
                     logDebug(activity) { "Looking up cached package link" }

@@ -1,16 +1,19 @@
 package app.project.share
 
 import host.waitUntil
-import android.graphics.Bitmap
+import android.app.Dialog
 import android.net.Uri
-import androidx.appcompat.app.AppCompatActivity
+import android.widget.TextView
 import app.core.ProjectFiles
-import app.export.ScenePackager
+import app.motion.ui.openExportScreen
+import app.motion.ui.tapRow
 import com.prinovo.app.motion.activities.ImportActivity
+import com.prinovo.app.motion.activities.MyAccountActivity
+import com.prinovo.app.motion.activities.formatByteSize
+import com.prinovo.app.motion.activities.signInAsNewUser
 import com.prinovo.app.motion.persist.AppPreferences
-import com.prinovo.app.motion.scene.Scene
-import com.prinovo.app.motion.scene.serializer.serializeScene
 import com.prinovo.app.motion.scene.serializer.unserializeScene
+import com.prinovo.motioz.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,8 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import java.io.ByteArrayOutputStream
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.nio.file.Files
 
@@ -27,27 +29,29 @@ import java.nio.file.Files
 class ProjectShareTest {
     private val app = RuntimeEnvironment.getApplication()
 
+    private fun message(dialog: Dialog?) = dialog?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
     @Test
-    fun aSharedProjectComesBackThroughItsLink() {
+    fun theExportScreenSharesThePackageOfASignedInUserAndItsLinkImportsIt() {
         val storage = Files.createTempDirectory("storage").toFile()
         System.setProperty("storage.standin.dir", storage.path)
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.0"
-        if (AppPreferences.deviceID.isBlank()) AppPreferences.deviceID = "device-1"
-        ProjectFiles.projectFile(app, "p1").writeText(serializeScene(Scene(title = "Shared", width = 1280, height = 720, totalTime = 2000)))
+        val screen = openExportScreen("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n" +
+            "<scene formatVersion=\"105\" title=\"Shared\" type=\"scene\" width=\"1280\" height=\"720\" fphs=\"3000\" totalTime=\"2000\" />")
 
-        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        ProjectShareActions.PackageUploader.upload(PcvModel(activity, listOf("p1")), object : PackageUploadCallback {
-            override val thumbnails = ThumbnailSet(jpeg, jpeg, jpeg, jpeg)
-            override fun getScenePackager() = ScenePackager().apply { addEntry("p1", ProjectFiles.projectFile(app, "p1")) }
-            override fun onProjectMissing() {}
-            override fun showUploadProgress() {}
-        })
-        waitUntil("link made") { packageLinkCache.isNotEmpty() }
+        // Signed out, the package row tells what a package is and the size a free download may have
+        screen.tapRow(4)
+        val freeSize = formatByteSize(AppPreferences.projectPackageFreeUserMaxDownloadSize)
+        assertTrue(message(ShadowDialog.getLatestDialog())!!.contains(screen.getString(R.string.membership_required_for_download_size, freeSize)))
+
+        Robolectric.buildActivity(MyAccountActivity::class.java).setup().get().signInAsNewUser()
+        // what a failed share left behind
+        File(app.cacheDir, "projectPackageShare.amcp").writeText("left over")
+        screen.tapRow(4)
+        var link: String? = null
+        waitUntil("link shown") { link = message(ShadowDialog.getLatestDialog())?.takeIf { it.startsWith("https:") }; link != null }
 
         // The link's target names the uploader and the package: .../share/u/<uid>/p/<id>
-        val target = Uri.parse(Uri.parse(packageLinkCache.values.single()).getQueryParameter("link"))
-        val (_, _, uid, _, id) = target.pathSegments
+        val (_, _, uid, _, id) = Uri.parse(Uri.parse(link).getQueryParameter("link")).pathSegments
         assertTrue(File(storage, "share/u/$uid/p/$id/projectfiles.zip").isFile)
 
         // ImportActivity's share branch, past the link's confirmation: download and import

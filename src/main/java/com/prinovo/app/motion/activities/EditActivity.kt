@@ -53,6 +53,7 @@ import com.prinovo.app.motion.scene.serializer.unserializeScene
 import com.prinovo.motioz.R
 import androidx.fragment.app.FragmentManager
 import app.export2.exportScene
+import app.motion.ui.ExportActivity
 import app.net.logDebug
 import app.save.ExportResult
 import com.prinovo.app.motion.scene.ExportParams
@@ -160,7 +161,10 @@ class EditActivity : AppCompatActivity() {
             (supportFragmentManager.findFragmentByTag("EditFragment") as? EditFragment)?.onPreviewTouch(event, v) == true || previewZoom.onTouchEvent(event) || pinch.onTouchEvent(event)
         }
         findViewById<View>(R.id.shareButton).setOnClickListener {
-            AlightMenu(this) { addItem(R.string.share_as_image) { onClick(ImageShareExporter(currentIndex, this@EditActivity, false)) } }.showPopupFrom(it)
+            AlightMenu(this) {
+                addItem(R.string.share_as_image) { onClick(ImageShareExporter(currentIndex, this@EditActivity, false)) }
+                addItem(R.string.export_and_share) { onClick { saveProject(); startActivity(Intent(this@EditActivity, ExportActivity::class.java).putExtra("projectID", projectID).putExtra("currentTime", currentTime)) } }
+            }.showPopupFrom(it)
         }
         seekTo(0)
         // The effect panel and the parameter panel of the selected layer
