@@ -6,6 +6,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import app.frames.ColorPickerDialog
@@ -13,6 +14,7 @@ import com.prinovo.app.motion.activities.ColorPickerActivity
 import com.prinovo.motioz.R
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
@@ -25,6 +27,37 @@ fun waitUntil(what: String = "the condition", done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "never: $what" }
         Thread.sleep(5)
     }
+}
+
+/**
+ * A finger put down on [view] at its fractions [fx], [fy], moved by [dx] pixels (past the touch slop first)
+ * and lifted, sent through its window: it reaches whatever is on top there. [dx] 0 is a tap.
+ */
+fun touchThroughWindow(view: View, fx: Float = 0.5f, fy: Float = 0.5f, dx: Float = 0f) {
+    val at = IntArray(2).also { view.getLocationInWindow(it) }
+    val x = at[0] + view.width * fx
+    val y = at[1] + view.height * fy
+    val t = SystemClock.uptimeMillis()
+    val slop = ViewConfiguration.get(view.context).scaledTouchSlop + 1f
+    fun send(action: Int, time: Long, atX: Float) = view.rootView.dispatchTouchEvent(MotionEvent.obtain(t, time, action, atX, y, 0))
+    val end = if (dx == 0f) x else x + Math.signum(dx) * (slop - 1) + dx
+    send(MotionEvent.ACTION_DOWN, t, x)
+    if (dx != 0f) {
+        send(MotionEvent.ACTION_MOVE, t + 10, x + Math.signum(dx) * slop)
+        send(MotionEvent.ACTION_MOVE, t + 20, end)
+        // held still before it is lifted: no fling
+        send(MotionEvent.ACTION_MOVE, t + 1000, end)
+    }
+    send(MotionEvent.ACTION_UP, t + if (dx == 0f) 50 else 1010, end)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The list of the popup menu shown last, laid out. */
+fun shownMenu(): RecyclerView {
+    val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id.menuList)
+    menu.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.AT_MOST))
+    menu.layout(0, 0, 600, 1200)
+    return menu
 }
 
 /** The row [list] shows at [position], made and bound by its adapter. */

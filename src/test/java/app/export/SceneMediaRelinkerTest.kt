@@ -7,8 +7,13 @@ import com.prinovo.app.motion.scene.FillType
 import com.prinovo.app.motion.scene.Scene
 import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.SceneElementType
+import app.core.ProjectFiles
+import com.prinovo.app.motion.scene.serializer.serializeScene
+import com.prinovo.app.motion.scene.serializer.unserializeScene
 import host.MediaStoreFake
+import host.openEditor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +30,7 @@ class SceneMediaRelinkerTest {
         SceneElement(SceneElementType.Shape, 0, 1000, id, label = label, fillImage = uri, fillType = FillType.MEDIA)
 
     @Test
-    fun aMovedImageIsFoundByItsNameInTheMediaStore() {
+    fun aProjectWhoseImageMovedIsRelinkedByNameWhenItOpensAndSaved() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         MediaStoreFake.install()
         MediaStoreFake.addRow(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 42, "image/jpeg", "beach.jpg", "/sdcard/Moved/beach.jpg")
@@ -37,12 +42,15 @@ class SceneMediaRelinkerTest {
             image(2, "here.jpg", kept),
             SceneElement(SceneElementType.Scene, 0, 1000, 4, nestedScene = inner)))
 
-        val relinked = relink(scene, app)
+        val activity = openEditor("55555555-0000-0000-0000-000000000081", serializeScene(scene))
 
         val found = Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/42")
-        assertEquals(found, relinked.elements[0].fillImage)
-        assertEquals(kept, relinked.elements[1].fillImage)
-        assertEquals(found, relinked.elements[2].nestedScene.elements[0].fillImage)
+        for (relinked in listOf(activity.sceneHolder.scene, unserializeScene(ProjectFiles.projectFile(app, activity.projectID).readText()))) {
+            assertEquals(found, relinked.elements[0].fillImage)
+            assertEquals(kept, relinked.elements[1].fillImage)
+            assertEquals(found, relinked.elements[2].nestedScene.elements[0].fillImage)
+        }
+        assertFalse(activity.undoManager.canUndo)
     }
 
     @Test

@@ -1,37 +1,46 @@
 package app.layers
 
-import android.widget.FrameLayout
-import com.prinovo.app.motion.scene.Scene
-import com.prinovo.app.motion.scene.SceneElement
-import com.prinovo.app.motion.scene.SceneElementType
-import com.prinovo.app.motion.scene.SceneThumbnailMaker
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.core.ProjectFiles
+import com.prinovo.app.motion.scene.serializer.unserializeScene
+import com.prinovo.motioz.R
+import host.editorController
+import host.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LayerParentMenuTest {
     @Test
-    fun offersOtherLayersAndRefusesTheLayerItselfAndItsChildren() {
-        val context = RuntimeEnvironment.getApplication()
-        val a = SceneElement(SceneElementType.Shape, 0, 1000, 1, "A")
-        val child = SceneElement(SceneElementType.Shape, 0, 1000, 2, "Child", parent = 1)
-        val grandchild = SceneElement(SceneElementType.Shape, 0, 1000, 3, "Grandchild", parent = 2)
-        val other = SceneElement(SceneElementType.Shape, 0, 1000, 4, "Other")
-        val scene = Scene(width = 100, height = 100, elements = listOf(a, child, grandchild, other))
-        val picked = ArrayList<Long?>()
-        val adapter = LayerParentMenu.LayerListAdapter(scene.elements, a, scene, SceneThumbnailMaker("test", context, 32, 32), false, { picked += it }) {}
-        val parent = FrameLayout(context)
+    fun theParentButtonOffersOtherLayersRefusesTheLayerAndItsChildrenAndThePickIsSaved() {
+        val controller = editorController("55555555-0000-0000-0000-000000000071", "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n" +
+            "<scene formatVersion=\"105\" title=\"Clip\" type=\"scene\" width=\"1280\" height=\"720\" fphs=\"3000\" totalTime=\"2000\">\n" +
+            "    <shape id=\"1\" label=\"A\" startTime=\"0\" endTime=\"1000\" />\n" +
+            "    <shape id=\"2\" label=\"Child\" startTime=\"0\" endTime=\"1000\" parent=\"1\" />\n" +
+            "    <shape id=\"3\" label=\"Grandchild\" startTime=\"0\" endTime=\"1000\" parent=\"2\" />\n" +
+            "    <shape id=\"4\" label=\"Other\" startTime=\"0\" endTime=\"1000\" />\n</scene>")
+        val activity = controller.get()
+        waitUntil { true }
+        // the layer list shows the top layer first: A is the last row
+        activity.findViewById<RecyclerView>(R.id.layerList).getChildAt(3).performClick()
+        activity.findViewById<View>(R.id.parentButton).performClick()
 
-        val enabled = scene.elements.indices.map { i ->
-            val holder = adapter.onCreateViewHolder(parent, adapter.getItemViewType(i))
-            adapter.onBindViewHolder(holder, i)
-            if (holder.itemView.isEnabled) holder.itemView.performClick()
-            holder.itemView.isEnabled
-        }
-        assertEquals(listOf(false, false, false, true), enabled)
-        assertEquals(listOf<Long?>(4), picked)
+        val list = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id.layerList)
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 600, 1200)
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }
+        assertEquals(listOf("Other" to true, "Grandchild" to false, "Child" to false, "A" to false),
+            rows.map { it.findViewById<TextView>(R.id.layerName).text.toString() to it.isEnabled })
+        rows[0].performClick()
+
+        assertEquals(4L, activity.sceneHolder.scene.elements[0].parent)
+        controller.pause()
+        assertEquals(4L, unserializeScene(ProjectFiles.projectFile(activity, activity.projectID).readText()).elements[0].parent)
     }
 }

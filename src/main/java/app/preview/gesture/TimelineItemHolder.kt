@@ -5,7 +5,11 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
+import app.videothumb.loadVideoThumb
 import com.prinovo.app.motion.activities.edit.widgets.TimelineLayoutManager.TimelineLayoutParams
 import com.prinovo.app.motion.scene.Scene
 import com.prinovo.app.motion.scene.SceneElement
@@ -41,6 +45,19 @@ class TimelineItemHolder(view: View) : BaseElementHolder(view), KeyframeEditorHo
         itemView.findViewById<View>(R.id.clipColor).setBackgroundColor(element.tag.colors.primary.toInt())
         keyframeEditor.keyframeTimes = keyframeTimes.orEmpty()
         keyframeEditor.invalidate()
+        bindVideoThumbs(element)
+    }
+
+    /** A video's frames along its clip, one for each second of it. */
+    private fun bindVideoThumbs(element: SceneElement) {
+        val thumbs = itemView.findViewById<LinearLayout>(R.id.clipThumbs)
+        thumbs.removeAllViews()
+        val video = element.fillVideo ?: return
+        for (second in 0 until (element.endTime - element.startTime + 999) / 1000) {
+            val frame = ImageView(itemView.context).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
+            thumbs.addView(frame, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
+            loadVideoThumb(itemView.context, video, element.inTime + (second * 1000 * element.speedFactor).toInt(), frame::setImageBitmap)
+        }
     }
 
     override val timelinePosition: Int

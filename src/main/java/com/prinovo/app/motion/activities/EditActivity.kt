@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.export.relinkHolder
 import app.preview.gesture.PreviewZoomGestureHandler
 import app.preview.gesture.TimelineAdapter2
 import app.preview.gesture.TimelineEditAdapter
@@ -58,6 +59,7 @@ import app.save.ExportResult
 import com.prinovo.app.motion.scene.ExportParams
 import com.prinovo.app.motion.scene.Scene
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import media.MediaFile
 import media.MediaSummary
 import media.MediaType
@@ -73,6 +75,10 @@ class EditActivity : AppCompatActivity() {
 
     /** The state before the gesture in progress. */
     var undoSnapshot: UndoSnapshot? = null
+
+    /** The project as saved last, and when it was changed last. */
+    private var savedScene: Scene? = null
+    private var modifiedTime = 0L
 
     /** The playhead, in milliseconds. */
     var currentTime = 0
@@ -92,7 +98,7 @@ class EditActivity : AppCompatActivity() {
     var timelineScale = 1f
     /** The layer whose row waits to be scrolled to; 0 for none. */
     var pendingScroll = 0L
-    private lateinit var thumbnailMaker: SceneThumbnailMaker
+    lateinit var thumbnailMaker: SceneThumbnailMaker
     /** The layer the clip timeline shows. */
     private var timelineElementId: Long? = null
     /** Pinch zoom, two-finger pan and double tap of the preview. */
@@ -128,6 +134,11 @@ class EditActivity : AppCompatActivity() {
             return
         }
         sceneHolder = SceneHolder(scene)
+        savedScene = scene
+        modifiedTime = scene.modifiedTime
+        // Media that was moved is found again by its name, and the project keeps its new place
+        sceneHolder.relinkHolder(this)
+        if (sceneHolder.rootScene != scene) saveProject()
         undoManager = UndoManager(sceneHolder)
         scenePlayer = ScenePlayer(this, "edit")
         scenePlayer.onSceneChange(sceneHolder.state)
@@ -156,18 +167,22 @@ class EditActivity : AppCompatActivity() {
         sceneHolder.subscribe { showTimelineOf(it.selection.selectedElements.singleOrNull()) }
         previewZoom = PreviewZoomGestureHandler(sceneHolder, this)
         val pinch = ScaleGestureDetector(this, PinchGestureListener(this))
+        // What no panel or edit mode takes is the preview's: zoom, pinch, and a tap that ends the selection
+        val guide = PreviewGuideTouchListener(Ref.FloatRef(), Ref.FloatRef(), this)
         findViewById<View>(android.R.id.content).setOnTouchListener { v, event ->
-            (supportFragmentManager.findFragmentByTag("EditFragment") as? EditFragment)?.onPreviewTouch(event, v) == true || previewZoom.onTouchEvent(event) || pinch.onTouchEvent(event)
+            (supportFragmentManager.findFragmentByTag("EditFragment") as? EditFragment)?.onPreviewTouch(event, v) == true ||
+                ((previewZoom.onTouchEvent(event) || pinch.onTouchEvent(event)) or guide.onTouch(v, event))
         }
         findViewById<View>(R.id.shareButton).setOnClickListener {
             AlightMenu(this) { addItem(R.string.share_as_image) { onClick(ImageShareExporter(currentIndex, this@EditActivity, false)) } }.showPopupFrom(it)
         }
         seekTo(0)
+        joinEditControls()
         // The effect panel and the parameter panel of the selected layer
         if (savedInstanceState == null) {
-            supportFragmentManager.beginTransaction().add(android.R.id.content, EditFragment(), "EditFragment")
-                .add(android.R.id.content, ParamEditFragment(), "ParamEditFragment")
-                .add(android.R.id.content, EffectsFragment(), "EffectsFragment").commitNow()
+            supportFragmentManager.beginTransaction().add(R.id.editPanels, EditFragment(), "EditFragment")
+                .add(R.id.editPanels, ParamEditFragment(), "ParamEditFragment")
+                .add(R.id.editPanels, EffectsFragment(), "EffectsFragment").commitNow()
         }
         askUpdateLinkedProjects(this)
     }
@@ -194,17 +209,26 @@ class EditActivity : AppCompatActivity() {
         saveProject()
     }
 
+    /** Writes the project; a changed one with the time of the change, which the projects linking it compare. */
     fun saveProject() {
         if (!::sceneHolder.isInitialized) return
-        ProjectFiles.projectFile(this, projectID).writeText(serializeScene(sceneHolder.rootScene))
+        if (sceneHolder.rootScene != savedScene) modifiedTime = System.currentTimeMillis()
+        savedScene = sceneHolder.rootScene
+        ProjectFiles.projectFile(this, projectID).writeText(serializeScene(sceneHolder.rootScene.copy(modifiedTime = modifiedTime)))
     }
 
     fun seekTo(time: Int) {
+        showTime(time)
+        val fphs = sceneHolder.scene.framesPerHundredSeconds
+        scenePlayer.seek((time.toLong() * fphs / 100000).toInt())
+    }
+
+    /** Shows [time] as the playhead's without moving the player, as while it plays. */
+    fun showTime(time: Int) {
         currentTime = time
         val fphs = sceneHolder.scene.framesPerHundredSeconds
         findViewById<TextView>(R.id.timeDisplay).text =
             formatFrameNumber((time.toLong() * fphs / 100000).toInt(), fphs, "mm:ss:ff")
-        scenePlayer.seek((time.toLong() * fphs / 100000).toInt())
     }
 
     /** A tap on a timeline row selects its layer alone. */
@@ -212,7 +236,10 @@ class EditActivity : AppCompatActivity() {
         sceneHolder.selection = SceneSelection(selectedElements = setOf(id))
     }
 
-    /** The media browser's pick (request 11) becomes a new layer; the audio browser's (request 8) plays. */
+    /**
+     * The media browser's pick (request 11) becomes a new layer; the audio browser's (request 8) plays;
+     * the scene browser's (request [REQUEST_SCENE]) becomes a nested-scene layer.
+     */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 11 && resultCode == RESULT_OK) {
@@ -222,6 +249,8 @@ class EditActivity : AppCompatActivity() {
         } else if (requestCode == 8 && resultCode == RESULT_OK) {
             val uri = data?.getParcelableExtra<Uri>("selectedUri") ?: return
             MediaPickHandler(this)(MediaSummary(uri, MediaType.AUDIO))
+        } else if (requestCode == REQUEST_SCENE && resultCode == RESULT_OK) {
+            addSceneLayer(data?.getStringExtra("projectID") ?: return)
         }
     }
 

@@ -1,6 +1,6 @@
 package com.prinovo.app.motion.activities
 
-import host.openEditor
+import host.editorController
 import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class EditActivityTest {
     @Test
-    fun loadsEditsUndoesAndSavesTheProject() {
+    fun loadsEditsAndSavesTheProject() {
         val app = RuntimeEnvironment.getApplication()
         val file = ProjectFiles.projectFile(app, "55555555-0000-0000-0000-000000000001").apply {
             writeText("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n" +
@@ -49,23 +49,16 @@ class EditActivityTest {
         val sketch = holder.scene.elements[1]
         holder.update(sketch.copy(startTime = 1000, endTime = 2000))
         assertEquals(1000, holder.scene.elements[1].startTime)
-        UndoAndSyncRunnable(activity).run()
-        assertEquals(500, holder.scene.elements[1].startTime)
-        assertEquals(activity.undoManager.currentSerial(), holder.editingSerial)
-        RedoAndSyncRunnable(activity).run()
-        assertEquals(1000, holder.scene.elements[1].startTime)
 
         controller.pause().stop().destroy()
         assertEquals(listOf(0 to 2000, 1000 to 2000), unserializeScene(file.readText()).elements.map { it.startTime to it.endTime })
     }
 
-    private fun open(id: String): EditActivity {
-        return openEditor(id, "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n" +
+    private fun open(id: String) = editorController(id, "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n" +
             "<scene formatVersion=\"105\" title=\"Clip\" type=\"scene\" width=\"1280\" height=\"720\" fphs=\"3000\" totalTime=\"3000\">\n" +
             "    <shape id=\"1\" label=\"Box\" startTime=\"0\" endTime=\"2000\" />\n" +
             "    <drawing id=\"2\" label=\"Sketch\" startTime=\"500\" endTime=\"1500\" />\n" +
             "</scene>")
-    }
 
     /** Presses the clip at x, holds it until it turns into a drag, moves it by dx and lets go. */
     private fun drag(activity: EditActivity, x: Float, dx: Float) {
@@ -82,8 +75,9 @@ class EditActivityTest {
         (activity.findViewById<RecyclerView>(R.id.timelineRecycler)!!.layoutManager as com.prinovo.app.motion.activities.edit.widgets.TimelineLayoutManager).pixelsPerSecond
 
     @Test
-    fun timelineListsLayersAndClipDragMovesByWholeFrames() {
-        val activity = open("55555555-0000-0000-0000-000000000002")
+    fun timelineListsLayersAndClipDragMovesByWholeFramesThenUndoAndRedo() {
+        val controller = open("55555555-0000-0000-0000-000000000002")
+        val activity = controller.get()
         shadowOf(Looper.getMainLooper()).idle()
         val rows = activity.findViewById<RecyclerView>(R.id.layerList)!!
         assertEquals(listOf("Sketch", "Box"), (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.rowTitle)!!.text.toString() })
@@ -96,15 +90,23 @@ class EditActivityTest {
         val box = activity.sceneHolder.scene.elements[0]
         assertEquals(500 to 2500, box.startTime to box.endTime)
 
-        activity.undoManager.undo()
-        assertEquals(0 to 2000, activity.sceneHolder.scene.elements[0].let { it.startTime to it.endTime })
-        activity.undoManager.redo()
-        assertEquals(500 to 2500, activity.sceneHolder.scene.elements[0].let { it.startTime to it.endTime })
+        // each step is saved when the editor is left
+        fun saved(): Pair<Int, Int> {
+            controller.pause()
+            return unserializeScene(ProjectFiles.projectFile(activity, activity.projectID).readText()).elements[0].let { it.startTime to it.endTime }.also { controller.resume() }
+        }
+        assertEquals(500 to 2500, saved())
+        activity.findViewById<View>(R.id.undoButton).performClick()
+        assertEquals(0 to 2000, saved())
+        assertEquals(activity.undoManager.currentSerial(), activity.sceneHolder.editingSerial)
+        activity.findViewById<View>(R.id.redoButton).performClick()
+        assertEquals(500 to 2500, saved())
+        assertFalse(activity.findViewById<View>(R.id.redoButton).isEnabled)
     }
 
     @Test
     fun keyframeIsNotDroppedOntoAnotherKeyframesFrame() {
-        val activity = open("55555555-0000-0000-0000-000000000003")
+        val activity = open("55555555-0000-0000-0000-000000000003").get()
         val holder = activity.sceneHolder
         val box = holder.scene.elements[0]
         holder.update(box.copy(transform = box.transform.copy(opacity = KeyableFloat(true, listOf(Keyframe(1f, 0f), Keyframe(0f, 0.5f)), emptyList()))))

@@ -1,19 +1,19 @@
 package com.prinovo.app.motion.activities
 
+import host.editorController
 import host.openEditor
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.MotionEvent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.prinovo.motioz.R
 import androidx.appcompat.app.AlertDialog
-import app.core.ProjectFiles
-import kotlin.jvm.internal.Ref
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -28,43 +28,35 @@ class EditorLeftoversTest {
     }
 
     @Test
-    fun updatingLinkedProjectsNestsTheirNewerScene() {
+    fun anEditedLinkedProjectIsOfferedToTheProjectThatNestsIt() {
+        // the linked project opened, a layer hidden on its timeline, and left: saving dates the change
         val linked = "55555555-0000-0000-0000-000000000061"
-        ProjectFiles.projectFile(RuntimeEnvironment.getApplication(), linked).writeText("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n" +
-            "<scene formatVersion=\"105\" title=\"Logo v2\" type=\"scene\" width=\"640\" height=\"360\" fphs=\"3000\" totalTime=\"1000\" modifiedTime=\"2000\">\n" +
+        val editing = editorController(linked, "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n" +
+            "<scene formatVersion=\"105\" title=\"Logo v2\" type=\"scene\" width=\"640\" height=\"360\" fphs=\"3000\" totalTime=\"1000\" modifiedTime=\"1000\">\n" +
             "    <shape id=\"1\" label=\"Mark\" startTime=\"0\" endTime=\"1000\" />\n" +
             "</scene>")
+        shadowOf(Looper.getMainLooper()).idle()
+        editing.get().findViewById<RecyclerView>(R.id.layerList).getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val header = editing.get().findViewById<RecyclerView>(R.id.timelineRecycler).findViewHolderForAdapterPosition(1)!!.itemView
+        header.findViewById<View>(R.id.visibilityButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        editing.pause()
+
         val activity = open("55555555-0000-0000-0000-000000000062",
             "    <scene id=\"1\" label=\"Logo\" startTime=\"0\" endTime=\"2000\" linkedScene=\"$linked\">\n" +
             "        <scene formatVersion=\"105\" title=\"Logo v1\" type=\"scene\" width=\"640\" height=\"360\" fphs=\"3000\" totalTime=\"1000\" modifiedTime=\"1000\" />\n" +
             "    </scene>\n")
 
-        // the linked project was saved after the layer took it: the editor asks, and Update takes it in
+        // the editor asks, and Update takes the newer scene in
         val ask = ShadowDialog.getLatestDialog() as AlertDialog
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val nested = activity.sceneHolder.scene.elements[0].nestedScene
-        assertEquals("Logo v2" to listOf("Mark"), nested.title to nested.elements.map { it.label })
+        assertEquals(Triple("Logo v2", listOf("Mark"), true), Triple(nested.title, nested.elements.map { it.label }, nested.elements[0].hidden))
         assertFalse(ask.isShowing)
         assertFalse(activity.progressDialog!!.isShowing)
 
         activity.undoManager.undo()
         assertEquals("Logo v1", activity.sceneHolder.scene.elements[0].nestedScene.title)
-    }
-
-    @Test
-    fun aTapOnThePreviewGuideEndsTheSelectionButADragDoesNot() {
-        val activity = open("55555555-0000-0000-0000-000000000063", "    <shape id=\"1\" label=\"Box\" startTime=\"0\" endTime=\"2000\" />\n")
-        val guide = activity.findViewById<android.view.View>(com.prinovo.motioz.R.id.surfaceView)
-        val listener = PreviewGuideTouchListener(Ref.FloatRef(), Ref.FloatRef(), activity)
-        fun touch(upAt: Float) {
-            listener.onTouch(guide, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100f, 100f, 0))
-            listener.onTouch(guide, MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, upAt, 100f, 0))
-        }
-        activity.onItemTapped(1)
-        touch(200f)
-        assertEquals(setOf(1L), activity.sceneHolder.selection.selectedElements)
-        touch(101f)
-        assertTrue(activity.sceneHolder.selection.selectedElements.isEmpty())
     }
 }

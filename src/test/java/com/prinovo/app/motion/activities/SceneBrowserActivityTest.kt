@@ -1,11 +1,13 @@
 package com.prinovo.app.motion.activities
 
-import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.core.ProjectFiles
+import com.prinovo.app.motion.scene.SceneElementType
+import host.openEditor
+import java.util.UUID
 import com.google.android.material.navigation.NavigationView
 import com.prinovo.motioz.R
 import org.junit.Assert.assertEquals
@@ -43,19 +45,25 @@ class SceneBrowserActivityTest {
     private fun RecyclerView.title(i: Int) = findViewHolderForAdapterPosition(i)!!.itemView.findViewById<TextView>(R.id.projectTitle).text.toString()
 
     @Test
-    fun listsTheProjectsAndReturnsTheTappedOnesId() {
+    fun theEditorsProjectButtonListsTheProjectsAndTheTappedOneBecomesALinkedLayer() {
         project("44444444-0000-0000-0000-000000000001", 2_000_000L, "Newer", "scene")
         project("44444444-0000-0000-0000-000000000002", 1_000_000L, "Older", "scene")
         project("44444444-0000-0000-0000-000000000003", 3_000_000L, "Logo", "element")
-        val activity = Robolectric.buildActivity(SceneBrowserActivity::class.java).setup().get()
+        val editor = openEditor("44444444-0000-0000-0000-000000000004", "<scene formatVersion=\"105\" title=\"Main\" type=\"element\" " +
+            "width=\"1280\" height=\"720\" fphs=\"3000\" totalTime=\"4000\" />")
+        editor.findViewById<View>(R.id.addSceneButton).performClick()
+        val started = shadowOf(editor).nextStartedActivityForResult
+        val activity = Robolectric.buildActivity(SceneBrowserActivity::class.java, started.intent).setup().get()
 
         val rv = activity.rows(2)
         assertEquals(listOf("Newer", "Older"), listOf(rv.title(0), rv.title(1)))
         rv.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        assertEquals("44444444-0000-0000-0000-000000000002", shadowOf(activity).resultIntent.getStringExtra("projectID"))
         assertEquals(true, activity.isFinishing)
+        shadowOf(editor).receiveResult(started.intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+
+        val layer = editor.sceneHolder.scene.elements.single()
+        assertEquals(listOf(SceneElementType.Scene, "Older", 0, 2000, UUID.fromString("44444444-0000-0000-0000-000000000002")),
+            listOf(layer.type, layer.nestedScene.title, layer.startTime, layer.endTime, layer.linkedSceneUUID))
     }
 
     @Test

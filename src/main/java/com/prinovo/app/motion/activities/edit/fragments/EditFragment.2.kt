@@ -169,7 +169,7 @@ open class EditFragment : Fragment() {
     /** Opens the stroke, border and shadow panel of the layer, or closes it when it shows. */
     fun toggleTrackPanel() {
         val track = parentFragmentManager.findFragmentByTag("Track")
-        if (track != null) ClosePanelAction(track)() else parentFragmentManager.beginTransaction().add(android.R.id.content, Track(), "Track").commit()
+        if (track != null) ClosePanelAction(track)() else parentFragmentManager.beginTransaction().add(R.id.editPanels, Track(), "Track").commit()
     }
 
     /** Offers the catalogue; the picked effect is added to the layer with its default values. */

@@ -47,6 +47,9 @@ class TimelineLayoutManager(context: Context) : RecyclerView.LayoutManager() {
 
     fun xForTime(time: Int) = (time * pixelsPerSecond / 1000f).toInt()
 
+    /** The time at the timeline's start edge, where the playhead stands, in milliseconds. */
+    val playheadTime get() = (scrollX * 1000f / pixelsPerSecond).toInt()
+
     override fun generateDefaultLayoutParams(): RecyclerView.LayoutParams = TimelineLayoutParams(0, 0)
 
     override fun checkLayoutParams(lp: RecyclerView.LayoutParams?) = lp is LayoutParams

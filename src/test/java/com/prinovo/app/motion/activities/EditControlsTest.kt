@@ -1,0 +1,111 @@
+package com.prinovo.app.motion.activities
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.media.MediaFormat
+import android.net.Uri
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.prinovo.app.motion.activities.edit.widgets.TimelineLayoutManager
+import com.prinovo.motioz.R
+import host.openEditor
+import host.touchThroughWindow
+import host.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class EditControlsTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** The editor on two layers, Box (0-2 s) and Sketch (0.5-1.5 s) over it, with [select] tapped in the layer list. */
+    private fun open(id: String, select: String? = null, box: String = ""): EditActivity {
+        val activity = openEditor(id, "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n" +
+            "<scene formatVersion=\"105\" title=\"Clip\" type=\"scene\" width=\"1280\" height=\"720\" fphs=\"3000\" totalTime=\"3000\">\n" +
+            "    <shape id=\"1\" label=\"Box\" startTime=\"0\" endTime=\"2000\" $box/>\n" +
+            "    <drawing id=\"2\" label=\"Sketch\" startTime=\"500\" endTime=\"1500\" />\n</scene>")
+        waitUntil { true }
+        if (select != null) touchThroughWindow(layerRow(activity, select))
+        return activity
+    }
+
+    private fun layerRow(activity: EditActivity, label: String): View {
+        val rows = activity.findViewById<RecyclerView>(R.id.layerList)
+        return (0 until rows.childCount).map { rows.getChildAt(it) }.first { it.findViewById<TextView>(R.id.rowTitle).text == label }
+    }
+
+    private fun selected(activity: EditActivity) = activity.sceneHolder.selection.selectedElements
+
+    @Test
+    fun withALayersPanelOpenTheBarAndListTakeTapsAndATapOnThePreviewEndsTheSelection() {
+        val activity = open("77777777-0000-0000-0000-000000000001", select = "Box")
+        assertEquals(setOf(1L), selected(activity))
+        assertEquals(View.VISIBLE, activity.supportFragmentManager.findFragmentByTag("EditFragment")!!.requireView().visibility)
+
+        touchThroughWindow(activity.findViewById(R.id.moreButton))
+        val menu = shadowOf(app).latestPopupWindow
+        assertTrue(menu.isShowing)
+        menu.dismiss()
+        touchThroughWindow(layerRow(activity, "Sketch"))
+        assertEquals(setOf(2L), selected(activity))
+
+        // a drag on the preview keeps the layer; a tap ends the selection
+        val preview = activity.findViewById<View>(R.id.surfaceView)
+        touchThroughWindow(preview, fy = 0.25f, dx = 100f)
+        assertEquals(setOf(2L), selected(activity))
+        touchThroughWindow(preview, fy = 0.25f)
+        assertTrue(selected(activity).isEmpty())
+    }
+
+    @Test
+    fun scrollingTheTimelineMovesThePlayhead() {
+        val activity = open("77777777-0000-0000-0000-000000000002", select = "Box")
+        val timeline = activity.findViewById<RecyclerView>(R.id.timelineRecycler)
+        touchThroughWindow(timeline, dx = -1.51f * (timeline.layoutManager as TimelineLayoutManager).pixelsPerSecond)
+        assertEquals("00:01:15", activity.findViewById<TextView>(R.id.timeDisplay).text.toString())
+        assertEquals(1510.0, activity.currentTime.toDouble(), 10.0)
+    }
+
+    @Test
+    fun playPlaysThroughTheMediaCoordinatorAndPausePauses() {
+        val activity = open("77777777-0000-0000-0000-000000000003")
+        val play = activity.findViewById<Button>(R.id.playButton)
+        play.performClick()
+        waitUntil("playing") { activity.scenePlayer.mediaCoord.isPlaying }
+        assertEquals("Pause", play.text.toString())
+        play.performClick()
+        waitUntil("paused") { !activity.scenePlayer.mediaCoord.isPlaying }
+        assertEquals("Play", play.text.toString())
+    }
+
+    @Test
+    fun aVideoLayersClipShowsItsKeyFramesThumbnails() {
+        val video = Uri.fromFile(File(app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(64)) })
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, video), MediaFormat.createVideoFormat("video/avc", 64, 36), ByteArray(64))
+        // the extractor's sample times read 0 here: the first key frame stands for the whole video
+        ShadowMediaMetadataRetriever.addFrame(app, video, 0, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) })
+        val activity = open("77777777-0000-0000-0000-000000000004", select = "Box", box = "fillType=\"media\" fillVideo=\"$video\" ")
+
+        val clip = activity.findViewById<RecyclerView>(R.id.timelineRecycler).findViewHolderForAdapterPosition(0)!!.itemView
+        val thumbs = clip.findViewById<LinearLayout>(R.id.clipThumbs)
+        fun frame(i: Int) = ((thumbs.getChildAt(i) as ImageView).drawable as? BitmapDrawable)?.bitmap
+        waitUntil("both seconds' thumbnails") { thumbs.childCount == 2 && frame(0) != null && frame(1) != null }
+        assertEquals(listOf(Color.RED, Color.RED), listOf(frame(0)!!.getPixel(1, 1), frame(1)!!.getPixel(1, 1)))
+    }
+}
