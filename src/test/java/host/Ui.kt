@@ -10,6 +10,7 @@ import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import app.frames.ColorPickerDialog
 import com.prinovo.app.motion.activities.ColorPickerActivity
+import com.prinovo.app.motion.activities.main.MainActivity
 import com.prinovo.motioz.R
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -25,6 +26,19 @@ fun waitUntil(what: String = "the condition", done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "never: $what" }
         Thread.sleep(5)
     }
+}
+
+/** The home screen as the launcher starts it, the screens it opens over itself at start left unopened. */
+fun startHome(): MainActivity =
+    Robolectric.buildActivity(MainActivity::class.java).setup().get().also { shadowOf(it).clearNextStartedActivities() }
+
+/** Taps the home screen's button [buttonId]: the screen that it opens, started as Android starts it. */
+inline fun <reified A : Activity> openFromHome(buttonId: Int): A {
+    val home = startHome()
+    home.findViewById<View>(buttonId).performClick()
+    val intent = shadowOf(home).nextStartedActivity
+    assertEquals(A::class.java.name, intent.component!!.className)
+    return Robolectric.buildActivity(A::class.java, intent).setup().get()
 }
 
 /** The row [list] shows at [position], made and bound by its adapter. */

@@ -5,6 +5,7 @@ import android.net.Uri
 import com.prinovo.motioz.R
 
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 
 /**
@@ -42,4 +43,13 @@ fun String.parseFirstOpenInfo():FirstOpenInfo{
     // example, "x,5" gives openCount 5.
     val parsed = split(",")
     return FirstOpenInfo(parsed[0],parsed[1].toInt())
+}
+
+/**
+ * Whether this prompt shows at the open that [firstOpen] has just counted: a prompt of some type,
+ * once its first delay in days since the first open has passed, then at every interval-th open.
+ */
+fun IapPopupInfo.isDueAt(firstOpen: FirstOpenInfo, today: Date = Date()): Boolean {
+    val days = (dateFormat.parse(dateFormat.format(today))!!.time - dateFormat.parse(firstOpen.firstOpenDate)!!.time) / (24 * 60 * 60 * 1000L)
+    return type != PopupType.none && days >= initial_delay_days && firstOpen.openCount % interval == 0
 }

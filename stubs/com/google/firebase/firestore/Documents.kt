@@ -31,10 +31,12 @@ class CollectionReference internal constructor(private val db: FirebaseFirestore
 
     fun document(documentPath: String) = DocumentReference(db, "$path/$documentPath")
 
-    fun addSnapshotListener(listener: EventListener<QuerySnapshot>) = db.listen(path) {
-        listener.onEvent(QuerySnapshot(db.documents.keys.filter { it.substringBeforeLast('/') == path }.sorted()
-            .map { DocumentSnapshot(it, db.documents[it]) }), null)
-    }
+    fun get(): Task<QuerySnapshot> = Tasks.forResult(snapshot())
+
+    fun addSnapshotListener(listener: EventListener<QuerySnapshot>) = db.listen(path) { listener.onEvent(snapshot(), null) }
+
+    private fun snapshot() = QuerySnapshot(db.documents.keys.filter { it.substringBeforeLast('/') == path }.sorted()
+        .map { DocumentSnapshot(it, db.documents[it]) })
 }
 
 class DocumentReference internal constructor(private val db: FirebaseFirestore, val path: String) {

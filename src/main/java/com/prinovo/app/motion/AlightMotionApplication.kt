@@ -15,6 +15,7 @@ import app.net.logDebug
 import app.net.logWarning
 import app.net.logWarningLazy
 import chipset.ChipsetInfo
+import com.prinovo.app.motion.activities.main.pendingFlag
 import com.prinovo.app.motion.persist.AppPreferences
 import com.prinovo.app.motion.scene.liveshape.initLiveShapes
 import com.prinovo.app.motion.scene.trimImageCacheMemory
@@ -85,6 +86,8 @@ class AlightMotionApplication : Application() {
         // Membership is checked first, so repeated launches never add a second "4.0.3".
         if(v2 !in AppPreferences.installedAppVersions) {
             AppPreferences.installedAppVersions = AppPreferences.installedAppVersions + v2
+            // A newly installed version: the home screen shows its new features once
+            pendingFlag = true
         }
 
         logDebug { "Persist.installedAppVersions: ${AppPreferences.installedAppVersions}   firstInstallTime=$firstInstallTime approx36release=$approx36release" }

@@ -84,7 +84,7 @@ class PrivacyPolicyActivity : AppCompatActivity() {
             }
 
             AppPreferences.agreedPrivacy = true
-            AppPreferences.agreedPrivacyPolicyVersion = 3
+            AppPreferences.agreedPrivacyPolicyVersion = POLICY_VERSION
             // Result 151 tells the caller that the user agreed. Disagreeing on a first-time prompt
             // finishes without setting a result.
             setResult(151)
@@ -102,5 +102,10 @@ class PrivacyPolicyActivity : AppCompatActivity() {
                 finish()
             }
         }
+    }
+
+    companion object {
+        /** The version of the policy this screen shows; a signed-in user who agreed to an older one is asked again. */
+        const val POLICY_VERSION = 3
     }
 }

@@ -26,6 +26,8 @@ object AppPreferences {
     var updateSp by Pref(false)
     var agreedPrivacy by Pref(false)
     var agreedPrivacyPolicyVersion by Pref(0)
+    /** The first open of the home screen and how many opens there have been, as FirstOpenInfo writes it. */
+    var firstOpenInfo by Pref("")
     /** When the signed-in account was created, in milliseconds; 0 when not known. */
     var accountCreated by Pref(0L)
     var testEEA by Pref(false)

@@ -8,8 +8,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.firebase.ui.auth.KickoffActivity
 import com.prinovo.app.motion.persist.AppPreferences
 import com.prinovo.motioz.R
+import host.openFromHome
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -63,14 +65,20 @@ class MyAccountActivityTest {
     }
 
     @Test
-    fun signedOutTheScreenOffersSignInAndNoAccount() {
-        val activity = Robolectric.buildActivity(MyAccountActivity::class.java).setup().get()
+    fun fromTheHomeScreenANewUserSignsInAndOut() {
+        val activity = openFromHome<MyAccountActivity>(R.id.myAccountButton)
         idle()
-
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.signedOutTitle).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.signInButton).visibility)
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.signOutButton).visibility)
         assertEquals("", activity.findViewById<TextView>(R.id.accountNameText).text.toString())
+
+        activity.signInAsNewUser()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.signInButton).visibility)
+        assertEquals("Local User", activity.findViewById<TextView>(R.id.accountNameText).text.toString())
+
+        activity.findViewById<View>(R.id.signOutButton).performClick()
+        idle()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.signedOutTitle).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.signOutButton).visibility)
     }
 
     @Test
@@ -114,5 +122,22 @@ class MyAccountActivityTest {
             list.getChildAt(0).findViewById<TextView>(R.id.licenseTitle).text.toString())
         assertEquals(activity.getString(R.string.membership_options),
             list.getChildAt(0).findViewById<Button>(R.id.licenseActionButton).text.toString())
+    }
+
+    @Test
+    fun theMembershipOptionsOpenThePurchaseScreenWithNoPendingTicketOrSignInTextWhenNothingIsPending() {
+        val account = openFromHome<MyAccountActivity>(R.id.myAccountButton)
+        account.signInAsNewUser()
+        val cards = account.findViewById<RecyclerView>(R.id.licenseList)
+        layOut(cards)
+        cards.getChildAt(0).findViewById<Button>(R.id.licenseActionButton).performClick()
+
+        // Not made visible: the features' endless auto-scroll would run frames without end here
+        val purchase = Robolectric.buildActivity(PurchaseActivity::class.java, shadowOf(account).nextStartedActivityForResult.intent)
+            .create().start().resume().get()
+        idle()
+        for (text in listOf(R.id.deferred_termination, R.id.textView405, R.id.signIn_desc)) {
+            assertNotEquals(View.VISIBLE, purchase.findViewById<View>(text).visibility)
+        }
     }
 }

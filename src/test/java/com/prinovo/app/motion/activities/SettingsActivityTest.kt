@@ -3,22 +3,19 @@ package com.prinovo.app.motion.activities
 import android.widget.Switch
 import com.prinovo.app.motion.persist.AppPreferences
 import com.prinovo.motioz.R
+import host.openFromHome
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
     @Test
-    fun aSettingChangedOnTheScreenIsKeptAfterARestart() {
-        val first = Robolectric.buildActivity(SettingsActivity::class.java).setup()
-        first.get().findViewById<Switch>(R.id.testEEA).performClick()
-        first.pause().stop().destroy()
+    fun aSettingChangedFromTheHomeScreenIsKeptWhenTheScreenOpensAgain() {
+        openFromHome<SettingsActivity>(R.id.settingsButton).findViewById<Switch>(R.id.testEEA).performClick()
 
         assertTrue(AppPreferences.testEEA)
-        val second = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        assertTrue(second.findViewById<Switch>(R.id.testEEA).isChecked)
+        assertTrue(openFromHome<SettingsActivity>(R.id.settingsButton).findViewById<Switch>(R.id.testEEA).isChecked)
     }
 }

@@ -6,6 +6,7 @@ import app.onboarding.ProjectListView
 
 var visibleFlag = false
 
+/** Set when the application records a newly installed version: the home screen shows its new features once. */
 var pendingFlag = false
 
 // helper: safely get ProjectListView from a tab if it's currently created

@@ -1,5 +1,7 @@
 package com.prinovo.app.motion.activities.main
 
+import host.openFromHome
+import host.startHome
 import host.waitUntil
 import android.view.View
 import android.widget.TextView
@@ -10,12 +12,19 @@ import app.onboarding.ProjectListFragment
 import app.onboarding.ProjectListTabFragment
 import com.prinovo.app.motion.AlightMotionApplication
 import com.prinovo.app.motion.activities.EditActivity
+import com.prinovo.app.motion.activities.MyAccountActivity
+import com.prinovo.app.motion.activities.PrivacyPolicyActivity
+import com.prinovo.app.motion.persist.AppPreferences
+import com.firebase.ui.auth.KickoffActivity
+import signin.signOut
 import com.prinovo.app.motion.activities.formatByteSize
 import com.prinovo.motioz.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import com.prinovo.app.motion.BuildType
 import android.content.DialogInterface
+import org.junit.After
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,9 +45,10 @@ class MainActivityTest {
         "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n" +
             "<scene formatVersion=\"105\" title=\"$title\" type=\"scene\" width=\"$width\" height=\"$height\" fphs=\"$fphs\" totalTime=\"$totalTime\">$body</scene>"
 
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun start() = startHome()
 
-    /** Runs the main looper until [done] holds: the project list is read on a background thread. */
+    @After
+    fun signedOut() = signOut()
 
     private fun MainActivity.list(container: Int): RecyclerView {
         val rv = findViewById<View>(container).findViewById<RecyclerView>(R.id.projectListRecycler)
@@ -135,5 +145,26 @@ class MainActivityTest {
         rv.layout(0, 0, 1080, 1920)
         assertEquals(listOf("Intro", "[4.0] Intro Copy", "[4.0] Intro Copy 2").sorted(),
             (0..2).map { rv.row(it).text(R.id.projectTitle) }.sorted())
+    }
+
+    @Test
+    fun aSignedInUserWhoAgreedToAnOlderPolicyIsAskedAgainAtStart() {
+        // Agreed in an older version, to its policy
+        AppPreferences.agreedPrivacy = true
+        AppPreferences.agreedPrivacyPolicyVersion = 2
+        val account = openFromHome<MyAccountActivity>(R.id.myAccountButton)
+        account.findViewById<View>(R.id.signInButton).performClick()
+        Robolectric.buildActivity(KickoffActivity::class.java, shadowOf(account).nextStartedActivityForResult.intent).setup()
+        shadowOf(account).clearNextStartedActivities()
+
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val ask = shadowOf(home).nextStartedActivity
+        assertEquals(PrivacyPolicyActivity::class.java.name, ask.component!!.className)
+        assertTrue(ask.getBooleanExtra("policyUpdate", false))
+        Robolectric.buildActivity(PrivacyPolicyActivity::class.java, ask).setup().get().findViewById<View>(R.id.agreeButton).performClick()
+        assertEquals(PrivacyPolicyActivity.POLICY_VERSION, AppPreferences.agreedPrivacyPolicyVersion)
+
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertNull(shadowOf(home).nextStartedActivity)
     }
 }
