@@ -11,6 +11,7 @@ import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import app.frames.ColorPickerDialog
 import com.prinovo.app.motion.activities.ColorPickerActivity
+import com.prinovo.app.motion.activities.main.MainActivity
 import com.prinovo.motioz.R
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -58,6 +59,19 @@ fun shownMenu(): RecyclerView {
     menu.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.AT_MOST))
     menu.layout(0, 0, 600, 1200)
     return menu
+}
+
+/** The home screen as the launcher starts it, the screens it opens over itself at start left unopened. */
+fun startHome(): MainActivity =
+    Robolectric.buildActivity(MainActivity::class.java).setup().get().also { shadowOf(it).clearNextStartedActivities() }
+
+/** Taps the home screen's button [buttonId]: the screen that it opens, started as Android starts it. */
+inline fun <reified A : Activity> openFromHome(buttonId: Int): A {
+    val home = startHome()
+    home.findViewById<View>(buttonId).performClick()
+    val intent = shadowOf(home).nextStartedActivity
+    assertEquals(A::class.java.name, intent.component!!.className)
+    return Robolectric.buildActivity(A::class.java, intent).setup().get()
 }
 
 /** The row [list] shows at [position], made and bound by its adapter. */
