@@ -27,6 +27,28 @@ fun waitUntil(what: String = "the condition", done: () -> Boolean) {
     }
 }
 
+/**
+ * A finger put down on [view] at ([x], [y]) of it (its middle unless given), once the layout is done, moved by ([dx], [dy]) and held there before it is lifted, so
+ * nothing flings. The touches go in through [through], a view holding [view] (its panel, or the window's decor
+ * view), so whatever covers [view] there takes them.
+ */
+fun drag(through: View, view: View, dx: Float, dy: Float = 0f, x: Float? = null, y: Float? = null) {
+    shadowOf(Looper.getMainLooper()).idle()
+    val at = IntArray(2).also { view.getLocationInWindow(it) }
+    val base = IntArray(2).also { through.getLocationInWindow(it) }
+    val t = SystemClock.uptimeMillis()
+    fun touch(action: Int, time: Long, part: Float) = through.dispatchTouchEvent(MotionEvent.obtain(t, t + time, action,
+        at[0] - base[0] + (x ?: view.width / 2f) + dx * part, at[1] - base[1] + (y ?: view.height / 2f) + dy * part, 0))
+    touch(MotionEvent.ACTION_DOWN, 0, 0f)
+    for (i in 1..4) touch(MotionEvent.ACTION_MOVE, i * 50L, i / 4f)
+    touch(MotionEvent.ACTION_MOVE, 1000, 1f)
+    touch(MotionEvent.ACTION_UP, 1000, 1f)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** A tap on [view] at ([x], [y]) of it, through [through] as [drag] goes. */
+fun tap(through: View, view: View, x: Float? = null, y: Float? = null) = drag(through, view, 0f, 0f, x, y)
+
 /** The row [list] shows at [position], made and bound by its adapter. */
 @Suppress("UNCHECKED_CAST")
 fun row(list: RecyclerView, position: Int): View {

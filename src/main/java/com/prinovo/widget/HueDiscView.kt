@@ -35,6 +35,12 @@ class HueDiscView(context: Context, attributeSet: AttributeSet? = null) : View(c
 
     private val radius get() = min(width, height) / 2f
 
+    /** A disc 120 dp across, unless the layout says otherwise. */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val size = (120 * resources.displayMetrics.density).toInt()
+        setMeasuredDimension(resolveSize(size, widthMeasureSpec), resolveSize(size, heightMeasureSpec))
+    }
+
     override fun onDraw(canvas: Canvas) {
         val cx = width / 2f
         val cy = height / 2f

@@ -74,6 +74,14 @@ class ValueSpinner(context: Context, attributeSet: AttributeSet? = null) : View(
         invalidate()
     }
 
+    /** A strip of ticks a finger can turn: up to 160 dp long and 40 dp across. */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val long = (160 * resources.displayMetrics.density).toInt()
+        val across = (40 * resources.displayMetrics.density).toInt()
+        if (orientation == Orientation.HORIZONTAL) setMeasuredDimension(resolveSize(long, widthMeasureSpec), resolveSize(across, heightMeasureSpec))
+        else setMeasuredDimension(resolveSize(across, widthMeasureSpec), resolveSize(long, heightMeasureSpec))
+    }
+
     override fun onTouchEvent(event: MotionEvent): Boolean {
         val handled = detector.onTouchEvent(event)
         if ((event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL) && !flinging) {

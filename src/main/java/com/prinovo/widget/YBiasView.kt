@@ -19,6 +19,12 @@ class YBiasView(context: Context, attributeSet: AttributeSet? = null) : View(con
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
+    /** As tall as the hue disc beside it, 24 dp wide, unless the layout says otherwise. */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val density = resources.displayMetrics.density
+        setMeasuredDimension(resolveSize((24 * density).toInt(), widthMeasureSpec), resolveSize((120 * density).toInt(), heightMeasureSpec))
+    }
+
     override fun onDraw(canvas: Canvas) {
         paint.color = Color.DKGRAY
         canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), paint)

@@ -56,6 +56,12 @@ class ColorView(context: Context, attributeSet: AttributeSet?) :
         setLayerType(LAYER_TYPE_HARDWARE, paint)
     }
 
+    /** The swatch's own size, unless the layout says otherwise. */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val side = resources.getDimensionPixelSize(R.dimen.color_view_size)
+        setMeasuredDimension(resolveSize(side, widthMeasureSpec), resolveSize(side, heightMeasureSpec))
+    }
+
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 

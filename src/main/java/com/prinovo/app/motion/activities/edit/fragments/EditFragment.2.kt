@@ -35,7 +35,6 @@ import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -63,7 +62,6 @@ import com.prinovo.app.motion.scene.userparam.format
 import com.prinovo.app.motion.scene.visualeffect.KeyableVisualEffectRef
 import com.prinovo.app.motion.scene.visualeffect.VisualEffect
 import com.prinovo.app.motion.scene.visualeffect.visualEffectById
-import com.prinovo.app.motion.scene.visualeffect.visualEffects
 import com.prinovo.motioz.R
 import kotlin.math.roundToInt
 import kotlin.reflect.typeOf
@@ -172,15 +170,9 @@ open class EditFragment : Fragment() {
         if (track != null) ClosePanelAction(track)() else parentFragmentManager.beginTransaction().add(android.R.id.content, Track(), "Track").commit()
     }
 
-    /** Offers the catalogue; the picked effect is added to the layer with its default values. */
+    /** Offers the effects panel's catalogue, with its search and its lock on member effects. */
     fun onAddEffectClick() {
-        val effects = visualEffects.filter { !it.internal && !it.deprecated }
-        AlertDialog.Builder(requireContext())
-            .setTitle(R.string.add_effect)
-            .setItems(effects.map { it.localizedStrings.localize(requireContext(), it.name) }.toTypedArray()) { _, which ->
-                addEffect(effects[which])
-            }
-            .show()
+        (parentFragmentManager.findFragmentByTag("EffectsFragment") as? EffectsFragment)?.toggleCatalogue()
     }
 
     /** Opens or folds the effect at [position] of the layer's list. */

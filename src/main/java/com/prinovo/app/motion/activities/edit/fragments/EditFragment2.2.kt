@@ -421,7 +421,8 @@ open class EditFragment2 : Fragment() {
                                 maxValue = 100_000
                                 this.value = value.vec2DValue.x.roundToInt()
                                 onValueChanged = PointSpinnerListener(holder, parameter, fragment, x, y)
-                                onTrackingTouchStarted = ShowSpinnerAction(animation, fragment, parameter, holder, label, row)
+                                // The label stands for the row: marking the row itself would activate both components.
+                                onTrackingTouchStarted = ShowSpinnerAction(animation, fragment, parameter, holder, label, label)
                                 onTrackingTouchStopped = HideSpinnerAction(animation, fragment)
                             }
                             x.setOnClickListener(PointParamClickListener(holder, parameter, fragment, x, y, spinner, Color.RED))

@@ -108,12 +108,7 @@ class EffectsFragment : Fragment() {
             addView(Button(context).apply {
                 id = R.id.addEffectButton
                 setText(R.string.add_effect)
-                setOnClickListener {
-                    val show = catalogue.visibility != View.VISIBLE
-                    catalogue.visibility = if (show) View.VISIBLE else View.GONE
-                    search.visibility = catalogue.visibility
-                    if (show) showCatalogue(search.text.toString())
-                }
+                setOnClickListener { toggleCatalogue() }
             })
             addView(Button(context).apply {
                 id = R.id.effectPaste
@@ -171,6 +166,17 @@ class EffectsFragment : Fragment() {
                 openPanel = null
             }
         }
+    }
+
+    /** Shows the catalogue and its search, or hides them when they show. */
+    fun toggleCatalogue() {
+        val root = view ?: return
+        val catalogue = root.findViewById<View>(R.id.effectCatalogue)
+        val search = root.findViewById<EditText>(R.id.effectSearch)
+        val show = catalogue.visibility != View.VISIBLE
+        catalogue.visibility = if (show) View.VISIBLE else View.GONE
+        search.visibility = catalogue.visibility
+        if (show) showCatalogue(search.text.toString())
     }
 
     /** The catalogue, the effects that suit the selected layer first; with [query], the effects it finds. */

@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import android.widget.SeekBar
 import android.widget.TextView
 import app.localization.localize
 import com.prinovo.app.motion.activities.edit.ColorView
@@ -14,6 +15,8 @@ import com.prinovo.app.motion.lens.PropertyLens
 import com.prinovo.app.motion.scene.Keyable
 import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.SolidColor
+import com.prinovo.app.motion.scene.Vector2D
+import com.prinovo.app.motion.scene.valueAtTime
 import com.prinovo.app.motion.scene.liveshape.LiveShape
 import com.prinovo.app.motion.scene.liveshape.LiveShapeRef
 import com.prinovo.app.motion.scene.liveshape.getShape
@@ -75,6 +78,9 @@ class ParamEditFragment : EditFragment2() {
         fun colorAccessor(parameter: UserParameter): Lens<SceneElement, Keyable<SolidColor>> =
             PropertyLens(SceneElement::class, KeyableUserParameterValue::colorValue.returnType, accessor(parameter), KeyableUserParameterValue::colorValue)
 
+        fun pointAccessor(parameter: UserParameter): Lens<SceneElement, Keyable<Vector2D>> =
+            PropertyLens(SceneElement::class, KeyableUserParameterValue::vec2DValue.returnType, accessor(parameter), KeyableUserParameterValue::vec2DValue)
+
         /** One parameter's row. */
         class ParamPanel(val view: View) {
             companion object {
@@ -106,6 +112,59 @@ class ParamEditFragment : EditFragment2() {
                             })
                             row.addView(valueView)
                         }
+                        is UserParameter.Slider -> {
+                            val valueView = TextView(context).apply { id = ViewIds.paramValue; text = valueText(fragment, parameter) }
+                            // The bar counts in thousandths of the value.
+                            row.addView(SeekBar(context).apply {
+                                id = ViewIds.paramSeekBar
+                                min = (parameter.minValue * 1000).roundToInt()
+                                max = (parameter.maxValue * 1000).roundToInt()
+                                progress = (value.floatValue * 1000).roundToInt()
+                                setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+                                    override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                                        if (fromUser) setValue(fragment, editor.floatAccessor(parameter), progress / 1000f)
+                                        valueView.text = valueText(fragment, parameter)
+                                    }
+                                    override fun onStartTrackingTouch(seekBar: SeekBar) {
+                                        bindParam(fragment, parameter, editor, nameView, row, name)
+                                        setBusy(fragment, true)
+                                    }
+                                    override fun onStopTrackingTouch(seekBar: SeekBar) = setBusy(fragment, false)
+                                })
+                            }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+                            row.addView(valueView)
+                        }
+                        is UserParameter.Point -> {
+                            // The spinner moves the activated component, X until a tap on Y.
+                            val x = TextView(context).apply { id = ViewIds.pointX; text = value.vec2DValue.x.roundToInt().toString(); isActivated = true }
+                            val y = TextView(context).apply { id = ViewIds.pointY; text = value.vec2DValue.y.roundToInt().toString() }
+                            val progress = Ref.ObjectRef<ProgressDialogs.ActiveAnimation>()
+                            val spinner = ValueSpinner(context).apply {
+                                id = ViewIds.valueSpinner
+                                minValue = -100_000
+                                maxValue = 100_000
+                                this.value = value.vec2DValue.x.roundToInt()
+                                onValueChanged = { v ->
+                                    val p = EditFragmentHelper.currentEditTarget(fragment)?.let { editor.pointAccessor(parameter).get(it).valueAtTime(EditFragmentHelper.keyframeTime(fragment)) }
+                                        ?: parameter.defaultValue
+                                    val point = if (x.isActivated) Vector2D(v.toFloat(), p.y) else Vector2D(p.x, v.toFloat())
+                                    x.text = point.x.roundToInt().toString()
+                                    y.text = point.y.roundToInt().toString()
+                                    setValue(fragment, editor.pointAccessor(parameter), point)
+                                }
+                                // The label stands for the row: marking the row itself would activate both components.
+                                onTrackingTouchStarted = ParamShowLambda(progress, fragment, parameter, editor, nameView, nameView, name)
+                                onTrackingTouchStopped = ParamHideLambda(progress, fragment)
+                            }
+                            for ((axis, other) in listOf(x to y, y to x)) axis.setOnClickListener {
+                                axis.isActivated = true
+                                other.isActivated = false
+                                spinner.value = axis.text.toString().toInt()
+                            }
+                            row.addView(x)
+                            row.addView(y)
+                            row.addView(spinner)
+                        }
                         is UserParameter.Color -> row.addView(ColorView(context, null).apply {
                             id = ViewIds.colorView
                             color = value.colorValue.toInt()
@@ -128,6 +187,11 @@ class ParamEditFragment : EditFragment2() {
                                 Color.red(color) / 255f, Color.green(color) / 255f, Color.blue(color) / 255f, Color.alpha(color) / 255f)) }
                         }
                     }
+                }
+
+                /** Writes [value] through [lens] at the playhead. */
+                fun <T> setValue(fragment: ParamEditFragment, lens: Lens<SceneElement, Keyable<T>>, value: T) = EditFragmentHelper.applyEdit(fragment) { scene, el ->
+                    lens.update(el) { it.copyWithValueForTime(scene, el, EditFragmentHelper.keyframeTime(fragment), value) }
                 }
 
                 fun updateValue(fragment: ParamEditFragment, parameter: UserParameter, panel: ParamPanel, valueView: TextView, value: Float) {

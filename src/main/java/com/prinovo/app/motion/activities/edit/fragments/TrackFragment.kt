@@ -1,10 +1,15 @@
 package com.prinovo.app.motion.activities.edit.fragments
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.util.TypedValue
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
@@ -77,7 +82,12 @@ class Track : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
-        val root = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+        // A strip along the top, so the layer panel's Stroke & border button stays in reach
+        val root = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP)
+            setBackgroundColor(TypedValue().also { context.theme.resolveAttribute(android.R.attr.colorBackground, it, true) }.data)
+        }
         val tabs = LinearLayout(context)
         for ((id, label) in listOf(R.id.tab_stroke to "Stroke", R.id.tab_border to "Border", R.id.tab_drop_shadow to "Shadow")) {
             tabs.addView(TextView(context).apply { this.id = id; text = label; setOnClickListener { tabId = id; refresh() } })
@@ -133,6 +143,12 @@ class Track : Fragment() {
 
     private fun choose(items: List<String>, pick: (Int) -> Unit) {
         AlertDialog.Builder(requireContext()).setItems(items.toTypedArray()) { _, which -> pick(which) }.show()
+    }
+
+    /** The colour that "More colours" picked (request 100) goes to the open tab's decoration. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == 100 && resultCode == Activity.RESULT_OK && data != null) applyColor(data.getIntExtra("COLOR", 0))
+        else super.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

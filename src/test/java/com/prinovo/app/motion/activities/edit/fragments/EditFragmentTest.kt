@@ -1,5 +1,6 @@
 package com.prinovo.app.motion.activities.edit.fragments
 
+import host.addEffect
 import host.openEditor
 import host.pickInFullScreenPicker
 import host.touchPopupPicker
@@ -9,35 +10,31 @@ import com.prinovo.app.motion.scene.BlendingMode
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.SeekBar
-import androidx.appcompat.app.AlertDialog
 import app.frames.ColorPickerDialog
 import com.prinovo.app.motion.activities.EditActivity
+import com.prinovo.app.motion.activities.PurchaseActivity
 import com.prinovo.app.motion.activities.edit.ColorView
 import com.prinovo.app.motion.scene.KeyableFloat
 import com.prinovo.app.motion.scene.Keyframe
 import com.prinovo.app.motion.scene.SceneElement
-import com.prinovo.app.motion.scene.SolidColor
 import com.prinovo.app.motion.scene.toInt
 import com.prinovo.app.motion.scene.valueAtTime
 import com.prinovo.app.motion.scene.visualEffectsInOrder
 import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
-import com.prinovo.app.motion.scene.userparam.UserParameter
-import com.prinovo.app.motion.scene.visualeffect.EffectType
-import com.prinovo.app.motion.scene.visualeffect.KeyableVisualEffectRef
-import com.prinovo.app.motion.scene.visualeffect.VisualEffect
 import com.prinovo.app.motion.scene.visualeffect.visualEffectById
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class EditFragmentTest {
     private lateinit var activity: EditActivity
     private lateinit var fragment: EditFragment
@@ -59,35 +56,35 @@ class EditFragmentTest {
     private fun box(): SceneElement = activity.sceneHolder.scene.elements[0]
 
     @Test
-    fun addsAnEffectFromTheCatalogueAndEditsItThroughThePanel() {
-        fragment.requireView().findViewById<Button>(id("addEffectButton"))!!.performClick()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        val items = (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it).toString() }
-        val pick = items.indexOf("Brightness / Contrast")
-        shadowOf(dialog.listView).performItemClick(pick)
-        ShadowLooper.idleMainLooper()
-
+    fun addEffectLocksAMemberEffectAndAddsAFreeOneThatThePanelEdits() {
+        // without the membership a member effect opens the purchase screen and is not added
+        addEffect(activity, "Posterize")
+        assertTrue(box().visualEffectsInOrder.isEmpty())
+        assertEquals(PurchaseActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        addEffect(activity, "Spotlight")
         val fx = box().visualEffectsInOrder.single()
-        assertEquals("com.prinovo.effects.brightcont2", fx.id)
-        assertEquals(0f, fx.parameters.getValue("brightness").floatValue.valueAtTime(0f), 0f)
+        assertEquals("com.prinovo.effects.spotlight", fx.id)
+        assertEquals(200f, fx.parameters.getValue("radius").floatValue.valueAtTime(0f), 0f)
 
-        // the panel shows the effect; dragging the first slider to 0.5 stores 0.5
+        // the panel shows the effect; dragging the first slider to 500 stores 500
         val seekBar = fragment.requireView().findViewById<SeekBar>(id("valueSeekBar"))!!
-        shadowOf(seekBar).onSeekBarChangeListener.onProgressChanged(seekBar, 500, true)
+        shadowOf(seekBar).onSeekBarChangeListener.onProgressChanged(seekBar, 500_000, true)
         val edited = box().visualEffectsInOrder.single()
-        assertEquals(0.5f, edited.parameters.getValue("brightness").floatValue.valueAtTime(0f), 1e-6f)
+        assertEquals(500f, edited.parameters.getValue("radius").floatValue.valueAtTime(0f), 1e-3f)
         assertEquals(true, edited.locallyApplied)
 
         fragment.requireView().findViewById<Button>(id("effectDuplicate"))!!.performClick()
-        assertEquals(listOf(0.5f, 0.5f), box().visualEffectsInOrder.map { it.parameters.getValue("brightness").floatValue.valueAtTime(0f) })
+        assertEquals(listOf(500f, 500f), radii())
         assertNotEquals(box().visualEffectOrder[0], box().visualEffectOrder[1])
 
         fragment.requireView().findViewById<Button>(id("effectReset"))!!.performClick()
-        assertEquals(listOf(0f, 0.5f), box().visualEffectsInOrder.map { it.parameters.getValue("brightness").floatValue.valueAtTime(0f) })
+        assertEquals(listOf(200f, 500f), radii())
 
         fragment.requireView().findViewById<Button>(id("effectDelete"))!!.performClick()
-        assertEquals(listOf(0.5f), box().visualEffectsInOrder.map { it.parameters.getValue("brightness").floatValue.valueAtTime(0f) })
+        assertEquals(listOf(500f), radii())
     }
+
+    private fun radii() = box().visualEffectsInOrder.map { it.parameters.getValue("radius").floatValue.valueAtTime(0f) }
 
     @Test
     fun copiedEffectsArePastedOntoAnotherLayerUnderNewIds() {
@@ -124,26 +121,19 @@ class EditFragmentTest {
 
     @Test
     fun colourParameterTakesThePickersColourFromThePopupAndFromTheFullScreenPicker() {
-        val tint = UserParameter.Color("tint", "tint", SolidColor.WHITE)
-        val effect = VisualEffect("test.tint", "tint", "", EffectType.GENERAL, emptyMap(), null, emptySet(),
-            false, false, false, listOf(tint), emptyList(), emptyList())
-        val ref = KeyableVisualEffectRef(effect.id, 5L, mapOf("tint" to KeyableUserParameterValue(SolidColor.WHITE)))
-        activity.sceneHolder.update(box().copy(visualEffects = mapOf(5L to ref), visualEffectOrder = listOf(5L)))
-        val section = EditFragment.ParameterSection(fragment, ref, effect, 0)
-        val list = fragment.requireView().findViewById<LinearLayout>(id("effectList"))!!
-        list.addView(section.buildView(list))
-        list.findViewById<ColorView>(id("colorView"))!!.performClick()
+        addEffect(activity, "Spotlight")
+        fragment.requireView().findViewById<LinearLayout>(id("effectList")).findViewById<ColorView>(id("colorView"))!!.performClick()
         val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow as ColorPickerDialog
 
         // a touch in the square picks a colour, and the layer's effect holds it
         val picked = touchPopupPicker(popup)
-        assertNotEquals(SolidColor.WHITE.toInt(), picked)
-        assertEquals(picked, tintOf(box()))
+        assertNotEquals(0xFFFFF0C0.toInt(), picked)
+        assertEquals(picked, colourOf(box()))
 
         // "more colours" opens the full-screen picker for result; its colour comes back to the parameter
         val started = pickInFullScreenPicker(activity, popup, 0xFF336699.toInt())
         assertEquals(picked, started.getIntExtra("CURRENT_COLOR", 0))
-        assertEquals(0xFF336699.toInt(), tintOf(box()))
+        assertEquals(0xFF336699.toInt(), colourOf(box()))
     }
 
     @Test
@@ -168,5 +158,5 @@ class EditFragmentTest {
         assertEquals(BlendingMode.NORMAL, box().blendingMode)
     }
 
-    private fun tintOf(el: SceneElement) = el.visualEffects.getValue(5L).parameters.getValue("tint").colorValue.valueAtTime(0f).toInt()
+    private fun colourOf(el: SceneElement) = el.visualEffectsInOrder.single().parameters.getValue("color").colorValue.valueAtTime(0f).toInt()
 }

@@ -1,18 +1,19 @@
 package com.prinovo.app.motion.activities.edit.fragments
 
+import host.addEffect
+import host.drag
 import host.openEditor
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.effects.ui.RecommendedEffectAdapter
 import app.effects.ui.SearchResultAdapter
 import android.widget.TextView
 import android.widget.EditText
 import android.text.style.ForegroundColorSpan
 import android.text.Spanned
 import com.prinovo.app.motion.activities.EditActivity
-import com.prinovo.app.motion.activities.PurchaseActivity
 import com.prinovo.app.motion.scene.elementById
 import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
 import com.prinovo.app.motion.scene.userparam.defaultKeyableUserParameterValue
@@ -22,13 +23,16 @@ import com.prinovo.motioz.R
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import com.prinovo.app.motion.scene.valueAtTime
+import com.prinovo.widget.ValueSpinner
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class EffectsPanelTest {
     private val growParts = "com.prinovo.effects.growparts"
 
@@ -44,13 +48,6 @@ class EffectsPanelTest {
 
     private fun effects(activity: EditActivity, id: Long) = elementById(activity.sceneHolder.scene, id)!!.visualEffectsInOrder
 
-    /** Opens the catalogue and picks [effectId] in it. */
-    private fun pick(fragment: EffectsFragment, effectId: String) {
-        fragment.requireView().findViewById<View>(R.id.addEffectButton).performClick()
-        val adapter = fragment.requireView().findViewById<RecyclerView>(R.id.effectCatalogue).adapter as RecommendedEffectAdapter
-        adapter.onItemClick!!(adapter.list, adapter.list.indexOfFirst { it.id == effectId }, "recommend")
-    }
-
     /** Opens the panel of the effect at [position] and presses its action [actionId]. */
     private fun act(fragment: EffectsFragment, position: Int, actionId: Int) {
         fragment.requireView().findViewById<LinearLayout>(R.id.effectsPanelList).getChildAt(position)
@@ -64,7 +61,7 @@ class EffectsPanelTest {
         val activity = open("66666666-0000-0000-0000-000000000001")
         val fragment = panel(activity)
         activity.onItemTapped(1)
-        pick(fragment, growParts)
+        addEffect(activity, "Grow Parts")
         val defaults = visualEffectById(growParts)!!.parameters.mapNotNull { p -> p.defaultKeyableUserParameterValue?.let { p.name to it } }.toMap()
         assertEquals(listOf(growParts), effects(activity, 1).map { it.id })
         assertEquals(defaults, effects(activity, 1)[0].parameters)
@@ -93,12 +90,17 @@ class EffectsPanelTest {
     }
 
     @Test
-    fun aMemberEffectStaysLockedWithoutTheMembership() {
+    fun anEffectsDialTurnsUnderAFinger() {
         val activity = open("66666666-0000-0000-0000-000000000002")
         activity.onItemTapped(1)
-        pick(panel(activity), "com.prinovo.effects.posterize")
-        assertTrue(effects(activity, 1).isEmpty())
-        assertEquals(PurchaseActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        addEffect(activity, "Spotlight")
+        val root = panel(activity).requireView()
+        root.findViewById<LinearLayout>(R.id.effectsPanelList).getChildAt(0).findViewById<View>(R.id.effectSettingsButton).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // the radius row (after the centre's) shows its label, its value and a dial in hundredths: ten ticks to the left add 0.1
+        val dial = (root.findViewById<RecyclerView>(R.id.effectParamList).getChildAt(1) as ViewGroup).getChildAt(2) as ValueSpinner
+        drag(root, dial, -10 * 8f)
+        assertEquals(200.1f, effects(activity, 1)[0].parameters.getValue("radius").floatValue.valueAtTime(0f), 1e-3f)
     }
 
     @Test

@@ -1,9 +1,12 @@
 package com.prinovo.app.motion.activities.edit.fragments
 
+import host.addEffect
+import host.drag
 import host.openEditor
+import host.saved
+import host.tap
 import android.view.View
 import android.widget.TextView
-import com.prinovo.app.motion.scene.Quaternion
 import com.prinovo.app.motion.scene.Vector2D
 import com.prinovo.app.motion.scene.Vector3D
 import com.prinovo.app.motion.scene.valueAtTime
@@ -16,14 +19,14 @@ import com.prinovo.widget.ValueSpinner
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import com.prinovo.app.motion.scene.visualEffectsInOrder
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class ParamRowsTest {
-    private val params = listOf(
-        UserParameter.Orientation("turn", "turn", Quaternion.IDENTITY),
-        UserParameter.Vec3D("offset", "offset", Vector3D(1f, 2f, 3f)),
-        UserParameter.Point("center", "center", Vector2D(0f, 0f), step = 0.5f))
+    private val params = listOf(UserParameter.Point("center", "center", Vector2D(0f, 0f), step = 0.5f))
     private val effect = VisualEffect("test.rows", "rows", "", EffectType.GENERAL, emptyMap(), null, emptySet(),
         false, false, false, params, emptyList(), emptyList())
 
@@ -38,32 +41,36 @@ class ParamRowsTest {
         activity.onItemTapped(1)
         fun id(name: String) = activity.resources.getIdentifier(name, "id", "com.prinovo.motioz")
         fun box() = activity.sceneHolder.scene.elements[0]
-        fun value(name: String) = box().visualEffects.getValue(5L).parameters.getValue(name)
+        fun value(name: String) = box().visualEffectsInOrder.firstNotNullOf { it.parameters[name] }
+        val root = fragment.requireView()
+        // the layer panel's rows of the catalogue's 3D Tilt and Color Balance
+        addEffect(activity, "3D Tilt")
+        addEffect(activity, "Color Balance")
+        fun row(name: String) = root.findViewById<View>(id("effectList")).findViewWithTag<View>(name)
+
+        // orientation: a tap on the second axis makes the dial turn the yaw; a long press puts it back to 0
+        tap(root, row("rotation").findViewById(id("pointY")))
+        drag(root, row("rotation").findViewById(id("valueSpinner")), -30 * 8f)
+        assertEquals(30.0, value("rotation").quatValue.valueAtTime(0f).yaw.toDouble(), 1e-3)
+        assertEquals("30", row("rotation").findViewById<TextView>(id("pointY"))!!.text.toString())
+        assertEquals(30.0, saved(activity).elements[0].visualEffectsInOrder[0].parameters.getValue("rotation").quatValue.valueAtTime(0f).yaw.toDouble(), 1e-3)
+        row("rotation").findViewById<View>(id("pointY"))!!.performLongClick()
+        assertEquals(0.0, value("rotation").quatValue.valueAtTime(0f).yaw.toDouble(), 1e-3)
+
+        // 3D vector: the dial moves Z after a tap on it; a long press on X zeroes X only
+        tap(root, row("lift").findViewById(id("pointX")))
+        drag(root, row("lift").findViewById(id("valueSpinner")), -12 * 8f)
+        tap(root, row("lift").findViewById(id("pointZ")))
+        drag(root, row("lift").findViewById(id("valueSpinner")), 40 * 8f)
+        assertEquals(Vector3D(12f, 0f, -40f), saved(activity).elements[0].visualEffectsInOrder[1].parameters.getValue("lift").vec3DValue.valueAtTime(0f))
+        row("lift").findViewById<View>(id("pointX"))!!.performLongClick()
+        assertEquals(Vector3D(0f, 0f, -40f), value("lift").vec3DValue.valueAtTime(0f))
+
+        // point with a step of 0.5 (no catalogue effect has one): the spinner counts in halves
         val ref = KeyableVisualEffectRef(effect.id, 5L, params.associate { it.name to it.defaultKeyableUserParameterValue!! })
         activity.sceneHolder.update(box().copy(visualEffects = mapOf(5L to ref), visualEffectOrder = listOf(5L)))
-        // the effect is not in the catalogue, so its rows are bound here as the panel binds them
         val section = EditFragment.ParameterSection(fragment, ref, effect, 0)
-        fun row(name: String) = EditFragment.ParameterSection.ParameterRowBinder.bind(section, params.first { it.name == name }, activity).rowView
-
-        // orientation: a tap on the second axis makes the spinner turn the yaw; a long press puts it back to 0
-        val turn = row("turn")
-        turn.findViewById<View>(id("pointY"))!!.performClick()
-        turn.findViewById<ValueSpinner>(id("valueSpinner"))!!.onValueChanged!!(30)
-        assertEquals(30.0, value("turn").quatValue.valueAtTime(0f).yaw.toDouble(), 1e-3)
-        assertEquals("30", turn.findViewById<TextView>(id("pointY"))!!.text.toString())
-        turn.findViewById<View>(id("pointY"))!!.performLongClick()
-        assertEquals(0.0, value("turn").quatValue.valueAtTime(0f).yaw.toDouble(), 1e-3)
-
-        // 3D vector: the spinner moves Z after a tap on it; a long press on X zeroes X only
-        val offset = row("offset")
-        offset.findViewById<View>(id("pointZ"))!!.performClick()
-        offset.findViewById<ValueSpinner>(id("valueSpinner"))!!.onValueChanged!!(-40)
-        assertEquals(Vector3D(1f, 2f, -40f), value("offset").vec3DValue.valueAtTime(0f))
-        offset.findViewById<View>(id("pointX"))!!.performLongClick()
-        assertEquals(Vector3D(0f, 2f, -40f), value("offset").vec3DValue.valueAtTime(0f))
-
-        // point with a step of 0.5: the spinner counts in halves
-        val center = row("center")
+        val center = EditFragment.ParameterSection.ParameterRowBinder.bind(section, params[0], activity).rowView
         val spinner = center.findViewById<ValueSpinner>(id("valueSpinner"))!!
         spinner.onValueChanged!!(7)
         center.findViewById<View>(id("pointY"))!!.performClick()

@@ -1,6 +1,9 @@
 package com.prinovo.app.motion.activities.edit.fragments
 
+import host.drag
 import host.openEditor
+import host.saved
+import host.tap
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
@@ -24,7 +27,6 @@ import com.prinovo.app.motion.scene.serializer.unserializeScene
 import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
 import com.prinovo.app.motion.scene.valueAtTime
 import com.prinovo.motioz.R
-import com.prinovo.widget.ValueSpinner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -33,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class PathEditTest {
@@ -117,14 +120,26 @@ class PathEditTest {
     }
 
     @Test
-    fun liveShapeSpinnerRowWritesTheShapesValueAtThePlayhead() {
-        val activity = open("66666666-0000-0000-0000-000000000005") { it.copy(liveShape = LiveShapeRef("com.prinovo.shapes.polygon", emptyMap())) }
-        val panel = activity.supportFragmentManager.findFragmentByTag("ParamEditFragment") as ParamEditFragment
-        val row = panel.requireView().findViewWithTag<View>("sides")
-        // a hundred ticks span 3 to 30 sides
-        row.findViewById<ValueSpinner>(R.id.valueSpinner).onValueChanged!!(30)
-        assertEquals(8.1f, activity.sceneHolder.scene.elements[0].liveShape.paramValues["sides"]!!.floatValue.valueAtTime(0f), 1e-4f)
-        assertEquals("8.10", row.findViewById<TextView>(R.id.paramValue).text.toString())
+    @Config(qualifiers = "w411dp-h891dp")
+    fun liveShapeRowsTurnThePointsDialAndSetTheSizeAndInnerRadius() {
+        val activity = open("66666666-0000-0000-0000-000000000005") { it.copy(liveShape = LiveShapeRef("com.prinovo.shapes.star", emptyMap())) }
+        val root = activity.supportFragmentManager.findFragmentByTag("ParamEditFragment")!!.requireView()
+        fun row(name: String) = root.findViewWithTag<View>(name)
+        // a hundred ticks span 3 to 30 points: ten ticks to the left add 2.7
+        drag(root, row("points").findViewById(R.id.valueSpinner), -80f)
+        assertEquals("7.83", row("points").findViewById<TextView>(R.id.paramValue).text.toString())
+        // the dial moves the size's Y after a tap on it
+        tap(root, row("size").findViewById(R.id.pointY))
+        drag(root, row("size").findViewById(R.id.valueSpinner), -80f)
+        // the inner radius's bar dragged past its right end
+        val bar = row("innerRadius").findViewById<View>(R.id.paramSeekBar)
+        drag(root, bar, 411f)
+        assertEquals("100%", row("innerRadius").findViewById<TextView>(R.id.paramValue).text.toString())
+
+        val shape = saved(activity).elements[0].liveShape.paramValues
+        assertEquals(7.83f, shape.getValue("points").floatValue.valueAtTime(0f), 1e-4f)
+        assertEquals(Vector2D(200f, 210f), shape.getValue("size").vec2DValue.valueAtTime(0f))
+        assertEquals(1f, shape.getValue("innerRadius").floatValue.valueAtTime(0f), 0f)
     }
 
     /** The rows a menu content lambda adds, inline ones in line with the others. */

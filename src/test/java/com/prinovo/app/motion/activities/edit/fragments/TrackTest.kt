@@ -1,18 +1,21 @@
 package com.prinovo.app.motion.activities.edit.fragments
 
+import host.drag
 import host.openEditor
+import host.pickInFullScreenPicker
+import host.saved
+import host.tap
 import android.view.View
 import android.widget.LinearLayout
-import android.widget.Switch
 import androidx.appcompat.app.AlertDialog
+import app.frames.ColorPickerDialog
 import com.prinovo.app.motion.activities.EditActivity
-import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.SolidColor
 import com.prinovo.app.motion.scene.StrokeCap
+import com.prinovo.app.motion.scene.StrokeJoin
 import com.prinovo.app.motion.scene.Vector2D
 import com.prinovo.app.motion.scene.valueAtTime
 import com.prinovo.motioz.R
-import com.prinovo.widget.ValueSpinner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -20,14 +23,24 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class TrackTest {
     private lateinit var activity: EditActivity
-    private lateinit var track: Track
+    private val window get() = activity.window.decorView
+    private val panel get() = activity.supportFragmentManager.findFragmentByTag("Track")!!.requireView()
+
+    /** The layer panel's Stroke & border button, tapped through the window. */
+    private fun strokeAndBorder() {
+        tap(window, activity.supportFragmentManager.findFragmentByTag("EditFragment")!!.requireView().findViewById(R.id.trackButton))
+        activity.supportFragmentManager.executePendingTransactions()
+    }
 
     @Before
     fun openProject() {
@@ -37,46 +50,50 @@ class TrackTest {
                 "    <shape id=\"1\" label=\"Box\" startTime=\"0\" endTime=\"2000\" />\n" +
                 "</scene>")
         activity.onItemTapped(1)
-        activity.findViewById<View>(R.id.trackButton).performClick()
-        activity.supportFragmentManager.executePendingTransactions()
-        track = activity.supportFragmentManager.findFragmentByTag("Track") as Track
+        strokeAndBorder()
     }
 
-    private fun box(): SceneElement = activity.sceneHolder.scene.elements[0]
-    private fun <T : View> find(id: Int): T = track.requireView().findViewById(id)
+    /** Picks item [index] of the list that the row [id] opens. */
+    private fun choose(id: Int, index: Int) {
+        tap(panel, panel.findViewById(id))
+        shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(index)
+        ShadowLooper.idleMainLooper()
+    }
 
     @Test
-    fun strokeTabChangesColourWidthAndCap() {
-        find<Switch>(R.id.decorationEnabled).performClick()
-        find<ValueSpinner>(R.id.decorationSize).onValueChanged!!(12)
-        ColorChangeListener(track).onColorChanged(0xFF0000FF.toInt())
-        find<View>(R.id.decorationCap).performClick()
-        shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(StrokeCap.Round.ordinal)
-        ShadowLooper.idleMainLooper()
+    fun strokeTabSetsWidthCapJoinAndAColourFromMoreColoursThenCloses() {
+        tap(panel, panel.findViewById(R.id.decorationEnabled))
+        // twelve ticks to the left
+        drag(panel, panel.findViewById(R.id.decorationSize), -12 * 8f)
+        choose(R.id.decorationCap, StrokeCap.Round.ordinal)
+        choose(R.id.decorationJoin, StrokeJoin.values().last().ordinal)
+        tap(panel, panel.findViewById(R.id.colorView))
+        pickInFullScreenPicker(activity, shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow as ColorPickerDialog, 0xFF0000FF.toInt())
 
-        val stroke = box().stroke
+        val stroke = saved(activity).elements[0].stroke
         assertTrue(stroke.enabled)
         assertEquals(12f, stroke.size.valueAtTime(0f), 0f)
         assertEquals(SolidColor(0f, 0f, 1f, 1f), stroke.color.valueAtTime(0f))
         assertEquals(StrokeCap.Round, stroke.cap)
+        assertEquals(StrokeJoin.values().last(), stroke.join)
         // the same button closes the panel
-        activity.findViewById<View>(R.id.trackButton).performClick()
-        activity.supportFragmentManager.executePendingTransactions()
+        strokeAndBorder()
         assertNull(activity.supportFragmentManager.findFragmentByTag("Track"))
     }
 
     @Test
-    fun borderAndDropShadowTabsChangeSizeAndOffset() {
-        find<View>(R.id.tab_border).performClick()
-        find<ValueSpinner>(R.id.decorationSize).onValueChanged!!(3)
-        assertEquals(3f, box().borders.single().size.valueAtTime(0f), 0f)
+    fun borderAndDropShadowTabsSetSizeAndOffset() {
+        tap(panel, panel.findViewById(R.id.tab_border))
+        drag(panel, panel.findViewById(R.id.decorationSize), -3 * 8f)
+        tap(panel, panel.findViewById(R.id.tab_drop_shadow))
+        drag(panel, panel.findViewById(R.id.decorationSize), -5 * 8f)
+        tap(panel, panel.findViewById(R.id.decorationOffsetY))
+        drag(panel, panel.findViewById<LinearLayout>(R.id.decorationOffset).getChildAt(2), -7 * 8f)
 
-        find<View>(R.id.tab_drop_shadow).performClick()
-        find<ValueSpinner>(R.id.decorationSize).onValueChanged!!(5)
-        find<View>(R.id.decorationOffsetY).performClick()
-        (find<LinearLayout>(R.id.decorationOffset).getChildAt(2) as ValueSpinner).onValueChanged!!(7)
-        assertEquals(5f, box().dropShadow.size.valueAtTime(0f), 0f)
-        assertEquals(Vector2D(0f, 7f), box().dropShadow.offset.valueAtTime(0f))
-        assertEquals(0f, box().stroke.size.valueAtTime(0f), 0f)
+        val box = saved(activity).elements[0]
+        assertEquals(3f, box.borders.single().size.valueAtTime(0f), 0f)
+        assertEquals(5f, box.dropShadow.size.valueAtTime(0f), 0f)
+        assertEquals(Vector2D(0f, 7f), box.dropShadow.offset.valueAtTime(0f))
+        assertEquals(0f, box.stroke.size.valueAtTime(0f), 0f)
     }
 }
