@@ -6,16 +6,24 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.io.FileInputStream
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.PI
+import kotlin.math.sin
 
 /**
  * The device's media store for tests: a provider under the "media" authority over one SQLite
@@ -92,6 +100,28 @@ class MediaStoreFake : ContentProvider() {
             return app.contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row(file, name, "audio/mpeg", "Music", 0).apply {
                 put("title", title); put("album", album); put("album_id", albumId); put("artist", artist); put("is_music", 1)
                 put("genre_id", genreId); put("genre_name", genre)
+            })!!
+        }
+
+        /**
+         * A 1 s, 48 kHz mono WAV of a 1 kHz sine at about half volume, as a song in the media store: the shadow
+         * extractor serves it (by its "RIFF" start) and a pass-through decoder decodes it.
+         */
+        fun addWav(name: String, title: String, artist: String): Uri {
+            val pcm = ByteBuffer.allocate(96000).order(ByteOrder.LITTLE_ENDIAN)
+            repeat(48000) { pcm.putShort((16000 * sin(2 * PI * 1000 * it / 48000)).toInt().toShort()) }
+            val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + 96000)
+                .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(48000).putInt(96000)
+                .putShort(2).putShort(16).put("data".toByteArray()).putInt(96000)
+            val wav = DataSource.toDataSource("RIFF")
+            ShadowMediaExtractor.addTrack(wav, MediaFormat.createAudioFormat("audio/raw", 48000, 1).apply { setLong(MediaFormat.KEY_DURATION, 1_000_000) }, pcm.array())
+            ShadowMediaMetadataRetriever.addMetadata(wav, MediaMetadataRetriever.METADATA_KEY_TITLE, title)
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.raw.decoder").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createAudioFormat("audio/raw", 48000, 1)).build()).build())
+            ShadowMediaCodec.addDecoder("test.raw.decoder", ShadowMediaCodec.CodecConfig(4096, 4096) { input, output -> output.put(input) })
+            val file = File(app.cacheDir, name).apply { writeBytes(header.array() + pcm.array()) }
+            return app.contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row(file, name, "audio/x-wav", "Music", 0).apply {
+                put("title", title); put("artist", artist); put("is_music", 1)
             })!!
         }
 

@@ -1,45 +1,24 @@
 package app.media
 
-import android.media.MediaFormat
 import android.net.Uri
 import app.core.ContextProvider
+import host.MediaStoreFake
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.util.DataSource
-import java.io.File
-import java.io.FileInputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.math.PI
-import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 class MediaCoordinatorTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    /** A 1 s, 48 kHz mono WAV of a 1 kHz sine, served through the shadow extractor and a pass-through decoder. */
+    /** The tone of [MediaStoreFake.addWav]: a 1 s, 48 kHz mono 1 kHz sine. */
     private fun toneWav(): Uri {
-        val pcm = ByteBuffer.allocate(96000).order(ByteOrder.LITTLE_ENDIAN)
-        repeat(48000) { pcm.putShort((16000 * sin(2 * PI * 1000 * it / 48000)).toInt().toShort()) }
-        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + 96000)
-            .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(48000).putInt(96000)
-            .putShort(2).putShort(16).put("data".toByteArray()).putInt(96000)
-        DataSource.setFileDescriptorTransform { fd, offset ->
-            String(ByteArray(4).also { FileInputStream(fd).channel.read(ByteBuffer.wrap(it), offset) }, Charsets.ISO_8859_1)
-        }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource("RIFF"),
-            MediaFormat.createAudioFormat("audio/raw", 48000, 1).apply { setLong(MediaFormat.KEY_DURATION, 1_000_000) }, pcm.array())
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.raw.decoder").setCapabilities(
-            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createAudioFormat("audio/raw", 48000, 1)).build()).build())
-        ShadowMediaCodec.addDecoder("test.raw.decoder", ShadowMediaCodec.CodecConfig(4096, 4096) { input, output -> output.put(input) })
-        return Uri.fromFile(File(app.cacheDir, "tone.wav").apply { writeBytes(header.array() + pcm.array()) })
+        MediaStoreFake.install()
+        return MediaStoreFake.addWav("tone.wav", "Tone", "Band")
     }
 
     @Test

@@ -212,7 +212,7 @@ class EditActivity : AppCompatActivity() {
         sceneHolder.selection = SceneSelection(selectedElements = setOf(id))
     }
 
-    /** The media browser's pick (request 11) becomes a new layer; the audio browser's (request 8) plays. */
+    /** The media browser's pick (request 11) becomes a new layer; the audio browser's (request 8) an audio layer. */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 11 && resultCode == RESULT_OK) {
@@ -225,14 +225,8 @@ class EditActivity : AppCompatActivity() {
         }
     }
 
-    /** Plays [uri] in place of what played before. */
-    fun playAudio(uri: Uri, loop: Boolean) {
-        currentPlayer?.release()
-        currentPlayer = MediaPlayer.create(this, uri)?.apply {
-            isLooping = loop
-            start()
-        }
-    }
+    /** Puts the song at [uri] into the project as an audio layer, which plays with the preview and the exports. */
+    fun playAudio(uri: Uri, loop: Boolean) = addAudioLayer(uri, loop)
 
     /** Hides the in-editor media and audio lists once a pick is [done]. */
     fun finishMediaPick(done: Boolean) {

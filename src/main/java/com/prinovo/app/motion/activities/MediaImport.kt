@@ -16,6 +16,10 @@ import com.prinovo.app.motion.scene.SceneElementType
 import com.prinovo.app.motion.scene.Vector3D
 import com.prinovo.app.motion.scene.keyable
 import com.prinovo.motioz.R
+import media.MediaFactory
+import media.MediaFile
+import media.probeMedia
+import java.io.FileNotFoundException
 import kotlin.math.min
 
 /** The rotation in degrees the media store records for [uri]; 0 when it records none. */
@@ -90,4 +94,27 @@ fun EditActivity.addMediaLayer(result: EditActivity.MediaImportResult) {
         outline = keyable(CompoundCubicBSpline(listOf(fromRectangle(-w, -h, w, h))))
     )
     sceneHolder.scene = scene.copy(elements = scene.elements + element)
+}
+
+/**
+ * A new audio layer playing the song at [uri] from the playhead on, as long as the song and looped
+ * when [loop]; a song that can't be read is refused as other media is.
+ */
+fun EditActivity.addAudioLayer(uri: Uri, loop: Boolean) {
+    BackgroundTask.start(null) {
+        try { probeMedia(ContextProvider(this), uri) } catch (e: FileNotFoundException) { null } catch (e: SecurityException) { null }
+    }.onResult { song ->
+        if (song !is MediaFile || !MediaFactory.hasAudio(song)) return@onResult addMediaLayer(EditActivity.MediaImportResult.Failed)
+        val scene = sceneHolder.scene
+        val element = SceneElement(
+            type = SceneElementType.Audio,
+            startTime = currentTime,
+            endTime = currentTime + song.durationMs.toInt(),
+            id = (scene.elements.maxOfOrNull { it.id } ?: 0) + 1,
+            label = song.title ?: song.filename ?: "",
+            src = uri,
+            loop = loop
+        )
+        sceneHolder.scene = scene.copy(elements = scene.elements + element)
+    }
 }

@@ -79,12 +79,12 @@ fun effectIdsSequence(scene: Scene): Sequence<String> = scene.elements.asSequenc
 
 /** The media the scene and its nested scenes use, other than media inside a project package. */
 fun externalMediaSequence(scene: Scene): Sequence<Uri> = scene.elements.asSequence().flatMap { el ->
-    sequenceOf(el.fillImage, el.fillVideo).filterNotNull().filter { it.scheme != "amproj" } + externalMediaSequence(el.nestedScene)
+    sequenceOf(el.fillImage, el.fillVideo, el.src).filterNotNull().filter { it.scheme != "amproj" } + externalMediaSequence(el.nestedScene)
 }
 
 /** The scene with every media uri, nested scenes included, replaced by what [f] gives for it. */
 fun remapMediaUris(scene: Scene, f: (Uri) -> Uri): Scene = scene.copy(elements = scene.elements.map { el ->
-    el.copy(fillImage = el.fillImage?.let(f), fillVideo = el.fillVideo?.let(f), nestedScene = remapMediaUris(el.nestedScene, f))
+    el.copy(fillImage = el.fillImage?.let(f), fillVideo = el.fillVideo?.let(f), src = el.src?.let(f), nestedScene = remapMediaUris(el.nestedScene, f))
 })
 
 /** Selection in the editor: elements, and within the selected shape a contour, point and handle. */

@@ -8,7 +8,8 @@ import java.util.UUID
 
 /**
  * One layer of a scene, shown from [startTime] to [endTime] (milliseconds). Keyframe times of its
- * keyables are fractions of that span. Media and nested scenes start playing at [inTime].
+ * keyables are fractions of that span. Media and nested scenes start playing at [inTime]. An audio
+ * layer plays the song at [src].
  */
 data class SceneElement(
     val type: SceneElementType,
@@ -20,6 +21,7 @@ data class SceneElement(
     val fillColor: Keyable<SolidColor> = KeyableSolidColor.WHITE,
     val fillImage: Uri? = null,
     val fillVideo: Uri? = null,
+    val src: Uri? = null,
     val fillGradient: GradientFill = GradientFill.DEFAULT,
     val fillType: FillType = FillType.NONE,
     val outline: KeyableCompoundCubicBSpline = KeyableCompoundCubicBSpline.EMPTY,

@@ -5,7 +5,6 @@ import host.openEditor
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import com.prinovo.app.motion.scene.FillType
 import com.prinovo.motioz.R
@@ -18,9 +17,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
-import com.prinovo.app.motion.activities.audiobrowser.AudioBrowserActivity4_0
 
 @RunWith(RobolectricTestRunner::class)
 class MediaImportTest {
@@ -50,22 +46,5 @@ class MediaImportTest {
         waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals(app.getString(R.string.media_too_short), shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).message)
         assertEquals(2, activity.sceneHolder.scene.elements.size)
-    }
-
-    @Test
-    fun thePickedSongPlays() {
-        val app = RuntimeEnvironment.getApplication()
-        val activity = openEditor("p3", "<scene formatVersion=\"105\" type=\"scene\" width=\"1280\" height=\"720\" fphs=\"3000\" totalTime=\"8000\">\n</scene>")
-        val song = Uri.parse("content://media/external/audio/media/7")
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, song), ShadowMediaPlayer.MediaInfo(3000, 0))
-
-        activity.findViewById<View>(R.id.addAudioButton).performClick()
-        val started = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(AudioBrowserActivity4_0::class.java.name, started.intent.component!!.className)
-        assertEquals(8, started.requestCode)
-
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("selectedUri", song).putExtra("mediaType", "AUDIO"))
-        assertTrue(activity.currentPlayer!!.isPlaying)
-        assertEquals(0, activity.sceneHolder.scene.elements.size)
     }
 }

@@ -194,6 +194,7 @@ private fun writeElement(s: XmlSerializer, el: SceneElement, isPackage: Boolean,
     if (el.fillType != FillType.NONE) s.attr("fillType", el.fillType.serialName())
     el.fillImage?.let { s.attr("fillImage", it) }
     el.fillVideo?.let { s.attr("fillVideo", it) }
+    el.src?.let { s.attr("src", it) }
     el.linkedSceneUUID?.let { s.attr("linkedScene", it) }
     if (el.hidden) s.attr("hidden", true)
     el.parent?.let { s.attr("parent", it) }
@@ -391,6 +392,7 @@ private fun readElement(p: XmlPullParser, type: SceneElementType, isPackage: Boo
         fillType = p.enumAttr("fillType", FillType.NONE),
         fillImage = p.getAttributeValue(ns, "fillImage")?.let(Uri::parse),
         fillVideo = p.getAttributeValue(ns, "fillVideo")?.let(Uri::parse),
+        src = p.getAttributeValue(ns, "src")?.let(Uri::parse),
         linkedSceneUUID = p.getAttributeValue(ns, "linkedScene")?.let(UUID::fromString),
         hidden = p.boolAttr("hidden"),
         parent = p.getAttributeValue(ns, "parent")?.toLong(),
