@@ -114,11 +114,13 @@ class MediaAdapter(
                 }
             }
 
+            // A song shows its title and artist, as the audio browser lists it; an album its name and size.
+            val song = info.type == MediaType.AUDIO
             itemView.findViewById<TextView>(ViewIds.albumTitle).let {
-                it.text = info.bucketDisplayName ?: ""
+                it.text = (if (song) info.title ?: info.displayName else info.bucketDisplayName) ?: ""
             }
             itemView.findViewById<TextView>(ViewIds.albumInfo).let {
-                it.text = "${info.childCount}" + (if(MediaUtils.isDemo(info)) " (DEMO)" else "")
+                it.text = if (song) info.artist ?: "" else "${info.childCount}" + (if(MediaUtils.isDemo(info)) " (DEMO)" else "")
             }
             itemView.isSelected = info.uri == selectedUri
             // Only the callback runs here. This adapter does no dismiss.

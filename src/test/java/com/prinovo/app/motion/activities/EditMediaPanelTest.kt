@@ -74,6 +74,8 @@ class EditMediaPanelTest {
         activity.findViewById<View>(R.id.addAudioButton).performLongClick()
         val list = activity.findViewById<RecyclerView>(R.id.audioList)
         waitUntil { list.adapter != null }
+        // each row shows the song's title and artist
+        assertEquals("Song Artist", row(list, 0).let { "${it.findViewById<TextView>(R.id.albumTitle).text} ${it.findViewById<TextView>(R.id.albumInfo).text}" })
         row(list, 0).performClick()
         waitUntil { activity.currentPlayer != null }
         assertTrue(activity.currentPlayer!!.isPlaying)
