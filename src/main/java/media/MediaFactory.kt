@@ -1,5 +1,7 @@
 package media
 
+import android.graphics.BitmapFactory
+import android.media.ExifInterface
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
@@ -71,8 +73,9 @@ data class VideoInfo(
 data class ProbeFailure(val uri: Uri, val cause: IOException) : MediaSource
 
 /**
- * Reads the tracks and tags of the media at uri. A file that can't be opened throws
- * FileNotFoundException (or SecurityException); one that opens but isn't media gives ProbeFailure.
+ * Reads the tracks and tags of the media at uri, or an image's size. A file that can't be opened
+ * throws FileNotFoundException (or SecurityException); one that opens but isn't media gives
+ * ProbeFailure.
  */
 fun probeMedia(contentResolver: ContextProvider, uri: Uri): MediaSource {
     val afd = contentResolver.openAssetFileDescriptor(uri, "r") ?: throw FileNotFoundException(uri.toString())
@@ -82,6 +85,7 @@ fun probeMedia(contentResolver: ContextProvider, uri: Uri): MediaSource {
         extractor.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
         retriever.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
         val formats = extractor.getTrackFormats()
+        if (formats.isEmpty()) probeImage(contentResolver, uri, afd.length)?.let { return it }
         val video = formats.firstOrNull { getMime(it)?.startsWith("video/") == true }
         val audio = formats.firstOrNull { getMime(it)?.startsWith("audio/") == true }
         val (filename, size) = openableInfo(contentResolver, uri) ?: (uri.lastPathSegment to afd.length)
@@ -108,12 +112,30 @@ fun probeMedia(contentResolver: ContextProvider, uri: Uri): MediaSource {
             }
         )
     } catch (e: IOException) {
-        ProbeFailure(uri, e)
+        probeImage(contentResolver, uri, afd.length) ?: ProbeFailure(uri, e)
     } finally {
         retriever.release()
         extractor.release()
         afd.close()
     }
+}
+
+/** An image's size, type and EXIF rotation, read from its header; null when it is no image. */
+private fun probeImage(contentResolver: ContextProvider, uri: Uri, length: Long): MediaFile? {
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+    if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
+    val orientation = try {
+        contentResolver.openInputStream(uri)?.use { ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) }
+    } catch (e: IOException) { null }
+    val rotation = when (orientation) {
+        ExifInterface.ORIENTATION_ROTATE_90 -> 90
+        ExifInterface.ORIENTATION_ROTATE_180 -> 180
+        ExifInterface.ORIENTATION_ROTATE_270 -> 270
+        else -> 0
+    }
+    val (filename, size) = openableInfo(contentResolver, uri) ?: (uri.lastPathSegment to length)
+    return MediaFile(uri, filename, null, null, bounds.outMimeType, size, -1L, bounds.outWidth, bounds.outHeight, rotation, -1, -1, -1, null)
 }
 
 private fun durationOf(format: MediaFormat): Long =

@@ -73,11 +73,11 @@ class MediaStoreFake : ContentProvider() {
         }
 
         /** A PNG of the given size in the media store; its content uri. */
-        fun addImage(name: String, bucket: String, dateTaken: Long, width: Int = 64, height: Int = 48): Uri {
+        fun addImage(name: String, bucket: String, dateTaken: Long, width: Int = 64, height: Int = 48, description: String? = null): Uri {
             val file = File(app.cacheDir, name)
             file.outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
             return app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row(file, name, "image/png", bucket, dateTaken).apply {
-                put("width", width); put("height", height)
+                put("width", width); put("height", height); put("description", description)
             })!!
         }
 

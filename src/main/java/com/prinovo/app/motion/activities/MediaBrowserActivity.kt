@@ -227,7 +227,7 @@ class MediaBrowserActivity : AppCompatActivity() {
 
         mediabrowser_info.setOnClickListener {
             val item = this.selectedMedia ?: return@setOnClickListener
-            var message = item.description + "\n"
+            var message = item.description.orEmpty() + "\n"
             // If the file cannot be read as a MediaFile, only a toast is shown and no dialog
             // opens.
             val file = (MediaFactory.readMediaInfo(ActivityContext(this), item.uri) as? MediaFile) ?: run {

@@ -46,7 +46,7 @@ class MediaBrowserActivityTest {
     @Before
     fun fillMediaStore() {
         MediaStoreFake.install()
-        images = (1..3).map { MediaStoreFake.addImage("img$it.png", "Camera", day1 + it * 60_000L) }
+        images = (1..3).map { MediaStoreFake.addImage("img$it.png", "Camera", day1 + it * 60_000L, description = "Photo $it") }
         MediaStoreFake.addVideo("clip1.mp4", "Camera", day2, "V001", 20_000_000)
         MediaStoreFake.addVideo("clip2.mp4", "Camera", day2 + 60_000L, "V002", 30_000_000)
     }
@@ -105,7 +105,8 @@ class MediaBrowserActivityTest {
 
         activity.findViewById<View>(R.id.mediabrowser_info).performClick()
         val message = shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).message.toString()
-        assertTrue(message, message.contains("(" + formatByteSize(File(app.cacheDir, "img2.png").length()) + ")"))
+        // its own description and size
+        assertTrue(message, message.startsWith("Photo 2\n64 x 48 (" + formatByteSize(File(app.cacheDir, "img2.png").length()) + ")"))
 
         waitUntil { activity.supportFragmentManager.fragments.any { it is MediaDetailFragment && it.view != null } }
         val detail = activity.supportFragmentManager.fragments.filterIsInstance<MediaDetailFragment>()
