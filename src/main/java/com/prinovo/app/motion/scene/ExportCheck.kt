@@ -1,6 +1,7 @@
 package com.prinovo.app.motion.scene
 
 import app.core.ContextProvider
+import app.codec.runCodecTest
 import app.core.sha1Bytes
 import app.core.toHex
 import app.media.summary
@@ -18,6 +19,8 @@ fun exportHash(params: ExportParams, scene: Scene): String = "$params/${scene.sh
  * scene larger than it exports.
  */
 fun Scene.checkCanExport(contentResolver: ContextProvider): List<ExportProblem> {
+    // The device's limits are measured by the codec test before the first export that reads them
+    if (AppPreferences.maxLayers720 == 0) contentResolver.context?.let(::runCodecTest)
     val problems = mutableListOf<ExportProblem>()
     val media = externalMediaSequence(this).distinct().map { uri ->
         try { MediaFactory.readMediaInfo(contentResolver, uri) } catch (e: Exception) { null }
