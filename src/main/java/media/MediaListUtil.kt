@@ -5,6 +5,10 @@ import android.content.Context
 import android.database.Cursor
 import android.net.Uri
 import android.provider.MediaStore
+import app.mediabrowser.MediaUtils
+import com.prinovo.motioz.R
+import sample.media.formatSampleLabel
+import sample.media.sampleMediaInfos
 import java.util.Calendar
 
 /** Which rows of the media store to read, and in what order. */
@@ -28,9 +32,15 @@ object MediaListUtil {
         MediaType.BUCKET -> null
     }
 
-    /** Every item of the given types, newest first. */
+    /** Every item of the given types, newest first, then the app's samples of those types. */
     fun queryMedia(context: Context, types: Set<MediaType>): List<MediaSummary> =
-        query(context, types).sortedByDescending { it.dateTaken }
+        query(context, types).sortedByDescending { it.dateTaken } + sampleMedia(context, types)
+
+    /** The samples bundled with the app, in one album, each in the sizes it is offered at. */
+    private fun sampleMedia(context: Context, types: Set<MediaType>) = sampleMediaInfos.filter { it.type in types }.map {
+        MediaSummary(uri = it.uri, type = it.type, mime = it.entity.mimeType, title = it.entityLabel, displayName = it.formatSampleLabel(),
+            bucketId = "samplemedia", bucketDisplayName = context.getString(R.string.mediabrowser_samples), width = it.width, height = it.height)
+    }
 
     fun query(context: Context, types: Set<MediaType>, mediaQuery: MediaQuery = MediaQuery()): List<MediaSummary> {
         val list = ArrayList<MediaSummary>()
@@ -91,11 +101,11 @@ object MediaListUtil {
         }
     }
 
-    /** Newest first, with a BUCKET heading dated like the items before each day's items. */
+    /** Newest first, with a BUCKET heading dated like the items before each day's items; the undated samples are left out. */
     fun prepareForTimeline(list: List<MediaSummary>): List<MediaSummary> {
         val result = ArrayList<MediaSummary>()
         var lastDay = -1L
-        for (item in list.sortedByDescending { it.dateTaken }) {
+        for (item in list.filterNot(MediaUtils::isDemo).sortedByDescending { it.dateTaken }) {
             val day = Calendar.getInstance().apply { timeInMillis = item.dateTaken }.let { it.get(Calendar.YEAR) * 1000L + it.get(Calendar.DAY_OF_YEAR) }
             if (day != lastDay) {
                 result.add(MediaSummary(type = MediaType.BUCKET, dateTaken = item.dateTaken))

@@ -69,6 +69,13 @@ fun SampleMediaInfo.formatSampleLabel(): String {
     return "$capitalizedLabel$numberSuffix ($aspectRatio)"
 }
 
+/** The asset that the sample uri [uri] shows ("samplemedia/<id>.<ext>"); null for any other uri. */
+fun sampleAsset(uri: Uri): String? {
+    if (uri.scheme != "sample") return null
+    val id = sampleMediaInfos.firstOrNull { it.uri == uri }?.entity?.id ?: return null
+    return AppHolder.app.assets.list("samplemedia")?.firstOrNull { it.substringBeforeLast('.') == id }?.let { "samplemedia/$it" }
+}
+
 fun SampleEntity.createSampleInfo(width: Int, height: Int): SampleMediaInfo {
     val uri = Uri.parse("sample:$id?w=$width&h=$height")
     return SampleMediaInfo(this, uri, width, height)

@@ -7,6 +7,7 @@ import media.probeMedia
 import media.MediaFile
 import media.MediaType
 import media.ProbeFailure
+import sample.media.sampleMediaInfos
 import java.io.FileInputStream
 import java.io.IOException
 
@@ -24,6 +25,12 @@ internal class MediaInfoCollector(val entries: ArrayList<EditActivity.MediaEntry
         for (m in entries) {
             when (m.type) {
                 MediaType.IMAGE -> {
+                    // A sample is as large as the size it was offered at
+                    val sample = sampleMediaInfos.firstOrNull { it.uri == m.uri }
+                    if (sample != null) {
+                        imported.add(EditActivity.MediaImportResult.ImageInfoResult(sample.width, sample.height, false, sample.entity.mimeType, m))
+                        continue
+                    }
                     try {
                         // A null descriptor skips the entry, so no result is added for it.
                         val afd = resolver.openAssetFileDescriptor(m.uri, "r") ?: continue

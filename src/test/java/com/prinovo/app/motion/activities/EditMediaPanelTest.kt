@@ -48,8 +48,8 @@ class EditMediaPanelTest {
         val menu = shadowOf(app).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id.menuList)
         menu.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.AT_MOST))
         menu.layout(0, 0, 600, 1200)
-        // one row per album, newest first
-        assertEquals(2, menu.childCount)
+        // one row per album, newest first, then the app's samples
+        assertEquals(3, menu.childCount)
         menu.getChildAt(1).performClick()
 
         val panel = activity.findViewById<RecyclerView>(R.id.mediaList)

@@ -61,7 +61,7 @@ class MediaBrowserActivityTest {
         val list = activity.findViewById<RecyclerView>(R.id.mediabrowser_list)
         waitUntil { list.adapter != null }
         assertEquals("Albums", activity.findViewById<TextView>(R.id.mediabrowser_title).text)
-        assertEquals(1, list.adapter!!.itemCount)
+        assertEquals(2, list.adapter!!.itemCount)
         val album = row(list, 0)
         assertEquals("Camera", album.findViewById<TextView>(R.id.albumTitle).text)
         assertEquals("5", album.findViewById<TextView>(R.id.albumInfo).text)
@@ -129,7 +129,7 @@ class MediaBrowserActivityTest {
         assertTrue(popup.isShowing)
         assertTrue(list.height > 0)
         assertEquals(list.height, popup.height)
-        assertEquals(1, popup.listView!!.adapter.count)
+        assertEquals(2, popup.listView!!.adapter.count)
 
         val rows = popup.listView!!
         rows.performItemClick(rows.adapter.getView(0, null, rows), 0, 0)
