@@ -48,8 +48,8 @@ class EditMediaPanelTest {
         val menu = shadowOf(app).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id.menuList)
         menu.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.AT_MOST))
         menu.layout(0, 0, 600, 1200)
-        // one row per album, newest first
-        assertEquals(2, menu.childCount)
+        // one row per album, newest first, then the app's samples
+        assertEquals(3, menu.childCount)
         menu.getChildAt(1).performClick()
 
         val panel = activity.findViewById<RecyclerView>(R.id.mediaList)
@@ -74,6 +74,8 @@ class EditMediaPanelTest {
         activity.findViewById<View>(R.id.addAudioButton).performLongClick()
         val list = activity.findViewById<RecyclerView>(R.id.audioList)
         waitUntil { list.adapter != null }
+        // each row shows the song's title and artist
+        assertEquals("Song Artist", row(list, 0).let { "${it.findViewById<TextView>(R.id.albumTitle).text} ${it.findViewById<TextView>(R.id.albumInfo).text}" })
         row(list, 0).performClick()
         waitUntil { activity.currentPlayer != null }
         assertTrue(activity.currentPlayer!!.isPlaying)
