@@ -20,6 +20,7 @@ import host.row
 import host.waitUntil
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,14 +61,16 @@ class AudioLayerTest {
         // The song is in the preview's mix; with the playhead in it, playing gives its tone (about half volume)
         waitUntil("the song in the preview's mix") { activity.scenePlayer.mediaCoord.frameSource.connections().size == 1 }
         activity.seekTo(500)
-        activity.scenePlayer.play()
+        activity.findViewById<View>(R.id.playButton).performClick()
         waitUntil("the tone in the preview") { activity.scenePlayer.mediaCoord.audioLevel > 0.4f }
 
-        // and an export mixes it in as its one audio track
+        // and a video export mixes it in as its one audio track: the file holds the song's samples besides 30 frames of 4 bytes
         var mixed: EncodeResult? = null
-        SceneExporter(app, activity.sceneHolder.scene, File(app.cacheDir, "p3.gif"), ExportParams(32, 18, 3000, 0, 30, ExportFormat.GIF), { _, _ -> },
+        val video = File(app.cacheDir, "p3.mp4")
+        SceneExporter(app, activity.sceneHolder.scene, video, ExportParams(32, 18, 3000, 0, 30, ExportFormat.VIDEO_MPEG4), { _, _ -> },
             { _, error, result -> mixed = result.takeIf { error == null } }).start()
         waitUntil("the export") { mixed != null }
         assertEquals("0v1a", mixed!!.getProfile())
+        assertTrue(video.length() > 30 * 4 + 10_000)
     }
 }
