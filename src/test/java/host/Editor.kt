@@ -33,8 +33,8 @@ fun saved(activity: EditActivity): Scene {
 fun addEffect(activity: EditActivity, name: String) {
     val catalogue = activity.findViewById<RecyclerView>(R.id.effectCatalogue)
     if (catalogue.visibility != View.VISIBLE) {
-        activity.supportFragmentManager.findFragmentByTag("EditFragment")!!.requireView().findViewById<View>(R.id.addEffectButton).performClick()
+        tap(activity.supportFragmentManager.findFragmentByTag("EditFragment")!!.requireView().findViewById(R.id.addEffectButton))
     }
     waitUntil("the catalogue shows") { catalogue.childCount > 0 }
-    tap(catalogue, (0 until catalogue.childCount).map(catalogue::getChildAt).first { it.findViewById<TextView>(R.id.recommendEffectName).text == name })
+    tap((0 until catalogue.childCount).map(catalogue::getChildAt).first { it.findViewById<TextView>(R.id.recommendEffectName).text == name })
 }

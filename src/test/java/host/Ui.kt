@@ -2,12 +2,14 @@ package host
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.PointF
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.Button
+import android.widget.ScrollView
 import androidx.recyclerview.widget.RecyclerView
 import app.frames.ColorPickerDialog
 import com.prinovo.app.motion.activities.ColorPickerActivity
@@ -18,6 +20,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import kotlin.math.hypot
+import kotlin.math.sign
 
 /** Runs what the main thread has queued until [done] holds; fails after 20 s, naming [what]. */
 fun waitUntil(what: String = "the condition", done: () -> Boolean) {
@@ -28,29 +32,6 @@ fun waitUntil(what: String = "the condition", done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "never: $what" }
         Thread.sleep(5)
     }
-}
-
-/**
- * A finger put down on [view] at its fractions [fx], [fy], moved by [dx] pixels (past the touch slop first)
- * and lifted, sent through its window: it reaches whatever is on top there. [dx] 0 is a tap.
- */
-fun touchThroughWindow(view: View, fx: Float = 0.5f, fy: Float = 0.5f, dx: Float = 0f) {
-    val at = IntArray(2).also { view.getLocationInWindow(it) }
-    val x = at[0] + view.width * fx
-    val y = at[1] + view.height * fy
-    val t = SystemClock.uptimeMillis()
-    val slop = ViewConfiguration.get(view.context).scaledTouchSlop + 1f
-    fun send(action: Int, time: Long, atX: Float) = view.rootView.dispatchTouchEvent(MotionEvent.obtain(t, time, action, atX, y, 0))
-    val end = if (dx == 0f) x else x + Math.signum(dx) * (slop - 1) + dx
-    send(MotionEvent.ACTION_DOWN, t, x)
-    if (dx != 0f) {
-        send(MotionEvent.ACTION_MOVE, t + 10, x + Math.signum(dx) * slop)
-        send(MotionEvent.ACTION_MOVE, t + 20, end)
-        // held still before it is lifted: no fling
-        send(MotionEvent.ACTION_MOVE, t + 1000, end)
-    }
-    send(MotionEvent.ACTION_UP, t + if (dx == 0f) 50 else 1010, end)
-    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** The list of the popup menu shown last, laid out. */
@@ -75,26 +56,53 @@ inline fun <reified A : Activity> openFromHome(buttonId: Int): A {
 }
 
 /**
- * A finger put down on [view] at ([x], [y]) of it (its middle unless given), once the layout is done, moved by ([dx], [dy]) and held there before it is lifted, so
- * nothing flings. The touches go in through [through], a view holding [view] (its panel, or the window's decor
- * view), so whatever covers [view] there takes them.
+ * A finger put down on [view] at ([x], [y]) of it (its middle unless given), moved by ([dx], [dy]) and held there
+ * before it is lifted, so nothing flings; unmoved, a tap. The touches go in through the window, so whatever covers
+ * [view] there takes them; first each scroll view that shows [view] only in part is scrolled by a finger until it
+ * shows it. With [pastSlop] the finger goes just past the touch slop first, so a list scrolls by the whole move.
  */
-fun drag(through: View, view: View, dx: Float, dy: Float = 0f, x: Float? = null, y: Float? = null) {
-    shadowOf(Looper.getMainLooper()).idle()
+fun drag(view: View, dx: Float = 0f, dy: Float = 0f, x: Float? = null, y: Float? = null, pastSlop: Boolean = false) {
+    scrollIntoSight(view)
     val at = IntArray(2).also { view.getLocationInWindow(it) }
-    val base = IntArray(2).also { through.getLocationInWindow(it) }
+    val from = PointF(at[0] + (x ?: view.width / 2f), at[1] + (y ?: view.height / 2f))
     val t = SystemClock.uptimeMillis()
-    fun touch(action: Int, time: Long, part: Float) = through.dispatchTouchEvent(MotionEvent.obtain(t, t + time, action,
-        at[0] - base[0] + (x ?: view.width / 2f) + dx * part, at[1] - base[1] + (y ?: view.height / 2f) + dy * part, 0))
-    touch(MotionEvent.ACTION_DOWN, 0, 0f)
-    for (i in 1..4) touch(MotionEvent.ACTION_MOVE, i * 50L, i / 4f)
-    touch(MotionEvent.ACTION_MOVE, 1000, 1f)
-    touch(MotionEvent.ACTION_UP, 1000, 1f)
+    fun touch(action: Int, time: Long, mx: Float = 0f, my: Float = 0f) =
+        view.rootView.dispatchTouchEvent(MotionEvent.obtain(t, t + time, action, from.x + mx, from.y + my, 0))
+    touch(MotionEvent.ACTION_DOWN, 0)
+    if (dx == 0f && dy == 0f) {
+        touch(MotionEvent.ACTION_UP, 50)
+    } else {
+        // the slop along the move, which a list holds back
+        val slop = if (pastSlop) ViewConfiguration.get(view.context).scaledTouchSlop / hypot(dx, dy) else 0f
+        if (pastSlop) touch(MotionEvent.ACTION_MOVE, 10, dx * slop + Math.signum(dx), dy * slop + Math.signum(dy))
+        for (i in 1..4) touch(MotionEvent.ACTION_MOVE, i * 50L, dx * (slop + i / 4f), dy * (slop + i / 4f))
+        touch(MotionEvent.ACTION_MOVE, 1000, dx * (slop + 1), dy * (slop + 1))
+        touch(MotionEvent.ACTION_UP, 1000, dx * (slop + 1), dy * (slop + 1))
+    }
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** A tap on [view] at ([x], [y]) of it, through [through] as [drag] goes. */
-fun tap(through: View, view: View, x: Float? = null, y: Float? = null) = drag(through, view, 0f, 0f, x, y)
+/** A tap on [view] at ([x], [y]) of it, as [drag] puts it. */
+fun tap(view: View, x: Float? = null, y: Float? = null) = drag(view, x = x, y = y)
+
+/** Scrolls each scroll view holding [view] that shows it only in part, by a finger at its start edge, until it shows [view]. */
+private fun scrollIntoSight(view: View) {
+    shadowOf(Looper.getMainLooper()).idle()
+    var parent = view.parent
+    while (parent is View) {
+        val scroll = parent
+        // a list under the finger may take part of the move: again, while it still scrolls
+        for (attempt in 1..5) {
+            if (scroll !is ScrollView) break
+            val shown = IntArray(2).also { scroll.getLocationInWindow(it) }[1]
+            val top = IntArray(2).also { view.getLocationInWindow(it) }[1]
+            val by = if (top < shown || view.height > scroll.height) shown - top else minOf(0, shown + scroll.height - top - view.height)
+            if (by == 0 || !scroll.canScrollVertically(-by.sign)) break
+            drag(scroll, dy = by.toFloat(), x = 1f, pastSlop = true)
+        }
+        parent = scroll.parent
+    }
+}
 
 /** The row [list] shows at [position], made and bound by its adapter. */
 @Suppress("UNCHECKED_CAST")

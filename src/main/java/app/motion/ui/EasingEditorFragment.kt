@@ -14,6 +14,7 @@ import com.prinovo.account.LicenseBenefit
 import com.prinovo.account.LicenseManager
 import com.prinovo.app.motion.activities.EditActivity
 import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
+import com.prinovo.app.motion.activities.revealPanel
 import com.prinovo.app.motion.easing.CubicBezierEasing
 import com.prinovo.app.motion.easing.CyclicEasing
 import com.prinovo.app.motion.easing.Easing
@@ -47,6 +48,7 @@ class EasingEditorFragment : Fragment() {
         view.findViewById<View>(R.id.easingMenuButton).setOnClickListener { showMenu(it) }
         setOvershoot(AppPreferences.easingOvershoot)
         updateEditor(false)
+        revealPanel(view)
     }
 
     /** The keyable properties of the selected layer whose curves this edits. */

@@ -8,13 +8,16 @@ import app.core.ProjectFiles
 import com.prinovo.app.motion.easing.CubicBezierEasing
 import com.prinovo.motioz.R
 import host.shownMenu
+import host.tap
 import host.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class EasingEditorFragmentTest {
     @Test
     fun theEasingButtonsEditorCopiesTheCurvePastesItToAllKeyframesAndRefusesAPremiumCopy() {
@@ -25,14 +28,14 @@ class EasingEditorFragmentTest {
             "        <opacity><kf t=\"0.0\" v=\"0.0\" /><kf t=\"0.5\" v=\"1.0\" /><kf t=\"1.0\" v=\"0.5\" /></opacity>\n" +
             "    </transform></shape>\n</scene>")
         waitUntil { true }
-        activity.findViewById<RecyclerView>(R.id.layerList).getChildAt(0).performClick()
+        tap(activity.findViewById<RecyclerView>(R.id.layerList).getChildAt(0))
         // the keyframe at the playhead (0) is the one the editor opens on
-        activity.findViewById<View>(R.id.easingButton).performClick()
+        tap(activity.findViewById(R.id.easingButton))
         waitUntil("the easing editor") { activity.supportFragmentManager.findFragmentByTag("EasingEditor")?.view != null }
         val editor = activity.supportFragmentManager.findFragmentByTag("EasingEditor")!!.requireView()
         val clipboard = ProjectFiles.getClipboardManager(activity)!!
         fun choose(row: Int) {
-            editor.findViewById<View>(R.id.easingMenuButton).performClick()
+            tap(editor.findViewById(R.id.easingMenuButton))
             shownMenu().getChildAt(row).performClick()
         }
 

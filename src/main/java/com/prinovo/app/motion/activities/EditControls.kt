@@ -1,6 +1,7 @@
 package com.prinovo.app.motion.activities
 
 import android.content.Intent
+import android.graphics.Rect
 import android.view.View
 import android.widget.Button
 import android.widget.Toast
@@ -114,3 +115,11 @@ internal fun EditActivity.addSceneLayer(projectID: String) {
     )
     sceneHolder.scene = scene.copy(elements = scene.elements + element)
 }
+
+/** Scrolls the editor's panels, once [panel] is laid out, so that it shows: a panel that a control opens may lie under the others. */
+fun revealPanel(panel: View) = panel.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+    override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
+        v.removeOnLayoutChangeListener(this)
+        v.requestRectangleOnScreen(Rect(0, 0, v.width, v.height), true)
+    }
+})

@@ -14,7 +14,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.prinovo.app.motion.activities.edit.widgets.TimelineLayoutManager
 import com.prinovo.motioz.R
 import host.openEditor
-import host.touchThroughWindow
+import host.drag
+import host.tap
 import host.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,7 +42,7 @@ class EditControlsTest {
             "    <shape id=\"1\" label=\"Box\" startTime=\"0\" endTime=\"2000\" $box/>\n" +
             "    <drawing id=\"2\" label=\"Sketch\" startTime=\"500\" endTime=\"1500\" />\n</scene>")
         waitUntil { true }
-        if (select != null) touchThroughWindow(layerRow(activity, select))
+        if (select != null) tap(layerRow(activity, select))
         return activity
     }
 
@@ -58,18 +59,18 @@ class EditControlsTest {
         assertEquals(setOf(1L), selected(activity))
         assertEquals(View.VISIBLE, activity.supportFragmentManager.findFragmentByTag("EditFragment")!!.requireView().visibility)
 
-        touchThroughWindow(activity.findViewById(R.id.moreButton))
+        tap(activity.findViewById(R.id.moreButton))
         val menu = shadowOf(app).latestPopupWindow
         assertTrue(menu.isShowing)
         menu.dismiss()
-        touchThroughWindow(layerRow(activity, "Sketch"))
+        tap(layerRow(activity, "Sketch"))
         assertEquals(setOf(2L), selected(activity))
 
         // a drag on the preview keeps the layer; a tap ends the selection
         val preview = activity.findViewById<View>(R.id.surfaceView)
-        touchThroughWindow(preview, fy = 0.25f, dx = 100f)
+        drag(preview, 100f, y = preview.height / 4f)
         assertEquals(setOf(2L), selected(activity))
-        touchThroughWindow(preview, fy = 0.25f)
+        tap(preview, y = preview.height / 4f)
         assertTrue(selected(activity).isEmpty())
     }
 
@@ -77,7 +78,7 @@ class EditControlsTest {
     fun scrollingTheTimelineMovesThePlayhead() {
         val activity = open("77777777-0000-0000-0000-000000000002", select = "Box")
         val timeline = activity.findViewById<RecyclerView>(R.id.timelineRecycler)
-        touchThroughWindow(timeline, dx = -1.51f * (timeline.layoutManager as TimelineLayoutManager).pixelsPerSecond)
+        drag(timeline, -1.51f * (timeline.layoutManager as TimelineLayoutManager).pixelsPerSecond, pastSlop = true)
         assertEquals("00:01:15", activity.findViewById<TextView>(R.id.timeDisplay).text.toString())
         assertEquals(1510.0, activity.currentTime.toDouble(), 10.0)
     }

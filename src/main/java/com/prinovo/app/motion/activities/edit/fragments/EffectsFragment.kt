@@ -32,6 +32,7 @@ import com.prinovo.account.LicenseBenefit
 import com.prinovo.account.LicenseManager
 import com.prinovo.app.motion.activities.PurchaseActivity
 import com.prinovo.app.motion.activities.edit.ColorView
+import com.prinovo.app.motion.activities.revealPanel
 import com.prinovo.app.motion.lens.KeyablePathRoot
 import com.prinovo.app.motion.lens.Lens
 import com.prinovo.app.motion.lens.MapEntryLens
@@ -176,7 +177,9 @@ class EffectsFragment : Fragment() {
         val show = catalogue.visibility != View.VISIBLE
         catalogue.visibility = if (show) View.VISIBLE else View.GONE
         search.visibility = catalogue.visibility
-        if (show) showCatalogue(search.text.toString())
+        if (!show) return
+        showCatalogue(search.text.toString())
+        revealPanel(search)
     }
 
     /** The catalogue, the effects that suit the selected layer first; with [query], the effects it finds. */
@@ -259,6 +262,7 @@ class EffectsFragment : Fragment() {
         layout.setOnClickListener(EffectLayoutClickListener(layout, rect, rect1, v, this))
         root.addView(layout, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         openPanel = layout to adapter
+        revealPanel(layout)
         v.isActivated = true
         // Grows from the row to the whole panel.
         layout.pivotX = 0f

@@ -5,11 +5,9 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.util.TypedValue
-import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
@@ -17,6 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import app.frames.ColorPickerDialog
 import com.prinovo.app.motion.activities.edit.ColorView
+import com.prinovo.app.motion.activities.revealPanel
 import com.prinovo.app.motion.lens.KeyablePathRoot
 import com.prinovo.app.motion.lens.Lens
 import com.prinovo.app.motion.scene.KeyableEdgeDecoration
@@ -82,10 +81,8 @@ class Track : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
-        // A strip along the top, so the layer panel's Stroke & border button stays in reach
         val root = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP)
             setBackgroundColor(TypedValue().also { context.theme.resolveAttribute(android.R.attr.colorBackground, it, true) }.data)
         }
         val tabs = LinearLayout(context)
@@ -154,6 +151,7 @@ class Track : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         EditFragmentHelper.getSceneHolder(this)?.subscribe(sceneListener)
         refresh()
+        revealPanel(view)
     }
 
     override fun onDestroyView() {

@@ -3,6 +3,7 @@ package com.prinovo.app.motion.activities.edit.fragments
 import host.addEffect
 import host.openEditor
 import host.pickInFullScreenPicker
+import host.tap
 import host.touchPopupPicker
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -73,14 +74,14 @@ class EditFragmentTest {
         assertEquals(500f, edited.parameters.getValue("radius").floatValue.valueAtTime(0f), 1e-3f)
         assertEquals(true, edited.locallyApplied)
 
-        fragment.requireView().findViewById<Button>(id("effectDuplicate"))!!.performClick()
+        tap(fragment.requireView().findViewById(id("effectDuplicate")))
         assertEquals(listOf(500f, 500f), radii())
         assertNotEquals(box().visualEffectOrder[0], box().visualEffectOrder[1])
 
-        fragment.requireView().findViewById<Button>(id("effectReset"))!!.performClick()
+        tap(fragment.requireView().findViewById(id("effectReset")))
         assertEquals(listOf(200f, 500f), radii())
 
-        fragment.requireView().findViewById<Button>(id("effectDelete"))!!.performClick()
+        tap(fragment.requireView().findViewById(id("effectDelete")))
         assertEquals(listOf(500f), radii())
     }
 
@@ -122,7 +123,7 @@ class EditFragmentTest {
     @Test
     fun colourParameterTakesThePickersColourFromThePopupAndFromTheFullScreenPicker() {
         addEffect(activity, "Spotlight")
-        fragment.requireView().findViewById<LinearLayout>(id("effectList")).findViewById<ColorView>(id("colorView"))!!.performClick()
+        tap(fragment.requireView().findViewById<LinearLayout>(id("effectList")).findViewById<ColorView>(id("colorView")))
         val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow as ColorPickerDialog
 
         // a touch in the square picks a colour, and the layer's effect holds it

@@ -3,6 +3,7 @@ package com.prinovo.app.motion.activities.edit.fragments
 import host.addEffect
 import host.drag
 import host.openEditor
+import host.tap
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -48,11 +49,13 @@ class EffectsPanelTest {
 
     private fun effects(activity: EditActivity, id: Long) = elementById(activity.sceneHolder.scene, id)!!.visualEffectsInOrder
 
-    /** Opens the panel of the effect at [position] and presses its action [actionId]. */
+    /** Opens the panel of the effect at [position], unless one is open over the list, and presses its action [actionId]. */
     private fun act(fragment: EffectsFragment, position: Int, actionId: Int) {
-        fragment.requireView().findViewById<LinearLayout>(R.id.effectsPanelList).getChildAt(position)
-            .findViewById<View>(R.id.effectSettingsButton).performClick()
-        fragment.requireView().findViewById<View>(R.id.effectPanel).findViewById<View>(actionId).performClick()
+        val root = fragment.requireView()
+        if (root.findViewById<View>(R.id.effectPanel) == null) {
+            tap(root.findViewById<LinearLayout>(R.id.effectsPanelList).getChildAt(position).findViewById(R.id.effectSettingsButton))
+        }
+        tap(root.findViewById<View>(R.id.effectPanel).findViewById(actionId))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
@@ -83,7 +86,7 @@ class EffectsPanelTest {
 
         act(fragment, 0, R.id.effectCopy)
         activity.onItemTapped(2)
-        fragment.requireView().findViewById<View>(R.id.effectPaste).performClick()
+        tap(fragment.requireView().findViewById(R.id.effectPaste))
         assertEquals(listOf(growParts), effects(activity, 2).map { it.id })
         assertEquals(defaults, effects(activity, 2)[0].parameters)
         assertEquals(1, effects(activity, 1).size)
@@ -95,11 +98,11 @@ class EffectsPanelTest {
         activity.onItemTapped(1)
         addEffect(activity, "Spotlight")
         val root = panel(activity).requireView()
-        root.findViewById<LinearLayout>(R.id.effectsPanelList).getChildAt(0).findViewById<View>(R.id.effectSettingsButton).performClick()
+        tap(root.findViewById<LinearLayout>(R.id.effectsPanelList).getChildAt(0).findViewById(R.id.effectSettingsButton))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         // the radius row (after the centre's) shows its label, its value and a dial in hundredths: ten ticks to the left add 0.1
         val dial = (root.findViewById<RecyclerView>(R.id.effectParamList).getChildAt(1) as ViewGroup).getChildAt(2) as ValueSpinner
-        drag(root, dial, -10 * 8f)
+        drag(dial, -10 * 8f)
         assertEquals(200.1f, effects(activity, 1)[0].parameters.getValue("radius").floatValue.valueAtTime(0f), 1e-3f)
     }
 

@@ -5,10 +5,10 @@ import host.drag
 import host.openEditor
 import host.pickInFullScreenPicker
 import host.saved
+import host.shownMenu
 import host.tap
 import host.touchPopupPicker
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import app.frames.ColorPickerDialog
 import com.prinovo.app.motion.activities.EditActivity
 import com.prinovo.app.motion.scene.KeyableFloat
@@ -60,24 +60,21 @@ class ParamEditTest {
             ("radius" to KeyableUserParameterValue(floatValue = KeyableFloat(true, listOf(Keyframe(200f, 0f)), emptyList())))))))
         activity.seekTo(1000)
         val bar = row("radius").findViewById<View>(R.id.paramSeekBar)
-        drag(root, bar, 411f)
+        drag(bar, 411f)
         assertEquals(listOf(0f to 200f, 0.5f to 1000f), value("radius").floatValue.keyframes.map { it.time to it.value })
 
-        tap(root, row("invert").findViewById(R.id.paramSwitch))
+        tap(row("invert").findViewById(R.id.paramSwitch))
 
-        tap(root, row("edge").findViewById(R.id.choiceValue))
-        val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id.menuList)!!
-        menu.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.AT_MOST))
-        menu.layout(0, 0, 600, 1200)
-        menu.getChildAt(1).performClick()
+        tap(row("edge").findViewById(R.id.choiceValue))
+        shownMenu().getChildAt(1).performClick()
 
         // the dial moves X ten ticks; after a tap on Y it moves Y back five
-        drag(root, row("center").findViewById(R.id.valueSpinner), -80f)
-        tap(root, row("center").findViewById(R.id.pointY))
-        drag(root, row("center").findViewById(R.id.valueSpinner), 40f)
+        drag(row("center").findViewById(R.id.valueSpinner), -80f)
+        tap(row("center").findViewById(R.id.pointY))
+        drag(row("center").findViewById(R.id.valueSpinner), 40f)
 
         // a colour from the popup picker, then one from the full-screen picker
-        tap(root, row("color").findViewById(R.id.colorView))
+        tap(row("color").findViewById(R.id.colorView))
         val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow as ColorPickerDialog
         val picked = touchPopupPicker(popup)
         assertNotEquals(0xFFFFF0C0.toInt(), picked)
@@ -95,9 +92,9 @@ class ParamEditTest {
         open("88888888-0000-0000-0000-000000000002", "Color Balance")
         // halfway out to the right of the disc's middle: hue 0, strength 0.5; then a quarter down from the bar's top
         val disc = row("balance").findViewById<View>(R.id.paramHueDisc)
-        tap(root, disc, disc.width * 0.75f, disc.height / 2f)
+        tap(disc, disc.width * 0.75f, disc.height / 2f)
         val bias = row("balance").findViewById<View>(R.id.paramYBias)
-        tap(root, bias, y = bias.height / 4f)
+        tap(bias, y = bias.height / 4f)
         assertEquals(Vector3D(0f, 0.5f, 0.75f), savedValue("balance").vec3DValue.valueAtTime(0f))
     }
 }

@@ -49,8 +49,8 @@ class ParamRowsTest {
         fun row(name: String) = root.findViewById<View>(id("effectList")).findViewWithTag<View>(name)
 
         // orientation: a tap on the second axis makes the dial turn the yaw; a long press puts it back to 0
-        tap(root, row("rotation").findViewById(id("pointY")))
-        drag(root, row("rotation").findViewById(id("valueSpinner")), -30 * 8f)
+        tap(row("rotation").findViewById(id("pointY")))
+        drag(row("rotation").findViewById(id("valueSpinner")), -30 * 8f)
         assertEquals(30.0, value("rotation").quatValue.valueAtTime(0f).yaw.toDouble(), 1e-3)
         assertEquals("30", row("rotation").findViewById<TextView>(id("pointY"))!!.text.toString())
         assertEquals(30.0, saved(activity).elements[0].visualEffectsInOrder[0].parameters.getValue("rotation").quatValue.valueAtTime(0f).yaw.toDouble(), 1e-3)
@@ -58,10 +58,10 @@ class ParamRowsTest {
         assertEquals(0.0, value("rotation").quatValue.valueAtTime(0f).yaw.toDouble(), 1e-3)
 
         // 3D vector: the dial moves Z after a tap on it; a long press on X zeroes X only
-        tap(root, row("lift").findViewById(id("pointX")))
-        drag(root, row("lift").findViewById(id("valueSpinner")), -12 * 8f)
-        tap(root, row("lift").findViewById(id("pointZ")))
-        drag(root, row("lift").findViewById(id("valueSpinner")), 40 * 8f)
+        tap(row("lift").findViewById(id("pointX")))
+        drag(row("lift").findViewById(id("valueSpinner")), -12 * 8f)
+        tap(row("lift").findViewById(id("pointZ")))
+        drag(row("lift").findViewById(id("valueSpinner")), 40 * 8f)
         assertEquals(Vector3D(12f, 0f, -40f), saved(activity).elements[0].visualEffectsInOrder[1].parameters.getValue("lift").vec3DValue.valueAtTime(0f))
         row("lift").findViewById<View>(id("pointX"))!!.performLongClick()
         assertEquals(Vector3D(0f, 0f, -40f), value("lift").vec3DValue.valueAtTime(0f))

@@ -126,14 +126,14 @@ class PathEditTest {
         val root = activity.supportFragmentManager.findFragmentByTag("ParamEditFragment")!!.requireView()
         fun row(name: String) = root.findViewWithTag<View>(name)
         // a hundred ticks span 3 to 30 points: ten ticks to the left add 2.7
-        drag(root, row("points").findViewById(R.id.valueSpinner), -80f)
+        drag(row("points").findViewById(R.id.valueSpinner), -80f)
         assertEquals("7.83", row("points").findViewById<TextView>(R.id.paramValue).text.toString())
         // the dial moves the size's Y after a tap on it
-        tap(root, row("size").findViewById(R.id.pointY))
-        drag(root, row("size").findViewById(R.id.valueSpinner), -80f)
+        tap(row("size").findViewById(R.id.pointY))
+        drag(row("size").findViewById(R.id.valueSpinner), -80f)
         // the inner radius's bar dragged past its right end
         val bar = row("innerRadius").findViewById<View>(R.id.paramSeekBar)
-        drag(root, bar, 411f)
+        drag(bar, 411f)
         assertEquals("100%", row("innerRadius").findViewById<TextView>(R.id.paramValue).text.toString())
 
         val shape = saved(activity).elements[0].liveShape.paramValues

@@ -5,6 +5,8 @@ import host.openEditor
 import host.pickInFullScreenPicker
 import host.saved
 import host.tap
+import host.waitUntil
+import android.graphics.Rect
 import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
@@ -33,12 +35,11 @@ import org.robolectric.shadows.ShadowLooper
 @Config(qualifiers = "w411dp-h891dp")
 class TrackTest {
     private lateinit var activity: EditActivity
-    private val window get() = activity.window.decorView
     private val panel get() = activity.supportFragmentManager.findFragmentByTag("Track")!!.requireView()
 
     /** The layer panel's Stroke & border button, tapped through the window. */
     private fun strokeAndBorder() {
-        tap(window, activity.supportFragmentManager.findFragmentByTag("EditFragment")!!.requireView().findViewById(R.id.trackButton))
+        tap(activity.supportFragmentManager.findFragmentByTag("EditFragment")!!.requireView().findViewById(R.id.trackButton))
         activity.supportFragmentManager.executePendingTransactions()
     }
 
@@ -55,19 +56,21 @@ class TrackTest {
 
     /** Picks item [index] of the list that the row [id] opens. */
     private fun choose(id: Int, index: Int) {
-        tap(panel, panel.findViewById(id))
+        tap(panel.findViewById(id))
         shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(index)
         ShadowLooper.idleMainLooper()
     }
 
     @Test
     fun strokeTabSetsWidthCapJoinAndAColourFromMoreColoursThenCloses() {
-        tap(panel, panel.findViewById(R.id.decorationEnabled))
+        // it opens under the other panels, scrolled into sight whole
+        waitUntil("the panel shows") { Rect().let { panel.height > 0 && panel.getLocalVisibleRect(it) && it.height() == panel.height } }
+        tap(panel.findViewById(R.id.decorationEnabled))
         // twelve ticks to the left
-        drag(panel, panel.findViewById(R.id.decorationSize), -12 * 8f)
+        drag(panel.findViewById(R.id.decorationSize), -12 * 8f)
         choose(R.id.decorationCap, StrokeCap.Round.ordinal)
         choose(R.id.decorationJoin, StrokeJoin.values().last().ordinal)
-        tap(panel, panel.findViewById(R.id.colorView))
+        tap(panel.findViewById(R.id.colorView))
         pickInFullScreenPicker(activity, shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow as ColorPickerDialog, 0xFF0000FF.toInt())
 
         val stroke = saved(activity).elements[0].stroke
@@ -83,12 +86,12 @@ class TrackTest {
 
     @Test
     fun borderAndDropShadowTabsSetSizeAndOffset() {
-        tap(panel, panel.findViewById(R.id.tab_border))
-        drag(panel, panel.findViewById(R.id.decorationSize), -3 * 8f)
-        tap(panel, panel.findViewById(R.id.tab_drop_shadow))
-        drag(panel, panel.findViewById(R.id.decorationSize), -5 * 8f)
-        tap(panel, panel.findViewById(R.id.decorationOffsetY))
-        drag(panel, panel.findViewById<LinearLayout>(R.id.decorationOffset).getChildAt(2), -7 * 8f)
+        tap(panel.findViewById(R.id.tab_border))
+        drag(panel.findViewById(R.id.decorationSize), -3 * 8f)
+        tap(panel.findViewById(R.id.tab_drop_shadow))
+        drag(panel.findViewById(R.id.decorationSize), -5 * 8f)
+        tap(panel.findViewById(R.id.decorationOffsetY))
+        drag(panel.findViewById<LinearLayout>(R.id.decorationOffset).getChildAt(2), -7 * 8f)
 
         val box = saved(activity).elements[0]
         assertEquals(3f, box.borders.single().size.valueAtTime(0f), 0f)
