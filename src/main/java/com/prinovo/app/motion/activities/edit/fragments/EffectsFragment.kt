@@ -146,6 +146,7 @@ class EffectsFragment : Fragment() {
         val root = view ?: return
         val list = root.findViewById<LinearLayout>(R.id.effectsPanelList)
         val el = selectedElement()
+        root.visibility = if (el == null) View.GONE else View.VISIBLE
         list.removeAllViews()
         el?.visualEffectsInOrder.orEmpty().forEachIndexed { position, ref ->
             val effect = visualEffectById(ref.id) ?: return@forEachIndexed
