@@ -26,9 +26,9 @@ class ColorPickerLauncher internal constructor(track: Track) : ColorPickerWidget
      */
     override fun onColorPickRequested(color: Int) {
         // The lens to the stroke color is only passed along on the stroke tab
-        val colorLens: Any = if (track.currentTabId() == R.id.tab_stroke) PropertyAccessor2(SceneElement::class, StrokeColorGetter.returnType, KeyablePathRoot(SceneElement::class, StrokeGetter.returnType, StrokeGetter), StrokeColorGetter).toString() else Unit
+        val colorLens: Any? = if (track.currentTabId() == R.id.tab_stroke) PropertyAccessor2(SceneElement::class, StrokeColorGetter.returnType, KeyablePathRoot(SceneElement::class, StrokeGetter.returnType, StrokeGetter), StrokeColorGetter).toString() else null
         val fragment: Fragment = track
-        // On the stroke tab the lens goes as its string form; on other tabs the value is Unit.
+        // On the stroke tab the lens goes as its string form; on other tabs no lens goes.
         val extras = arrayOf("CURRENT_COLOR" to color, "COLOR_LENS" to colorLens)
         val intent = Intent(fragment.activity, ColorPickerActivity::class.java)
         // Each extra goes through the putExtra overload for its runtime type; a value of no listed
@@ -37,6 +37,7 @@ class ColorPickerLauncher internal constructor(track: Track) : ColorPickerWidget
             // String is checked before CharSequence and Serializable, which it also matches, so it
             // takes the String overload.
             when (value) {
+                null -> {}
                 is String -> intent.putExtra(key, value)
                 is CharSequence -> intent.putExtra(key, value)
                 is Int -> intent.putExtra(key, value)

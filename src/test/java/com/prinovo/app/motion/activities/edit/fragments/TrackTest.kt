@@ -88,6 +88,9 @@ class TrackTest {
     fun borderAndDropShadowTabsSetSizeAndOffset() {
         tap(panel.findViewById(R.id.tab_border))
         drag(panel.findViewById(R.id.decorationSize), -3 * 8f)
+        // "More colours" opens the picker from the border tab too
+        tap(panel.findViewById(R.id.colorView))
+        pickInFullScreenPicker(activity, shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow as ColorPickerDialog, 0xFF00FF00.toInt())
         tap(panel.findViewById(R.id.tab_drop_shadow))
         drag(panel.findViewById(R.id.decorationSize), -5 * 8f)
         tap(panel.findViewById(R.id.decorationOffsetY))
@@ -95,6 +98,7 @@ class TrackTest {
 
         val box = saved(activity).elements[0]
         assertEquals(3f, box.borders.single().size.valueAtTime(0f), 0f)
+        assertEquals(SolidColor(0f, 1f, 0f, 1f), box.borders.single().color.valueAtTime(0f))
         assertEquals(5f, box.dropShadow.size.valueAtTime(0f), 0f)
         assertEquals(Vector2D(0f, 7f), box.dropShadow.offset.valueAtTime(0f))
         assertEquals(0f, box.stroke.size.valueAtTime(0f), 0f)
