@@ -341,8 +341,8 @@ class MediaBrowserActivity : AppCompatActivity() {
             }
 
             override fun onPageSelected(position: Int) {
-                // selectedMedia is what the info button reports. It is set only when a page is
-                // selected.
+                // selectedMedia is what the info button reports. It is set when an item is opened
+                // and when a page is selected.
                 this@MediaBrowserActivity.selectedMedia = (mediabrowser_pager.adapter as? MediaDetailPagerAdapter)?.getItemAt(position)
             }
 
@@ -390,12 +390,14 @@ class MediaBrowserActivity : AppCompatActivity() {
                 hideMediaDetail()
                 mediabrowser_pager.visibility = View.VISIBLE
                 mediabrowser_pager.setCurrentItem(pagerIndex, false)
+                selectedMedia = item
             }
             MediaType.IMAGE -> {
                 hideMediaDetail()
                 mediabrowser_pager.visibility = View.VISIBLE
                 var pagerIndex = (mediabrowser_pager.adapter as MediaDetailPagerAdapter).getItems().indexOfFirst { it.uri == item.uri }
                 mediabrowser_pager.setCurrentItem(pagerIndex, false)
+                selectedMedia = item
             }
             MediaType.BUCKET -> {
                 item.bucketId?.run {
@@ -430,8 +432,8 @@ class MediaBrowserActivity : AppCompatActivity() {
             }
             mediabrowser_pager.visibility = View.INVISIBLE
             mediabrowser_title.visibility = View.VISIBLE
-            // Clearing selectedMedia makes the info button do nothing until a page is selected
-            // again.
+            // Clearing selectedMedia makes the info button do nothing until an item is opened or
+            // a page is selected again.
             selectedMedia = null
             activeVideo?.get()?.let { video ->
                 if (video.isPlaying) {

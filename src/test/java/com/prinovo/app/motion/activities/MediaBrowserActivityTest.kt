@@ -118,6 +118,25 @@ class MediaBrowserActivityTest {
     }
 
     @Test
+    fun theInfoButtonOnAnAlbumsFirstItemShowsThatItem() {
+        grant()
+        MediaStoreFake.addImage("trip.png", "Trip", day2, description = "Trip photo")
+        val photo = "Trip photo\n64 x 48 (" + formatByteSize(File(app.cacheDir, "trip.png").length()) + ")"
+        // a photo first in one album, then a clip (clip2, the newest) first in another
+        for ((album, info) in listOf("Trip" to photo, "Camera" to "\n640 x 360 (")) {
+            val intent = Intent(app, MediaBrowserActivity::class.java).putExtra("bucketId", album.hashCode().toString()).putExtra("bucketName", album)
+            val activity = Robolectric.buildActivity(MediaBrowserActivity::class.java, intent).setup().get()
+            val list = activity.findViewById<RecyclerView>(R.id.mediabrowser_list)
+            waitUntil { list.adapter != null }
+            row(list, 0).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            activity.findViewById<View>(R.id.mediabrowser_info).performClick()
+            val message = shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).message.toString()
+            assertTrue(message, message.startsWith(info))
+        }
+    }
+
+    @Test
     fun theTitlesDropdownOffersTheAlbumsAsTallAsTheListAndOpensThePickedOne() {
         grant()
         AppPreferences.mediaBrowserMode = AppPreferences.MediaBrowserMode.ALBUMS
