@@ -100,12 +100,19 @@ class OnboardingListsTest {
             db.collection("elements").document("e$i").set(mapOf("title" to "Element $i", "thumbnail" to image,
                 "download" to projectPackage("Element $i", SceneType.ELEMENT), "new" to true, "newTimestamp" to i))
         }
+        // a document that its reader refuses is left out, and the others show
+        db.collection("tutorials").document("t3").set(mapOf("image" to image, "youtube" to "https://video.example/3",
+            "title" to mapOf("en" to "Tutorial 3"), "desc" to mapOf("en" to "Step 3")))
+        db.collection("sampleProjects").document("s3").set(mapOf("projectLink" to projectPackage("Sample 3", SceneType.SCENE),
+            "image" to image, "pos" to 3, "title" to mapOf("en" to "Sample 3")))
         db.collection("tips").document("tip").set(mapOf("imageUrl" to image, "title" to mapOf("en" to "Layers"), "description" to mapOf("en" to "Stack them")))
         val home = startHome()
         val tutorials = home.findViewById<RecyclerView>(R.id.tutorialList)
         val samples = home.findViewById<RecyclerView>(R.id.sampleProjectList)
         waitUntil { tutorials.adapter != null && samples.adapter != null && home.findViewById<RecyclerView>(R.id.tipList).adapter != null }
 
+        assertEquals(2, tutorials.adapter!!.itemCount)
+        assertEquals(2, samples.adapter!!.itemCount)
         assertEquals(listOf("Tutorial 1", "Tutorial 2"), (0..1).map { row(tutorials, it).findViewById<TextView>(R.id.f4).text.toString() })
         assertEquals(listOf("Sample 1", "Sample 2"), (0..1).map { row(samples, it).findViewById<TextView>(R.id.title).text.toString() })
         assertEquals("Layers", row(home.findViewById(R.id.tipList), 0).findViewById<TextView>(R.id.ch).text.toString())

@@ -28,6 +28,7 @@ import app.onboarding.TutorialDetail
 import app.project.share.ProjectHost
 import app.project.share.ProjectShareActions
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.gson.Gson
@@ -39,6 +40,7 @@ import com.prinovo.app.motion.persist.AppPreferences
 import com.prinovo.app.motion.scene.SceneThumbnailMaker
 import com.prinovo.motioz.R
 import com.prinovo.motioz.R.id as ViewIds
+import org.json.JSONException
 import org.json.JSONObject
 import projects.observeProjects
 
@@ -102,13 +104,13 @@ class MainActivity : AppCompatActivity(), ProjectHost, ScrollOffsetListener {
     private fun loadOnboardingLists() {
         val db = FirebaseFirestore.getInstance()
         db.collection("tutorials").get().addOnSuccessListener { result ->
-            val tutorials = result.documents.map { TutorialDetail(JSONObject(it.data!!)) }
+            val tutorials = result.documents.readEach(::TutorialDetail)
             showList(ViewIds.tutorialList, TutorialAdapter(ArrayList(tutorials.map {
                 TutorialCommonGuideItem(it.title.localize(this), it.desc.localize(this), null, null, it.youtube)
             }), this))
         }
         db.collection("sampleProjects").get().addOnSuccessListener { result ->
-            val samples = result.documents.map { SampleProjectInfo(JSONObject(it.data!!)) }
+            val samples = result.documents.readEach(::SampleProjectInfo)
             showList(ViewIds.sampleProjectList, SampleProjectAdapter(ArrayList(samples), ProjectFiles.dpToPx(this, 120f).toInt()) { link ->
                 ProjectShareActions.importProject(this, Uri.parse(link), ::onProjectImported)
             })
@@ -116,6 +118,11 @@ class MainActivity : AppCompatActivity(), ProjectHost, ScrollOffsetListener {
         db.collection("tips").get().addOnSuccessListener { result ->
             showList(ViewIds.tipList, TipAdapter(ArrayList(result.documents.mapNotNull { it.toObject(BenefitItem::class.java) })))
         }
+    }
+
+    /** Each document that [reader] takes; one that it refuses (a missing or mistyped key) is left out. */
+    private fun <T> List<DocumentSnapshot>.readEach(reader: (JSONObject) -> T) = mapNotNull {
+        try { reader(JSONObject(it.data!!)) } catch (e: JSONException) { null }
     }
 
     private fun showList(id: Int, adapter: RecyclerView.Adapter<*>) = findViewById<RecyclerView>(id).let {
