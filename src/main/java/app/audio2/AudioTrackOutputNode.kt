@@ -209,7 +209,9 @@ class AudioTrackOutputNode(val graph: MediaDecoders) : AudioSink(1) {
         logDebug(this) { "Request seek ($position)"}
         commandQueue.put {
             logDebug(this) { "Receive seek request (cts=$currentTime; timestamp=$position)"}
-            if(currentTime != position) {
+            // Compared with where the reader stands: the played clock reads the last seek's
+            // position until it is first read, however far the reader has gone since.
+            if(seekPosition + framesWritten.toDouble() / graph.sampleRate != position) {
                 // Pausing before flush lets the flush drop the queued audio, so the new position
                 // is not delayed by old data.
                 audioTrack.pause()

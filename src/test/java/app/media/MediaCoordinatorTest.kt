@@ -4,6 +4,7 @@ import android.net.Uri
 import app.core.ContextProvider
 import host.MediaStoreFake
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -69,13 +70,13 @@ class MediaCoordinatorTest {
             addAudioTrack(wav) {}
         })
         coordinator.play()
-        // Playing, the position follows the playback clock (still here): the middle of frame 0
-        await("playing at frame 0") { coordinator.isPlaying && coordinator.renderedCts == 16_666_666L }
-        coordinator.seekTo(500_000_000)
+        // Playing, the position follows the playback clock past the middle of frame 0
+        await("playing on") { coordinator.isPlaying && coordinator.renderedCts > 16_666_666L }
+        coordinator.seekTo(2_000_000_000)
         coordinator.pause()
         await("paused") { !coordinator.isPlaying }
         // The seek came while playing and was dropped
-        assertEquals(16_666_666L, coordinator.renderedCts)
+        assertTrue(coordinator.renderedCts < 2_000_000_000)
 
         coordinator.seekTo(1_000_000_000)
         await("seeked") { coordinator.renderedCts == 1_000_000_000L }

@@ -58,9 +58,10 @@ class AudioLayerTest {
         activity.saveProject()
         assertEquals(layer, unserializeScene(ProjectFiles.projectFile(app, "p3").readText()).elements.single())
 
-        // The song is in the preview's mix; with the playhead in it, playing gives its tone (about half volume)
+        // The song is in the preview's mix; playing from 00:00:00 gives its tone (about half volume)
         waitUntil("the song in the preview's mix") { activity.scenePlayer.mediaCoord.frameSource.connections().size == 1 }
-        activity.seekTo(500)
+        // by now the preview's muted output has run past the song
+        Thread.sleep(1500)
         activity.findViewById<View>(R.id.playButton).performClick()
         waitUntil("the tone in the preview") { activity.scenePlayer.mediaCoord.audioLevel > 0.4f }
 

@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.media.MediaFormat
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -83,23 +85,47 @@ class EditControlsTest {
         assertEquals(1510.0, activity.currentTime.toDouble(), 10.0)
     }
 
+    /** Lets the host run for [ms] of real time, and the main looper's clock with it. */
+    private fun run(ms: Long) = repeat((ms / 40).toInt()) {
+        Thread.sleep(40)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+    }
+
     @Test
-    fun playPlaysThroughTheMediaCoordinatorAndPausePauses() {
+    fun playMovesThePlayheadPauseHoldsItAndPlayGoesOnFromThere() {
         val activity = open("77777777-0000-0000-0000-000000000003")
         val play = activity.findViewById<Button>(R.id.playButton)
-        play.performClick()
-        waitUntil("playing") { activity.scenePlayer.mediaCoord.isPlaying }
+        val time = activity.findViewById<TextView>(R.id.timeDisplay)
+        tap(play)
         assertEquals("Pause", play.text.toString())
-        play.performClick()
-        waitUntil("paused") { !activity.scenePlayer.mediaCoord.isPlaying }
+        run(1000)
+        val moved = activity.currentTime
+        assertTrue("$moved", moved > 200)
+        assertTrue(time.text.toString(), time.text.toString() > "00:00:00")
+        run(400)
+        assertTrue(activity.currentTime > moved)
+
+        tap(play)
         assertEquals("Play", play.text.toString())
+        waitUntil("paused") { !activity.scenePlayer.mediaCoord.isPlaying }
+        val held = activity.scenePlayer.mediaCoord.renderedCts
+        val shown = time.text.toString()
+        run(400)
+        assertEquals(held, activity.scenePlayer.mediaCoord.renderedCts)
+        assertEquals(shown, time.text.toString())
+
+        tap(play)
+        run(400)
+        assertTrue("${activity.currentTime} after ${held / 1_000_000}", activity.currentTime > held / 1_000_000)
+        tap(play)
+        waitUntil("paused") { !activity.scenePlayer.mediaCoord.isPlaying }
     }
 
     @Test
     fun aVideoLayersClipShowsItsKeyFramesThumbnails() {
         val video = Uri.fromFile(File(app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(64)) })
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, video), MediaFormat.createVideoFormat("video/avc", 64, 36), ByteArray(64))
-        // the extractor's sample times read 0 here: the first key frame stands for the whole video
+        // a track without a duration has its sample times at 0 here: the first key frame stands for the whole video
         ShadowMediaMetadataRetriever.addFrame(app, video, 0, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) })
         val activity = open("77777777-0000-0000-0000-000000000004", select = "Box", box = "fillType=\"media\" fillVideo=\"$video\" ")
 
