@@ -32,7 +32,7 @@ object AccountManager {
         internalUser = user != null && user.isEmailVerified &&
                 (user.email ?: "").endsWith("@studio.example")
         // A signed-out user counts as active.
-        active = user?.isAnonymous ?: true
+        active = user?.let { !it.isAnonymous } ?: true
         userId = user?.uid
 
         LicenseManager.reloadAccount()
