@@ -139,6 +139,11 @@ class AudioTrackOutputNode(val graph: MediaDecoders) : AudioSink(1) {
             try {
                 audioTrack.play()
             } catch (e: IllegalStateException) {
+                running = false
+                outputWriterThread.interrupt()
+                latch.await()
+                audioTrack.release()
+                ActiveThreads.counter().decrementAndGet()
                 throw IllegalStateException("Fail to init audio output node (count=$count)", e)
             }
 
