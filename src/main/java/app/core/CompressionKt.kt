@@ -1,6 +1,7 @@
 package app.core
 
 import java.io.ByteArrayOutputStream
+import java.util.zip.DataFormatException
 import java.util.zip.Deflater
 import java.util.zip.Inflater
 
@@ -25,9 +26,14 @@ fun ByteArray.inflate(): ByteArray {
     decompresser.setInput(this)
     val out = ByteArrayOutputStream()
     val buf = ByteArray(8192)
-    while (!decompresser.finished()) {
-        out.write(buf, 0, decompresser.inflate(buf))
+    try {
+        while (!decompresser.finished()) {
+            val n = decompresser.inflate(buf)
+            if (n == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) throw DataFormatException("Incomplete compressed data")
+            out.write(buf, 0, n)
+        }
+    } finally {
+        decompresser.end()
     }
-    decompresser.end()
     return out.toByteArray()
 }
