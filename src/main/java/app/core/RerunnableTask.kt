@@ -34,6 +34,7 @@ class RerunnableTask<RESULT>(private val executor: Executor?, val action: () -> 
                 run() // this task has been started while running, so rerun
             }
         }.onError { throwable ->
+            running = false
             errorHandlers.none { it(throwable) } && throw throwable
         }
     }
