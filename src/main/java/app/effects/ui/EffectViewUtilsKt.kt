@@ -11,6 +11,7 @@ import android.text.TextPaint
 import android.view.MotionEvent
 import android.widget.EditText
 import com.prinovo.motioz.R
+import kotlin.math.ceil
 
 /**
  * Convert a [String] to a tag [Bitmap].
@@ -32,8 +33,8 @@ fun String.createTagBitmap(res: Resources): Bitmap {
     paint.color = Color.WHITE
     paint.textSize = textSize.toFloat()
 
-    // The layout width is the measured text width truncated to an int.
-    val w = paint.measureText(this).toInt()
+    // The layout width is the measured text width rounded up to an int.
+    val w = ceil(paint.measureText(this)).toInt()
 
     val staticLayout = StaticLayout.Builder.obtain(this, 0, length, paint, w)
         .build()
