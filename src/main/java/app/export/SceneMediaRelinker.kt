@@ -14,6 +14,7 @@ import com.prinovo.app.motion.scene.SceneElement
 import com.prinovo.app.motion.scene.SceneHolder
 import com.prinovo.app.motion.scene.copyUpdatingElement
 import com.prinovo.app.motion.scene.copyUpdatingElements
+import java.util.IdentityHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -35,6 +36,8 @@ fun relink(scene: Scene, context: Context): Scene {
 private fun relinkScene(scene: Scene, context: Context): Scene {
     val resolver = ContextProvider(context)
     val updatedElements = mutableListOf<SceneElement>()
+    // Latest version of each changed element, keyed by the original element object.
+    val currentElements = IdentityHashMap<SceneElement, SceneElement>()
     // Without storage permissions no queries run, and the same scene object is returned.
     if (!context.hasStoragePermissions()) return scene
     // Work list of nested scenes still to visit. Each is paired with the chain of elements from
@@ -64,7 +67,7 @@ private fun relinkScene(scene: Scene, context: Context): Scene {
                     // create the updated element and re-wrap it
                     val regeneratedElements = previousParentElements + parentElement.copy(
                         fillVideo = MediaStore.Video.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(fileId.toString()).build(),
-                    )
+                    ).also { currentElements[parentElement] = it }
                     updatedElements.add(regeneratedElements.reduceRight { parent, child ->
                         parent.copy(nestedScene = parent.nestedScene.copyUpdatingElement(child))
                     })
@@ -89,7 +92,7 @@ private fun relinkScene(scene: Scene, context: Context): Scene {
                     // create the updated element and re-wrap it
                     val regeneratedElements = previousParentElements + parentElement.copy(
                         fillImage = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(fileId.toString()).build(),
-                    )
+                    ).also { currentElements[parentElement] = it }
                     updatedElements.add(regeneratedElements.reduceRight { parent, child ->
                         parent.copy(nestedScene = parent.nestedScene.copyUpdatingElement(child))
                     })
@@ -124,12 +127,12 @@ private fun relinkScene(scene: Scene, context: Context): Scene {
                         // create the updated element and re-wrap it
                         val regeneratedElements = parentElements + nestedElement.copy(
                             fillVideo = MediaStore.Video.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(fileId.toString()).build(),
-                        )
+                        ).also { currentElements[nestedElement] = it }
                         // reduceRight folds from the innermost pair outward. For the chain [A, B,
                         // C'], it first puts C' into B's nested scene, then puts that B into A's.
                         // The result is a new root-level A.
                         updatedElements.add(regeneratedElements.reduceRight { parent, child ->
-                            parent.copy(nestedScene = parent.nestedScene.copyUpdatingElement(child))
+                            (currentElements[parent] ?: parent).let { it.copy(nestedScene = it.nestedScene.copyUpdatingElement(child)) }.also { currentElements[parent] = it }
                         })
                     }
                 }
@@ -151,9 +154,9 @@ private fun relinkScene(scene: Scene, context: Context): Scene {
                         // create the updated element and re-wrap it
                         val regeneratedElements = parentElements + nestedElement.copy(
                             fillImage = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(fileId.toString()).build(),
-                        )
+                        ).also { currentElements[nestedElement] = it }
                         updatedElements.add(regeneratedElements.reduceRight { parent, child ->
-                            parent.copy(nestedScene = parent.nestedScene.copyUpdatingElement(child))
+                            (currentElements[parent] ?: parent).let { it.copy(nestedScene = it.nestedScene.copyUpdatingElement(child)) }.also { currentElements[parent] = it }
                         })
                     }
                 }

@@ -36,7 +36,7 @@ class SceneMediaRelinkerTest {
         MediaStoreFake.addRow(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 42, "image/jpeg", "beach.jpg", "/sdcard/Moved/beach.jpg")
         val moved = Uri.fromFile(File(app.cacheDir, "gone/beach.jpg"))
         val kept = Uri.fromFile(File(app.cacheDir, "here.jpg").apply { writeText("x") })
-        val inner = Scene(width = 100, height = 100, elements = listOf(image(3, "beach.jpg", moved)))
+        val inner = Scene(width = 100, height = 100, elements = listOf(image(3, "beach.jpg", moved), image(5, "beach.jpg", moved)))
         val scene = Scene(width = 100, height = 100, elements = listOf(
             image(1, "beach.jpg", moved),
             image(2, "here.jpg", kept),
@@ -48,7 +48,7 @@ class SceneMediaRelinkerTest {
         for (relinked in listOf(activity.sceneHolder.scene, unserializeScene(ProjectFiles.projectFile(app, activity.projectID).readText()))) {
             assertEquals(found, relinked.elements[0].fillImage)
             assertEquals(kept, relinked.elements[1].fillImage)
-            assertEquals(found, relinked.elements[2].nestedScene.elements[0].fillImage)
+            assertEquals(listOf(found, found), relinked.elements[2].nestedScene.elements.map { it.fillImage })
         }
         assertFalse(activity.undoManager.canUndo)
     }
