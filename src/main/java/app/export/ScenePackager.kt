@@ -183,7 +183,7 @@ class ScenePackager {
                 val fdC = try { contentResolver.openAssetFileDescriptor(it.info.uri, "r") } catch (fnf: FileNotFoundException) { null } ?: return@forEach
                 fdC.use { fd ->
                     val baos = ByteArrayOutputStream()
-                    val bf = BitmapFactory.decodeFileDescriptor(fd.fileDescriptor)
+                    val bf = BitmapFactory.decodeFileDescriptor(fd.fileDescriptor) ?: return@forEach
                     bf.scaledWithin(1080, 1080).compress(Bitmap.CompressFormat.WEBP, 80, baos)
                     baos.size().toLong()
                 }
