@@ -29,6 +29,7 @@ import com.prinovo.motioz.R
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.squareup.moshi.JsonDataException
+import com.squareup.moshi.JsonEncodingException
 import app.core.BackgroundTask
 import app.core.ContextProvider
 import app.core.MoshiProvider
@@ -265,7 +266,18 @@ fun Activity.exportScene(
     // Reuse requires both the file and meta.json. meta.json is written only after a successful
     // export, so a partial file from an aborted run is never reused.
     if (exportFile.exists() && metadataFile.exists()) {
-        val metadata = MoshiProvider.getMoshi().adapter(ExportMetadata::class.java).fromJson(metadataFile.readText())
+        val metadata = try {
+            MoshiProvider.getMoshi().adapter(ExportMetadata::class.java).fromJson(metadataFile.readText())
+        } catch (e: JsonDataException) {
+            logWarning(this, "Error parsing '$metadataFile'", e)
+            null
+        } catch (e: JsonEncodingException) {
+            logWarning(this, "Error parsing '$metadataFile'", e)
+            null
+        } catch (e: EOFException) {
+            logWarning(this, "Error parsing '$metadataFile'", e)
+            null
+        }
         if (metadata != null) {
             // No rendering happens on a cache hit, so the lock is released at once.
             unlockForExport()

@@ -103,7 +103,7 @@ class ExportActivityTest {
     }
 
     @Test
-    fun theGifRowExportsSixtyFramesAndASecondExportReusesTheCachedOne() {
+    fun theGifRowExportsSixtyFramesAndASecondExportReusesTheCachedOneWhileItsMetadataReads() {
         val screen = openExportScreen(project())
         val (send, gif) = export(screen, 1)
         assertEquals("image/gif", send.type)
@@ -114,6 +114,11 @@ class ExportActivityTest {
         assertEquals(gif, export(screen, 1).second)
         assertEquals(made, gif.lastModified())
         assertEquals(2, metadataOf(gif).shareDates.size)
+
+        // A cached export whose meta.json was cut short is made again
+        File(gif.parentFile, "meta.json").writeText("")
+        assertEquals(gif, export(screen, 1).second)
+        assertEquals(1, metadataOf(gif).shareDates.size)
     }
 
     @Test
