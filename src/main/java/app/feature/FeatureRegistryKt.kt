@@ -50,6 +50,6 @@ fun String.parseFirstOpenInfo():FirstOpenInfo{
  * once its first delay in days since the first open has passed, then at every interval-th open.
  */
 fun IapPopupInfo.isDueAt(firstOpen: FirstOpenInfo, today: Date = Date()): Boolean {
-    val days = (dateFormat.parse(dateFormat.format(today))!!.time - dateFormat.parse(firstOpen.firstOpenDate)!!.time) / (24 * 60 * 60 * 1000L)
+    val days = Math.round((dateFormat.parse(dateFormat.format(today))!!.time - dateFormat.parse(firstOpen.firstOpenDate)!!.time) / (24 * 60 * 60 * 1000.0))
     return type != PopupType.none && days >= initial_delay_days && firstOpen.openCount % interval == 0
 }
