@@ -53,9 +53,9 @@ class MediaDetailFragment : Fragment() {
     }
 
     override fun onPause() {
-        // stopPlayback releases the player instead of pausing it.
+        // A click on the playing video pauses it, keeps its position and shows the play button.
         if (requireView().findViewById<VideoView>(ViewIds.videoView).isPlaying) {
-            requireView().findViewById<VideoView>(ViewIds.videoView).stopPlayback()
+            requireView().findViewById<VideoView>(ViewIds.videoView).performClick()
         }
         super.onPause()
     }
