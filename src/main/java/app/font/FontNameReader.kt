@@ -65,7 +65,7 @@ object FontNameReader {
                             val nameLen = data.readUShortAt(offs + 8)
                             val nameOfs = data.readUShortAt(offs + 10)
                             val name = base + nameOfs
-                            if (name >= 0 && name + nameLen < length && nameLen > 0) {
+                            if (name >= 0 && name + nameLen <= length && nameLen > 0) {
                                 // Decoded with the platform default charset.
                                 return String(data, name, nameLen)
                             }
