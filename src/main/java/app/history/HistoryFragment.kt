@@ -84,7 +84,7 @@ class HistoryFragment() : Fragment(), HiddenChangeListener {
                             val docs = querySnapshot.documents.mapNotNull outer@{ doc ->
                                 val data = doc.data
 
-                                val eventKind = (data?.get("type") as? String)?.let { TicketEventKind.valueOf(it) }
+                                val eventKind = (data?.get("type") as? String)?.let { type -> TicketEventKind.values().firstOrNull { it.name == type } }
                                 val timestamp = data?.get("timestamp") as? Timestamp
 
                                 // Documents without a recognised type or a timestamp are skipped,

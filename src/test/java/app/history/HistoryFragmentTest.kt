@@ -45,6 +45,8 @@ class HistoryFragmentTest {
         idle()
         assertFalse(TicketManager.hasWatermarkRemoval())
 
+        // A kind of transaction that this version doesn't know is left out
+        account.collection("transactions").document("t0").set(mapOf("type" to "giftCard", "timestamp" to Timestamp.now()))
         account.collection("transactions").document("t1").set(mapOf("type" to "purchase", "timestamp" to Timestamp.now(),
             "addedTickets" to listOf(mapOf("ticketType" to "removeWatermark", "count" to 300L, "denom" to 100L))))
         ticket.set(mapOf("count" to 300L, "denom" to 100L))
