@@ -196,7 +196,7 @@ class LayerParentMenu(
                                 val s = Scene(width = newBounds.width.roundToInt(), height = newBounds.height.roundToInt(), previewWidth = newBounds.width.roundToInt(), previewHeight = newBounds.height.roundToInt(), elements = listOf(thumbEl.copy(transform = thumbEl.transform.scaledBy(0.8f, 0.8f))), background = SolidColor.TRANSPARENT)
 
                                 thumbnailMaker.makeThumbnailAsync(s, thumbnailTime = thumbTime) { bm ->
-                                    if(layer === layer) {
+                                    if(layers.getOrNull(holder.adapterPosition) === layer) {
                                         synchronized(thumbnailCache) {
                                             thumbnailCache[layer] = bm
                                         }
@@ -205,7 +205,7 @@ class LayerParentMenu(
                                 }
                             }else {
                                 thumbnailMaker.makeThumbnailAsync(scene, layer.id) { bm ->
-                                    if (layer === layer) {
+                                    if (layers.getOrNull(holder.adapterPosition) === layer) {
                                         synchronized(thumbnailCache) {
                                             thumbnailCache[layer] = bm
                                         }
