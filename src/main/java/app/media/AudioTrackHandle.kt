@@ -21,13 +21,14 @@ class AudioTrackHandle(override val track: TrackDescriptor, private val coordina
 
     init {
         coordinator.audioTrackCount += 1
+        val demuxer = DefaultDemuxer()
         decoder = try {
-            val demuxer = DefaultDemuxer()
             (coordinator.contentResolver.openAssetFileDescriptor(track.uri, "r") ?: throw FileNotFoundException(track.uri.toString())).use {
                 demuxer.setDataSource(it.fileDescriptor, it.startOffset, it.length)
             }
             AudioDecoder(demuxer, track.startNs / 1e9, track.endNs / 1e9, track.trimStartNs / 1e9, track.trimEndNs / 1e9)
         } catch (e: IOException) {
+            demuxer.release()
             logDebug { "Audio track ${track.id} unreadable: $e" }
             null
         }
