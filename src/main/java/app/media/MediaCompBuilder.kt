@@ -30,8 +30,8 @@ class MediaCompBuilder(private val contentResolver: ContextProvider) {
         // An explicit function wins, then constantVolume, then 1.0.
         val volumeFunction = trackOptions.volume ?: trackOptions.constantVolume?.let{ volume -> { _: Long -> volume.toFloat() } } ?: { _: Long -> 1.0f }
 
-        // An explicit id does not advance the counter, so a later auto id can collide with it.
-        val id = trackOptions.id ?: nextTrackId++
+        // An explicit id does not advance the counter; automatic ids skip ids already taken.
+        val id = trackOptions.id ?: generateSequence { nextTrackId++ }.first { it !in trackIds }
         val track = TrackDescriptor(
             id = id,
             kind = TrackDescriptor.TrackKind.Audio,
@@ -63,7 +63,7 @@ class MediaCompBuilder(private val contentResolver: ContextProvider) {
 
         val volumeFunction: ((Long) -> Float) = trackOptions.volume ?: trackOptions.constantVolume?.let{ volume -> { _: Long -> volume.toFloat() } } ?: { _: Long -> 1.0f }
 
-        val id = trackOptions.id ?: nextTrackId++
+        val id = trackOptions.id ?: generateSequence { nextTrackId++ }.first { it !in trackIds }
         val track = TrackDescriptor(
             id = id,
             kind = TrackDescriptor.TrackKind.Video,
