@@ -1,5 +1,6 @@
 package app.media
 
+import android.content.res.AssetFileDescriptor
 import android.graphics.SurfaceTexture
 import android.view.Surface
 import app.gl.render.GlTextures
@@ -57,6 +58,7 @@ class MediaCoordinator constructor(
             private var surfaceTexture: SurfaceTexture? = null
             private var surface: Surface? = null
             private var videoDecoderTask: VideoDecoderTask? = null
+            private var sourceFd: AssetFileDescriptor? = null
             private var alive = false
 
             init {
@@ -64,6 +66,7 @@ class MediaCoordinator constructor(
                 val demuxer: Demuxer = DefaultDemuxer()
                 val videoTracks = try {
                     val afd = contentResolver.openAssetFileDescriptor(videoTrack.uri, "r")
+                    sourceFd = afd
                     logDebug {
                         "makeVideoWorker: afd(fd=${afd.fileDescriptor} startOffs=${afd.startOffset} len=${afd.length}" +
                                 " declaredLen=${afd.declaredLength} extras=${afd.extras})"
@@ -239,6 +242,9 @@ class MediaCoordinator constructor(
                         logDebug { "Release track worker id=${videoTrack.id} : surfaceTexture.release" }
                         texture.release()
                     }
+                    surface?.release()
+                    sourceFd?.close()
+                    sourceFd = null
                 }
                 logDebug { "Release track worker id=${videoTrack.id} OUT alive=$isAlive" }
             }
