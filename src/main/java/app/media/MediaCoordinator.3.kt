@@ -181,13 +181,13 @@ class MediaCoordinator(
     private fun dispatchRender() {
         // Skips the render unless playing or the latest seek target is within a quarter frame of
         // renderedCts: at 3000 frames per hundred seconds that is 25e9 / 3000 = 8_333_333 ns.
-        if (playing || abs(seekCts-renderedCts) < ( 25_000_000_000 / composition.framesPerHundredSeconds) ) {
+        if (playing || abs(seekCts-renderedCts) < ( 25_000_000_000 / max(1, composition.framesPerHundredSeconds)) ) {
             logDebug { "dispatchRender" }
             pendingFrameCts = renderedCts
             frameStartNanos = getNowNanos()
             renderer?.renderFrameAtTime(renderedCts)
         } else {
-            logDebug { "dispatchRender : Skip callback ; playing=$isPlaying ctsdiff=${abs(seekCts-renderedCts)} maxdiff=${( 25_000_000_000 / composition.framesPerHundredSeconds)}" }
+            logDebug { "dispatchRender : Skip callback ; playing=$isPlaying ctsdiff=${abs(seekCts-renderedCts)} maxdiff=${( 25_000_000_000 / max(1, composition.framesPerHundredSeconds))}" }
         }
     }
 
@@ -629,6 +629,7 @@ class MediaCoordinator(
     fun release() {
         logDebug { "MediaCoord: Release [state=${state}] IN" }
         stopWorkerThreadSync()
+        workerHandler.looper.quitSafely()
         logDebug { "MediaCoord: Release [state=${state}] OUT" }
     }
 
