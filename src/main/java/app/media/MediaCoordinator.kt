@@ -28,6 +28,9 @@ internal class MediaCoordinator(
 
     private val trackWorkers = HashMap<Long, TrackWorker>()
 
+    private var tracks: List<TrackInfo> = emptyList()
+    private var lastTimestamp: Long = 0
+
     var isPlaying: Boolean = false
 
     private var pendingAction: (() -> Unit)? = null
@@ -78,6 +81,8 @@ internal class MediaCoordinator(
                     true
                 }
             }
+            lastTimestamp = timestamp
+            wakeTracks(tracks, timestamp)
             for (worker in trackWorkers.values) {
                 worker.updatePosition(timestamp)
             }
@@ -113,6 +118,8 @@ internal class MediaCoordinator(
                     iterator.remove()
                 }
             }
+            this.tracks = tracks
+            wakeTracks(tracks, lastTimestamp)
         }
     }
 
@@ -167,6 +174,7 @@ internal class MediaCoordinator(
             logDebug(this) { "trying to wake: T" + track.id }
             val worker = createAudioWorker(track)
             trackWorkers[track.id] = worker
+            worker.updatePosition(timestamp)
             logDebug(this) { "woke: T${track.id} alive=${worker.isAlive}" }
         }
     }
