@@ -64,6 +64,9 @@ class AlbumAdapter(
             itemView.findViewById<TextView>(ViewIds.albumInfo).let {
                 it.text = "0"
             }
+            itemView.findViewById<ImageView>(ViewIds.videoIndicator).let {
+                it.visibility = View.INVISIBLE
+            }
 
         } else {
             // With the header shown, position 1 maps to list[0].
