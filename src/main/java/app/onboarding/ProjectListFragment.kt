@@ -29,6 +29,7 @@ import com.prinovo.app.motion.scene.serializer.MalformedSceneException
 import com.prinovo.app.motion.scene.serializer.serializeScene
 import com.prinovo.app.motion.scene.serializer.unserializeScene
 import com.prinovo.motioz.R
+import java.io.IOException
 import java.util.UUID
 
 /**
@@ -126,9 +127,19 @@ class ProjectListFragment : Fragment(), ProjectListView, ProjectListMarker {
                                     val takenNames = (activity as? ProjectHost)?.projectNames!!
                                     // The original project file is only read; the copy goes under
                                     // a new id.
-                                    val projectData =
-                                            ProjectFiles.projectFile(context, project.projectId).readText()
-                                    val scene: Scene = unserializeScene(projectData)
+                                    val scene: Scene = try {
+                                        val projectData =
+                                                ProjectFiles.projectFile(context, project.projectId).readText()
+                                        unserializeScene(projectData)
+                                    } catch (e: MalformedSceneException) {
+                                        ErrorDialogs.showError(this@ProjectListFragment, "Unable to upgrade",
+                                                "This project could not be read.")
+                                        return@OnClickListener
+                                    } catch (e: IOException) {
+                                        ErrorDialogs.showError(this@ProjectListFragment, "Unable to upgrade",
+                                                "This project could not be read.")
+                                        return@OnClickListener
+                                    }
 
                                     // For a scene titled "Intro", 1 gives "[4.0] Intro Copy" and 2
                                     // gives "[4.0] Intro Copy 2".

@@ -3,6 +3,7 @@ package com.prinovo.app.motion.activities.main
 import host.openFromHome
 import host.startHome
 import host.waitUntil
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -145,6 +146,23 @@ class MainActivityTest {
         rv.layout(0, 0, 1080, 1920)
         assertEquals(listOf("Intro", "[4.0] Intro Copy", "[4.0] Intro Copy 2").sorted(),
             (0..2).map { rv.row(it).text(R.id.projectTitle) }.sorted())
+    }
+
+    @Test
+    fun onABetaBuildAnOldProjectThatCantBeReadGivesAMessageInsteadOfACopy() {
+        AlightMotionApplication::class.java.getDeclaredField("buildType").apply { isAccessible = true }
+            .set(context, BuildType.BETA)
+        project("44444444-0000-0000-0000-000000000003", 1_000_000L,
+            scene("Old", 1280, 720, 3000, 4000, "<hologram id=\"1\" />").replace("formatVersion=\"105\"", "formatVersion=\"101\""))
+        val activity = start()
+
+        activity.list(R.id.projectsContainer).row(0).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val message = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Unable to upgrade", message.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        assertEquals(1, ProjectFiles.projectFolder(context).list()!!.size)
     }
 
     @Test
