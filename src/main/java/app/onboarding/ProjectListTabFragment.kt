@@ -154,7 +154,13 @@ class ProjectListTabFragment: Fragment(),
 								.setMessage("This project was made in a previous version of Alight Motion.\n\nTo avoid the risk of damage to your data while using this beta version of Alight Motion, you cannot open projects made in previous versions directly.\n\nWould you like to make a copy of this project for Alight Motion 4.0?")
 								.setPositiveButton("Make 4.0 Copy") { dialog, _ ->
 									val projectNames = (act as? ProjectHost)?.projectNames!!
-									val projectScene = unserializeScene(ProjectFiles.projectFile(this, project.projectId).readText())
+									val projectScene = try {
+										unserializeScene(ProjectFiles.projectFile(this, project.projectId).readText())
+									} catch(e: MalformedSceneException) {
+										dialog.dismiss()
+										ErrorDialogs.showError(this@ProjectListTabFragment, "Unable to upgrade", "This project could not be read.")
+										return@setPositiveButton
+									}
 
 									// Tries "[4.0] T Copy", then "[4.0] T Copy 2" up to "Copy
 									// 1000", taking the first name not in projectNames. If all
