@@ -15,17 +15,20 @@ class TutorialViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         info.bgColor?.let { itemView.findViewById<View>(ViewIds.e4).setBackgroundColor(it) }
         info.title?.let {
             itemView.findViewById<TextView>(ViewIds.f4).text = it
+            itemView.findViewById<TextView>(ViewIds.f4).visibility = View.VISIBLE
         } ?: run {
             itemView.findViewById<TextView>(ViewIds.f4).visibility = View.GONE
         }
         itemView.findViewById<TextView>(ViewIds.d4).text = info.desc
         info.bottomDesc?.let {
             itemView.findViewById<TextView>(ViewIds.c4).text = info.bottomDesc
+            itemView.findViewById<TextView>(ViewIds.c4).visibility = View.VISIBLE
         } ?: run {
             itemView.findViewById<TextView>(ViewIds.c4).visibility = View.GONE
         }
 
         uri?.let {
+            itemView.findViewById<VideoView>(ViewIds.g4).visibility = View.VISIBLE
             itemView.findViewById<VideoView>(ViewIds.g4).setVideoURI(Uri.parse(uri))
             itemView.findViewById<VideoView>(ViewIds.g4).requestFocus()
             // Playback can only start once the media is prepared.
