@@ -214,7 +214,7 @@ class LiveShapeHandleTouchController(
                         // ratio lock is applied.
                         val newPointValue = (pointValue + translationDelta).coerceIn(param.minOffset, param.maxOffset)
                         val coercedPointValue =
-                            if (!handle.lockRatio || !isEnabled()) newPointValue else {
+                            if (!handle.lockRatio || !isEnabled() || pointValue.x == 0f || pointValue.y == 0f) newPointValue else {
                                 when (handle.type) {
                                     ShapeHandleType.X -> newPointValue.copy(y = newPointValue.x * pointValue.y / pointValue.x)
                                     ShapeHandleType.Y -> newPointValue.copy(x = newPointValue.y * pointValue.x / pointValue.y)
