@@ -74,10 +74,10 @@ class TimelineEditAdapter(val sceneHolder: SceneHolder,
     override fun getItemViewType(position: Int): Int = position
 
     /**
-     * Both rows report the same id, the element's.
+     * Each row reports its own id, derived from the element's id and the row's position.
      */
     override fun getItemId(position: Int): Long {
-        return elementId
+        return elementId * 2 + position
     }
 
     override fun getItemCount(): Int {
