@@ -92,7 +92,7 @@ class TimelineTouchListener(
 
                 // 3. Find ALL Keyframes at nearest time
                 val keysAtNearest = properties.flatMap { prop ->
-                    prop.getOrNull(owner.element!!)?.keyframes?.filter { it.time == nearest }.orEmpty()
+                    prop.getOrNull(owner.element!!)?.takeIf { it.keyed }?.keyframes?.filter { it.time == nearest }.orEmpty()
                 }
 
                 logDebug(this) { "keys=$keysAtNearest px=$px padding=$padding event=$event" }
