@@ -20,7 +20,8 @@ class StorageReference internal constructor(private val root: File, val path: St
 
     internal fun write(input: InputStream): Long {
         file.parentFile?.mkdirs()
-        return input.use { file.outputStream().use { out -> it.copyTo(out) } }
+        // The input is left open, as the library leaves a put stream open.
+        return file.outputStream().use { input.copyTo(it) }
     }
 
     val downloadUrl: Task<Uri>

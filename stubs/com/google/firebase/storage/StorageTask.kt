@@ -4,8 +4,10 @@ package com.google.firebase.storage
 
 import android.os.Handler
 import android.os.Looper
+import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.Task
 import java.io.InputStream
 
 fun interface OnProgressListener<T> {
@@ -19,6 +21,7 @@ abstract class StorageTask<T> {
     abstract fun addOnSuccessListener(listener: OnSuccessListener<in T>): StorageTask<T>
     abstract fun addOnFailureListener(listener: OnFailureListener): StorageTask<T>
     abstract fun addOnProgressListener(listener: OnProgressListener<in T>): StorageTask<T>
+    abstract fun addOnCompleteListener(listener: OnCompleteListener<T>): StorageTask<T>
 }
 
 class UploadTask internal constructor(ref: StorageReference, input: () -> InputStream) : StorageTask<UploadTask.TaskSnapshot>() {
@@ -48,6 +51,11 @@ class UploadTask internal constructor(ref: StorageReference, input: () -> InputS
 
     override fun addOnProgressListener(listener: OnProgressListener<in TaskSnapshot>): UploadTask {
         snapshot?.let { s -> mainHandler.post { listener.onProgress(s) } }
+        return this
+    }
+
+    override fun addOnCompleteListener(listener: OnCompleteListener<TaskSnapshot>): UploadTask {
+        mainHandler.post { listener.onComplete(Task(snapshot, error)) }
         return this
     }
 

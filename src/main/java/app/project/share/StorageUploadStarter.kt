@@ -41,10 +41,12 @@ internal class StorageUploadStarter(
     fun startUpload(snapshot: UploadTask.TaskSnapshot?) {
         // If a cancel arrived before this step, the upload is never started.
         if (cancelled.element) return
-        val uploadTask = projectRef.putStream(zipFile.inputStream())
+        val zipStream = zipFile.inputStream()
+        val uploadTask = projectRef.putStream(zipStream)
         // Set before the handlers are attached, so invoking pendingCancel now cancels this upload.
         pendingCancel.element = { uploadTask.cancel() }
         uploadTask.addOnFailureListener(ExceptionCallbackListener(onError))
+        uploadTask.addOnCompleteListener { zipStream.close() }
         uploadTask.addOnSuccessListener(
             ProjectShareUploadCallback(
                 pendingCancel,
