@@ -175,12 +175,12 @@ class SampleRateConverter(
             val sampleCount = frameCount * channels
             val bytesAsFloats = sampleCount - 1
             for (i in 0..bytesAsFloats) {
-                outputBuffer[i] = (bb[i] / 255f)
+                outputBuffer[i] = (bb[i] / Byte.MAX_VALUE.toFloat())
             }
         } else {
             for (f in 0 until frameCount) {
                 for (ch in 0 until channels) {
-                    val sample = (bb[f * channelCount + (ch % channelCount)] / 255f)
+                    val sample = (bb[f * channelCount + (ch % channelCount)] / Byte.MAX_VALUE.toFloat())
                     outputBuffer[f * channels + ch] = sample
                 }
             }
@@ -311,7 +311,7 @@ class SampleRateConverter(
             for (f in 0 until rate) {
                 for (ch in 0 until channels) {
                     val byte = bb[((f * frameCount / rate) * channelCount + (ch % channelCount))].toInt()
-                    val sample = byte / 255f
+                    val sample = byte / Byte.MAX_VALUE.toFloat()
                     outputBuffer[f * channels + ch] = sample
                 }
             }
