@@ -12,8 +12,13 @@ internal object BackgroundTaskRunner {
     init {
         thread {
             while (true) {
-                // take() blocks while empty; a task that throws ends this thread.
-                queue.take().run()
+                // take() blocks while empty; a task that throws does not end this thread.
+                val task = queue.take()
+                try {
+                    task.run()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
             }
         }
     }
