@@ -40,12 +40,12 @@ internal class ContextMenuBuilder(
                     }
                     onClick {
                         activity.sceneHolder.scene = activity.sceneHolder.scene.copy(
-                                reTimingInMark = if (activity.sceneHolder.scene.reTimingInMark > EditFragmentHelper.playheadFrame(activity)) {
+                                reTimingInMark = if (activity.sceneHolder.scene.reTimingInMark > EditFragmentHelper.playheadTime(activity)) {
                                     0
                                 } else {
                                     activity.sceneHolder.scene.reTimingInMark
                                 },
-                                reTimingOutMark = EditFragmentHelper.playheadFrame(activity)
+                                reTimingOutMark = EditFragmentHelper.playheadTime(activity)
                         )
                         FirebaseAnalytics.getInstance(activity).logEvent("retiming_mark", null)
                     }
