@@ -92,6 +92,7 @@ class ImportActivity : AppCompatActivity() {
             return contentResolver.openAssetFileDescriptor(uri, "r")?.let {
                 ZipInputStream(it.createInputStream()).use { input ->
                     val uriMap = mutableMapOf<String, String>()
+                    var sceneFailed = false
                     while (true) {
                         val entry = input.nextEntry ?: break
                         val mappedName = hashMapping[entry.name]
@@ -111,8 +112,10 @@ class ImportActivity : AppCompatActivity() {
                                                 // uriMap is keyed by manifest names, so a match
                                                 // needs the manifest name to equal the media's hash.
                                                 val mapped = uriMap[mediaInfo.hash]
-                                                newVal = Uri.parse("am:$mapped")
-                                                updateCache(mediaInfo.copy(uri = newVal))
+                                                if (mapped != null) {
+                                                    newVal = Uri.parse("am:$mapped")
+                                                    updateCache(mediaInfo.copy(uri = newVal))
+                                                }
                                             }
                                         }
                                         newVal
@@ -130,6 +133,7 @@ class ImportActivity : AppCompatActivity() {
                                         SceneType.ELEMENT -> {}
                                     }
                                 } catch (e: MalformedSceneException) {
+                                    sceneFailed = true
                                 }
 
                             }
@@ -149,13 +153,16 @@ class ImportActivity : AppCompatActivity() {
                         if (!importFileHandle.canonicalFile.startsWith(files.canonicalFile)) {
                             continue
                         }
-                        // An existing file is left untouched and is not recorded in uriMap.
+                        // An existing file is left untouched but is still recorded in uriMap.
                         if(!importFileHandle.exists()) {
                             FileOutputStream(importFileHandle).use {
                                 input.copyTo(it)
                             }
-                            uriMap[mappedName] = file
                         }
+                        uriMap[mappedName] = file
+                    }
+                    if (sceneFailed) {
+                        throw MalformedSceneException("Project package has a malformed scene")
                     }
                 }
             }

@@ -48,7 +48,7 @@ class ImportActivityTest {
     private fun scenes() = ProjectFiles.projectFolder(app).listFiles()!!.map { unserializeScene(it.readText()) }
 
     @Test
-    fun anExportedPackageImportsAsANewProjectWithItsImage() {
+    fun anExportedPackageImportsAsANewProjectWithItsImageEachTime() {
         val image = File(app.cacheDir, "photo.png")
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, image.outputStream())
         val imageUri = Uri.fromFile(image)
@@ -76,6 +76,10 @@ class ImportActivityTest {
         val copied = File(ProjectFiles.mediaFolder(app), media.schemeSpecificPart)
         assertTrue(copied.exists())
         assertTrue(copied.readBytes().contentEquals(image.readBytes()))
+
+        // Imported again, the second project uses the copy already there
+        confirmAndWait(importThrough(Intent.ACTION_SEND, Uri.fromFile(pkg), "application/octet-stream"))
+        assertEquals(listOf(media, media), scenes().map { it.elements[0].fillImage })
     }
 
     @Test
