@@ -73,8 +73,17 @@ internal class MediaInfoCollector(val entries: ArrayList<EditActivity.MediaEntry
                             }
                             BitmapFactory.decodeStream(it, null, o)
 
-                            // This path always records Failed.
-                            imported.add(EditActivity.MediaImportResult.Failed)
+                            // Any rotation other than 0, 90, 180 or 270 gives Failed.
+                            val isRotated = when (m.rotation) {
+                                0, 180 -> false
+                                90, 270 -> true
+                                else -> null
+                            }
+                            if (isRotated != null) {
+                                imported.add(EditActivity.MediaImportResult.ImageInfoResult(o.outWidth, o.outHeight, isRotated, o.outMimeType, m))
+                            } else {
+                                imported.add(EditActivity.MediaImportResult.Failed)
+                            }
                         }
                     } catch (_: IOException) {}
                 }
