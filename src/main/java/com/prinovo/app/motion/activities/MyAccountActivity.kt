@@ -228,7 +228,7 @@ class MyAccountActivity : AppCompatActivity(), HiddenChangeListener {
         }
         t.addToBackStack(null)
         val df = HistoryFragment()
-        t.add(findViewById<FrameLayout>(ViewIds.fragmentContainer).id, df).addToBackStack("ACHistoryFragment").commit()
+        t.add(findViewById<FrameLayout>(ViewIds.fragmentContainer).id, df, "ACHistoryFragment").addToBackStack("ACHistoryFragment").commit()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
