@@ -124,10 +124,11 @@ class ProjectListAdapter(
             thumbnailDirectory.mkdirs()
             // we use last modified value to invalidate the cache for us
             val thumbnailFile = thumbnailDirectory.resolve("${project.projectId}_${project.lastModified}.${if (project.type == SceneType.ELEMENT) "png" else "jpg"}")
-            return@runInBackground if (thumbnailFile.exists()) {
-                FileInputStream(thumbnailFile).use {
-                    BitmapFactory.decodeStream(it)
-                }
+            val cachedBitmap = if (thumbnailFile.exists()) FileInputStream(thumbnailFile).use {
+                BitmapFactory.decodeStream(it)
+            } else null
+            return@runInBackground if (cachedBitmap != null) {
+                cachedBitmap
             } else {
                 var bitmap: Bitmap? = null
                 try {
