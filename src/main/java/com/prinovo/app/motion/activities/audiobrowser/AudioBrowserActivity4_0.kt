@@ -209,9 +209,11 @@ class AudioBrowserActivity4_0 : AppCompatActivity() {
       }
       MediaType.BUCKET -> {
         supportFragmentManager.beginTransaction().apply {
+          var key = ""
           val b_: AudioBucketFragment = when (browserMode) {
             Persist.AudioBrowserMode.ALBUMS -> {
               val id = media.albumId
+              key = "$id"
               supportFragmentManager.findFragmentByTag("AudioBucketFragment:$id")?.let {
                 remove(it)
               }
@@ -222,6 +224,7 @@ class AudioBrowserActivity4_0 : AppCompatActivity() {
             Persist.AudioBrowserMode.ARTISTS -> {
               // With a null artist, the method returns before anything is added or committed.
               val artist = media.artist ?: return
+              key = artist
               supportFragmentManager.findFragmentByTag("AudioBucketFragment:$artist")?.let {
                 remove(it)
               }
@@ -230,6 +233,7 @@ class AudioBrowserActivity4_0 : AppCompatActivity() {
             }
             Persist.AudioBrowserMode.GENRES -> {
               val id = media.genreId
+              key = "$id"
               supportFragmentManager.findFragmentByTag("AudioBucketFragment:$id")?.let {
                 remove(it)
               }
@@ -240,6 +244,7 @@ class AudioBrowserActivity4_0 : AppCompatActivity() {
             else -> {
               // With a null bucketId, the method returns before anything is added or committed.
               val bucketId = media.bucketId ?: return
+              key = bucketId
               supportFragmentManager.findFragmentByTag("AudioBucketFragment:$bucketId")?.let {
                 remove(it)
               }
@@ -249,7 +254,7 @@ class AudioBrowserActivity4_0 : AppCompatActivity() {
             }
           }
           currentBucket = b_
-          val tag = "AudioBucketFragment:" + bucketId
+          val tag = "AudioBucketFragment:" + key
           setCustomAnimations(
             R.animator.element_submenu_show,
             R.animator.element_submenu_hide,
