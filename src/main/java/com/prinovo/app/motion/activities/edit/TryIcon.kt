@@ -11,6 +11,7 @@ import android.text.TextPaint
 import android.text.TextUtils
 import android.util.AttributeSet
 import android.view.View
+import kotlin.math.ceil
 
 import com.prinovo.motioz.R
 
@@ -50,12 +51,12 @@ class TryIcon(context: Context, attributeSet: AttributeSet?) :
 
         // The size is reset every frame because the loop below shrinks it.
         textPaint.textSize = textSize
-        var textWidth = textPaint.measureText(text).toInt()
+        var textWidth = ceil(textPaint.measureText(text)).toInt()
         // The text shrinks 1px at a time until text plus padding fits. With maxWidth 60 and
         // padding 2, the text must measure 56 or less.
         while (textWidth + paddingHorizontal * 2 > maxWidth) {
             textPaint.textSize = textPaint.textSize - 1
-            textWidth = textPaint.measureText(text).toInt()
+            textWidth = ceil(textPaint.measureText(text)).toInt()
         }
         // The layout is exactly as wide as the measured text, on one line, with any overflow
         // ellipsized.
