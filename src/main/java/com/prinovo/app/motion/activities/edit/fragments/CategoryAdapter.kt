@@ -99,6 +99,7 @@ internal class CategoryAdapter(
                     findViewById<ImageView>(ViewIds.expandArrow).isVisible = false
                 } else {
                     isActivated = category == this@CategoryAdapter.expandedCategory
+                    if (category == this@CategoryAdapter.expandedCategory) this@CategoryAdapter.expandedHolder = this@CategoryViewHolder
                     findViewById<RecyclerView>(ViewIds.blendModeList).isVisible =
                         category == this@CategoryAdapter.expandedCategory
                     findViewById<ImageView>(ViewIds.expandArrow).isVisible = true
@@ -132,7 +133,7 @@ internal class CategoryAdapter(
             if (category == adapter.expandedCategory) {
                 adapter.expandedCategory = null
                 holder.itemView.apply {
-                    isActivated = true
+                    isActivated = false
                     findViewById<RecyclerView>(ViewIds.blendModeList).isVisible = false
                     findViewById<ImageView>(ViewIds.expandArrow).rotation = 0f
                 }
