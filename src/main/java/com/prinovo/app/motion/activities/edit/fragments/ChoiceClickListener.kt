@@ -22,7 +22,7 @@ class ChoiceClickListener(private val info: ChoiceInfo, private val index: Int, 
                 val parametersLens = PropertyLens(SceneElement::class, KeyableVisualEffectRef::parameters.returnType, section.effectLens, KeyableVisualEffectRef::parameters)
                 // Mark the effect as locally applied, then store the chosen value under the parameter's name
                 parametersLens.modify(locallyAppliedLens.set(el, true)) {
-                    it + Pair(parameter.name, KeyableUserParameterValue(info.value))
+                    it + Pair(parameter.name, KeyableUserParameterValue(index))
                 }
             }
         }
