@@ -36,7 +36,7 @@ import com.prinovo.app.motion.lens.KeyablePathRoot as RootPropertyAccessor
          * is therefore read from the fragment at logging time.
          */
         public override operator fun invoke(): String =
-            ( "EditPoints:onPreviewClick( " + this.touch + ".sceneX, " + this.touch + ".sceneY ) " +
+            ( "EditPoints:onPreviewClick( " + this.touch.getPosition().x + ", " + this.touch.getPosition().y + " ) " +
                     "bestIdx=" + this.bestIdx + " bestDist=" + this.bestDist + ", bestHandle=" +
                     this.bestHandle + " touchRadius=" + this.touchRadius + " " +
                     "projectPixelsPerDp=" + EditFragmentHelper.projectPixelsPerDp(this.fragment) )
