@@ -27,7 +27,7 @@ internal fun EditFragment.choiceClickListener(
         editSelectedElement { _: Scene, el: SceneElement ->
             val property = ChoiceInfo::value
             PropertyLens(SceneElement::class, property.returnType, adapter.lens, property)
-                .update(el) { choice.value }
+                .update(el) { value }
         }
         adapter.onParamChanged?.invoke()
     }
