@@ -222,7 +222,7 @@ class EffectsFragment : Fragment() {
         val ref = el.visualEffectsInOrder.getOrNull(position) ?: return
         openPanel?.let { (old, _) -> root.removeView(old) }
         val context = root.context
-        val rect = Rect().also { v.getHitRect(it) }
+        val rect = Rect().also { v.getDrawingRect(it); root.offsetDescendantRectToMyCoords(v, it) }
         val rect1 = Rect(0, 0, root.width, root.height)
         val adapter = EffectSettingsAdapter(this, effect, ref.instanceId)
         val layout = ConstraintLayout(context).apply {
@@ -385,6 +385,8 @@ class EffectsFragment : Fragment() {
             while (row.childCount > 2) row.removeViewAt(2)
             val label = effect.localizedStrings.localize(context, parameter.label)
             val valueView = row.findViewById<TextView>(R.id.paramValue)
+            valueView.setOnClickListener(null)
+            valueView.isClickable = false
             EffectSettingViewHolder.refreshRow(fragment, parameter, this, valueView, row, holder, label)
             row.setOnClickListener(EffectParamClickListener(fragment, parameter, this, valueView, row, holder, label))
             val value = valueOf(parameter)
