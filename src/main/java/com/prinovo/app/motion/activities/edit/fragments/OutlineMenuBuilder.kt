@@ -16,18 +16,18 @@ class OutlineMenuBuilder(
 ) {
     /**
      * Does nothing when no element is selected. The outline must hold at least one contour, since
-     * last() and coerceIn both throw on an empty list.
+     * coerceIn throws on an empty list.
      */
     fun buildOutlineMenu(builder: MenuBuilder) {
         val selectedElement = fragment.selectedElement()
         if (selectedElement != null) {
             val contourCount = selectedElement.outline.contours.size
-            val rawSelectedContour = selectedElement.outline.contours.last()
             val time = selectedElement.fractionalTime(currentTime(fragment))
             val currentSelectedContour = holder.selection.selectedContour
             // A missing selection falls back to contour 0, and an out-of-range one is clamped.
             // With 3 contours, a selection of 5 becomes 2.
             val contourIndex = (currentSelectedContour ?: 0).coerceIn(0, contourCount - 1)
+            val rawSelectedContour = selectedElement.outline.contours[contourIndex]
             val selectedContour = selectedElement.outline.contours.getOrNull(contourIndex)
             builder.apply {
                 val menuWidth = fragment.resources.getDimensionPixelSize(R.dimen.popupMenuWidth)
