@@ -89,7 +89,7 @@ class ColorPickerWidget(context: Context, attributeSet: AttributeSet? = null) : 
                     hsv[1] = (event.x / squareSize).coerceIn(0f, 1f)
                     hsv[2] = 1f - fy
                 }
-                event.x < squareSize + barWidth -> hsv[0] = fy * 360f
+                event.x < squareSize + barWidth || !allowAlpha -> hsv[0] = fy * 360f
                 else -> alpha = ((1f - fy) * 255).toInt()
             }
             invalidate()
