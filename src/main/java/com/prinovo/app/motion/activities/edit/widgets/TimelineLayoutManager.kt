@@ -31,7 +31,9 @@ class TimelineLayoutManager(context: Context) : RecyclerView.LayoutManager() {
     }
 
     fun setScale(scale: Float) {
+        val oldPixelsPerSecond = pixelsPerSecond
         pixelsPerSecond = basePixelsPerSecond * scale
+        scrollX = (scrollX * pixelsPerSecond / oldPixelsPerSecond).toInt()
         requestLayout()
     }
 
