@@ -35,6 +35,8 @@ internal class MediaCodecExportContext(
     private lateinit var muxer: MediaMuxer
     private var muxerStarted = false
     private var audioTrackAddedToMuxer = false
+    private var audioInputQueued = false
+    private var audioEosQueued = false
     /**
      * This object is shared by the audio and video loops and is overwritten by every
      * dequeueOutputBuffer call.
@@ -142,6 +144,7 @@ internal class MediaCodecExportContext(
                         // MediaCodec takes presentation time in microseconds, so nanoseconds are
                         // divided by 1000.
                         audioEncoder.queueInputBuffer(inputBufferIndex, 0, packetSize, currentPtsNanos / 1000, 0)
+                        audioInputQueued = true
 
                         // Bytes become per-channel frames for 16-bit PCM. For example, 4096 bytes
                         // in stereo is 1024 frames, which at 48000 Hz advances the timestamp by
@@ -158,8 +161,8 @@ internal class MediaCodecExportContext(
             if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 // While input remains, keep looping to find a free input buffer. Once all input is
                 // queued and no output is ready, return; any remaining output is collected on a
-                // later call.
-                if (buffer.hasRemaining()) {
+                // later call. After end of stream is queued, keep looping until it comes out.
+                if (buffer.hasRemaining() || audioEosQueued) {
                     // no output available yet
                     continue
                 } else {
@@ -299,7 +302,22 @@ internal class MediaCodecExportContext(
 
     override fun processEOS() {
         logDebug { "processEOS" }
+        if (audioInputQueued) {
+            signalAudioEndOfStream()
+        }
         drainEncoder(true)
+    }
+
+    private fun signalAudioEndOfStream() {
+        val emptyBuffer = ByteBuffer.allocate(0)
+        var inputBufferIndex = audioEncoder.dequeueInputBuffer(10000)
+        while (inputBufferIndex < 0) {
+            processAudioBuffer(0, emptyBuffer)
+            inputBufferIndex = audioEncoder.dequeueInputBuffer(10000)
+        }
+        audioEncoder.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+        audioEosQueued = true
+        processAudioBuffer(0, emptyBuffer)
     }
 
     override fun release() {
