@@ -61,6 +61,7 @@ class SceneExporter(context: Context, val scene: Scene, val exportPath: File,
         var mediaCoordinator: MediaCoordinator? = null
         var encodeResult: EncodeResult? = null
         var exportError: Throwable? = null
+        var textureCache: TextureCache? = null
         try {
             ectx.init()
             val gctx = ectx.gctx
@@ -68,6 +69,7 @@ class SceneExporter(context: Context, val scene: Scene, val exportPath: File,
             // built this object.
             gctx.makeCurrent()
             val cache = TextureCache(gctx, PixelFormat.RGB_888)
+            textureCache = cache
             val audioChans = exportParams.audioChannelCount
             val audioRate = exportParams.audioSampleRate
             mediaCoordinator = MediaCoordinator(contentResolver, forExport = true, audioSampleRate = audioRate, audioChannelCount = audioChans,
@@ -130,6 +132,7 @@ class SceneExporter(context: Context, val scene: Scene, val exportPath: File,
                 onProgress(progress, exportParams.endFrame - exportParams.startFrame)
             }
 
+            textureCache = null
             cache.close()
             // End of stream is signalled only for a run that finished without cancel or media
             // errors.
@@ -139,10 +142,14 @@ class SceneExporter(context: Context, val scene: Scene, val exportPath: File,
         } catch (e: Exception) {
             logError(this, "Media encode fail", e)
             exportError = e
+            runCatching { textureCache?.close() }
         } finally {
             try {
-                ectx.release()
-                mediaCoordinator?.release()
+                try {
+                    ectx.release()
+                } finally {
+                    mediaCoordinator?.release()
+                }
             } catch (e: Throwable) {
                 // detachFromGLContext failures during release are logged but never reported as the
                 // export error.
@@ -177,7 +184,7 @@ class SceneExporter(context: Context, val scene: Scene, val exportPath: File,
         // map the export frame onto the scene's own frame rate
         val sceneFrame = if (scene.framesPerHundredSeconds == exportParams.fphs) exportFrame else
             (((exportFrame * 1_000_00L + 500_00L) / max(1, exportParams.fphs)).toInt().toLong() * scene.framesPerHundredSeconds / 1_000_00L).toInt()
-        gctx.viewportOffset = Vector2D(scene.width.toFloat(), scene.height.toFloat())
+        gctx.viewportOffset = Vector2D(0f, 0f)
         gctx.resetUsedRecyclables()
         scene.renderWithGpu(contentResolver, sceneFrame,
                 gctx.viewportWidth, gctx.viewportHeight,
