@@ -252,11 +252,13 @@ class GLContext(
             AudioGraph.mirrorRepeat -> mirrorRepeatCache
         }
         /**
-         * When the list holds more than this wrap mode's cache, textures not among that cache's
-         * values are released and dropped from the list.
+         * When the list holds more than all wrap mode caches together, textures not among any
+         * cache's values are released and dropped from the list.
          */
-        if (bitmapTextures.size > cache.size) {
-            val toRemove = bitmapTextures.filter { it !in cache.values }
+        if (bitmapTextures.size > clampCache.size + repeatCache.size + mirrorRepeatCache.size) {
+            val toRemove = bitmapTextures.filter {
+                it !in clampCache.values && it !in repeatCache.values && it !in mirrorRepeatCache.values
+            }
             for (x in toRemove) {
                 x.release()
             }
@@ -324,15 +326,18 @@ class GLContext(
      * Sets up the EGL display, picks a config and creates the surface for [surfaceTarget].
      */
     private fun initEGLSurface() {
-        eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
-        val version = IntArray(2)
-        EGL14.eglInitialize(eglDisplay, version, 0, version, 1)
+        if (eglDisplay == EGL14.EGL_NO_DISPLAY) {
+            eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
+            val version = IntArray(2)
+            EGL14.eglInitialize(eglDisplay, version, 0, version, 1)
+        }
 
+        val surfaceType = if (surfaceTarget is PbufferTarget) EGL14.EGL_PBUFFER_BIT else EGL14.EGL_WINDOW_BIT
         // preferred config first, then a fallback with a smaller depth buffer
         val combos = listOf(
             mapOf(
                 EGL14.EGL_RENDERABLE_TYPE to EGL14.EGL_OPENGL_ES2_BIT,
-                EGL14.EGL_SURFACE_TYPE to EGL14.EGL_WINDOW_BIT,
+                EGL14.EGL_SURFACE_TYPE to surfaceType,
                 EGL14.EGL_BLUE_SIZE to 8,
                 EGL14.EGL_GREEN_SIZE to 8,
                 EGL14.EGL_RED_SIZE to 8,
@@ -341,7 +346,7 @@ class GLContext(
             ),
             mapOf(
                 EGL14.EGL_RENDERABLE_TYPE to EGL14.EGL_OPENGL_ES2_BIT,
-                EGL14.EGL_SURFACE_TYPE to EGL14.EGL_WINDOW_BIT,
+                EGL14.EGL_SURFACE_TYPE to surfaceType,
                 EGL14.EGL_BLUE_SIZE to 8,
                 EGL14.EGL_GREEN_SIZE to 8,
                 EGL14.EGL_RED_SIZE to 8,
@@ -480,8 +485,9 @@ class GLContext(
             if (err != EGL14.EGL_BAD_SURFACE) {
                 if (err == EGL14.EGL_CONTEXT_LOST) {
                     // re-create the context
+                    val target = surfaceTarget
                     terminate()
-                    initEGLContext()
+                    setupTarget(target)
                 }
                 return err
             }
@@ -494,6 +500,9 @@ class GLContext(
                 return err
             }
 
+            if (eglSurface != EGL14.EGL_NO_SURFACE) {
+                EGL14.eglDestroySurface(eglDisplay, eglSurface)
+            }
             initEGLSurface()
             return EGL14.EGL_SUCCESS
         }
@@ -876,8 +885,8 @@ class GLContext(
 
         checkFramebuffer(
             texture.textureId,
-            texture.depthBuffer,
             texture.stencilBuffer,
+            texture.depthBuffer,
             "WxH=${texture.width}x${texture.height} size=${texture.byteSize}"
         )
 
@@ -942,7 +951,7 @@ class GLContext(
         } else {
             logDebug { "endRenderToTexture stack=${renderStack.size}; rendering to texture ${topDeactivatedRecord.textureId}" }
             checkFramebuffer(
-                topDeactivatedRecord.textureId, topDeactivatedRecord.depthBuffer, topDeactivatedRecord.stencilBuffer
+                topDeactivatedRecord.textureId, topDeactivatedRecord.stencilBuffer, topDeactivatedRecord.depthBuffer
             )
         }
 
