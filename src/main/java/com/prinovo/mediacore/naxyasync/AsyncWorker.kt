@@ -67,6 +67,10 @@ abstract class AsyncWorker(
                 }
                 command?.invoke()
             }
+            while (true) {
+                val command = commands.poll() ?: break
+                command()
+            }
             onStop()
         }
     }
@@ -76,14 +80,16 @@ abstract class AsyncWorker(
      * been asked to stop.
      */
     fun runInWorker(block: () -> Unit): Boolean {
-        if (stopWorkerRequested) return false
-        commands.put(block)
+        synchronized(commands) {
+            if (stopWorkerRequested) return false
+            commands.put(block)
+        }
         return true
     }
 
     /** Asks the worker to stop and waits until onStop has run. */
     fun stopWorkerThreadSync() {
-        stopWorkerRequested = true
+        synchronized(commands) { stopWorkerRequested = true }
         // Wakes a worker waiting for a command
         commands.put {}
         val current = worker ?: return
