@@ -292,7 +292,7 @@ class PopupMenuBuilder(
         }
 
         onDismiss?.let { popupWindow.setOnDismissListener(it) }
-        popupWindow.showAsDropDown(anchor)
+        popupWindow.showAsDropDown(anchor, xOffset, yOffset)
     }
 
     private fun handleItemClick(view: View, anchor: View, item: MenuItem, dismiss: () -> Unit) {
@@ -431,6 +431,7 @@ class PopupMenuBuilder(
                         // tint list applies.
                         if (menuItem.selected) {
                             val color = if (darkTheme) R.color.A11 else R.color.S9
+                            backgroundTintList = null
                             setBackgroundColor(this.resources.getColor(color, context.theme))
                         } else {
                             val tintColor = if (darkTheme)
