@@ -368,7 +368,8 @@ class VideoDecoderTask(
                 videoCodec.configure(videoTrack.mediaFormat, surface, null, 0)
             } catch(e: MediaCodec.CodecException) {
                 logWarning("codec configure failed on retry", e)
-                logToCrashlytics("codec configure failed (on retry with input size set to zero): isRecoverable=${e.isRecoverable} isTransient=${e.isTransient} diagnosticInfo='${e.diagnosticInfo}' errorCode=${e.errorCode} message=${e.message}")
+                val retryErrorCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) e.errorCode.toString() else "NA"
+                logToCrashlytics("codec configure failed (on retry with input size set to zero): isRecoverable=${e.isRecoverable} isTransient=${e.isTransient} diagnosticInfo='${e.diagnosticInfo}' errorCode=${retryErrorCode} message=${e.message}")
                 codecError = e
                 return
             }
