@@ -22,11 +22,10 @@ object VideoCodecRegistry {
             codecTags.forEach { 
                 logDebug(VideoCodecRegistry) { "registerVideoCodec     CODEC:${it.value}" }
             }
-            codecTags.size
+            // Holds the live codec count as of the last register or unregister.
+            codecTags.size.also { FirebaseCrashlytics.getInstance().setCustomKey("videoCodecCount", it) }
         }
 
-        // Holds the live codec count as of the last register or unregister.
-        FirebaseCrashlytics.getInstance().setCustomKey("videoCodecCount", count)
         logDebug(VideoCodecRegistry) { "registerVideoCodec[$tag] : count=$count" }
     }
 
@@ -38,9 +37,8 @@ object VideoCodecRegistry {
             codecTags.forEach {
                 logDebug(VideoCodecRegistry) { "registerVideoCodec     CODEC:${it.value}" }
             }
-            codecTags.size
+            codecTags.size.also { FirebaseCrashlytics.getInstance().setCustomKey("videoCodecCount", it) }
         }
-        FirebaseCrashlytics.getInstance().setCustomKey("videoCodecCount", count)
         logDebug(VideoCodecRegistry) { "unregisterVideoCodec[$tag] : count=$count" }
     }
 }
