@@ -24,10 +24,11 @@ internal class ThumbnailLoader(
         // lastModified is part of the name, so an edited project misses the cache and gets a fresh
         // thumbnail. The extension matches the format written below.
         val thumbFile = thumbsDir.resolve("${project.projectId}_${project.lastModified}.${if (project.type == SceneType.ELEMENT) "png" else "jpg"}")
-        if (thumbFile.exists()) {
-            // A cached file is returned as stored and is never regenerated for the same
-            // lastModified.
-            return FileInputStream(thumbFile).use { BitmapFactory.decodeStream(it) }
+        val cachedBitmap = if (thumbFile.exists()) FileInputStream(thumbFile).use { BitmapFactory.decodeStream(it) } else null
+        if (cachedBitmap != null) {
+            // A cached file that decodes is returned as stored and is never regenerated for the
+            // same lastModified.
+            return cachedBitmap
         } else {
             try {
                 val sceneText = sceneFile.readText()
