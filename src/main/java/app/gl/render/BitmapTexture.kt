@@ -3,12 +3,12 @@ package app.gl.render
 import android.graphics.Bitmap
 import android.opengl.GLES20
 import android.opengl.GLUtils
-import com.prinovo.gl.AudioGraph
+import com.prinovo.gl.WrapMode
 
 /**
  * A texture holding the pixels of [bitmap], uploaded on creation.
  */
-class BitmapTexture(val bitmap: Bitmap, val wrap: AudioGraph, val texUnit: Int) : GpuResource {
+class BitmapTexture(val bitmap: Bitmap, val wrap: WrapMode, val texUnit: Int) : GpuResource {
     private val texture: Int = GlTextures.generateTexture("bitmap")
     var isLive = true
         private set

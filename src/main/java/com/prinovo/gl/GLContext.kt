@@ -245,11 +245,11 @@ class GLContext(
      * Each wrap mode has its own cache keyed weakly by bitmap. A bitmap therefore gets one texture
      * per wrap mode.
      */
-    fun createBitmapTexture(bitmap: Bitmap, wrap : AudioGraph = AudioGraph.clamp, texUnit: Int = GLES20.GL_TEXTURE0): BitmapTexture {
+    fun createBitmapTexture(bitmap: Bitmap, wrap : WrapMode = WrapMode.clamp, texUnit: Int = GLES20.GL_TEXTURE0): BitmapTexture {
         val cache = when(wrap) {
-            AudioGraph.clamp -> clampCache
-            AudioGraph.repeat -> repeatCache
-            AudioGraph.mirrorRepeat -> mirrorRepeatCache
+            WrapMode.clamp -> clampCache
+            WrapMode.repeat -> repeatCache
+            WrapMode.mirrorRepeat -> mirrorRepeatCache
         }
         /**
          * When the list holds more than all wrap mode caches together, textures not among any
