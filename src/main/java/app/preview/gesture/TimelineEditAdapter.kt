@@ -1,277 +1,328 @@
 package app.preview.gesture
 
+import android.animation.TimeInterpolator
+import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
+import android.view.ViewGroup
+import android.widget.ImageButton
 import android.widget.ImageView
+
+import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
+
+import app.core.forEachChild
+import app.net.logDebug
+
 import com.prinovo.app.motion.activities.edit.widgets.TimelineLayoutManager
 import com.prinovo.app.motion.scene.Keyable
-import com.prinovo.app.motion.scene.Keyframe
 import com.prinovo.app.motion.scene.SceneElement
-import com.prinovo.app.motion.scene.sceneTimeFromLocalTime
-import com.prinovo.app.motion.lens.IndexLens
+import com.prinovo.app.motion.scene.SceneHolder
+import com.prinovo.app.motion.scene.SceneHolderState
+import com.prinovo.app.motion.scene.SceneThumbnailMaker
+import com.prinovo.app.motion.scene.copyAdjustingKeyframeTiming
+import com.prinovo.app.motion.scene.elementById
+import com.prinovo.app.motion.scene.getKeyframesIfKeyed
+import com.prinovo.app.motion.scene.getMainCameraId
+import com.prinovo.motioz.R
+import com.prinovo.motioz.R.id as ViewIds
+import com.google.firebase.analytics.FirebaseAnalytics
+
 import com.prinovo.app.motion.lens.Lens as PropertyAccessor
-import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor2
-import app.frames.FrameEvent
-import app.net.logDebug
-import app.preview.gesture.TimelineEditAdapter.ScaleElementAction
-import kotlin.math.abs
 
 /**
- * Owns one touch gesture on a timeline item from down to up: it chooses whether a keyframe, the
- * left or right grip, or the centre is being dragged, then commits the result on release.
+ * Shows the header row and the timeline row of a single scene element, and rebinds
+ * whenever the SceneHolder reports a change.
  */
-class TimelineTouchListener(
-    private val owner: TimelineEditAdapter,
-    private val padding: Int,
-    private val properties: List<PropertyAccessor<SceneElement, Keyable<*>>>,
-    private val gripViews: List<ImageView>,
-    private val timelineLayoutManager: TimelineLayoutManager,
-    private val timelineRecycler: RecyclerView,
-    private val keyframeEditorHost: KeyframeEditorHost,
-) : View.OnTouchListener {
-    var previewPopup: InfoPanel = NullPanel
-    var gestureId = 0
-    var downRawX = 0f
-    var initialStartTime = 0
-    var initialEndTime = 0
-    private var selectedKeyframes: List<Keyframe<*>>? = null
-    var selectedTime = 0f
-    private var onDragMove: ((rawX: Float, rawY: Float) -> Unit)? = null
-    var onRelease: (() -> Unit)? = null
-    private var onSelectionChanged: ((SceneElement) -> Unit)? = null
+class TimelineEditAdapter(val sceneHolder: SceneHolder,
+                          private val thumbnailMaker: SceneThumbnailMaker,
+                          val elementId: Long,
+                          private val getEditingKeyableProperties:     () -> List<PropertyAccessor<SceneElement, Keyable<*>>>,
+                          private val getEditableKeyableProperties:     () -> List<PropertyAccessor<SceneElement, Keyable<*>>>,
+                          private val getKeyablePropertiesSelected:     () -> Int)
+    : RecyclerView.Adapter<BaseElementHolder>() {
 
-    var dragStartTime: Int = 0
-    var dragEndTime: Int = 0
-    var initialInTime: Int = 0
-    var initialOutTime: Int = 0
+        private var recyclerView: RecyclerView? = null
+    private val headerItemType = 1
+    private var itemType = 0
+    private var layoutManager: TimelineLayoutManager? = null
+    private var touching = false
+    val longPressTimeout = ViewConfiguration.getLongPressTimeout()
+    private var lastTouchNanos = 0L
+    /**
+     * True while a finger is down on the visibility button and for 200 ms after its last event.
+     * Nanoseconds are divided by 1,000,000 to get milliseconds, so a 150,000,000 ns gap counts as
+     * 150 ms and still reads as recent.
+     */
+    val isRecentlyTouched: Boolean get() = touching || ((System.nanoTime() - lastTouchNanos) / 1000000L < 200)
 
-    override fun onTouch(view: View, event: MotionEvent): Boolean {
-        when (event.actionMasked) {
-            MotionEvent.ACTION_DOWN -> {
-                logDebug(this) { "ACTION_DOWN" }
-                // MOVE is ignored, and UP only resets visuals, until isTouching becomes true
-                // again.
-                owner.isTouching = false
-                // The delayed long-press runnable captures this id. UP and CANCEL bump gestureId,
-                // so a timer left over from an earlier gesture holds an id that no longer matches.
-                val localGestureId = ++gestureId
+    var element = elementById(sceneHolder.scene, elementId)
+        private set
 
-                // Current keyframe interaction callbacks can be cleared.
-                onRelease = null
-                onSelectionChanged = null
+    /** True once a held touch on the clip has turned into a drag. */
+    var isTouching = false
 
-                // Keyframe times are fractions of the element, so fraction k sits at x = padding +
-                // k * timelineWidthPx. For example, width 1000 with padding 50 gives 900 px, and k
-                // = 0.5 lands at x = 500.
-                val timelineWidthPx = view.width - padding * 2 // Editable timeline width
+    init {
+        setHasStableIds(true)
+    }
 
-                // Initialize drag state
-                downRawX = event.rawX
-                event.rawY
-                initialStartTime = owner.element?.startTime ?: 0
-                initialEndTime = owner.element?.endTime ?: 0
-                dragStartTime = initialStartTime
-                dragEndTime = initialEndTime
-                initialInTime = owner.element?.inTime ?: 0
-                initialOutTime = owner.element?.outTime ?: 0
-                selectedKeyframes = null
+    /**
+     * View type equals position: row 0 is the timeline item (itemType 0) and row 1 is the header
+     * (headerItemType 1). Any other position would make onCreateViewHolder throw.
+     */
+    override fun getItemViewType(position: Int): Int = position
 
-                // 1. Gather Keyframes from all property accessors
-                val keyframeTimes = properties.flatMap { prop ->
-                    prop.getOrNull(owner.element!!)?.let { keyable ->
-                        if (!keyable.keyed) emptyList() else keyable.keyframes.map { it.time }
-                    }.orEmpty()
-                }.toSet()
+    /**
+     * Each row reports its own id, derived from the element's id and the row's position.
+     */
+    override fun getItemId(position: Int): Long {
+        return elementId * 2 + position
+    }
 
-                // 2. Find Closest Time
-                val nearest = keyframeTimes.minByOrNull { k -> abs(event.x - padding - k * timelineWidthPx) }
-                // Falls back to 0f when there are no keyframes. hasKeyframe also requires nearest,
-                // so that fallback never selects anything.
-                val px = nearest?.let { abs(event.x - padding - it * timelineWidthPx) } ?: 0f
+    override fun getItemCount(): Int {
+        // When no element has elementId in the current scene, the list is empty, so neither bind
+        // method runs with a null element.
+        return if (element != null) 2 else 0
+    }
 
-                // 3. Find ALL Keyframes at nearest time
-                val keysAtNearest = properties.flatMap { prop ->
-                    prop.getOrNull(owner.element!!)?.takeIf { it.keyed }?.keyframes?.filter { it.time == nearest }.orEmpty()
-                }
+    private fun bindItem(holder: TimelineItemHolder, position: Int) {
+        logDebug(this) { "TSEA:onBindViewHolder (IN) pos=$position v=${holder.itemView} layer=${holder.element} placement=${holder.type} holder=${holder} "}
 
-                logDebug(this) { "keys=$keysAtNearest px=$px padding=$padding event=$event" }
+        val layoutManager = layoutManager ?: return // May have detached
+        val recyclerView = recyclerView ?: return // May have detached
+        val gripPadding = holder.itemView.resources.getDimensionPixelSize(R.dimen.timelineGripWidth)
 
-                // Decide what to drag:
-                val hasKeyframe = nearest != null && keysAtNearest.isNotEmpty() && px < padding
+        val editKeyableProperties = getEditingKeyableProperties.invoke()
+        val editableKeyableProperties = getEditableKeyableProperties.invoke()
 
-                // Long-press delay as a percentage of longPressTimeout: 90 for a keyframe or the
-                // centre, 25 for a grip. With a 500 ms timeout that is 450 ms or 125 ms.
-                var msToLongPress = if (hasKeyframe) 90 else 25
+        val editKeyframeTimes =
+            editKeyableProperties
+                .flatMap { it.get(element!!)?.getKeyframesIfKeyed()?.toList() ?: emptyList() }
+                .map { it.time }
 
-                if (hasKeyframe) {
-                    selectedKeyframes = keysAtNearest
-                    selectedTime = nearest!!
-                    // Scene milliseconds to a frame index: ms * framesPerHundredSeconds / 100000.
-                    // For example, 2000 ms at 3000 (30 fps) gives frame 60. The toLong keeps the
-                    // product from overflowing Int.
-                    val abs = (sceneTimeFromLocalTime(owner.element!!, nearest).toLong() * owner.sceneHolder.scene.framesPerHundredSeconds / 100000).toInt()
-                    onRelease = KeyframeLabelUpdate(
-                        this, view, abs, owner, nearest,
-                        timelineLayoutManager,
-                        timelineRecycler
-                    )
-                    onDragMove = KeyframeDragListener(
-                        nearest,
-                        this,
-                        timelineLayoutManager,
-                        owner,
-                        abs,
-                        timelineRecycler,
-                        keyframeEditorHost
-                    )
-                } else {
+        val editableKeyframeTimes =
+            editableKeyableProperties
+                .flatMap { it.get(element!!)?.getKeyframesIfKeyed()?.toList() ?: emptyList() }
+                .map { it.time }
 
-                    // Check Left Grip
-                    if (event.x < padding) {
-                        // 1. Immediate Visual Feedback (Low Alpha) for Left
-                        gripViews[0].alpha = 0.30f
-                        onRelease = LeftGripRelease(gripViews, view, this, owner, timelineLayoutManager)
-                        onDragMove = LeftGripDragListener(owner, this,
-                            timelineLayoutManager,
-                            view,
-                            keyframeEditorHost)
-                        onSelectionChanged = LeftScaleElementAction(this, owner)
-                    }
-                    // Check Right Grip
-                    else if (event.x > view.width - padding) {
-                        // 1. Immediate Visual Feedback (Low Alpha) for Right
-                        gripViews[1].alpha = 0.30f
+        logDebug(this) { "BIND editKeyframeTimes: " + editKeyframeTimes.joinToString(",")}
+        // Every rebind clears the touch flag, even if the visibility button is still held.
+        touching = false
+        // Only the main camera's timeline keeps index 0 pinned. Any other element clears the pin.
+        if (getMainCameraId(sceneHolder.scene) == elementId) {
+            layoutManager.setPinnedIndex(0)
+        } else {
+            layoutManager.setPinnedIndex(null)
+        }
+        // The thumbnail maker keeps its default value here
+        holder.bindElement(sceneHolder.scene, element!!,
+            0,
+            keyframeTimes = editKeyframeTimes,
+            selectedKeyableProperty = getKeyablePropertiesSelected.invoke(),
+            selected = false)
+        logDebug(this) { "TSEA:onBindViewHolder (AFTER BIND) pos=$position v=${holder.itemView} childCount=${(holder.itemView as? ViewGroup)?.childCount} layer=${holder.element} placement=${holder.type} holder=${holder} "}
 
-                        onRelease = RightGripRelease(gripViews, view, this, owner, timelineLayoutManager)
-                        onDragMove = RightGripDragListener(owner, this,
-                            timelineLayoutManager,
-                            keyframeEditorHost,
-                            view)
-                        onSelectionChanged = ScaleElementAction(this, owner)
-
-                    } else {
-                        // Visual Feedback (Low Alpha) for Center
-                        for (g in gripViews) g.alpha = 0.15f
-
-                        // Handle Center Drag -> Move (for Center only)
-                        onRelease = DragStartAction(gripViews, view, this, owner, timelineLayoutManager)
-
-                        onDragMove = GripDragListener(this,
-                            timelineLayoutManager,
-                            owner,
-                            view)
-                        msToLongPress = 90
-                    }
-                }
-
-                // Start Long Click Timer (dynamic delay)
-                view.postDelayed(DelayedCallbackRunnable(localGestureId, this, view, owner), owner.longPressTimeout.toLong() * msToLongPress / 100)
-                return true
-            }
-
-            MotionEvent.ACTION_MOVE -> {
-                logDebug(this) { "ACTION_MOVE" }
-                if (owner.isTouching.not()) return true
-                val onUp = onDragMove
-                if (onUp != null) {
-                    onUp(event.rawX, event.rawY)
-                }
-
-                return true
-            }
-
-            // UP and CANCEL share the cleanup, but only UP commits changes.
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                previewPopup.dismiss()
-                timelineLayoutManager.frameEvent = FrameEvent.EndMarker
-                timelineRecycler.invalidate()
-                // Invalidates any long-press timer still pending for this gesture.
-                gestureId++
-                for (g in gripViews) g.alpha = 0.2f
-                logDebug(this) { "ACTION_UP" }
-                if (owner.isTouching) {
-                    view.scaleX = 1.0f
-                    view.scaleY = 1.0f
-                    view.translationZ = 0f
-                    val elem = owner.element
-                    if (event.actionMasked != MotionEvent.ACTION_CANCEL && elem != null) {
-                        val keys = selectedKeyframes
-                        val selectionCallback = onSelectionChanged
-                        // Commit priority: a grip callback first, then selected keyframes,
-                        // otherwise a centre move.
-                        if (selectionCallback != null) {
-                            // Grip Drag (Resize/Trim)
-                            selectionCallback(elem)
-
-                        } else if (keys != null && properties.isNotEmpty()) {
-                            // Keyframe Drag vs Click (Select)
-                            if (keys.first().time != selectedTime) {
-                                // Move the matching keyframe of each property to the new time
-                                var tempElem: SceneElement = elem
-                                // tempElem is threaded through every property, so each edit builds
-                                // on the previous one. Properties that hold none of the selected
-                                // keys are skipped, and only the first match per property moves.
-                                for (prop in properties) {
-                                    val indices = keys.map { k ->
-                                        prop.get(tempElem).keyframes.indexOf(k)
-                                    }.filter { it >= 0 }
-                                    val idx = indices.firstOrNull() ?: continue
-
-                                    val keyframesProperty = Keyable<*>::keyframes
-                                    val keyframesAccessor = PropertyAccessor2(SceneElement::class, keyframesProperty.returnType, prop, keyframesProperty)
-                                    // Lens path: element, then property, then keyframes list, then
-                                    // index idx, then time.
-                                    val keyframeAccessor = IndexLens(SceneElement::class, keyframesAccessor.type.arguments[0].type!!, keyframesAccessor, idx)
-                                    val timeProperty = Keyframe<*>::time
-                                    tempElem = PropertyAccessor2(SceneElement::class, timeProperty.returnType, keyframeAccessor, timeProperty)
-                                        .set(tempElem, selectedTime)
-                                }
-                                // Two keyframes of one property landing on the same frame are not allowed
-                                val hasCollisions = properties.any { prop ->
-                                    val el = tempElem
-                                    val keyable = prop.get(el)
-                                    val keytimes =
-                                        keyable.keyframes.map { k -> k.time }
-                                    keytimes.map {
-                                        ((el.startTime + ((el.endTime - el.startTime) * it)).toInt().toLong() * owner.sceneHolder.scene.framesPerHundredSeconds / 100_000).toInt()
-                                    }.toList().let { it.size != it.toSet().size }
-
-                                }
-                                // On a collision the whole move is dropped and the element stays
-                                // unchanged.
-                                if (hasCollisions.not()) {
-                                    owner.sceneHolder.update(tempElem)
-                                }
-                            }
-
-                            // The keyframe editor selection is cleared whether or not anything
-                            // moved.
-                            keyframeEditorHost.keyframeEditor.setEditKeyframe(null)
-                            keyframeEditorHost.keyframeEditor.invalidate()
-                        } else {
-                            // Center Drag (Move)
-                            if (dragStartTime != initialStartTime || dragEndTime != initialEndTime) {
-                                owner.sceneHolder.update(
-                                    elem.copy(
-                                        startTime = dragStartTime,
-                                        endTime = dragEndTime,
-                                        inTime = initialInTime,
-                                        outTime = initialOutTime
-                                    )
-                                )
-                            }
-                        }
-                    }
-                }
-
-                // Clear per-gesture callbacks
-                onDragMove = null
-                onRelease = null
-                onSelectionChanged = null
-                return true
+        holder.itemView.forEachChild { child: View ->
+            logDebug(this@TimelineEditAdapter) {
+                val idVal = child.resources.getResourceName(child.id); "TSEA-CHILD: ${idVal}";
             }
         }
-        return true
+
+
+        // Grip images are picked on each bind, so a change of edit mode only shows after a rebind.
+        if (sceneHolder.editMode == R.id.editmode_speedctl) {
+            holder.itemView.findViewById<ImageView>(ViewIds.gripLeft)
+                .setImageResource(R.drawable.ac_speedgrip_left)
+            holder.itemView.findViewById<ImageView>(ViewIds.gripRight)
+                .setImageResource(R.drawable.ac_speedgrip_right)
+        } else {
+            holder.itemView.findViewById<ImageView>(ViewIds.gripLeft)
+                .setImageResource(R.drawable.ac_trimgrip_left)
+            holder.itemView.findViewById<ImageView>(ViewIds.gripRight)
+                .setImageResource(R.drawable.ac_trimgrip_right)
+        }
+        val trimLeftHandle = holder.itemView.findViewById<ImageView>(ViewIds.gripLeft)
+        val trimRightHandle = holder.itemView.findViewById<ImageView>(ViewIds.gripRight)
+
+        val trimHandlesToDim = listOf(trimLeftHandle, trimRightHandle)
+
+        // After every bind both grips are visible and dimmed, whatever state a previous touch left
+        // them in.
+        trimHandlesToDim.forEach {
+            it.isVisible = true
+            // 20% opacity - barely visible
+            it.setAlpha(0.2f)
+        }
+
+        holder.itemView.setOnTouchListener(TimelineTouchListener(
+            this, gripPadding, editKeyableProperties, trimHandlesToDim, layoutManager, recyclerView, holder
+        ))
+    }
+
+    private fun bindHeader(holder: ElementThumbnailHolder, position: Int) {
+        val layoutManager = layoutManager ?: return // May have detached
+        val layer = element ?: return // May have detached
+        val scene = sceneHolder.scene
+        val editKeyableProperties = getEditingKeyableProperties()
+        val editKeyframeTimes =
+            editKeyableProperties
+                .flatMap { it.get(layer)?.getKeyframesIfKeyed()?.toList() ?: emptyList() }
+                .map { it.time }
+
+        holder.bindElement(scene, layer, 0, thumbnailMaker, editKeyframeTimes,
+            getKeyablePropertiesSelected(),
+            false)
+
+        val footprintW = holder.itemView.context.resources.getDimension(R.dimen.unselectedHeaderOffset)
+        holder.itemView.findViewById<View>(ViewIds.headerContent).setVisibility(View.VISIBLE)
+        // The header row is shifted left by the unselected-header offset, moving part of it out of
+        // view.
+        holder.itemView.translationX = -footprintW
+        holder.itemView.findViewById<ImageView>(ViewIds.expandIcon).setVisibility(View.INVISIBLE)
+
+        val visibilityButton = holder.itemView.findViewById<ImageButton>(ViewIds.visibilityButton)
+        visibilityButton.setVisibility(View.VISIBLE)
+        visibilityButton.setImageResource(if (layer.hidden) R.drawable.ic_visibility_off else R.drawable.ic_visibility)
+        visibilityButton.setAlpha(if (layer.hidden) 0.5f else 0.9f)
+
+        // Dim the title icon if hidden
+        val trackIcon = holder.itemView.findViewById<ImageView>(ViewIds.titleIcon)
+        trackIcon.setAlpha(if (layer.hidden) 0.6f else 1.0f)
+
+        // Returning true consumes every event, so this listener also receives UP and CANCEL to
+        // clear touching. Visibility toggles once per press, on DOWN, using the element captured
+        // when this header was bound.
+        visibilityButton.setOnTouchListener { v, event ->
+            lastTouchNanos = System.nanoTime()
+            when (event.actionMasked) {
+                MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> touching = false
+                MotionEvent.ACTION_DOWN -> {
+                    touching = true
+                    holder.itemView.context?.let { ctx -> FirebaseAnalytics.getInstance(ctx).logEvent("layer_visibility", null)}
+                    sceneHolder.update(layer.copy(
+                        hidden = !layer.hidden))
+                }
+            }
+            true
+        }
+    }
+
+
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseElementHolder {
+        val holder = if (viewType == itemType) {
+            val itemView = LayoutInflater.from(parent.context).inflate(
+                R.layout.timeline_item, parent, false)
+            TimelineItemHolder(itemView)
+        } else if (viewType == headerItemType) {
+            val itemView = LayoutInflater.from(parent.context).inflate(
+                R.layout.timeline_header, parent, false)
+            ElementThumbnailHolder(itemView)
+        } else {
+            throw IllegalStateException()
+        }
+        return holder
+    }
+
+    override fun onBindViewHolder(holder: BaseElementHolder, position: Int) {
+        if (holder is ElementThumbnailHolder) {
+            bindHeader(holder, position)
+        } else if (holder is TimelineItemHolder) {
+            bindItem(holder, position)
+        }
+    }
+
+    /**
+     * Subscribing here is paired with unsubscribing in onDetachedFromRecyclerView. While detached,
+     * scene changes do not reach this adapter.
+     */
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        super.onAttachedToRecyclerView(recyclerView)
+        registerAdapterDataObserver(scrollListener)
+        sceneHolder.subscribe(sceneListener)
+        // If the RecyclerView uses another layout manager, this stays null and both bind methods
+        // return before binding.
+        layoutManager = recyclerView.layoutManager as? TimelineLayoutManager
+        this.recyclerView = recyclerView
+    }
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView)
+        unregisterAdapterDataObserver(scrollListener)
+        sceneHolder.unsubscribe(sceneListener)
+        layoutManager = null
+        this.recyclerView = null
+    }
+
+    /**
+     * Refreshes element on every full data change, including ones not triggered by sceneListener.
+     */
+    private val scrollListener = object : RecyclerView.AdapterDataObserver() {
+        override fun onChanged() {
+            element = elementById(sceneHolder.scene, elementId)
+        }
+    }
+
+    /**
+     * The element is looked up again before notifying, so the rebind sees the current scene and
+     * the row count can drop to 0.
+     */
+    private val sceneListener: (SceneHolderState) -> Unit = {
+        element = elementById(sceneHolder.scene, elementId)
+
+        // Rebind with the updated element
+        notifyDataSetChanged()
+    }
+
+    class ScaleElementAction(private val touchListener: TimelineTouchListener,
+                             private val adapter: TimelineEditAdapter) : (SceneElement) -> Unit
+    {
+
+        override fun invoke(el: SceneElement) {
+            val initialDur = el.endTime - el.startTime
+            val newDur = touchListener.dragEndTime - touchListener.dragStartTime
+            // The keyframe-scaling path needs a positive original duration and any mode other than
+            // speed control. Every other case falls through to changing speedFactor.
+            if (initialDur > 0  && adapter.sceneHolder.editMode != R.id.editmode_speedctl) {
+                if (newDur >= 0) {
+
+                    val factor = initialDur.toFloat() / newDur.toFloat()
+
+                    if (!factor.isInfinite() && !factor.isNaN()) {
+                        // Keyframe times are multiplied by initialDur / newDur. A 1000 to 500
+                        // change gives factor 2. A zero newDur gives an infinite factor, so no
+                        // update is made.
+                        val scaledEl = copyAdjustingKeyframeTiming(el) { it * factor }
+                        adapter.sceneHolder.update(scaledEl.copy(
+                            startTime = touchListener.dragStartTime,
+                            endTime = touchListener.dragEndTime,
+                            inTime = touchListener.initialInTime,
+                            outTime = touchListener.initialOutTime
+                        ))
+                    }
+                }
+            }
+            else {
+                // The speed factor is scaled by the duration ratio. A speedFactor of 1.0 with
+                // initialDur 1000 and newDur 2000 becomes 0.5. The in and out animation times are
+                // reset to the values held when the drag began.
+                adapter.sceneHolder.update(
+                        el.copy(
+                        startTime = touchListener.dragStartTime,
+                        endTime = touchListener.dragEndTime,
+                         speedFactor = el.speedFactor * initialDur / newDur,
+                        inTime = touchListener.initialInTime,
+                        outTime = touchListener.initialOutTime
+                    ))
+            }
+        }
+    }
+
+    object SineInterpolator : TimeInterpolator {
+        override fun getInterpolation(input: Float): Float {
+            // Rises from 0 to 1 and falls back to 0 over the input range
+            return Math.sin(input * Math.PI).toFloat()
+        }
     }
 }
