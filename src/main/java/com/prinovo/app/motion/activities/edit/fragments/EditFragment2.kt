@@ -1,324 +1,510 @@
 package com.prinovo.app.motion.activities.edit.fragments
 
 import android.graphics.Color
-import android.view.View
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.Switch
+import androidx.fragment.app.Fragment
+import com.prinovo.app.motion.activities.edit.ColorView
+import com.prinovo.app.motion.lens.KeyablePathRoot
+import com.prinovo.app.motion.lens.Lens
+import com.prinovo.app.motion.scene.SceneHolderState
+import com.prinovo.app.motion.scene.Vector3D
+import com.prinovo.app.motion.scene.toInt
+import com.prinovo.app.motion.scene.valueAtTime
+import com.prinovo.app.motion.scene.visualEffectsInOrder
+import com.prinovo.app.motion.scene.userparam.defaultKeyableUserParameterValue
+import com.prinovo.app.motion.scene.visualeffect.KeyableVisualEffectRef
+import com.prinovo.app.motion.scene.visualeffect.VisualEffect
+import com.prinovo.app.motion.scene.visualeffect.visualEffectById
+import com.prinovo.widget.HueDiscView
+import com.prinovo.widget.ValueSpinner
+import com.prinovo.widget.YBiasView
+import dialogs.ProgressDialogs
+import kotlin.math.roundToInt
+import kotlin.reflect.typeOf
+import com.prinovo.motioz.R.id as ViewIds
+import android.view.View
+import android.widget.SeekBar
 import android.widget.TextView
-import com.prinovo.app.motion.activities.edit.fragments.EditFragment2.ParamItemHolder
-import com.prinovo.app.motion.activities.edit.fragments.EditFragment2.ParamItemHolder.ParamRowBinder
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.recyclerview.widget.RecyclerView
 import com.prinovo.app.motion.scene.Keyable
 import com.prinovo.app.motion.scene.Scene
 import com.prinovo.app.motion.scene.SceneElement
-import com.prinovo.app.motion.scene.Vector2D
+import com.prinovo.app.motion.scene.SolidColor
 import com.prinovo.app.motion.scene.copyWithValueForTime
-import com.prinovo.app.motion.scene.fractionalTime
-import com.prinovo.app.motion.scene.valueAtTime
+import com.prinovo.app.motion.scene.userparam.ChoiceInfo
 import com.prinovo.app.motion.scene.userparam.KeyableUserParameterValue
 import com.prinovo.app.motion.scene.userparam.UserParameter
-import com.prinovo.widget.ValueSpinner
-import dialogs.ProgressDialogs
-import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper
-import com.prinovo.app.motion.lens.MapEntryLens as BoundPropertyBinding
-import com.prinovo.app.motion.lens.Lens as PropertyAccessor
-import com.prinovo.app.motion.lens.PropertyLens as PropertyAccessor2
-import kotlin.jvm.internal.PropertyReference1Impl
+import com.prinovo.app.motion.scene.userparam.format
+import com.prinovo.widget.ActionPopup
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper.keyframeTime as currentTime
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper.startSession as startProgress
+import com.prinovo.app.motion.activities.edit.fragments.EditFragmentHelper.updateSceneElement as updateSceneElements
 import kotlin.jvm.internal.Ref
-import kotlin.math.roundToInt
 import kotlin.reflect.KProperty1
-import com.prinovo.motioz.R.id as ViewIds
+import com.prinovo.app.motion.lens.MapEntryLens
+import com.prinovo.app.motion.lens.PropertyLens
+import app.localization.localize
 
 /**
- * The signature string must match the JVM getter of SceneElement.liveShape. get() casts, so any
- * other receiver type throws.
+ * The parameter panel of the selected layer: a row per parameter of each of its effects, each
+ * writing its value at the playhead (a keyframe when the parameter is keyed).
  */
-internal object LiveShapeProperty : PropertyReference1Impl(
-    SceneElement::class.java, "liveShape",
-    "getLiveShape()Lcom/prinovo/app/motion/scene/liveshape/LiveShapeRef;", 0
-) {
-    override fun get(receiver: Any?): Any? = (receiver as SceneElement).liveShape
-}
+open class EditFragment2 : Fragment() {
+    /** True while a control of the panel is dragged: scene changes then leave the rows as they are. */
+    private var tracking = false
+    private var paramEnabled = true
+    private var gestureState: ProgressDialogs.ActiveAnimation = ProgressDialogs.IdleGestureState
+    private var editTarget: SceneElement? = null
+    internal var selectedRow: View? = null
+    /** Where a colour from the full-screen picker goes: the colour parameter of the selected row. */
+    internal var colorTarget: ((Int) -> Unit)? = null
+    private val sceneListener: (SceneHolderState) -> Unit = { if (!tracking) refresh() }
 
-internal class SwitchStateMapUpdater(
-    private val parameter: UserParameter,
-    private val binder: ParamRowBinder
-) : (Map<String, KeyableUserParameterValue>) -> Map<String, KeyableUserParameterValue> {
-
-    override fun invoke(map: Map<String, KeyableUserParameterValue>): Map<String, KeyableUserParameterValue> {
-        // Map plus pair returns a new map where this parameter's entry replaces any existing one.
-        // The switch's checked state is read when the update runs, so the stored value follows the
-        // switch as it is at that moment.
-        return map + (parameter.name to KeyableUserParameterValue(this.binder.holder.findViewById<Switch>(ViewIds.paramSwitch).isChecked))
+    fun getGestureState() = gestureState
+    fun setGestureState(state: ProgressDialogs.ActiveAnimation) { gestureState = state }
+    fun setParamEnabled(enabled: Boolean) { paramEnabled = enabled }
+    fun setEditTarget(element: SceneElement?) {
+        editTarget = element
+        refresh()
     }
-}
 
-internal class SwitchElementUpdater(
-    private val holder: ParamItemHolder,
-    private val parameter: UserParameter,
-    private val binder: ParamRowBinder
-) : (Scene, SceneElement) -> SceneElement {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        ScrollView(inflater.context).apply {
+            layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP)
+            addView(LinearLayout(inflater.context).apply { id = ViewIds.paramRows; orientation = LinearLayout.VERTICAL })
+        }
 
-    override fun invoke(scene: Scene, el: SceneElement): SceneElement {
-        // The accessor applies the map update to the element's parameter map; the result is cast
-        // back to SceneElement.
-        return holder.accessor().modify(el, SwitchStateMapUpdater(parameter, binder)) as SceneElement
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        EditFragmentHelper.getSceneHolder(this)?.subscribe(sceneListener)
+        setEditTarget(EditFragmentHelper.currentEditTarget(this))
     }
-}
 
-internal class SwitchClickListener(
-    private val fragment: EditFragment2,
-    private val holder: ParamItemHolder,
-    private val parameter: UserParameter,
-    private val binder: ParamRowBinder
-) : View.OnClickListener {
-    override fun onClick(v: View?) {
-        EditFragmentHelper.updateSelectedElement(fragment, SwitchElementUpdater(holder, parameter, binder))
+    override fun onDestroyView() {
+        super.onDestroyView()
+        EditFragmentHelper.getSceneHolder(this)?.unsubscribe(sceneListener)
     }
-}
 
-// Switches a point parameter's spinner over to editing the Y value.
-internal class PointResetClickListener(
-    private val holder: ParamItemHolder,
-    private val parameter: UserParameter,
-    private val fragment: EditFragment2,
-    private val xView: TextView,
-    private val yView: TextView,
-    private val spinner: ValueSpinner
-) : View.OnClickListener {
-
-    override fun onClick(v: View) {
-        val values = holder.values()
-        var d: Vector2D? = (values[parameter.name] as KeyableUserParameterValue?)?.vec2DValue?.valueAtTime(EditFragmentHelper.elementFractionalTime(this.fragment))
-        // With no stored value, or no vector in it, the parameter's default is used. The cast
-        // throws if the parameter is not a Point.
-        d = d ?: (this.parameter as UserParameter.Point).defaultValue
-        this.xView.isActivated = false
-        this.yView.isActivated = true
-        this.spinner.needleColor = Color.WHITE
-        // The needle shows Y rounded to the nearest whole number: 20.6 gives 21.
-        this.spinner.value = d.y.roundToInt()
-        this.spinner.invalidate()
+    /** Rebuilds the rows for the selected layer: its effects in order, a row per parameter. */
+    open fun refresh() {
+        val list = view?.findViewById<LinearLayout>(ViewIds.paramRows) ?: return
+        val el = EditFragmentHelper.currentEditTarget(this)
+        editTarget = el
+        list.removeAllViews()
+        selectedRow = null
+        for (ref in el?.visualEffectsInOrder.orEmpty()) {
+            val effect = visualEffectById(ref.id) ?: continue
+            val holder = ParamItemHolder(this, ref, effect)
+            for (parameter in effect.parameters) list.addView(ParamItemHolder.ParamRowBinder.bind(holder, parameter, list).itemView)
+        }
     }
-}
 
-internal class ShowSpinnerRetryAction(
-    private val ref: Ref.ObjectRef<ProgressDialogs.ActiveAnimation?>,
-    private val fragment: EditFragment2,
-    private val parameter: UserParameter,
-    private val holder: ParamItemHolder,
-    private val xView: TextView,
-    private val yView: View
-) : () -> Unit {
-
-    override fun invoke() {
-        ParamRowBinder.activateX(
-            this.fragment,
-            this.parameter,
-            this.holder,
-            this.xView,
-            this.yView
-        )
-        // The animation is stored in the shared ref so the matching hide action can stop this same
-        // instance.
-        ref.element = EditFragmentHelper.startActiveAnimation(fragment)
-        EditFragment2.setSpinnerActive(fragment, true)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val target = colorTarget
+        if (requestCode == 100 && resultCode == Activity.RESULT_OK && data != null && target != null) {
+            target(data.getIntExtra("COLOR", 0))
+        } else {
+            super.onActivityResult(requestCode, resultCode, data)
+        }
     }
-}
 
-internal class HideSpinnerRetryAction(
-    private val ref: Ref.ObjectRef<ProgressDialogs.ActiveAnimation?>,
-    private val fragment: EditFragment2
-) : () -> Unit {
-
-    override fun invoke() {
-        // If hide runs before any show, the ref is still null and only the spinner state is
-        // cleared.
-        ref.element?.stop()
-        EditFragment2.setSpinnerActive(fragment, false)
+    companion object {
+        fun isSliderActive(fragment: EditFragment2) = fragment.paramEnabled
+        fun setTracking(fragment: EditFragment2, tracking: Boolean) {
+            fragment.tracking = tracking
+        }
+        fun setSpinnerActive(fragment: EditFragment2, active: Boolean) = setTracking(fragment, active)
     }
-}
 
-// Applies a spinner value to the active axis of a point parameter.
-internal class PointSpinnerListener(
-    private val holder: ParamItemHolder,
-    private val parameter: UserParameter,
-    private val fragment: EditFragment2,
-    private val xView: TextView,
-    private val yView: TextView
-) : (Int) -> Unit {
+    /** The parameters of one effect of the selected layer. */
+    class ParamItemHolder(val fragment: EditFragment2, val ref: KeyableVisualEffectRef, val effect: VisualEffect) {
+        private val parametersLens: Lens<SceneElement, Map<String, KeyableUserParameterValue>> = PropertyLens(SceneElement::class,
+            KeyableVisualEffectRef::parameters.returnType, MapEntryLens<SceneElement, Long, KeyableVisualEffectRef>(SceneElement::class,
+                typeOf<KeyableVisualEffectRef>(), KeyablePathRoot(SceneElement::class, SceneElement::visualEffects.returnType, SceneElement::visualEffects),
+                ref.instanceId), KeyableVisualEffectRef::parameters)
 
-    class PointElementUpdater(
-        private val accessor: PropertyAccessor<SceneElement, Keyable<Vector2D>>,
-        private val fragment: EditFragment2,
-        private val d: Vector2D
-    ) : (Scene, SceneElement) -> SceneElement {
+        fun propertyAccessor() = parametersLens
+        fun accessor() = parametersLens
+        /** The effect's values as the layer holds them now. */
+        fun values(): Map<String, KeyableUserParameterValue> =
+            EditFragmentHelper.selectedElement(fragment)?.let { parametersLens.getOrNull(it) } ?: ref.parameters
+        fun keyableValues() = values()
+        fun paramKey() = effect.id
+        fun localizedStrings() = effect.localizedStrings
 
-        class PointValueCopier(
-            private val scene: Scene,
-            private val element: SceneElement,
-            private val fragment: EditFragment2,
-            private val d: Vector2D
-        ) : (Keyable<Vector2D>) -> Keyable<Vector2D> {
-            override fun invoke(map: Keyable<Vector2D>): Keyable<Vector2D> {
-                // The point is written at the element's current fractional time.
-                return map
-                        .copyWithValueForTime(this.scene, this.element, EditFragmentHelper.elementFractionalTime(this.fragment), d)
+        fun colorLens(parameter: UserParameter) = PropertyLens(SceneElement::class, ParamRowBinder.ColorValueProperty.returnType,
+            MapEntryLens(SceneElement::class, parametersLens.type.arguments[0].type!!, parametersLens, parameter.name, KeyableUserParameterValue.DEFAULT),
+            ParamRowBinder.ColorValueProperty)
+
+        class ParamRowBinder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+            val row: View get() = itemView
+            val holder: View get() = itemView
+
+            class ColorKeyableCopier(
+                private val scene: Scene,
+                private val element: SceneElement,
+                private val editFragment: EditFragment2,
+                private val color: Int
+            ) : ((Keyable<SolidColor>) -> Keyable<SolidColor>) {
+                override fun invoke(i: Keyable<SolidColor>): Keyable<SolidColor> {
+                    // The keyable is rewritten at the editor's current time. Color channels go
+                    // from 0..255 to 0..1 floats, so 0xFF8040 gives red 1.0, green about 0.502 and
+                    // blue about 0.251.
+                    return i.copyWithValueForTime(
+                        scene,
+                        element,
+                        currentTime(editFragment),
+                        SolidColor(
+                            Color.red(color)/255f,
+                            Color.green(color)/255f,
+                            Color.blue(color)/255f,
+                            Color.alpha(color)/255f,
+                            )
+                    )
+                }
+            }
+
+            /**
+             * Delegates every KProperty1 member to KeyableUserParameterValue::colorValue, so this
+             * object reads and reports as that property.
+             */
+            internal object ColorValueProperty : KProperty1<KeyableUserParameterValue, Keyable<SolidColor>> by
+            KeyableUserParameterValue::colorValue
+
+            class ParameterViewClickListener(
+                private val editFragment: EditFragment2,
+                private val param: UserParameter,
+                private val holder: ParamItemHolder,
+                private val valueView: TextView,
+                private val anchor: View,
+            ) : View.OnClickListener {
+                override fun onClick(v: View?) {
+                    showEditor(
+                        editFragment,
+                        param,
+                        holder,
+                        valueView,
+                        anchor
+                    )
+                }
+            }
+            /**
+             * Same action as ParameterViewClickListener, kept as a separate private class.
+             */
+            private class ParameterButtonClickListener(
+                private val editFragment: EditFragment2,
+                private val param: UserParameter,
+                private val holder: ParamItemHolder,
+                private val valueView: TextView,
+                private val anchor: View,
+            ) : View.OnClickListener {
+                override fun onClick(v: View?) {
+                    showEditor(
+                        editFragment,
+                        param,
+                        holder,
+                        valueView,
+                        anchor
+                    )
+                }
+            }
+            class ChoiceItemClickListener(
+                private val choice: ChoiceInfo,
+                private val value: Int,
+                private val editFragment: EditFragment2,
+                private val holder: ParamItemHolder,
+                private val param: UserParameter
+            ) : View.OnClickListener {
+                override fun onClick(v: View?) {
+                    // Tapping the choice that is already set never touches the scene.
+                    if (choice.value != value) {
+                        updateSceneElements(editFragment) { s: Scene, e: SceneElement ->
+                           holder.propertyAccessor().update(e) { it +
+                                    (param.name to KeyableUserParameterValue(choice.value)) }
+                        }
+                    }
+                }
+            }
+            private class ChoiceDialogClickListener(
+                private val param: UserParameter,
+                private val holder: ParamItemHolder,
+                private val row: ParamRowBinder,
+                private val editFragment: EditFragment2
+            ) : View.OnClickListener {
+                override fun onClick(v: View) {
+                    val popup = ActionPopup(v.context)
+                    (param as UserParameter.Selector).choices.forEach { choice ->
+                        popup.addItem(holder.localizedStrings().localize(row.itemView.context, choice.label)) {
+                            updateSceneElements(editFragment) { s: Scene, e: SceneElement ->
+                                holder.propertyAccessor().update(e) { it +
+                                                (param.name to KeyableUserParameterValue(choice.value)) }
+                            }
+                        }
+                    }
+                    // The popup is anchored to the whole row rather than the clicked view.
+                    popup.showAt(row.itemView)
+                }
+            }
+
+            class ParameterSeekBarListener(
+                private val editFragment: EditFragment2,
+                private val binder: ParamRowBinder,
+                private val param: UserParameter,
+                private val holder: ParamItemHolder,
+                private val animation: Ref.ObjectRef<dialogs.ProgressDialogs.ActiveAnimation?>,
+                private val valueView: TextView,
+                private val anchor: View,
+            ) : SeekBar.OnSeekBarChangeListener {
+                override fun onProgressChanged(
+                    seekBar: SeekBar?,
+                    progress: Int,
+                    fromUser: Boolean
+                ) {
+                    // fromUser skips progress changes set from code, so refreshing the bar never
+                    // writes back into the scene.
+                    if (fromUser && isSliderActive(editFragment)) {
+                        // The bar counts in thousandths: progress 2500 gives 2.5.
+                        val value = progress /1000f
+                        binder.itemView.findViewById<AppCompatTextView>(ViewIds.paramValue).text =
+                            format((param as UserParameter.Slider).sliderType, value)
+                        updateSceneElements(editFragment) { s: Scene, e: SceneElement ->
+                            // Narrow the element's parameter map down to this parameter's float keyable
+                            val paramLens = holder.propertyAccessor()
+                            // Only the 0f value is handed to MapEntryLens together with the key.
+                            // The parameter's stored value comes from the element.
+                            val entry = param.name to KeyableUserParameterValue(0f)
+                            val entryLens = MapEntryLens(
+                                SceneElement::class,
+                                paramLens.type.arguments[0].type!!,
+                                paramLens,
+                                entry.first,
+                                entry.second
+                            )
+                            val floatProperty = KeyableUserParameterValue::floatValue
+                            PropertyLens(SceneElement::class, floatProperty.returnType, entryLens, floatProperty)
+                                .update(e) { it.copyWithValueForTime(s, e, currentTime(editFragment), value) }
+
+                        }
+                    }
+                }
+
+                override fun onStartTrackingTouch(seekBar: SeekBar?) {
+                    showEditor(
+                        editFragment,
+                        param,
+                        holder,
+                        valueView,
+                        anchor
+                    )
+                    // The handle is kept in the shared ref so onStopTrackingTouch can stop the
+                    // same animation.
+                    animation.element =
+                        startProgress(editFragment)
+                    setTracking(editFragment, true)
+                }
+
+                override fun onStopTrackingTouch(seekBar: SeekBar?) {
+                    // The safe call covers a stop that arrives with no animation stored.
+                    animation.element?.stop()
+                    setTracking(editFragment, false)
+                }
+            }
+
+           private class SliderValueApplier(
+               private val stepSize: Float,
+               private val param: UserParameter,
+               private val editFragment: EditFragment2,
+               private val binder: ParamRowBinder,
+               private val valueView: TextView,
+               private val holder: ParamItemHolder
+           ) : (Int) -> Unit {
+               private fun applySliderProgress(progress: Int) {
+                   // Progress times the step, clamped to the spinner's range. With step 0.5,
+                   // progress 30 gives 15, which becomes 10 for a range of 0..10. coerceIn throws
+                   // if minValue exceeds maxValue.
+                   val value = (progress * stepSize).coerceIn(
+                       (param as UserParameter.Spinner).minValue,
+                       param.maxValue
+                   )
+                   // The clamped value is shown before it is written, so the label and the stored
+                   // keyable match.
+                   applyFloatValue(
+                       editFragment,
+                       param,
+                       binder,
+                       valueView,
+                       value
+                   )
+                   updateSceneElements(editFragment) { s: Scene, e: SceneElement ->
+                       // Narrow the element's parameter map down to this parameter's float keyable
+                       val paramLens = holder.propertyAccessor()
+                       val entry = param.name to KeyableUserParameterValue(0f)
+                       val entryLens = MapEntryLens(
+                           SceneElement::class,
+                           paramLens.type.arguments[0].type!!,
+                           paramLens,
+                           entry.first,
+                           entry.second
+                       )
+                       val floatProperty = KeyableUserParameterValue::floatValue
+                       PropertyLens(SceneElement::class, floatProperty.returnType, entryLens, floatProperty)
+                           .update(e) { it.copyWithValueForTime(s, e, currentTime(editFragment), value) }
+                   }
+               }
+
+               /**
+                * Only forwards the progress, so the whole conversion lives in applySliderProgress.
+                */
+               override fun invoke(p1: Int) {
+                   applySliderProgress(p1)
+               }
+           }
+
+            companion object {
+                /** The row of [parameter]: its label and the control of its kind, showing the value at the playhead. */
+                fun bind(holder: ParamItemHolder, parameter: UserParameter, parent: ViewGroup): ParamRowBinder {
+                    val fragment = holder.fragment
+                    val context = parent.context
+                    val row = LinearLayout(context).apply { tag = parameter.name; gravity = Gravity.CENTER_VERTICAL }
+                    val binder = ParamRowBinder(row)
+                    val label = TextView(context).apply {
+                        id = ViewIds.paramRowLabel
+                        text = holder.localizedStrings().localize(context, parameter.label)
+                    }
+                    row.addView(label)
+                    val value = (holder.values()[parameter.name] ?: parameter.defaultKeyableUserParameterValue ?: KeyableUserParameterValue.DEFAULT)
+                        .valueAtTime(currentTime(fragment))
+                    val animation = Ref.ObjectRef<dialogs.ProgressDialogs.ActiveAnimation?>()
+                    when (parameter) {
+                        is UserParameter.Slider -> {
+                            val valueView = AppCompatTextView(context).apply { id = ViewIds.paramValue; text = format(parameter.sliderType, value.floatValue) }
+                            // The bar counts in thousandths of the value.
+                            row.addView(SeekBar(context).apply {
+                                id = ViewIds.paramSeekBar
+                                min = (parameter.minValue * 1000).roundToInt()
+                                max = (parameter.maxValue * 1000).roundToInt()
+                                progress = (value.floatValue * 1000).roundToInt()
+                                setOnSeekBarChangeListener(ParameterSeekBarListener(fragment, binder, parameter, holder, animation, label, row))
+                            }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+                            row.addView(valueView)
+                        }
+                        is UserParameter.Spinner -> {
+                            val valueView = AppCompatTextView(context).apply { id = ViewIds.paramValue; text = format(parameter.sliderType, value.floatValue) }
+                            // A hundred ticks span the range.
+                            val step = (parameter.maxValue - parameter.minValue) / 100f
+                            row.addView(ValueSpinner(context).apply {
+                                id = ViewIds.valueSpinner
+                                minValue = (parameter.minValue / step).roundToInt()
+                                maxValue = (parameter.maxValue / step).roundToInt()
+                                this.value = (value.floatValue / step).roundToInt()
+                                onValueChanged = SliderValueApplier(step, parameter, fragment, binder, valueView, holder)
+                                onTrackingTouchStarted = ShowSpinnerAction(animation, fragment, parameter, holder, label, row)
+                                onTrackingTouchStopped = HideSpinnerAction(animation, fragment)
+                            })
+                            row.addView(valueView)
+                        }
+                        is UserParameter.Point -> {
+                            val x = TextView(context).apply { id = ViewIds.pointX; text = value.vec2DValue.x.roundToInt().toString(); isActivated = true }
+                            val y = TextView(context).apply { id = ViewIds.pointY; text = value.vec2DValue.y.roundToInt().toString() }
+                            val spinner = ValueSpinner(context).apply {
+                                id = ViewIds.valueSpinner
+                                minValue = -100_000
+                                maxValue = 100_000
+                                this.value = value.vec2DValue.x.roundToInt()
+                                onValueChanged = PointSpinnerListener(holder, parameter, fragment, x, y)
+                                // The label stands for the row: marking the row itself would activate both components.
+                                onTrackingTouchStarted = ShowSpinnerAction(animation, fragment, parameter, holder, label, label)
+                                onTrackingTouchStopped = HideSpinnerAction(animation, fragment)
+                            }
+                            x.setOnClickListener(PointParamClickListener(holder, parameter, fragment, x, y, spinner, Color.RED))
+                            y.setOnClickListener(PointResetClickListener(holder, parameter, fragment, x, y, spinner))
+                            label.setOnClickListener(RefreshClickListener(fragment, parameter, holder, label, row))
+                            row.addView(x)
+                            row.addView(y)
+                            row.addView(spinner)
+                        }
+                        is UserParameter.Switch -> row.addView(Switch(context).apply {
+                            id = ViewIds.paramSwitch
+                            isChecked = value.boolValue
+                            setOnClickListener(SwitchClickListener(fragment, holder, parameter, binder))
+                        })
+                        is UserParameter.Selector -> row.addView(TextView(context).apply {
+                            id = ViewIds.choiceValue
+                            text = parameter.choices.firstOrNull { it.value == value.intValue }?.let { holder.localizedStrings().localize(context, it.label) }
+                            setOnClickListener(ChoiceDialogClickListener(parameter, holder, binder, fragment))
+                        })
+                        is UserParameter.Color -> {
+                            row.addView(ColorView(context, null).apply {
+                                id = ViewIds.colorView
+                                color = value.colorValue.toInt()
+                                setOnClickListener(ColorSwatchClickListener(holder, fragment, binder, parameter, label, row))
+                            })
+                            label.setOnClickListener(ColorParamClickListener(fragment, parameter, holder, label, row))
+                        }
+                        is UserParameter.HueDisc -> {
+                            val valueView = TextView(context).apply { id = ViewIds.paramValue }
+                            val yBias = YBiasView(context).apply { id = ViewIds.paramYBias; bias = value.vec3DValue.z }
+                            val disc = HueDiscView(context).apply { id = ViewIds.paramHueDisc; hue = value.vec3DValue.x; strength = value.vec3DValue.y }
+                            bindHueDisc(parameter, valueView, value.vec3DValue)
+                            disc.onChange = { updateSceneElements(fragment, HueDiscDragApplier(disc, yBias.bias, holder, parameter, fragment, valueView)) }
+                            yBias.onChange = {
+                                updateSceneElements(fragment, HueDiscKeyableApplier(holder, parameter, fragment, Vector3D(disc.hue, disc.strength, yBias.bias)))
+                            }
+                            label.setOnClickListener(HueDiscClickListener(fragment, parameter, holder, label, row, yBias, disc, valueView))
+                            row.addView(disc)
+                            row.addView(yBias)
+                            row.addView(valueView)
+                        }
+                        else -> label.setOnClickListener(ParameterViewClickListener(fragment, parameter, holder, label, row))
+                    }
+                    return binder
+                }
+
+                /** Marks [row] as the row being edited; the full-screen colour picker's result goes to its parameter. */
+                fun selectRow(fragment: EditFragment2, parameter: UserParameter, holder: ParamItemHolder, label: TextView, row: View) {
+                    fragment.selectedRow?.isActivated = false
+                    row.isActivated = true
+                    fragment.selectedRow = row
+                    fragment.colorTarget = if (parameter !is UserParameter.Color) null else { color ->
+                        updateSceneElements(fragment) { s: Scene, e: SceneElement ->
+                            holder.colorLens(parameter).update(e, ColorKeyableCopier(s, e, fragment, color))
+                        }
+                    }
+                }
+
+                fun showEditor(fragment: EditFragment2, parameter: UserParameter, holder: ParamItemHolder, label: TextView, row: View) =
+                    selectRow(fragment, parameter, holder, label, row)
+
+                fun activateX(fragment: EditFragment2, parameter: UserParameter, holder: ParamItemHolder, label: TextView, row: View) =
+                    selectRow(fragment, parameter, holder, label, row)
+
+                fun applyFloatValue(fragment: EditFragment2, parameter: UserParameter, binder: ParamRowBinder, valueView: TextView, value: Float) {
+                    valueView.text = format((parameter as UserParameter.Spinner).sliderType, value)
+                }
+
+                fun bindHueDisc(disc: UserParameter.HueDisc, label: TextView, value: Vector3D) =
+                    EditFragment.ParameterSection.ParameterRowBinder.updateHueDiscLabel(disc, label, value)
+
+                /** Selects a hue-disc row: the disc and the bias bar show the value at the playhead. */
+                fun selectHueDisc(fragment: EditFragment2, disc: UserParameter.HueDisc, holder: ParamItemHolder, label: TextView, row: View,
+                                  yBias: YBiasView, hueDisc: HueDiscView, valueLabel: TextView) {
+                    selectRow(fragment, disc, holder, label, row)
+                    val value = holder.values()[disc.name]?.vec3DValue?.valueAtTime(currentTime(fragment)) ?: disc.defaultValue
+                    hueDisc.hue = value.x
+                    hueDisc.strength = value.y
+                    yBias.bias = value.z
+                    bindHueDisc(disc, valueLabel, value)
+                }
             }
         }
-
-        override fun invoke(scene: Scene, el: SceneElement): SceneElement {
-            val accessor = this.accessor
-            return accessor.modify(el, PointValueCopier(scene, el, fragment, d))
-        }
-    }
-
-    /**
-     * The signature must match the getter of vec2DValue. The receiver is cast, not checked.
-     */
-    object Vec2ValueProperty : PropertyReference1Impl(
-        KeyableUserParameterValue::class.java, "vec2DValue",
-        "getVec2DValue()Lcom/prinovo/app/motion/scene/Keyable;", 0
-    ) {
-        override fun get(receiver: Any?): Any? = (receiver as KeyableUserParameterValue).vec2DValue
-    }
-
-    override fun invoke(value: Int) {
-        onSpinnerValueChanged(value)
-    }
-
-    fun onSpinnerValueChanged(i: Int) {
-        val accessor = this.holder.accessor()
-        val name = this.parameter.name
-        val defaultValue = (this.parameter as UserParameter.Point).defaultValue
-        // Points are bound by parameter name with the parameter's own default value, while floats
-        // use 0f.
-        val pair = name to KeyableUserParameterValue(defaultValue)
-        val binding = BoundPropertyBinding(
-                SceneElement::class,
-                accessor.type.arguments[0].type!!, accessor,
-                pair.first, pair.second
-        )
-        @Suppress("UNCHECKED_CAST")
-        val part3 = Vec2ValueProperty as KProperty1<KeyableUserParameterValue, Keyable<Vector2D>>
-        val property: PropertyAccessor<SceneElement, Keyable<Vector2D>> = PropertyAccessor2(
-                SceneElement::class, part3.returnType,
-                binding, part3
-        )
-        val el = EditFragmentHelper.selectedElement(this.fragment)
-        // With no element selected, neither the labels nor the scene change.
-        el ?: return
-        // The current point is read at the element's own time, derived from the scene time, so
-        // that the axis not being edited keeps its value.
-        val d = (property.get(el) as Keyable<Vector2D>).valueAtTime(el.fractionalTime(EditFragmentHelper.sceneTime(this.fragment)))
-        val d2: Vector2D = when {
-            // Only the active axis takes the spinner value. For example, with d = (10.4, 20.6), i
-            // = 15 and X active, the result is (15, 20.6) and the labels read "15" and "21".
-            xView.isActivated -> Vector2D((i.toFloat()), d.y)
-            else -> Vector2D(d.x, (i.toFloat()))
-        }
-        // The labels are set from the new point before the element update is requested.
-        this.xView.text = d2.x.roundToInt().toString()
-        this.yView.text = d2.y.roundToInt().toString()
-        EditFragmentHelper.updateSelectedElement(this.fragment, PointElementUpdater(property, fragment, d2))
-    }
-}
-
-internal class RefreshClickListener(
-    private val fragment: EditFragment2,
-    private val parameter: UserParameter,
-    private val holder: ParamItemHolder,
-    private val xView: TextView,
-    private val yView: View
-) : View.OnClickListener {
-
-    override fun onClick(v: View) {
-        ParamRowBinder.activateX(
-            this.fragment,
-            this.parameter,
-            this.holder,
-            this.xView,
-            this.yView
-        )
-    }
-}
-
-internal class ShowSpinnerAction(
-    private val ref: Ref.ObjectRef<ProgressDialogs.ActiveAnimation?>,
-    private val fragment: EditFragment2,
-    private val parameter: UserParameter,
-    private val holder: ParamItemHolder,
-    private val xView: TextView,
-    private val yView: View
-) : () -> Unit {
-
-    override fun invoke() {
-        ParamRowBinder.activateX(
-            fragment,
-            parameter,
-            holder,
-            xView,
-            yView
-        )
-
-        ref.element = EditFragmentHelper.startActiveAnimation(fragment)
-        EditFragment2.setSpinnerActive(fragment, true)
-    }
-}
-
-internal class HideSpinnerAction(
-    private val ref: Ref.ObjectRef<ProgressDialogs.ActiveAnimation?>,
-    private val fragment: EditFragment2
-) : () -> Unit {
-    override fun invoke() {
-        ref.element?.stop()
-        EditFragment2.setSpinnerActive(fragment, false)
-    }
-}
-
-internal class FloatElementUpdater(
-    private val holder: ParamItemHolder,
-    private val parameter: UserParameter,
-    private val fragment: EditFragment2,
-    private val f: Float
-) : (Scene, SceneElement) -> SceneElement {
-
-    /**
-     * The signature must match the getter of floatValue. The receiver is cast, not checked.
-     */
-    object FloatValueProperty : PropertyReference1Impl(
-        KeyableUserParameterValue::class.java, "floatValue",
-        "getFloatValue()Lcom/prinovo/app/motion/scene/Keyable;", 0
-    ) {
-        override fun get(receiver: Any?): Any? = (receiver as KeyableUserParameterValue).floatValue
-    }
-
-    class FloatValueCopier(
-        private val scene: Scene,
-        private val element: SceneElement,
-        private val fragment: EditFragment2,
-        private val f: Float
-    ) : (Keyable<Float>) -> Keyable<Float> {
-        override fun invoke(map: Keyable<Float>): Keyable<Float> {
-            // The float is written at the element's current fractional time, the same time point
-            // edits use.
-            return map.copyWithValueForTime(this.scene, this.element, EditFragmentHelper.elementFractionalTime(this.fragment), this.f)
-        }
-    }
-
-    override fun invoke(scene: Scene, el: SceneElement): SceneElement {
-        val accessor = holder.accessor()
-        val part1 = parameter.name to KeyableUserParameterValue(0f)
-        val binding = BoundPropertyBinding(
-            SceneElement::class,
-            accessor.type.arguments[0].type!!, accessor,
-            part1.first, part1.second
-        )
-        @Suppress("UNCHECKED_CAST")
-        val part3 = FloatValueProperty as KProperty1<KeyableUserParameterValue, Keyable<Float>>
-        val property = PropertyAccessor2(
-            SceneElement::class, part3.returnType,
-            binding, part3
-        )
-        // The modified element is cast back to SceneElement for the updater's return type.
-        return property.modify(el, FloatValueCopier(scene, el, fragment, f)) as SceneElement
     }
 }
