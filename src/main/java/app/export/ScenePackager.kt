@@ -110,13 +110,13 @@ class ScenePackager {
 
                 fileDescriptor.use { fd ->
                     fd.createInputStream().use { inputStream ->
-                        val andExport = Math.max(1L, cachedFile.info.size)
+                        val entrySize = Math.max(1L, cachedFile.info.size)
                         val md5 = inputStream.hashBytes().toHex()
                         md5map[cachedFile.info.uri] = md5
                         updateCache(MediaUriInfo(cachedFile.info.uri, hash = md5))
                         // Each media adds "/size/hash" with size at least 1, so a 0-byte file adds
                         // "/1/<hex>".
-                        fileString += "/${andExport}/${md5}"
+                        fileString += "/${entrySize}/${md5}"
                     }
                 }
             }
@@ -171,20 +171,20 @@ class ScenePackager {
             val md5map = LinkedHashMap<Uri, String>()
 
             val total = mediaMap.values.sumOf { it.info.size }
-            var writ = 0L
-            var s_size = 0L
+            var writtenBytes = 0L
+            var reportedSize = 0L
 
             // Expected final compressed size, this calculation is very rough
-            var betSize = 0L
+            var estimatedSize = 0L
             // JPEG, WebP and PNG are decoded, scaled within 1080x1080 and re-encoded as WEBP
             // quality 80 to measure them. Other media count at stated size. An image that cannot
             // be opened adds nothing.
-            mediaMap.values.forEach { betSize += when { it.info.mime in setOf("image/jpeg", "image/webp", "image/png") -> {
-                val fdC = try { contentResolver.openAssetFileDescriptor(it.info.uri, "r") } catch (fnf: FileNotFoundException) { null } ?: return@forEach
-                fdC.use { fd ->
+            mediaMap.values.forEach { estimatedSize += when { it.info.mime in setOf("image/jpeg", "image/webp", "image/png") -> {
+                val descriptor = try { contentResolver.openAssetFileDescriptor(it.info.uri, "r") } catch (fnf: FileNotFoundException) { null } ?: return@forEach
+                descriptor.use { fd ->
                     val baos = ByteArrayOutputStream()
-                    val bf = BitmapFactory.decodeFileDescriptor(fd.fileDescriptor) ?: return@forEach
-                    bf.scaledWithin(1080, 1080).compress(Bitmap.CompressFormat.WEBP, 80, baos)
+                    val bitmap = BitmapFactory.decodeFileDescriptor(fd.fileDescriptor) ?: return@forEach
+                    bitmap.scaledWithin(1080, 1080).compress(Bitmap.CompressFormat.WEBP, 80, baos)
                     baos.size().toLong()
                 }
 
@@ -209,18 +209,18 @@ class ScenePackager {
                         fileDescriptor?.use { fd ->
                             zipOutputStream.putNextEntry(ZipEntry(zip.fileName))
                             fd.createInputStream().use { inputStream ->
-                                val andExport = Math.max(1L, zip.info.size)
+                                val entrySize = Math.max(1L, zip.info.size)
                                 val md5 = inputStream.copyToHashing(zipOutputStream) { bytesProcessed ->
-                                    entryProgress = progress + Math.max(1L, Math.min(andExport, bytesProcessed) / 2048L).toInt()
+                                    entryProgress = progress + Math.max(1L, Math.min(entrySize, bytesProcessed) / 2048L).toInt()
                                     mainHandler.post { progressCallback(entryProgress, approxSizes) }
-                                    writ = targetFile.length()
+                                    writtenBytes = targetFile.length()
                                     // Reported size is at least 75% of total media bytes. A
                                     // 40,000,000-byte total reports 30,000,000 until the ZIP grows
                                     // past it.
-                                    val newVal = Math.max(total * 75 / 100, writ) // Compression rate unknown, so guess
+                                    val newVal = Math.max(total * 75 / 100, writtenBytes) // Compression rate unknown, so guess
                                     // A report is posted only after 512 KiB of growth since the
                                     // last one, which limits main-thread posts.
-                                    if(newVal > s_size + 512L * 1024L) { s_size = newVal; mainHandler.post { sizeCallback(newVal, betSize) }}
+                                    if(newVal > reportedSize + 512L * 1024L) { reportedSize = newVal; mainHandler.post { sizeCallback(newVal, estimatedSize) }}
                                 }.toHex()
 
                                 md5map[zip.info.uri] = md5

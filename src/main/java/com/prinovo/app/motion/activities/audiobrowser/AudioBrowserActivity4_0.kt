@@ -186,15 +186,15 @@ class AudioBrowserActivity4_0 : AppCompatActivity() {
         remove(it)
       }
       addToBackStack(null)
-      val b_ = AudioBucketFragment.newInstance(mode = browserMode.name)
+      val bucketFragment = AudioBucketFragment.newInstance(mode = browserMode.name)
       val tag = "AudioBucketFragment:" + browserMode.name
-      currentBucket = b_
+      currentBucket = bucketFragment
       setCustomAnimations(
         R.animator.element_submenu_show,
         R.animator.element_submenu_hide,
         R.animator.element_submenu_show,
         R.animator.element_submenu_hide)
-        .add(R.id.fragmentHolder, b_, tag)
+        .add(R.id.fragmentHolder, bucketFragment, tag)
         .addToBackStack(tag)
         .commit()
     }
@@ -210,7 +210,7 @@ class AudioBrowserActivity4_0 : AppCompatActivity() {
       MediaType.BUCKET -> {
         supportFragmentManager.beginTransaction().apply {
           var key = ""
-          val b_: AudioBucketFragment = when (browserMode) {
+          val bucketFragment: AudioBucketFragment = when (browserMode) {
             Persist.AudioBrowserMode.ALBUMS -> {
               val id = media.albumId
               key = "$id"
@@ -253,13 +253,13 @@ class AudioBrowserActivity4_0 : AppCompatActivity() {
                 bucketName = media.bucketDisplayName ?: "?")
             }
           }
-          currentBucket = b_
+          currentBucket = bucketFragment
           val tag = "AudioBucketFragment:" + key
           setCustomAnimations(
             R.animator.element_submenu_show,
             R.animator.element_submenu_hide,
             R.animator.element_submenu_show,
-            R.animator.element_submenu_hide).add(R.id.fragmentHolder, b_, tag).addToBackStack(tag).commit()
+            R.animator.element_submenu_hide).add(R.id.fragmentHolder, bucketFragment, tag).addToBackStack(tag).commit()
         }
       }
       else -> {
