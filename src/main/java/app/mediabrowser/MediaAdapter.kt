@@ -127,11 +127,11 @@ class MediaAdapter(
             itemView.setOnClickListener {
                 onItemClicked(info)
             }
-            // When the tracker fires, it rewrites the count using the same format as the initial
+            // When the tracker fires, it rewrites the info line using the same format as the initial
             // bind.
             MediaTracker.track(itemView, info) {
                 itemView.findViewById<TextView>(ViewIds.albumInfo).let {
-                    it.text = "${info.childCount}" + (if(MediaUtils.isDemo(info)) " (DEMO)" else "")
+                    it.text = if (song) info.artist ?: "" else "${info.childCount}" + (if(MediaUtils.isDemo(info)) " (DEMO)" else "")
                 }
             }
         }

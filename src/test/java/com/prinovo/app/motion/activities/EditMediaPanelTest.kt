@@ -4,6 +4,7 @@ import host.waitUntil
 import host.row
 import host.openEditor
 import android.Manifest
+import app.mediabrowser.MediaTracker
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -75,7 +76,11 @@ class EditMediaPanelTest {
         val list = activity.findViewById<RecyclerView>(R.id.audioList)
         waitUntil { list.adapter != null }
         // each row shows the song's title and artist
-        assertEquals("Song Artist", row(list, 0).let { "${it.findViewById<TextView>(R.id.albumTitle).text} ${it.findViewById<TextView>(R.id.albumInfo).text}" })
+        val songRow = row(list, 0)
+        assertEquals("Song Artist", "${songRow.findViewById<TextView>(R.id.albumTitle).text} ${songRow.findViewById<TextView>(R.id.albumInfo).text}")
+        // a redraw of the row keeps the artist
+        MediaTracker.changed(song)
+        assertEquals("Artist", songRow.findViewById<TextView>(R.id.albumInfo).text.toString())
         row(list, 0).performClick()
         waitUntil { activity.currentPlayer != null }
         assertTrue(activity.currentPlayer!!.isPlaying)
