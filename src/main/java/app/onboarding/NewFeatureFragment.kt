@@ -16,10 +16,11 @@ import com.prinovo.motioz.R
  */
 class NewFeatureFragment : Fragment() {
     /**
-     * Must be set before the view is created, or onCreateView throws
-     * UninitializedPropertyAccessException.
+     * Kept in the arguments, so a fragment that the system re-creates shows the same feature.
      */
-    lateinit var info: NewFeatureInfo
+    var info: NewFeatureInfo
+        get() = requireArguments().getSerializable("info") as NewFeatureInfo
+        set(value) { arguments = Bundle().apply { putSerializable("info", value) } }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.new_feature_fragment, container, false)
 

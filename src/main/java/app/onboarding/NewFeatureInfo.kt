@@ -5,7 +5,7 @@ package app.onboarding
  */
 data class NewFeatureInfo(private val title: String,
                           private val desc: String,
-                          private val resourceId: Int)
+                          private val resourceId: Int) : java.io.Serializable
 {
     /**
      * 見出し

@@ -21,7 +21,10 @@ class NewFeaturePagerActivityTest {
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val started = shadowOf(home).nextStartedActivity
         assertEquals(NewFeaturePagerActivity::class.java.name, started.component!!.className)
-        val activity = Robolectric.buildActivity(NewFeaturePagerActivity::class.java, started).setup().get()
+        val controller = Robolectric.buildActivity(NewFeaturePagerActivity::class.java, started).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        // a rotation re-creates the pages from their saved state, and they show the same features
+        val activity = controller.recreate().get()
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(3, activity.findViewById<ViewPager2>(R.id.pager).adapter!!.itemCount)
