@@ -23,14 +23,14 @@ data class GradientFill(
             endLocation = Vector2D.ONE
         )
         val DEFAULT_SWEEP = GradientFill(
-            type = GradientType.RADIAL,
+            type = GradientType.SWEEP,
             startColor = SolidColor.BLACK,
             endColor = SolidColor.WHITE,
             startLocation = Vector2D(0.5f, 0.5f),
             endLocation = Vector2D.ONE
         )
         val DEFAULT_RADIAL = GradientFill(
-            type = GradientType.SWEEP,
+            type = GradientType.RADIAL,
             startColor = SolidColor.BLACK,
             endColor = SolidColor.WHITE,
             startLocation = Vector2D(0.5f, 0.5f),
