@@ -67,6 +67,9 @@ class AlbumAdapter(
             itemView.findViewById<ImageView>(ViewIds.videoIndicator).let {
                 it.visibility = View.INVISIBLE
             }
+            // A recycled album row must not keep that album's click or count updates.
+            itemView.setOnClickListener(null)
+            MediaTracker.untrack(itemView)
 
         } else {
             // With the header shown, position 1 maps to list[0].

@@ -35,6 +35,10 @@ object MediaTracker {
         rows[view] = media to update
     }
 
+    fun untrack(view: View) {
+        rows.remove(view)
+    }
+
     /** Redraws the rows that show media with this uri. */
     fun changed(uri: Uri) = rows.values.filter { it.first.uri == uri }.forEach { it.second() }
 }
